@@ -1,0 +1,137 @@
+package app.cache;
+
+import android.util.Base64;
+
+import d.f.a.i_2;
+
+import java.io.File;
+
+import nice.mob.soft.bean.StickerBean;
+
+public class StickerFileCache extends i_2 {
+
+    public static StickerFileCache instance;
+
+    public String stickerDir;
+    public String altStickerDir;
+    public String thumbDir;
+
+    /**
+     * Lazy singleton with double-checked locking; the field is not volatile.
+     */
+    public static StickerFileCache getInstance() {
+        if(instance == null){
+            synchronized (StickerFileCache.class){
+                if(instance == null){
+                    instance = new StickerFileCache();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Returns the text after the last dot, or null when there is no dot or the dot is last.
+     * Example: "a/b.png" gives "png". An empty name also gives null.
+     */
+    public static String getExtension(String name){
+        if(name.length() > 0){
+            int dot = name.lastIndexOf(".");
+            if ((dot >-1) && (dot < (name.length() - 1))){
+                return name.substring(dot + 1);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Cache file name is the Base64 of the URL without padding or wrapping plus the URL's
+     * extension. Returns "" if the file is missing. With no extension, the name ends in ".null".
+     */
+    public String getPath(String url){
+        byte[] base64encode = Base64.encode(url.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
+        String localName = new String(base64encode);
+        String extension = getExtension(url);
+        String filePath = stickerDir + File.separator + localName + "." + extension;
+        File file = new File(filePath);
+        if (file.exists()) return filePath;
+        return "";
+    }
+
+    /**
+     * Same naming as getPath but looks in the alternate sticker directory; returns "" when absent.
+     */
+    public String getAltPath(String url){
+        byte[] base64encode = Base64.encode(url.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
+        String localName = new String(base64encode);
+        String extension = getExtension(url);
+        String filePath = altStickerDir + File.separator + localName + "." + extension;
+        File file = new File(filePath);
+        if (file.exists()) return filePath;
+        return "";
+    }
+
+    /**
+     * Checks the thumbnail directory using the same Base64-plus-extension naming.
+     */
+    public final boolean hasThumb(String relativePath){
+        byte[] base64encode = Base64.encode(relativePath.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
+        String localName = new String(base64encode);
+        String extension = getExtension(relativePath);
+        String filePath = thumbDir + File.separator + localName + "." + extension;
+        File file = new File(filePath);
+        if (file.exists()) return true;
+        return false;
+    }
+
+    /**
+     * Unlike getPath, this returns null rather than "" when the thumbnail is missing.
+     */
+    public String getThumbPath(String relativePath) {
+        byte[] base64encode = Base64.encode(relativePath.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
+        String localName = new String(base64encode);
+        String extension = getExtension(relativePath);
+        String filePath = thumbDir + File.separator + localName + "." + extension;
+        File file = new File(filePath);
+        if (file.exists()) return filePath;
+        return null;
+    }
+
+    /**
+     * Tells whether the cached sticker file exists, named as in getPath.
+     */
+    public boolean hasPath(String relativePath){
+        byte[] base64encode = Base64.encode(relativePath.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
+        String localName = new String(base64encode);
+        String extension = getExtension(relativePath);
+        String filePath = stickerDir + File.separator + localName + "." + extension;
+        File file = new File(filePath);
+        if (file.exists()) return true;
+        return false;
+    }
+
+    /**
+     * Tells whether the alternate-directory file exists, named as in getAltPath.
+     */
+    public boolean hasAltPath(String relativePath){
+        byte[] base64encode = Base64.encode(relativePath.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
+        String localName = new String(base64encode);
+        String extension = getExtension(relativePath);
+        String filePath = altStickerDir + File.separator + localName + "." + extension;
+        File file = new File(filePath);
+        if (file.exists()) return true;
+        return false;
+    }
+
+    /**
+     * True only if every frame has a thumbnail; an empty frame list gives true.
+     */
+    public boolean hasAllFrames(StickerBean bean){
+        for (String frame : bean.getFrames()){
+            if(!hasThumb(frame)){
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,56 @@
+package app.config;
+
+import java.io.File;
+
+import app.config.event.ConfigEvent;
+
+import k.a.a.c_2;
+
+import log.Log2;
+
+/**
+ * Download callback that either stores the file directly or encrypts it into the cache.
+ */
+public class FileDownloadCallback extends d.k.a.a.d.c_2 {
+
+    public final ConfigManager owner;
+    public final String fileName;
+    public final String folder;
+    public final boolean extract;
+    public final String url;
+
+    public FileDownloadCallback(ConfigManager owner, String destFileDir, String destFileName, String url, String fileName, String folder, boolean extract) {
+        super(destFileDir, destFileName);
+        this.owner = owner;
+        this.url = url;
+        this.fileName = fileName;
+        this.folder = folder;
+        this.extract = extract;
+    }
+
+    @Override
+    public void b(Object response, int id) {
+        File file = (File) response;
+        Log2.warn("h download complete out." + folder + File.separator + fileName);
+        if (extract) {
+            String targetFileName = fileName;
+            if (file != null && file.exists()) {
+                // Encryption runs on its own thread. A missing file is reported with code 2, the
+                // same as a download error.
+                new Thread(new EncryptTask(owner, file, targetFileName)).start();
+            } else {
+                c_2.c().f(new ConfigEvent(targetFileName, 2));
+            }
+        } else {
+            // When no extraction is needed, the downloaded file is used as is.
+            ConfigManager.notifyChanged(owner, fileName);
+        }
+    }
+
+    @Override
+    public void a(i.e_2 call, Exception e, int id) {
+        Log2.warn("h download onError, url:" + url + " cause by:" + e.toString());
+        c_2.c().f(new ConfigEvent(fileName, 2));
+    }
+
+}

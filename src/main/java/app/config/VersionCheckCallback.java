@@ -1,0 +1,44 @@
+package app.config;
+
+import android.text.TextUtils;
+
+import app.config.event.ConfigEvent;
+
+import k.a.a.c_2;
+
+import log.Log2;
+
+/**
+ * Handles the reply to the config list request.
+ */
+public class VersionCheckCallback extends d.k.a.a.d.d_2 {
+
+    public final ConfigManager owner;
+
+    public VersionCheckCallback(ConfigManager owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(i.e_2 call, Exception e, int id) {
+        Log2.error("h[onError]" + e.toString());
+        // The updating flag is cleared and an event with an empty name and code -1 is posted, so
+        // listeners learn the update failed.
+        owner.updating = false;
+        c_2.c().f(new ConfigEvent("", -1));
+    }
+
+    @Override
+    public void b(Object res, int id) {
+        String response = (String) res;
+        // The flag is set even when the response is empty, in which case no task starts to follow
+        // it up.
+        owner.updating = true;
+        if (!TextUtils.isEmpty(response)) {
+            Log2.error("h[onResponse]" + response);
+            // Parsing and file checks run off the callback thread.
+            new Thread(new FileListTask(owner, response)).start();
+        }
+    }
+
+}

@@ -1,0 +1,182 @@
+package app.media.picker;
+
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.media.ThumbnailUtils;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import app.audio.Workers;
+import app.effect.manager.StoragePathHolder;
+import app.model.sticker.StickerOption;
+import app.ui.adapter.CreationVideoAdapter;
+import app.ui.base.BaseFragment;
+
+import co.musjoy.vidomix.pro.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import k.a.a.EventBus;
+import k.a.a.Subscribe;
+
+import nice.mob.soft.bean.CreationVideoBean;
+import nice.mob.soft.ui.LookActivity;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Shows the videos saved in the creation directory in a 3-column grid, and reloads them whenever a
+ * StickerOption event arrives.
+ */
+public class CreationFragment extends BaseFragment {
+
+    public RecyclerView mediaList;
+    public ProgressBar progressBar;
+    public CreationVideoAdapter adapter;
+    public ArrayList<CreationVideoBean> creations = new ArrayList<>();
+    public boolean loading;
+    public SwipeRefreshLayout swipeRefreshLayout;
+    public View emptyHintView;
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.fragment_media_resource;
+    }
+
+    @Override
+    public void initViews(View rootView) {
+        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        // Pull-to-refresh is switched off here and this fragment never turns it back on, so
+        // reloads come only from loadCreations.
+        swipeRefreshLayout.setEnabled(false);
+        emptyHintView = rootView.findViewById(R.id.text_empty_hint);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        mediaList = (RecyclerView) rootView.findViewById(R.id.recycle_media);
+        GridLayoutManager layoutManager = new GridLayoutManager(g(), 3);
+        mediaList.setLayoutManager(layoutManager);
+        int screenWidth = s().getDisplayMetrics().widthPixels;
+        // creations is cleared and refilled in place and never reassigned, both by loadCreations
+        // and by DeleteClickListener.
+        this.creations.clear();
+        adapter = new CreationVideoAdapter(creations, screenWidth);
+        mediaList.setAdapter(adapter);
+        adapter.h = (baseAdapter, view, position) -> {
+            CreationVideoBean bean = adapter.getItem(position);
+            // Items without a path open nothing.
+            if (bean == null || TextUtils.isEmpty(bean.getPath())) {
+                return;
+            }
+            LookActivity.start(g(), bean.getPath());
+
+        };
+        adapter.i = (baseAdapter, view, position) -> {
+            // Child clicks are not handled.
+        };
+        loadCreations();
+    }
+
+    @Override
+    public void H(Bundle savedInstanceState) {
+        super.H(savedInstanceState);
+        EventBus.c().j(this);
+    }
+
+    @Override
+    public void L() {
+        super.L();
+        EventBus.c().l(this);
+    }
+
+    /**
+     * This runs on the main thread. If a scan is already running, the loading guard drops the
+     * call.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(StickerOption subscribeMessage) {
+        loadCreations();
+    }
+
+    // The list always ends with three placeholder items, so three or fewer means no creations.
+    public static void updateEmptyHint(CreationFragment fragment) {
+        int count = fragment.creations.size();
+        // Example: with no directory the size is 0 and the hint shows; with two videos the size is
+        // 5 and it hides.
+        fragment.emptyHintView.setVisibility(count > 3 ? View.GONE : View.VISIBLE);
+    }
+
+    public final void loadCreations() {
+        // loading is cleared only in the UI-thread callback, so a call made while a scan runs
+        // returns here.
+        if (loading) return;
+
+        progressBar.setVisibility(View.VISIBLE);
+        creations.clear();
+        adapter.a_4.a();
+        loading = true;
+        Workers.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                String creationDir = StoragePathHolder.getInstance().ensureDirectory();
+                File creationsDir = new File(creationDir);
+
+                if (creationsDir.exists()) {
+                    File[] fileList = creationsDir.listFiles();
+                    // One retriever is reused for every file and released once, after the loop.
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                    for (File file : fileList) {
+                        String path = file.getAbsolutePath();
+                        long lastModifyTime = file.lastModified();
+                        if (path.endsWith(".mp4")) {
+                            // A failure on one file skips only that file. This includes a missing
+                            // duration, which Long.valueOf cannot parse.
+                            try {
+                                retriever.setDataSource(path);
+                                String durationMS = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);//ms 毫秒
+                                Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
+                                // Files that yield no thumbnail are left out.
+                                if (bitmap != null) {
+                                    CreationVideoBean creation = new CreationVideoBean(path, Long.valueOf(durationMS), bitmap, lastModifyTime);
+                                    creations.add(creation);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                    retriever.release();
+                    // Sorting happens before the placeholders are added, so they always stay at
+                    // the end.
+                    Collections.sort(creations);
+                    // Exactly three placeholders are added, and updateEmptyHint relies on that
+                    // count. If the directory does not exist, none are added.
+                    creations.add(new CreationVideoBean());
+                    creations.add(new CreationVideoBean());
+                    creations.add(new CreationVideoBean());
+                }
+                if (g() != null) {
+                    g().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Reset on the UI thread, after the background scan has finished.
+                            loading = false;
+                            updateEmptyHint(CreationFragment.this);
+
+                            adapter.a_4.a();
+                            progressBar.setVisibility(View.GONE);
+                        }
+                    });
+                }
+            }
+
+        });
+    }
+
+}

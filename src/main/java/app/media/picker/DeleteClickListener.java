@@ -1,0 +1,35 @@
+package app.media.picker;
+
+import android.view.View;
+
+import java.io.File;
+
+import nice.mob.soft.bean.CreationVideoBean;
+
+public class DeleteClickListener implements View.OnClickListener {
+
+    public final CreationFragment fragment;
+    public final b.b.i.a.g_2 dialog;
+    public final CreationVideoBean bean;
+
+    public DeleteClickListener(CreationFragment fragment, b.b.i.a.g_2 dialog, CreationVideoBean bean) {
+        this.fragment = fragment;
+        this.dialog = dialog;
+        this.bean = bean;
+    }
+
+    @Override
+    public void onClick(View view) {
+        dialog.dismiss();
+        String path = bean.getPath();
+        File file = new File(path);
+        // A file that is already gone is not an error; the bean is still removed from the list.
+        if (file.exists()) {
+            file.delete();
+        }
+        fragment.creations.remove(bean);
+        fragment.adapter.a_4.a();
+        // Runs after the removal so the count leaves out the deleted item.
+        CreationFragment.updateEmptyHint(fragment);
+    }
+}

@@ -1,0 +1,28 @@
+package app.media.task;
+
+import android.view.View;
+import android.widget.NumberPicker;
+
+import app.init.AppPrefs;
+import nice.mob.soft.ui.CameraActivity;
+import support.base.ui.app.AppDialog;
+
+/**
+ * Saves the chosen camera delay to preferences and closes the dialog. The activity argument is not
+ * kept.
+ */
+public class PickerConfirmListener implements View.OnClickListener {
+    public final NumberPicker picker;
+    public final AppDialog dialog;
+
+    public PickerConfirmListener(CameraActivity activity, NumberPicker picker, AppDialog dialog) {
+        this.picker = picker;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        AppPrefs.setCameraDelay(this.picker.getValue());
+        dialog.dismiss();
+    }
+}

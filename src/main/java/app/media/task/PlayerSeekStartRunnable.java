@@ -1,0 +1,20 @@
+package app.media.task;
+
+import nice.mob.soft.ui.PreviewActivity;
+
+/**
+ * Moves the sticker overlay back to time zero.
+ */
+public class PlayerSeekStartRunnable implements Runnable {
+
+    public final PreviewActivity activity;
+
+    public PlayerSeekStartRunnable(PreviewActivity activity) {
+        this.activity = activity;
+    }
+    @Override
+    public void run() {
+
+        activity.stickerOverlay.seekTo(0L, false);
+    }
+}

@@ -1,0 +1,20 @@
+package app.media.task;
+
+import nice.mob.soft.ui.PreviewActivity;
+
+/**
+ * Moves the attachment overlay back to time zero.
+ */
+public class SecondPlayerSeekRunnable implements Runnable {
+
+    public final PreviewActivity activity;
+
+    public SecondPlayerSeekRunnable(PreviewActivity activity) {
+        this.activity = activity;
+    }
+    @Override
+    public void run() {
+
+        activity.attachmentOverlay.seekTo(0L, false);
+    }
+}

@@ -1,0 +1,176 @@
+package app.media.task;
+
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.opengl.EGLExt;
+import android.opengl.GLES20;
+import android.view.Surface;
+
+import log.Log2;
+
+import java.io.File;
+
+import nice.mob.soft.ui.EditActivity;
+import nice.mob.soft.ui.MakeStillVideoActivity;
+
+import video.render.engine.codec.encoder.VideoTrackEncoder;
+import video.render.engine.codec.gles.EglCore;
+import video.render.engine.codec.gles.EglWindowSurface;
+import video.render.engine.codec.gles.TextureRenderer;
+import video.render.engine.codec.muxer.Mp4Encoder;
+import video.render.engine.gl.GlUtil;
+import app.effect.manager.StoragePathHolder;
+
+/**
+ * Encodes the still bitmap into an MP4 on a background thread, then opens the editor with the
+ * result.
+ */
+public class StillVideoExportTask implements Runnable {
+
+    public final MakeStillVideoActivity activity;
+
+    public StillVideoExportTask(MakeStillVideoActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        StringBuilder path = new StringBuilder();
+        StoragePathHolder holder = StoragePathHolder.getInstance();
+        File folder = new File(holder.tempDirectory);
+        try {
+            if(!folder.exists()) {
+                folder.mkdirs();
+            }
+        }catch (Exception e) {
+            e.printStackTrace();
+        }
+        // A millisecond timestamp names the file, so exports rarely collide; any file with the
+        // same name is deleted.
+        path.append( holder.tempDirectory).
+                append(System.currentTimeMillis()).
+                append(".mp4");
+        File outputFile = new File(path.toString());
+        if (outputFile.exists()) {
+            outputFile.delete();
+        }
+        try {
+            Mp4Encoder mp4Encoder = new Mp4Encoder(outputFile.getPath());
+            VideoTrackEncoder videoTrackEncoder = new VideoTrackEncoder(activity.outputWidth, activity.outputHeight, 24, mp4Encoder);
+            mp4Encoder.videoEncoder = videoTrackEncoder;
+            // The EGL context must be current on the encoder surface before any GL object is
+            // created.
+            EglCore mEglCore = new EglCore(null, 1);
+            try {
+                EglWindowSurface mEncoderSurface = new EglWindowSurface(mEglCore, videoTrackEncoder.inputSurface, false);
+                mp4Encoder.start(false);
+                mEncoderSurface.makeCurrent();
+                TextureRenderer renderer = new TextureRenderer(false);
+
+                int textureId = GlUtil.createOesTexture();
+
+                float[] texMatrix2 = new float[16];
+                SurfaceTexture surfaceTexture2 = new SurfaceTexture(textureId);
+                surfaceTexture2.setDefaultBufferSize(activity.outputWidth, activity.outputHeight);
+                Surface surface2 = new Surface(surfaceTexture2);
+                // The bitmap is drawn once on a white background into a SurfaceTexture, which
+                // becomes the source texture for every frame.
+                Canvas canvas = surface2.lockCanvas(null);
+                canvas.drawColor(Color.WHITE);
+                canvas.drawBitmap(activity.stillBitmap, activity.bitmapMatrix, null);
+                surface2.unlockCanvasAndPost(canvas);
+
+                // updateTexImage loads the posted frame into the texture; without it the texture
+                // stays empty.
+                surfaceTexture2.updateTexImage();
+                surfaceTexture2.getTransformMatrix(texMatrix2);
+
+                // Seek bar progress maps to 0 to 15 seconds in microseconds; for example 67 gives
+                // 10050000 us.
+                long endTime = (long) (activity.seekBar.getProgress() / 100f * 15 * 1000000);
+                long duration = 0;
+                // Timestamps step by 40000 us, 25 fps, although the encoder was set up with 24.
+                long timeStep = 1000000 / 25;
+                // draw the same still frame once per time step until the chosen length is reached
+                while (duration <= endTime) {
+
+                    mEncoderSurface.makeCurrent();
+                    GLES20.glViewport(0, 0, activity.outputWidth, activity.outputHeight);
+
+                    renderer.clearColor[0] = 255 / 255f;
+                    renderer.clearColor[1] = 255 / 255f;
+                    renderer.clearColor[2] = 255 / 255f;
+
+                    renderer.draw(texMatrix2, textureId);
+                    // The presentation time is in nanoseconds, so the microsecond count is
+                    // multiplied by 1000.
+                    EGLExt.eglPresentationTimeANDROID(mEncoderSurface.eglCore.eglDisplay, mEncoderSurface.eglSurface, duration * 1000);//nsec
+                    mEncoderSurface.swapBuffers();
+
+                    mp4Encoder.videoEncoder.drainEncoder();
+
+                    duration += timeStep;
+
+                    try {
+                        // The pause gives the encoder time to take each frame before the next is
+                        // drawn.
+                        Thread.sleep(10L);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                mp4Encoder.stop(true);
+
+                surfaceTexture2.release();
+                surface2.release();
+                // The shared static program is deleted and reset so a later renderer builds a new
+                // one in its own context.
+                if (TextureRenderer.program != -1) {
+                    GLES20.glDeleteProgram(TextureRenderer.program);
+                    TextureRenderer.program = -1;
+                }
+                mEncoderSurface.release();
+                mEglCore.release();
+
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.hideLoading();
+                        Log2.error(outputFile.getPath());
+                        Intent intent = new Intent(activity, EditActivity.class);
+                        intent.putExtra("videoPath", outputFile.getPath());
+                        intent.putExtra("startTime",  0L);
+                        // The editor gets endTime in microseconds, the same unit the frames used.
+                        intent.putExtra("endTime", endTime);
+                        intent.putExtra("angle", 0);
+                        intent.putExtra("targetAspect", activity.targetAspect);
+                        activity.startActivity(intent);
+                        activity.finish();
+                    }
+                });
+            }catch (Exception e) {
+                // If encoding fails the muxer is stopped with false and the loading indicator is
+                // hidden.
+                mp4Encoder.stop(false);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.hideLoading();
+                    }
+                });
+            }
+        }catch (Exception e) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.hideLoading();
+                }
+            });
+
+        }
+
+    }
+}

@@ -1,0 +1,37 @@
+package app.media.task;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import display.notch.compat.helper.NotchScreenManager;
+
+import nice.mob.soft.ui.MakeStillVideoActivity;
+
+/**
+ * Pushes a view down by the notch height; it is run once the window can report its notch.
+ */
+public class TopMarginRunnable implements Runnable {
+
+    public final MakeStillVideoActivity activity;
+    public final View view;
+
+    public TopMarginRunnable(MakeStillVideoActivity activity, View view) {
+        this.activity = activity;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        // move the view below the notch on notched screens
+        if(NotchScreenManager.getInstance().hasNotch(activity.getWindow())) {
+            int top = NotchScreenManager.getInstance().getNotchHeight(activity.getWindow());
+
+            // The cast needs the view's parent to be a RelativeLayout, or it throws
+            // ClassCastException.
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
+            layoutParams.topMargin = top;
+
+            view.setLayoutParams(layoutParams);
+        }
+    }
+}

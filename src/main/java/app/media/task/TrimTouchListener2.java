@@ -1,0 +1,74 @@
+package app.media.task;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import b.b.i.a.s;
+
+import nice.mob.soft.ui.VideoCropActivity;
+
+/**
+ * Drags the left trim handle and recomputes both trim times from the handle positions.
+ */
+public class TrimTouchListener2 implements View.OnTouchListener {
+
+    public final VideoCropActivity activity;
+    public final RelativeLayout.LayoutParams params;
+
+    public TrimTouchListener2(VideoCropActivity activity, RelativeLayout.LayoutParams params) {
+        this.activity = activity;
+        this.params = params;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        // Until a player exists there is nothing to seek, so the touch is left unhandled.
+        if(activity.videoPlayer == null) {
+            return false;
+        }
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                // Playback stops while dragging; the play indicator stays hidden until the finger
+                // lifts.
+                activity.pauseVideo();
+                activity.playIndicator.setVisibility(View.INVISIBLE);
+                // fall through
+            case MotionEvent.ACTION_MOVE:
+                // keep the left handle between the timeline start and the right handle
+                float ex = event.getRawX();
+                // The right limit keeps the handle a handle width plus a dash width left of the
+                // right handle, so they never overlap.
+                float MAX = activity.rightHandle.getX() - s.z(activity.trimHandleWidth) - s.z(activity.trimDashWidth);
+                if(ex > MAX) {
+                    ex = MAX;
+                }
+                // The left limit is checked second, so if the right handle is closer than this the
+                // left limit wins.
+                float MIN = s.z(activity.scrollbarOffset);
+                if(ex < MIN) {
+                    ex = MIN;
+                }
+                params.leftMargin = (int)ex;
+                activity.leftHandle.setLayoutParams(params);
+                // Offset over timeline width gives the fraction of the video; for example 150 of
+                // 600 px on 60000 ms gives 15000 ms.
+                activity.startTime = (long) ((activity.leftHandle.getX() - s.z(activity.scrollbarOffset)) / activity.timelineWidth * activity.videoDuration);
+                // The end time is recomputed too, with the right handle's own offsets, so both
+                // values come from current positions.
+                activity.endTime = (long) ((activity.rightHandle.getX() - s.z(activity.scrollbarOffset + activity.trimDashWidth + activity.trimHandleWidth)) / activity.timelineWidth * activity.videoDuration);
+
+                activity.videoPlayer.seekTo(activity.startTime ,0);
+                activity.updateTrimTime();
+                break;
+            case MotionEvent.ACTION_UP:
+                activity.playIndicator.setVisibility(View.VISIBLE);
+                // On release the play indicator reappears at the new start, one dash width right
+                // of the handle.
+                activity.playIndicator.setX(
+                        activity.leftHandle.getX() + s.z(activity.trimDashWidth));
+                break;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,235 @@
+package app.sticker2;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import b.b.i.a.s;
+
+import co.musjoy.vidomix.pro.R;
+
+import com.prilaren.nineties.widget.VideoSeekBar;
+
+import editor.effect.EffectType;
+import editor.effect.view.ItemView;
+import editor.manager.StickerDataManager;
+import editor.sticker.StickerItem;
+import editor.sticker.StickerLayer;
+import editor.widget.StickerContainerView;
+
+import nice.mob.soft.ui.EditActivity;
+import nice.mob.soft.ui.EditActivity.EditActivityCallback;
+
+import java.util.List;
+
+/**
+ * Bottom panel for sticker editing, with ok, cancel, undo and redo buttons and a seek bar. It
+ * starts hidden.
+ */
+public class StickerEditPanel implements VideoSeekBar.OperationListener, View.OnClickListener {
+    public View rootView;
+    public VideoSeekBar seekBar;
+    public View okButton;
+    public View cancelButton;
+    public View undoButton;
+    public View redoButton;
+
+    public Listener listener;
+
+    /**
+     * The view is inflated without a parent and then added explicitly, so inflate returns the
+     * layout's own root.
+     */
+    public StickerEditPanel(Context context, ViewGroup parent) {
+        rootView = LayoutInflater.from(context).inflate(
+                R.layout.layout_sticker_edit, null, false);
+        rootView.setVisibility(View.INVISIBLE);
+        parent.addView(rootView);
+
+        cancelButton = rootView.findViewById(R.id.btn_cancel);
+        cancelButton.setOnClickListener(this);
+        okButton = rootView.findViewById(R.id.btn_ok);
+        okButton.setOnClickListener(this);
+        undoButton = rootView.findViewById(R.id.btn_undo);
+        undoButton.setOnClickListener(this);
+        redoButton = rootView.findViewById(R.id.btn_redo);
+        redoButton.setOnClickListener(this);
+        seekBar = rootView.findViewById(R.id.seek_bar_sticker);
+
+        int width = s.f0() - s.z(20.0F);
+        int height = s.z(50.0F);
+        seekBar.barWidth = width;
+        seekBar.barHeight = height;
+        seekBar.setProgressLine(true);
+        seekBar.setProgressBG(true);
+        seekBar.setOperationListener(this);
+        seekBar.setSeekBarType(EffectType.FX_STICKER);
+        seekBar.setProgressBarColor(context.getResources().getColor(R.color.colorEffectCategoryIndicator));
+
+    }
+
+    /**
+     * Cancel path: hides the panel and discards every sticker added in this session. It removes
+     * their views, removes them from both undo and redo stacks, resets the sticker data and
+     * rewinds the seek bar to 0.
+     */
+    public void hide() {
+        rootView.setVisibility(View.INVISIBLE);
+        if (listener != null) {
+            ((EditActivityCallback) listener).this$0.toolbar.setVisibility(View.VISIBLE);
+            EditActivityCallback callback = (EditActivityCallback) listener;
+            callback.this$0.stickerLayer.clearSelection();
+            StickerLayer layer = callback.this$0.stickerLayer;
+            // discard every sticker added during this editing session
+            for (StickerItem item : layer.sessionStickers) {
+                ((ItemView) item.containerView.getContentView()).release();
+                layer.removeView(item.containerView);
+            }
+            // Session items are pulled from both stacks so that a later undo or redo cannot bring
+            // back a sticker whose view has already been removed and released.
+            layer.undoStack.removeAll(layer.sessionStickers);
+            layer.redoStack.removeAll(layer.sessionStickers);
+            layer.sessionStickers.clear();
+            StickerDataManager.instance.reset();
+            layer.currentSticker = null;
+            layer.currentStickerView = null;
+            layer.refresh();
+            callback.this$0.stickerLayer.setPreview(false);
+            callback.this$0.stickerLayer.setStartMode(false);
+            callback.this$0.getStickerEditPanel().setSeekProgress(0L);
+            callback.this$0.stickerEditing = false;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        long time = 0L;
+        switch (v.getId()) {
+            case R.id.btn_cancel:
+                hide();
+                break;
+            // Confirm path: keeps the session's stickers and only forgets the session list. If
+            // nothing was added in the session, a still-open current sticker view is released and
+            // removed instead.
+            case R.id.btn_ok: {
+                rootView.setVisibility(View.INVISIBLE);
+                if (listener != null) {
+                    ((EditActivityCallback) listener).this$0.toolbar.setVisibility(View.VISIBLE);
+                    EditActivityCallback callback = (EditActivityCallback) listener;
+                    StickerLayer layer = callback.this$0.stickerLayer;
+                    if (layer.sessionStickers.isEmpty()) {
+                        StickerContainerView currentView = layer.currentStickerView;
+                        if (currentView != null) {
+                            ((ItemView) currentView.getContentView()).release();
+                            layer.removeView(layer.currentStickerView);
+                        }
+                    }
+                    layer.sessionStickers.clear();
+                    layer.currentSticker = null;
+                    layer.currentStickerView = null;
+                    callback.this$0.stickerLayer.setStartMode(false);
+                    EditActivity activity = callback.this$0;
+                    activity.stickerEditing = false;
+                    activity.stickerLayer.setPreview(false);
+                }
+                break;
+            }
+            // Undo moves the top item of undoStack onto redoStack and removes it from the sticker
+            // data. The view is only hidden, not released, so redo can show it again.
+            case R.id.btn_undo: {
+                if (listener != null) {
+                    EditActivityCallback callback = (EditActivityCallback) listener;
+                    StickerLayer layer = callback.this$0.stickerLayer;
+                    if (layer.undoStack.size() > 0) {
+                        List<StickerItem> undoStack = layer.undoStack;
+                        StickerItem item = undoStack.remove(undoStack.size() - 1);
+                        StickerDataManager.instance.getStickers().remove(item);
+                        StickerLayer.Callback layerCallback = layer.callback;
+                        if (layerCallback != null) {
+                            long endTime = item.endTime;
+                            EditActivity activity = (EditActivity) layerCallback;
+                            // A negative end time falls back to 0. The player seeks to
+                            // trimStartTime plus that value, while the seek bar gets the untrimmed
+                            // value.
+                            if (endTime >= 0L) {
+                                time = endTime;
+                            }
+                            activity.seekTo(activity.trimStartTime + time);
+                            activity.getStickerEditPanel().setSeekProgress(time);
+                        }
+                        item.containerView.setVisibility(View.INVISIBLE);
+                        layer.redoStack.add(item);
+                        layer.refresh();
+                    }
+                    callback.this$0.updateUndoRedoButtons();
+                }
+                break;
+            }
+            // Redo is the mirror of undo: the item goes back into the sticker data and onto
+            // undoStack, and the view becomes visible. It seeks to the item's start time instead
+            // of its end time, with the same fallback to 0.
+            case R.id.btn_redo: {
+                if (listener != null) {
+                    EditActivityCallback callback = (EditActivityCallback) listener;
+                    StickerLayer layer = callback.this$0.stickerLayer;
+                    if (layer.redoStack.size() > 0) {
+                        List<StickerItem> redoStack = layer.redoStack;
+                        StickerItem item = redoStack.remove(redoStack.size() - 1);
+                        StickerDataManager.instance.getStickers().add(item);
+                        StickerLayer.Callback layerCallback = layer.callback;
+                        if (layerCallback != null) {
+                            long startTime = item.startTime;
+                            EditActivity activity = (EditActivity) layerCallback;
+                            if (startTime >= 0L) {
+                                time = startTime;
+                            }
+                            activity.seekTo(activity.trimStartTime + time);
+                            activity.getStickerEditPanel().setSeekProgress(time);
+                        }
+                        item.containerView.setVisibility(View.VISIBLE);
+                        layer.undoStack.add(item);
+                        layer.refresh();
+                    }
+                    callback.this$0.updateUndoRedoButtons();
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Down, move and up all forward to the same seek, so dragging seeks continuously.
+     */
+    @Override
+    public void onMove(long timeUs) {
+        if (listener != null) {
+            ((EditActivityCallback) listener).onSeek(timeUs);
+        }
+    }
+
+    @Override
+    public void onDown(long timeUs) {
+        if (listener != null) {
+            ((EditActivityCallback) listener).onSeek(timeUs);
+        }
+    }
+
+    @Override
+    public void onUp(long timeUs) {
+        if (listener != null) {
+            ((EditActivityCallback) listener).onSeek(timeUs);
+        }
+    }
+
+    /**
+     * invalidate forces a redraw so the new progress shows at once.
+     */
+    public void setSeekProgress(long timeUs) {
+        seekBar.setProgress(timeUs);
+        seekBar.invalidate();
+    }
+
+    public interface Listener {
+    }
+}

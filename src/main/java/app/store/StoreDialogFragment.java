@@ -1,0 +1,180 @@
+package app.store;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import app.model.sticker.PlayEvent;
+import app.feature.FeatureProductManager;
+import app.main.core.store.feature.ProductConfig;
+
+import b.b.h.a.d_2;
+import b.b.i.a.s;
+
+import co.musjoy.vidomix.pro.R;
+
+import io.candy.api.web.WebActivity;
+
+import k.a.a.c_2;
+
+public class StoreDialogFragment extends d_2 implements View.OnClickListener {
+
+    public TextView titleView1;
+    public TextView titleView2;
+    public RecyclerView productList;
+    public StoreAdapter adapter;
+    public VideoView videoView;
+    /**
+     * -1 until set from the arguments; it is passed back in the PlayEvent on cancel.
+     */
+    public int what = -1;
+
+    @Override
+    public void H(Bundle savedInstanceState) {
+        super.H(savedInstanceState);
+
+        t0(0, R.style.Theme_FullDialogFragment);
+        Bundle args = h;
+        if(args!=null){
+            what = args.getInt("EXTRA_WHAT");
+            // The caller value is read but not stored.
+            args.getString("EXTRA_CALLER");
+        }
+    }
+
+    @Override
+    public View K(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Window window = e0.getWindow();
+        if (window != null) {
+            // 使背景透明
+            window.setBackgroundDrawable(new ColorDrawable(s().getColor(android.R.color.transparent)));
+        }
+        // Views are bound only when product data is ready; otherwise the dialog dismisses itself
+        // and the returned view has no listeners or video.
+        s.K(e0);
+        View view = inflater.inflate(R.layout.fragment_store,container);
+
+        if(!FeatureProductManager.getInstance().ready){
+            s0(true);
+        }else{
+            titleView1 = (TextView) view.findViewById(R.id.text_title1);
+            FeatureProductManager productManager = FeatureProductManager.getInstance();
+            ProductConfig productInfo;
+            try {
+                // The config reference is read under the lock; fields are used afterwards without
+                // it, so a later swap does not affect this screen.
+                productManager.lock.lock();
+                productInfo = productManager.productInfo;
+            } finally {
+                productManager.lock.unlock();
+            }
+            String text_title1 = FeatureProductManager.getInstance().getLocalizedString(productInfo.title1);
+            // Concatenating with "" turns a null localized string into the text "null" instead of
+            // throwing.
+            titleView1.setText(""+text_title1);
+            String titleColor1 = productInfo.title1Color;
+            if(!TextUtils.isEmpty(titleColor1)){
+                // parseColor throws on a malformed color string; only empty values are skipped.
+                titleView1.setTextColor(Color.parseColor(titleColor1));
+            }
+
+            titleView2 = (TextView) view.findViewById(R.id.text_title2);
+            String text_title2 = FeatureProductManager.getInstance().getLocalizedString(productInfo.title2);
+            titleView2.setText(""+text_title2);
+            String titleColor2 = productInfo.title2Color;
+            if(!TextUtils.isEmpty(titleColor2)){
+                titleView2.setTextColor(Color.parseColor(titleColor2));
+            }
+
+            productList = (RecyclerView) view.findViewById(R.id.recycle_product);
+            productList.setLayoutManager(new LinearLayoutManager(g()));
+            adapter = new StoreAdapter(productInfo.products);
+            productList.setAdapter(adapter);
+            adapter.h = new StoreItemClickListener(this);
+
+            Button button1 = (Button) view.findViewById(R.id.btn_cancel);
+            button1.setOnClickListener(this);
+            String text_cancel = FeatureProductManager.getInstance().getLocalizedString(productInfo.cancelText);
+            button1.setText(text_cancel);
+
+            Button button2 = (Button) view.findViewById(R.id.btn_subs_info);
+            button2.setOnClickListener(this);
+            String text_subs_info = FeatureProductManager.getInstance().getLocalizedString(productInfo.subsInfoText);
+            button2.setText(text_subs_info);
+
+            videoView = (VideoView) view.findViewById(R.id.video_view);
+            // Builds a resource URI from the package name and the raw resource id of the bundled
+            // video.
+            String uriStr = new StringBuilder("android.resource://")
+                    .append(g().getPackageName()).append("/")
+                    .append(R.raw.vip).toString();
+            videoView.setVideoURI(Uri.parse(uriStr));
+            videoView.setOnCompletionListener(new VideoCompletionListener(this));
+            videoView.setOnErrorListener(new VideoErrorListener(this));
+        }
+        return view;
+    }
+
+    @Override
+    public void W() {
+        H = true;
+        Dialog dialog = e0;
+        if (dialog != null) {
+            f0 = false;
+            dialog.show();
+        }
+        // videoView is null when the dialog closed early because the data was not ready, so it is
+        // checked before starting.
+        if(videoView!=null && !videoView.isPlaying()){
+            videoView.start();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if(id == R.id.btn_cancel){
+            s0(true);
+            // A PlayEvent carrying what is posted after dismissal so the listener can resume.
+            c_2.c().f(new PlayEvent(what));
+        }else if(id == R.id.btn_subs_info){
+
+            FeatureProductManager productManager = FeatureProductManager.getInstance();
+            ProductConfig productInfo;
+            try {
+                productManager.lock.lock();
+                productInfo = productManager.productInfo;
+            } finally {
+                productManager.lock.unlock();
+            }
+            String subsUrl = productInfo.subsUrl;
+            // An empty subscription URL falls back to the built-in info page.
+            if(TextUtils.isEmpty(subsUrl)){
+                subsUrl = "https://app.example/html/subscription_info.html";
+            }
+            r0(WebActivity.t(g(), "", subsUrl));
+        }
+    }
+
+    @Override
+    public void L() {
+        super.L();
+        // Suspend releases the player; it may be null if no views were bound.
+        if (videoView != null) {
+            videoView.suspend();
+        }
+    }
+
+}

@@ -1,0 +1,37 @@
+package app.ui.adapter;
+
+import java.util.List;
+
+import nice.mob.soft.resource.DeltaFactory;
+
+import org.litepal.R;
+
+import d.c.a.c.a.b_2;
+import d.c.a.c.a.e_2;
+
+/**
+ * Shows localized names for music or sound keys, depending on isMusic.
+ */
+public class MusicChoiceAdapter extends b_2 {
+    public boolean isMusic;
+
+    public MusicChoiceAdapter(List<String> list, boolean isMusic) {
+        super(co.musjoy.vidomix.pro.R.layout.item_choice_music, list);
+        this.isMusic = isMusic;
+    }
+
+    @Override
+    public void i(e_2 helper, Object o) {
+        String item = (String) o;
+        String title;
+        // Music and sound have separate language settings, so each uses its own lookup.
+        if(isMusic) {
+            String currentLanguageForMusic = DeltaFactory.instance().getLocalLanguageForMusic();
+            title = DeltaFactory.instance().getLocalizableStringForMusic(currentLanguageForMusic, item);
+        }else {
+            String currentLanguageForSound = DeltaFactory.instance().getLocalLanguageForSound();
+            title = DeltaFactory.instance().getgetLocalizableStringForSound(currentLanguageForSound, item);
+        }
+        helper.v(R.id.text, title);
+    }
+}
