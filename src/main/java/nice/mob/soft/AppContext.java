@@ -5,9 +5,11 @@ import android.graphics.Typeface;
 
 import app.init.App;
 
-import b.b.f.e_2;
+import android.support.multidex.MultiDex;
 
 import com.prilaren.nineties.MyApplication;
+
+import es.dmoral.toasty.Toasty;
 
 /**
  * Application entry point; both overrides must call super first so the base application sets up
@@ -18,18 +20,18 @@ public class AppContext extends MyApplication {
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs right after the base context is attached, before onCreate.
-        e_2.f(this);
+        MultiDex.install(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         App.getInstance(this);
-        // Builder is configured with the default typeface and size 15, then a() is called to
+        // Builder is configured with the default typeface and size 15, then apply() is called to
         // finish it.
-        e.a.a.e_2.a builder = e.a.a.e_2.a.b();
-        builder.d(Typeface.DEFAULT);
-        builder.c(15);
-        builder.a();
+        Toasty.Config builder = Toasty.Config.getInstance();
+        builder.setToastTypeface(Typeface.DEFAULT);
+        builder.setTextSize(15);
+        builder.apply();
     }
 }
