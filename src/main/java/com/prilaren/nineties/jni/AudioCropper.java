@@ -1,7 +1,7 @@
 package com.prilaren.nineties.jni;
 
 public class AudioCropper extends NativeObject {
-    public static double _1_SEC_;
+    public static double _1_SEC_ = 1e6;
 
     public AudioCropper(String path) {
         // On a failed open the native object is released at once, so every later call takes its
