@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.config.ConfigManager;
 
-import d.d.b.j_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -36,7 +36,7 @@ public class LoadStickersTask implements Runnable {
         JSONObject category = null;
         try {
             category = json.getJSONObject("category");
-            j_2 jsonParser = new j_2();
+            Gson jsonParser = new Gson();
             // The map is cleared before parsing, so a JSON error partway through leaves only the
             // categories read so far.
             owner.stickers.clear();
@@ -46,7 +46,7 @@ public class LoadStickersTask implements Runnable {
                 JSONArray jsonArray = category.getJSONArray(next);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String s = jsonArray.get(i).toString();
-                    StickerBean stickerBean = jsonParser.b(s, StickerBean.class);
+                    StickerBean stickerBean = jsonParser.fromJson(s, StickerBean.class);
                     // A category list is created on first use, so the categories that are read
                     // each get a list.
                     ArrayList<StickerBean> stickerBeans = owner.stickers.get(next);

@@ -2,7 +2,7 @@ package app.cache;
 
 import android.content.Context;
 
-import d.d.b.j_2;
+import com.google.gson.Gson;
 
 import nice.mob.soft.bean.VIPFilterBean;
 
@@ -31,13 +31,13 @@ public class LoadVipTask implements Runnable {
         JSONArray lock_list = null;
         try {
             lock_list = json.getJSONArray("lock_list");
-            j_2 jsonParser = new j_2();
+            Gson jsonParser = new Gson();
             // The list is cleared first, so a parse error midway leaves a partial list.
             owner.vipFilters.clear();
 
             for (int i = 0; i < lock_list.length(); i++) {
                 String s = lock_list.getJSONObject(i).toString();
-                VIPFilterBean vipFilterBean = jsonParser.b(s, VIPFilterBean.class);
+                VIPFilterBean vipFilterBean = jsonParser.fromJson(s, VIPFilterBean.class);
                 owner.vipFilters.add(vipFilterBean);
             }
 

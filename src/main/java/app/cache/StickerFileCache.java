@@ -2,13 +2,21 @@ package app.cache;
 
 import android.util.Base64;
 
-import d.f.a.i_2;
+import app.model.sticker.StickerFrame;
+import app.model.sticker.StickerItem;
+
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
 
 import java.io.File;
 
+import log.Log2;
+
 import nice.mob.soft.bean.StickerBean;
 
-public class StickerFileCache extends i_2 {
+import org.greenrobot.eventbus.EventBus;
+
+public class StickerFileCache extends FileDownloadListener {
 
     public static StickerFileCache instance;
 
@@ -133,5 +141,42 @@ public class StickerFileCache extends i_2 {
             }
         }
         return true;
+    }
+
+    @Override
+    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+    }
+
+    @Override
+    protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+    }
+
+    /**
+     * Sticker frames carry their bean and category in tags 1 and 2 and are announced as a
+     * StickerItem; music and sound downloads carry no tags and are announced as a StickerFrame.
+     */
+    @Override
+    protected void completed(BaseDownloadTask task) {
+        if (task.getTag(1) instanceof StickerBean) {
+            StickerItem item = new StickerItem();
+            item.bean = (StickerBean) task.getTag(1);
+            item.text = (String) task.getTag(2);
+            EventBus.getDefault().post(item);
+        } else {
+            EventBus.getDefault().post(new StickerFrame());
+        }
+    }
+
+    @Override
+    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+    }
+
+    @Override
+    protected void error(BaseDownloadTask task, Throwable e) {
+        Log2.error("download failed: " + task.getUrl() + " " + e);
+    }
+
+    @Override
+    protected void warn(BaseDownloadTask task) {
     }
 }

@@ -10,10 +10,10 @@ import app.config.trust.CertTrustManager;
 
 import b.b.i.a.s;
 
-import d.k.a.a.e.a;
-import d.k.a.a.e.c_2;
+import com.zhy.http.okhttp.request.GetRequest;
+import com.zhy.http.okhttp.request.RequestCall;
 
-import k.a.a.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import log.Log2;
 
@@ -138,8 +138,8 @@ public final class ConfigManager {
             url = builder.build().toString();
         }
 
-        a req = new a(url, null, params, null, 0);
-        new c_2(req).a(new VersionCheckCallback(this));
+        GetRequest req = new GetRequest(url, null, params, null, 0);
+        new RequestCall(req).execute(new VersionCheckCallback(this));
     }
 
     public final void checkFileWithMD5(String fileName, String fileMD5, String url) {
@@ -205,7 +205,7 @@ public final class ConfigManager {
                 // 存在下载文件, 则比对 MD5, 若一致, 则使用该配置
                 if (fileMD5.equals(oMd5)) {
                     // 与服务器一致, 无需下载
-                    EventBus.c().f(new ConfigEvent(fileName, ConfigEvent.TYPE_SKIP));
+                    EventBus.getDefault().post(new ConfigEvent(fileName, ConfigEvent.TYPE_SKIP));
                     return;
                 }
             }
@@ -262,7 +262,7 @@ public final class ConfigManager {
                     // 存在下载文件, 则比对版本, 若一致, 则使用该配置
                     if (!FileUtils.isNewerVersion(version, oVersion, false)) {
                         // 无需更新
-                        EventBus.c().f(new ConfigEvent(fileName, ConfigEvent.TYPE_SKIP));
+                        EventBus.getDefault().post(new ConfigEvent(fileName, ConfigEvent.TYPE_SKIP));
                         return;
                     }
                 } catch (Exception e) {
@@ -295,10 +295,11 @@ public final class ConfigManager {
         if (url.startsWith("http")) {
             dUrl = url;
         } else {
+            // baseUrl already ends with "/" (init checks it)
             if (url.startsWith("/")) {
-                dUrl = baseUrl + url;
+                dUrl = baseUrl + url.substring(1);
             } else {
-                dUrl = baseUrl + "/" + url;
+                dUrl = baseUrl + url;
             }
         }
 
@@ -331,9 +332,9 @@ public final class ConfigManager {
             }
             requestUrl = builder.build().toString();
         }
-        a reqDownloadFile = new a(requestUrl, null, params, null, 0);
-        new c_2(reqDownloadFile)
-                .a(new FileDownloadCallback(this, directory, dFileName, dUrl, dFileName, directory, encrypt));
+        GetRequest reqDownloadFile = new GetRequest(requestUrl, null, params, null, 0);
+        new RequestCall(reqDownloadFile)
+                .execute(new FileDownloadCallback(this, directory, dFileName, dUrl, dFileName, directory, encrypt));
     }
 
     /**
@@ -451,7 +452,7 @@ public final class ConfigManager {
      */
     public static void notifyChanged(ConfigManager manager, String fileName) {
         manager.notifier.setChangedName(fileName);
-        EventBus.c().f(new ConfigEvent(fileName, ConfigEvent.TYPE_CHANGED));
+        EventBus.getDefault().post(new ConfigEvent(fileName, ConfigEvent.TYPE_CHANGED));
     }
 
     public void addObserver(ConfigObserver observer) {

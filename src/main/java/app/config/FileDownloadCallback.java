@@ -4,14 +4,18 @@ import java.io.File;
 
 import app.config.event.ConfigEvent;
 
-import k.a.a.c_2;
+import com.zhy.http.okhttp.callback.FileCallBack;
+
+import okhttp3.Call;
+
+import org.greenrobot.eventbus.EventBus;
 
 import log.Log2;
 
 /**
  * Download callback that either stores the file directly or encrypts it into the cache.
  */
-public class FileDownloadCallback extends d.k.a.a.d.c_2 {
+public class FileDownloadCallback extends FileCallBack {
 
     public final ConfigManager owner;
     public final String fileName;
@@ -29,7 +33,7 @@ public class FileDownloadCallback extends d.k.a.a.d.c_2 {
     }
 
     @Override
-    public void b(Object response, int id) {
+    public void onResponse(File response, int id) {
         File file = (File) response;
         Log2.warn("h download complete out." + folder + File.separator + fileName);
         if (extract) {
@@ -39,7 +43,7 @@ public class FileDownloadCallback extends d.k.a.a.d.c_2 {
                 // same as a download error.
                 new Thread(new EncryptTask(owner, file, targetFileName)).start();
             } else {
-                c_2.c().f(new ConfigEvent(targetFileName, 2));
+                EventBus.getDefault().post(new ConfigEvent(targetFileName, 2));
             }
         } else {
             // When no extraction is needed, the downloaded file is used as is.
@@ -48,9 +52,9 @@ public class FileDownloadCallback extends d.k.a.a.d.c_2 {
     }
 
     @Override
-    public void a(i.e_2 call, Exception e, int id) {
+    public void onError(Call call, Exception e, int id) {
         Log2.warn("h download onError, url:" + url + " cause by:" + e.toString());
-        c_2.c().f(new ConfigEvent(fileName, 2));
+        EventBus.getDefault().post(new ConfigEvent(fileName, 2));
     }
 
 }

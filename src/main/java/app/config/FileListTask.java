@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import app.config.event.ConfigEvent;
 
-import k.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import log.Log2;
 
@@ -77,7 +77,7 @@ public class FileListTask implements Runnable {
                 // reset: drop the cached copy and announce it
                 if (element.has("reset")) {
                     if (element.getBoolean("reset")) {
-                        String targetFileName = ConfigManager.ensureJsonSuffix(fileName);
+                        String targetFileName = ConfigManager.getFullJsonName(fileName);
                         // Files whose names match a keyword live in a separate cache directory, so
                         // the same test picks the directory on both write and delete.
                         String cacheDirPath = ConfigManager.getCacheDirPath(owner.context, false, KeywordFilter.containsKeyword(fileName));
@@ -90,15 +90,15 @@ public class FileListTask implements Runnable {
                         }
                     }
                     // The reset event is posted whenever the key exists, even when it is false.
-                    c_2.c().f(new ConfigEvent(fileName, 3));
+                    EventBus.getDefault().post(new ConfigEvent(fileName, 3));
                 }
                 // An md5 takes precedence over a version, and an entry with neither is skipped.
                 if (element.has("md5")) {
                     String md5 = element.getString("md5");
-                    owner.checkFileMd5(fileName, md5, fileUrl);
+                    owner.checkFileWithMD5(fileName, md5, fileUrl);
                 } else if (element.has("version")) {
                     String remoteVersion = element.getString("version");
-                    owner.checkFileVersion(fileName, remoteVersion, fileUrl);
+                    owner.checkFileWithVersion(fileName, remoteVersion, fileUrl);
                 }
             }
         } catch (Exception err) {

@@ -4,14 +4,18 @@ import android.text.TextUtils;
 
 import app.config.event.ConfigEvent;
 
-import k.a.a.c_2;
+import com.zhy.http.okhttp.callback.StringCallback;
+
+import okhttp3.Call;
+
+import org.greenrobot.eventbus.EventBus;
 
 import log.Log2;
 
 /**
  * Handles the reply to the config list request.
  */
-public class VersionCheckCallback extends d.k.a.a.d.d_2 {
+public class VersionCheckCallback extends StringCallback {
 
     public final ConfigManager owner;
 
@@ -20,16 +24,16 @@ public class VersionCheckCallback extends d.k.a.a.d.d_2 {
     }
 
     @Override
-    public void a(i.e_2 call, Exception e, int id) {
+    public void onError(Call call, Exception e, int id) {
         Log2.error("h[onError]" + e.toString());
         // The updating flag is cleared and an event with an empty name and code -1 is posted, so
         // listeners learn the update failed.
         owner.updating = false;
-        c_2.c().f(new ConfigEvent("", -1));
+        EventBus.getDefault().post(new ConfigEvent("", -1));
     }
 
     @Override
-    public void b(Object res, int id) {
+    public void onResponse(String res, int id) {
         String response = (String) res;
         // The flag is set even when the response is empty, in which case no task starts to follow
         // it up.

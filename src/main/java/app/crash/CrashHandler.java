@@ -7,16 +7,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import d.i.a.f.a0;
-import d.i.a.f.w2;
+import com.umeng.analytics.MobclickAgent;
 
 import io.pepper.api.CrashReportActivity;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Date;
-
-import org.json.JSONObject;
 
 /**
  * Process-wide handler that shows CrashReportActivity instead of the system dialog, with guards
@@ -113,26 +110,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
                     Application application = CrashUtils.application;
 
-                    d.i.a.d_2 reporter = d.i.a.d_2.b_2.a;
-
-                    if (reporter == null) {
-                        // Throwing null raises a NullPointerException from inside the handler.
-                        throw null;
-                    }
-
                     if (!TextUtils.isEmpty(stackTrace) && application != null) {
                         try {
-                            if (!reporter.i || !reporter.j) {
-                                reporter.b(application);
-                            }
-
-                            JSONObject record = new JSONObject();
-                            record.put("ts", System.currentTimeMillis());
-                            record.put("error_source", 2);
-                            record.put("context", stackTrace);
-
-                            w2.b_4 = reporter.a;
-                            w2.c_2.a.f(a0.a(), record.toString(), 2);
+                            MobclickAgent.reportError(application, stackTrace);
                         } catch (Throwable ign) {
                             // ignore
                         }

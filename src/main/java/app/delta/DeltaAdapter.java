@@ -1,6 +1,6 @@
 package app.delta;
 
-import d.d.b.j_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,13 +38,13 @@ public abstract class DeltaAdapter {
      * list. A string that merely contains both brackets is treated as an array.
      */
     public <T> List<T> fromJson(String json, Class<T> clz) {
-        j_2 parser = new j_2();
+        Gson parser = new Gson();
         ArrayList<T> list = new ArrayList<>();
         if (json.contains("[") && json.contains("]")) {
             try {
                 JSONArray array = new JSONArray(json);
                 for (int i = 0; i < array.length(); i++) {
-                    T t = parser.b(array.get(i).toString(), clz);
+                    T t = parser.fromJson(array.get(i).toString(), clz);
                     list.add(t);
                 }
             } catch (JSONException e) {
@@ -52,7 +52,7 @@ public abstract class DeltaAdapter {
             }
 
         } else {
-            T t = parser.b(json, clz);
+            T t = parser.fromJson(json, clz);
             list.add(t);
         }
         return list;

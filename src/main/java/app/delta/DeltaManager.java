@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import b.b.i.a.s;
 
-import d.d.b.j_2;
+import com.google.gson.Gson;
 
 import app.config.ConfigManager;
 
@@ -76,14 +76,14 @@ public class DeltaManager {
         if (list == null || list.size() <= 0) {
             return null;
         }
-        j_2 parser = new j_2();
+        Gson parser = new Gson();
         ArrayList<T> items = new ArrayList<>();
         for (DeltaModel model : list) {
             String item = model.getItem();
             if (TextUtils.isEmpty(item)) {
                 continue;
             }
-            items.add((T) parser.b(item, clz));
+            items.add((T) parser.fromJson(item, clz));
         }
         return items;
     }
@@ -236,12 +236,12 @@ public class DeltaManager {
                             if (models != null && models.size() > 0) {
                                 List<Object> items1 = new ArrayList<>();
 
-                                j_2 parser = new j_2();
+                                Gson parser = new Gson();
                                 // Cleared per key because the map only serves the current key's
                                 // stored rows.
                                 modelsByItem.clear();
                                 for (DeltaModel model : models) {
-                                    Object object = parser.b(model.getItem(), adapter.type(key));
+                                    Object object = parser.fromJson(model.getItem(), adapter.type(key));
                                     items1.add(object);
                                     modelsByItem.put(object, model);
                                 }
@@ -259,7 +259,7 @@ public class DeltaManager {
                                         if (!TextUtils.isEmpty(identity) && identity.equals(identity1)) {
                                             DeltaModel model = modelsByItem.get(item1);
                                             if (model != null) {
-                                                model.setItem(parser.f(item));
+                                                model.setItem(parser.toJson(item));
                                                 // An existing row keeps its original date, so an
                                                 // update does not move it to the top of queryItems.
                                                 model.update(model.getId());
@@ -272,21 +272,21 @@ public class DeltaManager {
                                         DeltaModel model = new DeltaModel();
                                         model.setFile(adapter.file());
                                         model.setKey(key);
-                                        model.setItem(parser.f(item));
+                                        model.setItem(parser.toJson(item));
                                         model.setDate(System.currentTimeMillis());
                                         model.save();
                                     }
                                 }
                                 modelsByItem.clear();
                             } else {
-                                j_2 parser = new j_2();
+                                Gson parser = new Gson();
                                 // A null list for a key with no stored rows throws here, ending
                                 // the thread before the listener is called.
                                 for (Object item : items) {
                                     DeltaModel model = new DeltaModel();
                                     model.setFile(adapter.file());
                                     model.setKey(key);
-                                    model.setItem(parser.f(item));
+                                    model.setItem(parser.toJson(item));
                                     model.setDate(System.currentTimeMillis());
                                     model.save();
                                 }

@@ -3,6 +3,7 @@ package app.feature;
 import android.content.Context;
 
 import app.config.ConfigManager;
+import app.main.core.store.feature.ProductConfig;
 import log.Log2;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class FeatureConfigLoader implements Runnable {
             // leaves that field unset and does not abort the rest.
             if (loadedJson.has("titleKey")) {
                 try {
-                    config.titleKey = loadedJson.getString("titleKey");
+                    config.title1 = loadedJson.getString("titleKey");
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -52,14 +53,14 @@ public class FeatureConfigLoader implements Runnable {
                     if (!colorVal.startsWith("#")) {
                         colorVal = "#" + colorVal;
                     }
-                    config.titleColor = colorVal;
+                    config.title1Color = colorVal;
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
             }
             if (loadedJson.has("subTitleKey")) {
                 try {
-                    config.subTitleKey = loadedJson.getString("subTitleKey");
+                    config.title2 = loadedJson.getString("subTitleKey");
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -70,14 +71,14 @@ public class FeatureConfigLoader implements Runnable {
                     if (!colorVal.startsWith("#")) {
                         colorVal = "#" + colorVal;
                     }
-                    config.subTitleColor = colorVal;
+                    config.title2Color = colorVal;
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
             }
             if (loadedJson.has("cancelButtonTextKey")) {
                 try {
-                    config.cancelButtonTextKey = loadedJson.getString("cancelButtonTextKey");
+                    config.cancelText = loadedJson.getString("cancelButtonTextKey");
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -92,7 +93,7 @@ public class FeatureConfigLoader implements Runnable {
             }
             if (loadedJson.has("subsInfoTextKey")) {
                 try {
-                    config.subsInfoTextKey = loadedJson.getString("subsInfoTextKey");
+                    config.subsInfoText = loadedJson.getString("subsInfoTextKey");
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -107,7 +108,7 @@ public class FeatureConfigLoader implements Runnable {
             }
             if (loadedJson.has("subsInfoUrl")) {
                 try {
-                    config.subsInfoUrl = loadedJson.getString("subsInfoUrl");
+                    config.subsUrl = loadedJson.getString("subsInfoUrl");
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -115,7 +116,7 @@ public class FeatureConfigLoader implements Runnable {
             if (loadedJson.has("productList")) {
                 // Entries that are not objects are skipped. An empty array gives an empty list,
                 // not null.
-                ArrayList<ProductConfig.Product> productList = new ArrayList<>();
+                ArrayList<ProductConfig.ProductEntry> productList = new ArrayList<>();
                 try {
                     JSONArray jsonArray = loadedJson.getJSONArray("productList");
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -126,7 +127,7 @@ public class FeatureConfigLoader implements Runnable {
                             ex.printStackTrace();
                         }
                         if (productObj != null) {
-                            ProductConfig.Product product = new ProductConfig.Product();
+                            ProductConfig.ProductEntry product = new ProductConfig.ProductEntry();
                             if (productObj.has("productId")) {
                                 try {
                                     // The id is read but not kept on the product.
@@ -137,14 +138,14 @@ public class FeatureConfigLoader implements Runnable {
                             }
                             if (productObj.has("productDescKey")) {
                                 try {
-                                    product.descKey = productObj.getString("productDescKey");
+                                    product.title = productObj.getString("productDescKey");
                                 } catch (JSONException ex) {
                                     ex.printStackTrace();
                                 }
                             }
                             if (productObj.has("productSubDescKey")) {
                                 try {
-                                    product.subDescKey = productObj.getString("productSubDescKey");
+                                    product.buttonText = productObj.getString("productSubDescKey");
                                 } catch (JSONException ex) {
                                     ex.printStackTrace();
                                 }
@@ -154,7 +155,7 @@ public class FeatureConfigLoader implements Runnable {
                     }
                     // This is not reached when productList is not an array, and the list then
                     // stays unset.
-                    config.productList = productList;
+                    config.products = productList;
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }

@@ -8,6 +8,8 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.main.core.store.feature.ProductConfig;
+
 import lib.text.format.util.StringUtils;
 
 public class FeatureProductManager extends FeatureConfigBase {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.config.ConfigManager;
 
-import d.i.a.d_2;
+import com.umeng.analytics.MobclickAgent;
 
 import log.Log2;
 
@@ -70,18 +70,10 @@ public class CertTrustManager implements X509TrustManager {
                     Context context = ConfigManager.getInstance().context;
                     if (!TextUtils.isEmpty(commonName)) {
                         // 记录命中的根证书颁发者
-                        d_2 cache = d_2.b_2.a;
                         // Recording the matched issuer is best effort: any Throwable is swallowed
                         // so it can't affect the trust decision.
                         try {
-                            if (!cache.i || !cache.j) {
-                                cache.b(context);
-                            }
-                            synchronized (cache.f) {
-                                if (cache.e != null) {
-                                    cache.e.b("DomainRootCA", commonName, -1L);
-                                }
-                            }
+                            MobclickAgent.onEvent(context, "DomainRootCA", commonName);
                         } catch (Throwable e) {
                         }
                     }

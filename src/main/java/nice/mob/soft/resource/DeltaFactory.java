@@ -5,9 +5,9 @@ import android.content.Context;
 import app.core.init.event.MusicLoadedEvent;
 import app.model.sticker.StickerLayer;
 
-import d.d.b.j_2;
+import com.google.gson.Gson;
 
-import k.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import log.Log2;
 import app.delta.DeltaAdapter;
@@ -64,8 +64,8 @@ public class DeltaFactory {
     public void init(Context context){
         mMusicDeltaManager = new DeltaManager(context);
         MusicDeltaAdapter musicAdapter = new MusicDeltaAdapter();
-        mMusicDeltaManager.deltaAdapter = musicAdapter;
-        mMusicDeltaManager.onLoadListener = new DeltaLoadListener() {
+        mMusicDeltaManager.adapter = musicAdapter;
+        mMusicDeltaManager.listener = new DeltaLoadListener() {
             @Override
             public void onLoadFinished() {
                 // a reload was requested meanwhile: load once more before publishing
@@ -80,7 +80,7 @@ public class DeltaFactory {
                     mMusicMap.clear();
                     isMusicLoaded = true;
                     // Listeners receive this event only once the final pass has finished.
-                    c_2.c().f(new MusicLoadedEvent());
+                    EventBus.getDefault().post(new MusicLoadedEvent());
                 }
             }
         };
@@ -88,8 +88,8 @@ public class DeltaFactory {
 
         mSoundDeltaManager = new DeltaManager(context);
         SoundDeltaAdapter soundAdapter = new SoundDeltaAdapter(context);
-        mSoundDeltaManager.deltaAdapter = soundAdapter;
-        mSoundDeltaManager.onLoadListener = new DeltaLoadListener() {
+        mSoundDeltaManager.adapter = soundAdapter;
+        mSoundDeltaManager.listener = new DeltaLoadListener() {
             @Override
             public void onLoadFinished() {
                 // a reload was requested meanwhile: load once more before publishing
@@ -100,7 +100,7 @@ public class DeltaFactory {
                 }else {
                     // Sound caches (mSoundKeys, mSoundMap) are left as they are here.
                     isSoundLoaded = true;
-                    c_2.c().f(new StickerLayer());
+                    EventBus.getDefault().post(new StickerLayer());
                 }
             }
         };
@@ -212,7 +212,7 @@ public class DeltaFactory {
 
         @Override
         public HashMap<String, List<Object>> getData(JSONObject response) {
-            j_2 jsonParser = new j_2();
+            Gson jsonParser = new Gson();
             try {
                 Log2.warn(response.toString());
                 JSONObject category = response.getJSONObject("category");
@@ -225,7 +225,7 @@ public class DeltaFactory {
                     JSONArray jsonArray = category.getJSONArray(key);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject unit = jsonArray.getJSONObject(i);
-                        Music music = jsonParser.b(unit.toString(), Music.class);
+                        Music music = jsonParser.fromJson(unit.toString(), Music.class);
                         // The category is taken from the enclosing key, not from the item JSON.
                         music.setCategoryKey(key);
                         list.add(music);
@@ -271,7 +271,7 @@ public class DeltaFactory {
 
         @Override
         public HashMap<String, List<Object>> getData(JSONObject response) {
-            j_2 jsonParser = new j_2();
+            Gson jsonParser = new Gson();
             try {
                 JSONObject category = response.getJSONObject("category");
                 LinkedHashMap<String, List<Object>> result = new LinkedHashMap<>();
@@ -282,7 +282,7 @@ public class DeltaFactory {
                     JSONArray jsonArray = category.getJSONArray(key);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject unit = jsonArray.getJSONObject(i);
-                        Sound sound = jsonParser.b(unit.toString(), Sound.class);
+                        Sound sound = jsonParser.fromJson(unit.toString(), Sound.class);
                         sound.setCategoryKey(key);
                         list.add(sound);
                     }

@@ -1,0 +1,7 @@
+package app.core.init.event;
+
+/**
+ * Posted when the music catalogue has finished loading.
+ */
+public class MusicLoadedEvent {
+}

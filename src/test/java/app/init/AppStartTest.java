@@ -1,0 +1,249 @@
+package app.init;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import app.cache.StickerFileCache;
+import app.cache.StickerManager;
+import app.cache.VipFilterManager;
+import app.config.ConfigManager;
+import app.crash.CrashHandler;
+import app.crash.CrashUtils;
+import app.feature.FeatureProductManager;
+import app.main.core.store.feature.ProductConfig;
+
+import b.b.i.a.s;
+
+import co.musjoy.vidomix.pro.R;
+
+import com.sun.net.httpserver.HttpServer;
+
+import io.pepper.api.CrashReportActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.net.InetSocketAddress;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import nice.mob.soft.bean.StickerBean;
+import nice.mob.soft.resource.DeltaFactory;
+import nice.mob.soft.resource.Music;
+import nice.mob.soft.resource.Sound;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start-up as AppContext runs it: catalogues, locks and products from the shipped configs,
+ * the config sync, the catalogue database, the first-start asset copy and the crash screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void startLoadsStickersVipLocksAndProductsFromShippedConfigs() throws Exception {
+        final FeatureProductManager products = FeatureProductManager.getInstance();
+        StickerManager.getInstance().stickers.clear();
+        VipFilterManager.getInstance().vipFilters.clear();
+        products.ready = false;
+        restart();
+        await(() -> products.ready && VipFilterManager.getInstance().vipFilters.size() == 3
+                && StickerManager.getInstance().stickers.containsKey("lighting"));
+
+        List<StickerBean> comic = StickerManager.getInstance().stickers.get("comic");
+        assertEquals("pow", comic.get(0).getName());
+        assertEquals(1, comic.get(1).getLockType());
+        assertEquals(Arrays.asList("/zap_1.png", "/zap_2.png"), comic.get(1).getFrames());
+        assertEquals(1, StickerManager.getInstance().stickers.get("emoji").size());
+        assertTrue(VipFilterManager.getInstance().isVipLocked("Spooky"));
+
+        ProductConfig config = products.productConfig;
+        assertEquals("#FFD54F", config.title1Color);
+        assertEquals(2, config.products.size());
+        assertEquals("product_yearly_button", config.products.get(1).buttonText);
+        assertEquals("Unlock every effect", products.getLocalizedString(config.title1));
+    }
+
+    @Test
+    public void configSyncDownloadsChangedFilesAndReloadsTheirObserver() throws Exception {
+        String newVip = "{\"version\":\"2.0\",\"lock_list\":[{\"id\":\"Blur\",\"lockType\":1}]}";
+        final Map<String, String> served = new HashMap<>();
+        served.put("/lastVersion.json", "{\"files\":["
+                // same md5 as the shipped file: kept
+                + "{\"fileName\":\"sticker_dat\",\"fileUrl\":\"/sticker_dat.json\",\"md5\":\"" + s.C(asset("sticker_dat.json")) + "\"},"
+                // other md5: downloaded
+                + "{\"fileName\":\"vip_filter_config\",\"fileUrl\":\"vip_filter_config.json\",\"md5\":\"" + s.C(newVip) + "\"},"
+                // not newer than the shipped 1.0: kept
+                + "{\"fileName\":\"feature_product\",\"fileUrl\":\"/feature_product.json\",\"version\":\"0.9.9\"},"
+                // newer: downloaded
+                + "{\"fileName\":\"music_dat\",\"fileUrl\":\"/music_dat.json\",\"version\":\"1.0.1\"}]}");
+        served.put("/vip_filter_config.json", newVip);
+        served.put("/music_dat.json", asset("music_dat.json").replace("\"1.0\"", "\"1.0.1\""));
+        final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path + "?" + exchange.getRequestURI().getQuery());
+            byte[] body = served.containsKey(path) ? served.get(path).getBytes("UTF-8") : new byte[0];
+            exchange.sendResponseHeaders(served.containsKey(path) ? 200 : 404, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        });
+        server.start();
+        try {
+            App.instance.syncConfigs("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            final File music = new File(ConfigManager.getCacheDirPath(app, false, false), "music_dat.json");
+            await(() -> VipFilterManager.getInstance().isVipLocked("Blur") && music.exists());
+        } finally {
+            server.stop(0);
+        }
+        assertFalse(VipFilterManager.getInstance().isVipLocked("Spooky"));
+        String query = "?bundleId=" + app.getPackageName();
+        assertEquals(new HashSet<>(Arrays.asList("/lastVersion.json" + query,
+                "/vip_filter_config.json" + query, "/music_dat.json" + query)), new HashSet<>(requests));
+    }
+
+    @Test
+    public void musicAndSoundCataloguesLandInTheDatabaseWithLocalizedNames() throws Exception {
+        final DeltaFactory factory = DeltaFactory.instance();
+        await(() -> !"retro".equals(factory.mMusicDeltaManager.getLocalizedText("Base", "retro"))
+                && !"signal".equals(factory.mSoundDeltaManager.getLocalizedText("Base", "signal"))
+                && factory.isMusicLoaded() && factory.isSoundLoaded());
+
+        assertEquals(new HashSet<>(Arrays.asList("retro", "chill")), new HashSet<>(factory.getAllMusicCategory()));
+        HashSet<String> names = new HashSet<>();
+        for (Music music : factory.getMusicList("retro")) {
+            assertEquals("retro", music.getCategoryKey());
+            names.add(music.getName());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("music_sunset", "music_arcade")), names);
+        List<Sound> signal = factory.mSoundDeltaManager.queryItems("signal", Sound.class);
+        assertEquals("/bell.wav", signal.get(0).getAudioUrl());
+
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+            String language = factory.getLocalLanguageForMusic();
+            assertEquals("\u65e5\u843d", factory.getLocalizableStringForMusic(language, "music_sunset"));
+            assertEquals("\u94c3\u58f0", factory.getgetLocalizableStringForSound(factory.getLocalLanguageForSound(), "sound_bell"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("Bell", factory.getgetLocalizableStringForSound(factory.getLocalLanguageForSound(), "sound_bell"));
+    }
+
+    @Test
+    public void firstStartCopiesTheAssetFoldersOnce() {
+        StickerFileCache cache = StickerFileCache.getInstance();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("copied", false));
+        assertTrue(cache.hasPath("/sunset.wav"));
+        assertTrue(cache.hasAltPath("/laugh.wav"));
+        StickerBean flare = new StickerBean();
+        flare.setFrames(new ArrayList<>(Arrays.asList("/flare_1.png", "/flare_2.png")));
+        assertTrue(cache.hasAllFrames(flare));
+        assertTrue(new File(cache.getPath("/sunset.wav")).delete());
+
+        restart();
+        assertEquals("", cache.getPath("/sunset.wav"));
+    }
+
+    @Test
+    public void uncaughtExceptionOpensTheCrashScreenButNotTwiceWithinTwoSeconds() {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(handler instanceof CrashHandler);
+        CrashUtils.topActivity = new WeakReference<>(null);
+        Intent started;
+        // the handler ends the process after opening the screen: exit is refused here
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            crash(handler);
+            started = shadowOf(app).getNextStartedActivity();
+            assertEquals(CrashReportActivity.class.getName(), started.getComponent().getClassName());
+            assertTrue(started.getStringExtra("intent_key_exception").contains("boom"));
+            crash(handler);
+            assertNull(shadowOf(app).getNextStartedActivity());
+        } finally {
+            System.setSecurityManager(null);
+        }
+
+        CrashReportActivity screen = Robolectric.buildActivity(CrashReportActivity.class, started).setup().get();
+        screen.findViewById(R.id.btn_crash_email).performClick();
+        Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("boom"));
+    }
+
+    private static void crash(Thread.UncaughtExceptionHandler handler) {
+        try {
+            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        } catch (SecurityException exited) {
+            // the process would end here
+        }
+    }
+
+    private void restart() {
+        App.instance = null;
+        App.getInstance(app);
+    }
+
+    private String asset(String name) throws Exception {
+        InputStream in = app.getAssets().open(name);
+        try {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        } finally {
+            in.close();
+        }
+    }
+
+    /** Runs the main looper until the condition holds (the loads run on their own threads). */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (RuntimeException changing) {
+                // a list or map read while its loader refills it
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+}

@@ -1,0 +1,17 @@
+package com.zhy.http.okhttp.callback;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+/**
+ * Replacement for okhttputils' callback: parses the response off the main thread, then gets the
+ * result or the error on the main thread.
+ */
+public abstract class Callback<T> {
+
+    public abstract T parseNetworkResponse(Response response, int id) throws Exception;
+
+    public abstract void onError(Call call, Exception e, int id);
+
+    public abstract void onResponse(T response, int id);
+}

@@ -1,0 +1,14 @@
+package com.zhy.http.okhttp.callback;
+
+import okhttp3.Response;
+
+/**
+ * Replacement for okhttputils' StringCallback: the response body as text.
+ */
+public abstract class StringCallback extends Callback<String> {
+
+    @Override
+    public String parseNetworkResponse(Response response, int id) throws Exception {
+        return response.body().string();
+    }
+}
