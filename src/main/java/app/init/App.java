@@ -48,6 +48,7 @@ public class App {
         this.application = application;
     }
 
+    /** A process has one Application; a new one (as each test makes) starts the parts again. */
     public static App getInstance(Application application) {
         if (instance == null || instance.application != application) {
             instance = new App(application);
