@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import app.effect.manager.EffectProgressTracker;
 import app.effect.manager.FilterFactory;
-import app.filter.EffectFilter;
+import app.effect.core.shader.EffectFilter;
 import app.filter.GlUtil;
 import app.render.decode.VideoDecoder;
 import app.render.encode.Mp4Encoder;
@@ -26,9 +26,9 @@ import video.render.RenderSurfaceView;
 import video.render.VideoPlayer;
 import app.sticker.StickerView;
 import app.render.util.Rect4f;
-import app.util.ThreadHelper;
+import app.render.util.ThreadPools;
 
-import common.util.ScreenUtils;
+import b.b.i.a.s;
 
 import com.prilaren.nineties.jni.AudioMixer;
 import com.prilaren.nineties.model.EffectProgressInfo;
@@ -69,6 +69,17 @@ public class EffectRenderer implements SurfaceTexture.OnFrameAvailableListener,
     public long frameTimeUs = 0;
 
     public long presentationTimeUs = 0;
+
+    /**
+     * The export clock, run by the export loop from 0 to duration (the range's length).
+     */
+    public long currentTime;
+    public long duration;
+
+    /**
+     * Held while the export's GL objects are released.
+     */
+    public final Object releaseLock = new Object();
 
     /**
      * 特效缓存
@@ -165,7 +176,7 @@ public class EffectRenderer implements SurfaceTexture.OnFrameAvailableListener,
         this.durationUs = durationUs;
         this.renderListener = listener;
         //混音
-        audioMixer = videoPlayer.audioMixer;
+        audioMixer = videoPlayer.soundMixer;
 
         renderTarget = new RenderTarget();
 
@@ -182,7 +193,7 @@ public class EffectRenderer implements SurfaceTexture.OnFrameAvailableListener,
                 r = 1.0 / r;
             }
             //适应大小
-            viewport = ScreenUtils.toRect(ScreenUtils.fitSize(w, h, targetResolution), (float) r);
+            viewport = s.F(s.E(w, h, targetResolution), (float) r);
         }
     }
 
@@ -195,7 +206,7 @@ public class EffectRenderer implements SurfaceTexture.OnFrameAvailableListener,
         synchronized (renderer.frameLock) {
             if (renderer.stickerView != null) {
                 // Sticker update runs in parallel with the GL passes below.
-                ThreadHelper.execute(new FrameDispatchTask(renderer));
+                ThreadPools.execute(new FrameDispatchTask(renderer));
             }
             // GL calls below need this context current on the calling thread.
             renderer.glRenderer.makeCurrent();
@@ -223,7 +234,7 @@ public class EffectRenderer implements SurfaceTexture.OnFrameAvailableListener,
                         (int) renderer.viewport.x, (int) (renderer.outputHeight - renderer.viewport.y - renderer.viewport.height),
                         (int) renderer.viewport.width, (int) renderer.viewport.height);
                 //这里就是我们所说的视频大小可能跟目标的输出尺寸不同，视频最终的位置
-                renderer.filterDrawer.draw(null, null, renderer.videoPlayer.drawMode,
+                renderer.filterDrawer.draw(null, null, renderer.videoPlayer.rotationMatrix,
                         sourceTextureId, -1, true);
                 renderer.filterBuffer.unbind();
                 //有过滤的图片
@@ -242,8 +253,8 @@ public class EffectRenderer implements SurfaceTexture.OnFrameAvailableListener,
                     // Effect time is in seconds, e.g. 2500000 us gives 2.5.
                     filter.setTime(renderer.frameTimeUs / 1000f / 1000f);
                     sourceTextureId =
-                            filter.process(sourceTextureId, GlUtil.FILTER_TARGET,
-                                    renderer.videoPlayer.filterParams);
+                            filter.onDraw(sourceTextureId, GlUtil.VERTEX_BUFFER,
+                                    renderer.videoPlayer.textureBuffer);
 
                     renderer.stickerBuffer.bind(renderer.outputWidth, renderer.outputHeight);
                     GLES20.glViewport(0, 0, renderer.outputWidth, renderer.outputHeight);
@@ -301,7 +312,7 @@ public class EffectRenderer implements SurfaceTexture.OnFrameAvailableListener,
                 renderer.lastPresentedTimeUs = renderer.frameTimeUs;
                 synchronized (renderer.encoderLock) {
                     if (renderer.encoder != null) {
-                        renderer.encoder.inputWindow.signalFrame();
+                        renderer.encoder.videoEncoder.signalFrame();
                     }
                 }
                 renderer.glRenderer.swapBuffers();
@@ -319,7 +330,7 @@ public class EffectRenderer implements SurfaceTexture.OnFrameAvailableListener,
                 if (!filterCache.containsKey(info.filterName)) {
                     EffectFilter newFilter = FilterFactory.createFilter(info.filterName);
                     newFilter.init();
-                    newFilter.setSize((int) viewport.width, (int) viewport.height);
+                    newFilter.onOutputSizeChanged((int) viewport.width, (int) viewport.height);
                     filterCache.put(info.filterName, newFilter);
                 }
                 return filterCache.get(info.filterName);
@@ -333,7 +344,7 @@ public class EffectRenderer implements SurfaceTexture.OnFrameAvailableListener,
      */
     @Override
     public void onFrameAvailable(final SurfaceTexture texture) {
-        RenderSurfaceView videoGLView = videoPlayer.renderSurfaceView;
+        RenderSurfaceView videoGLView = videoPlayer.previewView;
         Runnable drawFormFrameTask = new Runnable() {
             @Override
             public void run() {

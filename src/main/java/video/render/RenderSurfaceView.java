@@ -2,6 +2,7 @@ package video.render;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,13 +10,13 @@ import android.os.Message;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import filter.EffectFilter;
-import filter.GlUtil;
-import video.gles.EglCore;
-import video.gles.EglWindowSurface;
-import video.gles.ExternalTextureDrawer;
-import video.gles.FilterDrawer;
-import video.gles.FrameBuffer;
+import app.effect.core.shader.EffectFilter;
+import app.filter.GlUtil;
+import app.render.gl.EglCore;
+import app.render.gl.EglWindowSurface;
+import app.render.gl.ExternalTextureDrawer;
+import app.render.gl.FilterDrawer;
+import app.render.gl.FrameBuffer;
 
 import log.Log2;
 
@@ -44,7 +45,7 @@ public class RenderSurfaceView extends SurfaceView implements SurfaceHolder.Call
         return handler.eglCore;
     }
 
-    public void initGl(){
+    public void prepare(){
         if (handler != null){
             handler.sendMessage(handler.obtainMessage(RenderHandler.MSG_INIT));
         }
@@ -128,7 +129,7 @@ public class RenderSurfaceView extends SurfaceView implements SurfaceHolder.Call
                         }
                         eglSurface.makeCurrent();
                         // 首次初始化绘制对象、创建OES纹理并启动视频解码
-                        VideoRenderer renderer = (VideoRenderer) surfaceView.renderer;
+                        VideoPlayer renderer = (VideoPlayer) surfaceView.renderer;
                         // filterDrawer doubles as the "already initialised" flag, so the drawers,
                         // framebuffers and OES texture are created only once per renderer.
                         if (renderer.filterDrawer == null) {
@@ -143,8 +144,8 @@ public class RenderSurfaceView extends SurfaceView implements SurfaceHolder.Call
                                 while (renderer.preparedTime == 0L) {
                                     Thread.sleep(10L);
                                 }
-                                renderer.decoder.start(renderer.oesTextureId, renderer);
-                                renderer.previewView.setVideoInfo(renderer.decoder.videoInfo);
+                                renderer.decoder.startDecoder(renderer.oesTextureId, renderer);
+                                renderer.previewView.setVideoInfo(renderer.decoder.format);
                                 renderer.onDecoderReady();
                             } catch (Exception e) {
                                 Log2.error("Can't find a decoder for this video");
@@ -231,7 +232,7 @@ public class RenderSurfaceView extends SurfaceView implements SurfaceHolder.Call
             // 设置视窗大小
             GLES20.glViewport(0, 0, view.getWidth(), view.getHeight());
 
-            VideoRenderer renderer = (VideoRenderer) view.renderer;
+            VideoPlayer renderer = (VideoPlayer) view.renderer;
             try {
                 // An update failure is logged and drawing continues with the previous image and
                 // matrix.
@@ -254,7 +255,7 @@ public class RenderSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 // 再绘制到视窗尺寸的帧缓冲
                 renderer.outputFrameBuffer.bind(width, height);
                 GLES20.glViewport(0, 0, width, height);
-                renderer.filterDrawer.draw(null, null, renderer.displayMatrix, frameTexture, -1, true);
+                renderer.filterDrawer.draw(null, null, renderer.rotationMatrix, frameTexture, -1, true);
                 renderer.outputFrameBuffer.unbind();
                 int outputTexture = renderer.outputFrameBuffer.getTextureId();
                 if (renderer.effectEnabled) {
@@ -297,6 +298,15 @@ public class RenderSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     public void setRenderer(Renderer renderer) {
         this.renderer = renderer;
+    }
+
+    /**
+     * The format of the video being shown, handed over once its decoder has started.
+     */
+    public MediaFormat videoInfo;
+
+    public void setVideoInfo(MediaFormat videoInfo) {
+        this.videoInfo = videoInfo;
     }
 
     public interface Renderer {

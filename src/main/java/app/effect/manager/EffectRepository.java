@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.prilaren.nineties.model.EffectInfo;
 
-import d.d.b.j_2;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,10 +41,10 @@ public class EffectRepository {
                     JSONArray effectsArray = new JSONArray(configFileJson);
 
                     List<EffectInfo> effectInfoList = new ArrayList<>();
-                    j_2 parser = new j_2();
+                    Gson parser = new Gson();
                     for(int i = 0; i < effectsArray.length(); i++) {
                         JSONObject el = effectsArray.getJSONObject(i);
-                        EffectInfo effectInfo = (EffectInfo) parser.b(el.toString(),
+                        EffectInfo effectInfo = (EffectInfo) parser.fromJson(el.toString(),
                                 EffectInfo.class);
                         effectInfoList.add(effectInfo);
                     }

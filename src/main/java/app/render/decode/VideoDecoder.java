@@ -107,7 +107,7 @@ public class VideoDecoder {
     /**
      * Feeds one sample and drains one output; returns false when no output was ready in time.
      */
-    public boolean drainVideoFrame() {
+    public boolean decodeNextFrame() {
         if (codec == null) {
             return true;
         }

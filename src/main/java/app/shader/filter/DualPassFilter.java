@@ -18,12 +18,15 @@ public class DualPassFilter extends FilterGroup {
         addFilter(second);
     }
 
+    /**
+     * Pixels between taps across; a subclass such as BlurFilter sets its own spread.
+     */
     public float computeOffsetX() {
-        throw null;
+        return 1f;
     }
 
     public float computeOffsetY() {
-        throw null;
+        return 1f;
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.prilaren.nineties.model;
 
-import d.e.a.b.EffectFilter;
+import app.effect.core.shader.EffectFilter;
 
 /**
  * 用此类跟踪点上特效进度

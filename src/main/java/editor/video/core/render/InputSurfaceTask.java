@@ -1,10 +1,11 @@
-package app.render;
+package editor.video.core.render;
 
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
 import app.filter.GlUtil;
+import app.render.EffectRenderer;
 import app.render.gl.EglCore;
 import app.render.gl.EglWindowSurface;
 import app.render.gl.ExternalTextureDrawer;
@@ -18,12 +19,12 @@ import java.util.concurrent.CountDownLatch;
  * Builds the EGL context, drawers, textures and buffers on the GL thread, then starts decoding;
  * always counts down the latch.
  */
-public class RendererInitTask implements Runnable {
+public class InputSurfaceTask implements Runnable {
 
     public final EffectRenderer renderer;
     public final CountDownLatch latch;
 
-    public RendererInitTask(EffectRenderer renderer, CountDownLatch latch) {
+    public InputSurfaceTask(EffectRenderer renderer, CountDownLatch latch) {
         this.renderer = renderer;
         this.latch = latch;
     }
@@ -34,7 +35,7 @@ public class RendererInitTask implements Runnable {
         try {
             renderer.glRenderer =
                     new EglWindowSurface(new EglCore(null, 1),
-                            renderer.encoder.inputWindow.inputSurface,
+                            renderer.encoder.videoEncoder.inputSurface,
                             false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -46,7 +47,7 @@ public class RendererInitTask implements Runnable {
         renderer.filterDrawer.setClearColor(Color.BLACK);
         renderer.externalTextureDrawer = new ExternalTextureDrawer();
 
-        renderer.inputTextureId = GlUtil.createTexture();
+        renderer.inputTextureId = GlUtil.createOesTexture();
         renderer.inputTexture = new SurfaceTexture(renderer.inputTextureId);
         renderer.inputTexture.setDefaultBufferSize(renderer.outputWidth, renderer.outputHeight);
 
@@ -60,7 +61,7 @@ public class RendererInitTask implements Runnable {
         renderer.overlayBuffer = new FrameBuffer();
         renderer.overlayBlender = new OverlayBlender();
 
-        renderer.outputTextureId = GlUtil.createTexture();
+        renderer.outputTextureId = GlUtil.createOesTexture();
         try {
             if (renderer.videoPlayer!=null)
                 renderer.videoPlayer.prepare();
@@ -76,12 +77,12 @@ public class RendererInitTask implements Runnable {
         }
         // Decoding only starts once the GL objects exist, because startDecoder binds to
         // outputTextureId.
-        if (renderer.videoPlayer != null && renderer.videoPlayer.videoDecoder != null) {
-            renderer.videoPlayer.videoDecoder.frameListener = renderer;
-            renderer.videoPlayer.videoDecoder.startDecoder(renderer.outputTextureId, renderer);
+        if (renderer.videoPlayer != null && renderer.videoPlayer.decoder != null) {
+            renderer.videoPlayer.decoder.frameListener = renderer;
+            renderer.videoPlayer.decoder.startDecoder(renderer.outputTextureId, renderer);
 
             // Positions the decoder at the sync frame at or before startTimeUs.
-            renderer.videoPlayer.videoDecoder.seekTo(renderer.startTimeUs);
+            renderer.videoPlayer.decoder.seekTo(renderer.startTimeUs);
         }
         latch.countDown();
     }
