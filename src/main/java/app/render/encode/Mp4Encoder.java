@@ -29,7 +29,7 @@ public class Mp4Encoder {
     }
 
     /**
-     * Starts the encoders. Both exports pass false, and nothing else is read from the flag.
+     * Starts the encoders' codecs; both exports pass false, and the flag changes nothing.
      */
     public void start(boolean flag) {
         videoEncoder.codec.start();

@@ -39,9 +39,10 @@ public class InputSurfaceTask implements Runnable {
                             false);
         } catch (Exception e) {
             e.printStackTrace();
+            // Without the surface glRenderer stays null, which the waiting caller checks.
+            latch.countDown();
+            return;
         }
-        // If surface creation above failed, glRenderer is null and this throws before the latch is
-        // released.
         renderer.glRenderer.makeCurrent();
         renderer.filterDrawer = new FilterDrawer();
         renderer.filterDrawer.setClearColor(Color.BLACK);
