@@ -90,7 +90,7 @@ public class VideoPlayer implements RenderSurfaceView.Renderer,
      * @param fineSampling  samples the sync frames every second instead of every 100 s
      * @param angle         initial rotation, in degrees
      * @param startUs       where the clip starts, the first frame shown
-     * @param endUs         where the clip ends
+     * @param endUs         where the clip ends; each playRange names its own end
      * @param effectEnabled whether the view draws the frames through an effect
      */
     public VideoPlayer(String path, RenderSurfaceView view, boolean fineSampling, int angle,
