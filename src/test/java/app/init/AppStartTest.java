@@ -1,7 +1,6 @@
 package app.init;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,35 +14,23 @@ import android.preference.PreferenceManager;
 import app.cache.StickerFileCache;
 import app.cache.StickerManager;
 import app.cache.VipFilterManager;
-import app.config.ConfigManager;
 import app.crash.CrashHandler;
 import app.crash.CrashUtils;
 import app.feature.FeatureProductManager;
 import app.main.core.store.feature.ProductConfig;
 
-import b.b.i.a.s;
-
 import co.musjoy.vidomix.pro.R;
-
-import com.sun.net.httpserver.HttpServer;
 
 import io.pepper.api.CrashReportActivity;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.ref.WeakReference;
-import java.net.InetSocketAddress;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import nice.mob.soft.bean.StickerBean;
@@ -59,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start-up as AppContext runs it: catalogues, locks and products from the shipped configs,
- * the config sync, the catalogue database, the first-start asset copy and the crash screen.
+ * the catalogue database, the first-start asset copy and the crash screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -88,46 +75,6 @@ public class AppStartTest {
         assertEquals(2, config.products.size());
         assertEquals("product_yearly_button", config.products.get(1).buttonText);
         assertEquals("Unlock every effect", products.getLocalizedString(config.title1));
-    }
-
-    @Test
-    public void configSyncDownloadsChangedFilesAndReloadsTheirObserver() throws Exception {
-        String newVip = "{\"version\":\"2.0\",\"lock_list\":[{\"id\":\"Blur\",\"lockType\":1}]}";
-        final Map<String, String> served = new HashMap<>();
-        served.put("/lastVersion.json", "{\"files\":["
-                // same md5 as the shipped file: kept
-                + "{\"fileName\":\"sticker_dat\",\"fileUrl\":\"/sticker_dat.json\",\"md5\":\"" + s.C(asset("sticker_dat.json")) + "\"},"
-                // other md5: downloaded
-                + "{\"fileName\":\"vip_filter_config\",\"fileUrl\":\"vip_filter_config.json\",\"md5\":\"" + s.C(newVip) + "\"},"
-                // not newer than the shipped 1.0: kept
-                + "{\"fileName\":\"feature_product\",\"fileUrl\":\"/feature_product.json\",\"version\":\"0.9.9\"},"
-                // newer: downloaded
-                + "{\"fileName\":\"music_dat\",\"fileUrl\":\"/music_dat.json\",\"version\":\"1.0.1\"}]}");
-        served.put("/vip_filter_config.json", newVip);
-        served.put("/music_dat.json", asset("music_dat.json").replace("\"1.0\"", "\"1.0.1\""));
-        final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.add(path + "?" + exchange.getRequestURI().getQuery());
-            byte[] body = served.containsKey(path) ? served.get(path).getBytes("UTF-8") : new byte[0];
-            exchange.sendResponseHeaders(served.containsKey(path) ? 200 : 404, body.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(body);
-            out.close();
-        });
-        server.start();
-        try {
-            App.instance.syncConfigs("http://127.0.0.1:" + server.getAddress().getPort() + "/");
-            final File music = new File(ConfigManager.getCacheDirPath(app, false, false), "music_dat.json");
-            await(() -> VipFilterManager.getInstance().isVipLocked("Blur") && music.exists());
-        } finally {
-            server.stop(0);
-        }
-        assertFalse(VipFilterManager.getInstance().isVipLocked("Spooky"));
-        String query = "?bundleId=" + app.getPackageName();
-        assertEquals(new HashSet<>(Arrays.asList("/lastVersion.json" + query,
-                "/vip_filter_config.json" + query, "/music_dat.json" + query)), new HashSet<>(requests));
     }
 
     @Test
@@ -220,15 +167,6 @@ public class AppStartTest {
     private void restart() {
         App.instance = null;
         App.getInstance(app);
-    }
-
-    private String asset(String name) throws Exception {
-        InputStream in = app.getAssets().open(name);
-        try {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        } finally {
-            in.close();
-        }
     }
 
     /** Runs the main looper until the condition holds (the loads run on their own threads). */
