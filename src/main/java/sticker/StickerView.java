@@ -16,7 +16,7 @@ import app.sticker2.StickerEditPanel;
 
 import nice.mob.soft.ui.EditActivity;
 
-import overlay.StickerOverlay.OperationHandler;
+import app.sticker.StickerView.OperationHandler;
 
 /**
  * A sticker frame holding the content plus three corner handles; the layout size includes a margin
@@ -331,21 +331,21 @@ public class StickerView extends FrameLayout {
                     if (isTouchInside(event, deleteIcon)) {
                         if (operationListener != null) {
                             ((OperationHandler)operationListener).stickerView.removeCurrentSticker();
-                            if (((OperationHandler)operationListener).stickerView.stickerLocked != null) {
-                                ((EditActivity) (((OperationHandler)operationListener).stickerView.stickerLocked)).toolbar.setVisibility(VISIBLE);
+                            if (((OperationHandler)operationListener).stickerView.callback != null) {
+                                ((EditActivity) (((OperationHandler)operationListener).stickerView.callback)).toolbar.setVisibility(VISIBLE);
                             }
                         }
                     } else if (isTouchInside(event, okIcon)) {
                         if (operationListener != null) {
-                            if(((OperationHandler)operationListener).stickerView.stickerLocked != null){
-                                ((EditActivity) ((OperationHandler)operationListener).stickerView.stickerLocked).seekTo(((EditActivity) ((OperationHandler)operationListener).stickerView.stickerLocked).startTime);
-                                StickerEditPanel panel = ((EditActivity) (((OperationHandler)operationListener).stickerView.stickerLocked)).getBottomToolPanel();
-                                panel.seekBar.setVideoDuration(((EditActivity) ((OperationHandler)operationListener).stickerView.stickerLocked).clipDuration);
-                                panel.seekBar.setProgress(((EditActivity) ((OperationHandler)operationListener).stickerView.stickerLocked).playPosition);
+                            if(((OperationHandler)operationListener).stickerView.callback != null){
+                                ((EditActivity) ((OperationHandler)operationListener).stickerView.callback).seekTo(((EditActivity) ((OperationHandler)operationListener).stickerView.callback).startTime);
+                                StickerEditPanel panel = ((EditActivity) (((OperationHandler)operationListener).stickerView.callback)).getBottomToolPanel();
+                                panel.seekBar.setVideoDuration(((EditActivity) ((OperationHandler)operationListener).stickerView.callback).clipDuration);
+                                panel.seekBar.setProgress(((EditActivity) ((OperationHandler)operationListener).stickerView.callback).playPosition);
                                 panel.rootView.setVisibility(VISIBLE);
-                                ((EditActivity) (((OperationHandler)operationListener).stickerView.stickerLocked)).toolbar.setVisibility(INVISIBLE);
-                                ((EditActivity) (((OperationHandler)operationListener).stickerView.stickerLocked)).timelineView.setStartMode(true);
-                                ((EditActivity) (((OperationHandler)operationListener).stickerView.stickerLocked)).updateUndoRedoButtons();
+                                ((EditActivity) (((OperationHandler)operationListener).stickerView.callback)).toolbar.setVisibility(INVISIBLE);
+                                ((EditActivity) (((OperationHandler)operationListener).stickerView.callback)).timelineView.setStartMode(true);
+                                ((EditActivity) (((OperationHandler)operationListener).stickerView.callback)).updateUndoRedoButtons();
                             }
                         }
                     }else{
@@ -413,6 +413,8 @@ public class StickerView extends FrameLayout {
     }
 
     public float[] lastTouchPoint = new float[2];
+    /** Given by the sticker layer; the paths recorded with this frame carry it. */
+    public int id;
 
     public final float distance(float[] p1, float[] p2) {
         double deltaX = p1[0] - p2[0];

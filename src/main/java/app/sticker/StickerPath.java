@@ -9,7 +9,7 @@ public class StickerPath {
     public String name;
     public int barColor;
     public int pathId;
-    public app.widget.StickerView stickerLayout;
+    public sticker.StickerView stickerLayout;
     public long startTime; //start time
     public long endTime; //end time
     public List<PathPoint> points; //move points

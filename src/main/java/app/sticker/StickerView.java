@@ -9,11 +9,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import common.util.ScreenUtils;
+import b.b.i.a.s;
 
 import co.musjoy.vidomix.pro.R;
 
-import common.toast.ToastUtil;
+import es.dmoral.toasty.Toasty;
 
 import app.cache.StickerManager;
 import app.effect.manager.EffectTaskQueue;
@@ -35,7 +35,7 @@ public class StickerView
         extends FrameLayout {
     public interface Callback {}
 
-    public app.widget.StickerView currentSticker;
+    public sticker.StickerView currentSticker;
     public List<StickerPath> stickerPaths; //所有
     public float lastX;
     public float lastY;
@@ -53,8 +53,16 @@ public class StickerView
     public final Paint paint;
     public List<StickerPath> undoPaths;
     public StickerView.Callback callback;
-    public app.widget.StickerView.OperationListener operationListener = new app.widget.StickerView.OperationListener() {
-    };
+    public sticker.StickerView.OperationListener operationListener = new OperationHandler(this);
+
+    /** The listener of this layer's sticker frames: their handles act on this layer. */
+    public static class OperationHandler implements sticker.StickerView.OperationListener {
+        public final StickerView stickerView;
+
+        public OperationHandler(StickerView stickerView) {
+            this.stickerView = stickerView;
+        }
+    }
 
     public StickerView(Context context) {
         super(context);
@@ -69,7 +77,7 @@ public class StickerView
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(ScreenUtils.dpToPx(3f));
+        paint.setStrokeWidth(s.z(3f));
         paint.setColor(Color.parseColor("#EFFFFFFF"));
         undoPaths = new ArrayList<>();
         setWillNotDraw(false);
@@ -171,7 +179,7 @@ public class StickerView
             if (playToEnd && callback != null) {
                 EditActivity activity = (EditActivity) callback;
                 String hint = activity.getString(R.string.hint_reach_end_video);
-                ToastUtil.makeText(activity.getApplicationContext(), hint, 0, true).show();
+                Toasty.info(activity.getApplicationContext(), hint, 0, true).show();
                 return true;
             }
             drawing = true;
@@ -252,7 +260,7 @@ public class StickerView
                 activity.isRecording = false;
                 activity.isPlayingRange = true;
                 activity.timelineView.setPreview(true);
-                activity.onStickerDrawEnd();
+                activity.updateUndoRedoButtons();
                 if (activity.cancelButton != null) {
                     activity.cancelButton.postDelayed(new EditActivityRefresher(activity), 500);
                 }
@@ -272,7 +280,7 @@ public class StickerView
      * When a current sticker already exists, it is reused with the new data and only re-added if
      * it was detached.
      */
-    public app.widget.StickerView addSticker(StickerData data, String name) {
+    public sticker.StickerView addSticker(StickerData data, String name) {
         stickerName = name;
         if (currentSticker != null) {
             View view = currentSticker.getContentView();
@@ -287,7 +295,7 @@ public class StickerView
             // The data and the layout each take a separate id from the same counter, so the two
             // ids never match each other.
             data.id = getNextStickerId();
-            app.widget.StickerView stickerView = new app.widget.StickerView(getContext());
+            sticker.StickerView stickerView = new sticker.StickerView(getContext());
             addView(stickerView);
             currentSticker = stickerView;
             currentSticker.id = getNextStickerId();
@@ -379,7 +387,7 @@ public class StickerView
     /**
      * Width and height are truncated to int, so repeated scaling can slowly lose size.
      */
-    public final void scaleSticker(app.widget.StickerView stickerView, float scale) {
+    public final void scaleSticker(sticker.StickerView stickerView, float scale) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) stickerView.getLayoutParams();
         layoutParams.width = (int) (layoutParams.width * scale);
         layoutParams.height = (int) (layoutParams.height * scale);
@@ -517,6 +525,19 @@ public class StickerView
                 currentSticker.setShowBorderAndIcon(false);
             }
         }
+    }
+
+    /** Hides the current sticker's border and handles. */
+    public void clearSelection() {
+        if (currentSticker != null) {
+            currentSticker.setShowBorderAndIcon(false);
+        }
+    }
+
+    /** Merges the paths again after the lists changed, and redraws. */
+    public void refresh() {
+        mergePaths();
+        invalidate();
     }
 
     public void setStickerPath(List<StickerPath> paths) {

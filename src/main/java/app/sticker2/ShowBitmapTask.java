@@ -16,6 +16,6 @@ public class ShowBitmapTask implements Runnable {
 
     @Override
     public void run() {
-        panel.seekBar.showBitmap(bitmap);
+        panel.seekBar.addThumbnail(bitmap);
     }
 }

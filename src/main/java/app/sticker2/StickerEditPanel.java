@@ -11,12 +11,12 @@ import co.musjoy.vidomix.pro.R;
 
 import com.prilaren.nineties.widget.VideoSeekBar;
 
-import editor.effect.EffectType;
-import editor.effect.view.ItemView;
-import editor.manager.StickerDataManager;
-import editor.sticker.StickerItem;
-import editor.sticker.StickerLayer;
-import editor.widget.StickerContainerView;
+import app.effect.manager.EffectTaskQueue;
+import app.item.sticker.ItemView;
+import app.sticker.StickerPath;
+import app.sticker.StickerView;
+
+import d.e.a.a.EffectType2;
 
 import nice.mob.soft.ui.EditActivity;
 import nice.mob.soft.ui.EditActivity.EditActivityCallback;
@@ -59,12 +59,12 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
 
         int width = s.f0() - s.z(20.0F);
         int height = s.z(50.0F);
-        seekBar.barWidth = width;
-        seekBar.barHeight = height;
+        seekBar.viewWidth = width;
+        seekBar.viewHeight = height;
         seekBar.setProgressLine(true);
         seekBar.setProgressBG(true);
         seekBar.setOperationListener(this);
-        seekBar.setSeekBarType(EffectType.FX_STICKER);
+        seekBar.setSeekBarType(EffectType2.FX_STICKER);
         seekBar.setProgressBarColor(context.getResources().getColor(R.color.colorEffectCategoryIndicator));
 
     }
@@ -77,28 +77,28 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
     public void hide() {
         rootView.setVisibility(View.INVISIBLE);
         if (listener != null) {
-            ((EditActivityCallback) listener).this$0.toolbar.setVisibility(View.VISIBLE);
+            ((EditActivityCallback) listener).activity.toolbar.setVisibility(View.VISIBLE);
             EditActivityCallback callback = (EditActivityCallback) listener;
-            callback.this$0.stickerLayer.clearSelection();
-            StickerLayer layer = callback.this$0.stickerLayer;
+            callback.activity.timelineView.clearSelection();
+            StickerView layer = callback.activity.timelineView;
             // discard every sticker added during this editing session
-            for (StickerItem item : layer.sessionStickers) {
-                ((ItemView) item.containerView.getContentView()).release();
-                layer.removeView(item.containerView);
+            for (StickerPath item : layer.addedPaths) {
+                ((ItemView) item.stickerLayout.getContentView()).release();
+                layer.removeView(item.stickerLayout);
             }
             // Session items are pulled from both stacks so that a later undo or redo cannot bring
             // back a sticker whose view has already been removed and released.
-            layer.undoStack.removeAll(layer.sessionStickers);
-            layer.redoStack.removeAll(layer.sessionStickers);
-            layer.sessionStickers.clear();
-            StickerDataManager.instance.reset();
+            layer.stickerPaths.removeAll(layer.addedPaths);
+            layer.undoPaths.removeAll(layer.addedPaths);
+            layer.addedPaths.clear();
+            EffectTaskQueue.instance.clearTasks();
+            layer.currentPath = null;
             layer.currentSticker = null;
-            layer.currentStickerView = null;
             layer.refresh();
-            callback.this$0.stickerLayer.setPreview(false);
-            callback.this$0.stickerLayer.setStartMode(false);
-            callback.this$0.getStickerEditPanel().setSeekProgress(0L);
-            callback.this$0.stickerEditing = false;
+            callback.activity.timelineView.setPreview(false);
+            callback.activity.timelineView.setStartMode(false);
+            callback.activity.getBottomToolPanel().setSeekProgress(0L);
+            callback.activity.stickerEditing = false;
         }
     }
 
@@ -115,23 +115,23 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
             case R.id.btn_ok: {
                 rootView.setVisibility(View.INVISIBLE);
                 if (listener != null) {
-                    ((EditActivityCallback) listener).this$0.toolbar.setVisibility(View.VISIBLE);
+                    ((EditActivityCallback) listener).activity.toolbar.setVisibility(View.VISIBLE);
                     EditActivityCallback callback = (EditActivityCallback) listener;
-                    StickerLayer layer = callback.this$0.stickerLayer;
-                    if (layer.sessionStickers.isEmpty()) {
-                        StickerContainerView currentView = layer.currentStickerView;
+                    StickerView layer = callback.activity.timelineView;
+                    if (layer.addedPaths.isEmpty()) {
+                        sticker.StickerView currentView = layer.currentSticker;
                         if (currentView != null) {
                             ((ItemView) currentView.getContentView()).release();
-                            layer.removeView(layer.currentStickerView);
+                            layer.removeView(layer.currentSticker);
                         }
                     }
-                    layer.sessionStickers.clear();
+                    layer.addedPaths.clear();
+                    layer.currentPath = null;
                     layer.currentSticker = null;
-                    layer.currentStickerView = null;
-                    callback.this$0.stickerLayer.setStartMode(false);
-                    EditActivity activity = callback.this$0;
+                    callback.activity.timelineView.setStartMode(false);
+                    EditActivity activity = callback.activity;
                     activity.stickerEditing = false;
-                    activity.stickerLayer.setPreview(false);
+                    activity.timelineView.setPreview(false);
                 }
                 break;
             }
@@ -140,12 +140,12 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
             case R.id.btn_undo: {
                 if (listener != null) {
                     EditActivityCallback callback = (EditActivityCallback) listener;
-                    StickerLayer layer = callback.this$0.stickerLayer;
-                    if (layer.undoStack.size() > 0) {
-                        List<StickerItem> undoStack = layer.undoStack;
-                        StickerItem item = undoStack.remove(undoStack.size() - 1);
-                        StickerDataManager.instance.getStickers().remove(item);
-                        StickerLayer.Callback layerCallback = layer.callback;
+                    StickerView layer = callback.activity.timelineView;
+                    if (layer.stickerPaths.size() > 0) {
+                        List<StickerPath> undoStack = layer.stickerPaths;
+                        StickerPath item = undoStack.remove(undoStack.size() - 1);
+                        EffectTaskQueue.instance.getTasks().remove(item);
+                        StickerView.Callback layerCallback = layer.callback;
                         if (layerCallback != null) {
                             long endTime = item.endTime;
                             EditActivity activity = (EditActivity) layerCallback;
@@ -155,14 +155,14 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
                             if (endTime >= 0L) {
                                 time = endTime;
                             }
-                            activity.seekTo(activity.trimStartTime + time);
-                            activity.getStickerEditPanel().setSeekProgress(time);
+                            activity.seekTo(activity.startTime + time);
+                            activity.getBottomToolPanel().setSeekProgress(time);
                         }
-                        item.containerView.setVisibility(View.INVISIBLE);
-                        layer.redoStack.add(item);
+                        item.stickerLayout.setVisibility(View.INVISIBLE);
+                        layer.undoPaths.add(item);
                         layer.refresh();
                     }
-                    callback.this$0.updateUndoRedoButtons();
+                    callback.activity.updateUndoRedoButtons();
                 }
                 break;
             }
@@ -172,26 +172,26 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
             case R.id.btn_redo: {
                 if (listener != null) {
                     EditActivityCallback callback = (EditActivityCallback) listener;
-                    StickerLayer layer = callback.this$0.stickerLayer;
-                    if (layer.redoStack.size() > 0) {
-                        List<StickerItem> redoStack = layer.redoStack;
-                        StickerItem item = redoStack.remove(redoStack.size() - 1);
-                        StickerDataManager.instance.getStickers().add(item);
-                        StickerLayer.Callback layerCallback = layer.callback;
+                    StickerView layer = callback.activity.timelineView;
+                    if (layer.undoPaths.size() > 0) {
+                        List<StickerPath> redoStack = layer.undoPaths;
+                        StickerPath item = redoStack.remove(redoStack.size() - 1);
+                        EffectTaskQueue.instance.getTasks().add(item);
+                        StickerView.Callback layerCallback = layer.callback;
                         if (layerCallback != null) {
                             long startTime = item.startTime;
                             EditActivity activity = (EditActivity) layerCallback;
                             if (startTime >= 0L) {
                                 time = startTime;
                             }
-                            activity.seekTo(activity.trimStartTime + time);
-                            activity.getStickerEditPanel().setSeekProgress(time);
+                            activity.seekTo(activity.startTime + time);
+                            activity.getBottomToolPanel().setSeekProgress(time);
                         }
-                        item.containerView.setVisibility(View.VISIBLE);
-                        layer.undoStack.add(item);
+                        item.stickerLayout.setVisibility(View.VISIBLE);
+                        layer.stickerPaths.add(item);
                         layer.refresh();
                     }
-                    callback.this$0.updateUndoRedoButtons();
+                    callback.activity.updateUndoRedoButtons();
                 }
                 break;
             }
@@ -231,5 +231,6 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
     }
 
     public interface Listener {
+        void onSeek(long timeUs);
     }
 }

@@ -11,15 +11,15 @@ import b.b.i.a.s;
 
 import co.musjoy.vidomix.pro.R;
 
-import d.c.a.c.a.b_2;
-import d.c.a.c.a.e_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.List;
 
 /**
  * Binds product rows, alternating two background styles by row parity.
  */
-public class StoreAdapter extends b_2 {
+public class StoreAdapter extends BaseQuickAdapter {
 
 
     public StoreAdapter(List<ProductConfig.ProductEntry> data) {
@@ -27,12 +27,12 @@ public class StoreAdapter extends b_2 {
     }
 
     @Override
-    public void i(e_2 helper, Object item) {
+    public void convert(BaseViewHolder helper, Object item) {
         ProductConfig.ProductEntry entry = (ProductConfig.ProductEntry) item;
-        TextView textView1 = (TextView) helper.u(R.id.text1);
-        TextView textView2 = (TextView) helper.u(org.litepal.R.id.text2);
+        TextView textView1 = (TextView) helper.getView(R.id.text1);
+        TextView textView2 = (TextView) helper.getView(R.id.text2);
         // Position is 1-based here, so the first row counts as odd and gets the bg1 style.
-        int position = helper.e() + 1;
+        int position = helper.getLayoutPosition() + 1;
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textView2.getLayoutParams();
         int width = s.z(50.0F);
 

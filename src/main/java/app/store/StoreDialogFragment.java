@@ -1,6 +1,5 @@
 package app.store;
 
-import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -20,16 +19,16 @@ import app.model.sticker.PlayEvent;
 import app.feature.FeatureProductManager;
 import app.main.core.store.feature.ProductConfig;
 
-import b.b.h.a.d_2;
+import android.support.v4.app.DialogFragment;
 import b.b.i.a.s;
 
 import co.musjoy.vidomix.pro.R;
 
 import io.candy.api.web.WebActivity;
 
-import k.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-public class StoreDialogFragment extends d_2 implements View.OnClickListener {
+public class StoreDialogFragment extends DialogFragment implements View.OnClickListener {
 
     public TextView titleView1;
     public TextView titleView2;
@@ -42,11 +41,11 @@ public class StoreDialogFragment extends d_2 implements View.OnClickListener {
     public int what = -1;
 
     @Override
-    public void H(Bundle savedInstanceState) {
-        super.H(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        t0(0, R.style.Theme_FullDialogFragment);
-        Bundle args = h;
+        setStyle(0, R.style.Theme_FullDialogFragment);
+        Bundle args = getArguments();
         if(args!=null){
             what = args.getInt("EXTRA_WHAT");
             // The caller value is read but not stored.
@@ -55,19 +54,19 @@ public class StoreDialogFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public View K(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Window window = e0.getWindow();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Window window = getDialog().getWindow();
         if (window != null) {
             // 使背景透明
-            window.setBackgroundDrawable(new ColorDrawable(s().getColor(android.R.color.transparent)));
+            window.setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
         }
         // Views are bound only when product data is ready; otherwise the dialog dismisses itself
         // and the returned view has no listeners or video.
-        s.K(e0);
+        s.K(getDialog());
         View view = inflater.inflate(R.layout.fragment_store,container);
 
         if(!FeatureProductManager.getInstance().ready){
-            s0(true);
+            dismissAllowingStateLoss();
         }else{
             titleView1 = (TextView) view.findViewById(R.id.text_title1);
             FeatureProductManager productManager = FeatureProductManager.getInstance();
@@ -99,10 +98,10 @@ public class StoreDialogFragment extends d_2 implements View.OnClickListener {
             }
 
             productList = (RecyclerView) view.findViewById(R.id.recycle_product);
-            productList.setLayoutManager(new LinearLayoutManager(g()));
+            productList.setLayoutManager(new LinearLayoutManager(getActivity()));
             adapter = new StoreAdapter(productInfo.products);
             productList.setAdapter(adapter);
-            adapter.h = new StoreItemClickListener(this);
+            adapter.setOnItemClickListener(new StoreItemClickListener(this));
 
             Button button1 = (Button) view.findViewById(R.id.btn_cancel);
             button1.setOnClickListener(this);
@@ -118,7 +117,7 @@ public class StoreDialogFragment extends d_2 implements View.OnClickListener {
             // Builds a resource URI from the package name and the raw resource id of the bundled
             // video.
             String uriStr = new StringBuilder("android.resource://")
-                    .append(g().getPackageName()).append("/")
+                    .append(getActivity().getPackageName()).append("/")
                     .append(R.raw.vip).toString();
             videoView.setVideoURI(Uri.parse(uriStr));
             videoView.setOnCompletionListener(new VideoCompletionListener(this));
@@ -128,13 +127,8 @@ public class StoreDialogFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public void W() {
-        H = true;
-        Dialog dialog = e0;
-        if (dialog != null) {
-            f0 = false;
-            dialog.show();
-        }
+    public void onStart() {
+        super.onStart();
         // videoView is null when the dialog closed early because the data was not ready, so it is
         // checked before starting.
         if(videoView!=null && !videoView.isPlaying()){
@@ -146,9 +140,9 @@ public class StoreDialogFragment extends d_2 implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
         if(id == R.id.btn_cancel){
-            s0(true);
+            dismissAllowingStateLoss();
             // A PlayEvent carrying what is posted after dismissal so the listener can resume.
-            c_2.c().f(new PlayEvent(what));
+            EventBus.getDefault().post(new PlayEvent(what));
         }else if(id == R.id.btn_subs_info){
 
             FeatureProductManager productManager = FeatureProductManager.getInstance();
@@ -164,13 +158,13 @@ public class StoreDialogFragment extends d_2 implements View.OnClickListener {
             if(TextUtils.isEmpty(subsUrl)){
                 subsUrl = "https://app.example/html/subscription_info.html";
             }
-            r0(WebActivity.t(g(), "", subsUrl));
+            startActivity(WebActivity.t(getActivity(), "", subsUrl));
         }
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroy() {
+        super.onDestroy();
         // Suspend releases the player; it may be null if no views were bound.
         if (videoView != null) {
             videoView.suspend();

@@ -4,12 +4,12 @@ import android.view.View;
 
 import app.main.core.store.feature.ProductConfig;
 
-import d.c.a.c.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 /**
  * Row click handler; it looks up the tapped entry but does not use it.
  */
-public class StoreItemClickListener implements b_2.b_3{
+public class StoreItemClickListener implements BaseQuickAdapter.OnItemClickListener{
 
     public final StoreDialogFragment dialog;
 
@@ -18,8 +18,8 @@ public class StoreItemClickListener implements b_2.b_3{
     }
 
     @Override
-    public void a(b_2 adapter, View view, int position) {
-        ProductConfig.ProductEntry item = (ProductConfig.ProductEntry) dialog.adapter.k(position);
+    public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+        ProductConfig.ProductEntry item = (ProductConfig.ProductEntry) dialog.adapter.getItem(position);
 
     }
 }

@@ -24,8 +24,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import k.a.a.EventBus;
-import k.a.a.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import nice.mob.soft.bean.CreationVideoBean;
 import nice.mob.soft.ui.LookActivity;
@@ -60,23 +60,23 @@ public class CreationFragment extends BaseFragment {
         emptyHintView = rootView.findViewById(R.id.text_empty_hint);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         mediaList = (RecyclerView) rootView.findViewById(R.id.recycle_media);
-        GridLayoutManager layoutManager = new GridLayoutManager(g(), 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         mediaList.setLayoutManager(layoutManager);
-        int screenWidth = s().getDisplayMetrics().widthPixels;
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
         // creations is cleared and refilled in place and never reassigned, both by loadCreations
         // and by DeleteClickListener.
         this.creations.clear();
         adapter = new CreationVideoAdapter(creations, screenWidth);
         mediaList.setAdapter(adapter);
-        adapter.h = (baseAdapter, view, position) -> {
-            CreationVideoBean bean = adapter.getItem(position);
+        adapter.setOnItemClickListener((baseAdapter, view, position) -> {
+            CreationVideoBean bean = (CreationVideoBean) adapter.getItem(position);
             // Items without a path open nothing.
             if (bean == null || TextUtils.isEmpty(bean.getPath())) {
                 return;
             }
-            LookActivity.start(g(), bean.getPath());
+            LookActivity.start(getActivity(), bean.getPath());
 
-        };
+        });
         adapter.i = (baseAdapter, view, position) -> {
             // Child clicks are not handled.
         };
@@ -84,15 +84,15 @@ public class CreationFragment extends BaseFragment {
     }
 
     @Override
-    public void H(Bundle savedInstanceState) {
-        super.H(savedInstanceState);
-        EventBus.c().j(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void L() {
-        super.L();
-        EventBus.c().l(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -119,7 +119,7 @@ public class CreationFragment extends BaseFragment {
 
         progressBar.setVisibility(View.VISIBLE);
         creations.clear();
-        adapter.a_4.a();
+        adapter.notifyDataSetChanged();
         loading = true;
         Workers.executor.execute(new Runnable() {
             @Override
@@ -161,15 +161,15 @@ public class CreationFragment extends BaseFragment {
                     creations.add(new CreationVideoBean());
                     creations.add(new CreationVideoBean());
                 }
-                if (g() != null) {
-                    g().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Reset on the UI thread, after the background scan has finished.
                             loading = false;
                             updateEmptyHint(CreationFragment.this);
 
-                            adapter.a_4.a();
+                            adapter.notifyDataSetChanged();
                             progressBar.setVisibility(View.GONE);
                         }
                     });

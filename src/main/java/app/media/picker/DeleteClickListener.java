@@ -1,5 +1,6 @@
 package app.media.picker;
 
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import java.io.File;
@@ -9,10 +10,10 @@ import nice.mob.soft.bean.CreationVideoBean;
 public class DeleteClickListener implements View.OnClickListener {
 
     public final CreationFragment fragment;
-    public final b.b.i.a.g_2 dialog;
+    public final AlertDialog dialog;
     public final CreationVideoBean bean;
 
-    public DeleteClickListener(CreationFragment fragment, b.b.i.a.g_2 dialog, CreationVideoBean bean) {
+    public DeleteClickListener(CreationFragment fragment, AlertDialog dialog, CreationVideoBean bean) {
         this.fragment = fragment;
         this.dialog = dialog;
         this.bean = bean;
@@ -28,7 +29,7 @@ public class DeleteClickListener implements View.OnClickListener {
             file.delete();
         }
         fragment.creations.remove(bean);
-        fragment.adapter.a_4.a();
+        fragment.adapter.notifyDataSetChanged();
         // Runs after the removal so the count leaves out the deleted item.
         CreationFragment.updateEmptyHint(fragment);
     }

@@ -14,7 +14,7 @@ import app.ui.base.BaseFragment;
 
 import co.musjoy.vidomix.pro.R;
 
-import d.c.a.c.a.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 
@@ -48,30 +48,30 @@ public class ImageListFragment extends BaseFragment implements SwipeRefreshLayou
     @Override
     public void initViews(View rootView) {
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
-        refreshLayout.setColorSchemeColors(s().getColor(R.color.colorAccent));
+        refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
         refreshLayout.setOnRefreshListener(this);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         mediaList = (RecyclerView) rootView.findViewById(R.id.recycle_media);
-        GridLayoutManager layoutManager = new GridLayoutManager(g(), 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         mediaList.setLayoutManager(layoutManager);
-        int screenWidth = s().getDisplayMetrics().widthPixels;
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
         adapter = new ImageAdapter(images, screenWidth);
         mediaList.setAdapter(adapter);
-        adapter.h = new BaseQuickAdapter.OnItemClickListener() {
+        adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter baseAdapter, View view, int position) {
-                ImageBean imageBean = adapter.getItem(position);
+                ImageBean imageBean = (ImageBean) adapter.getItem(position);
                 // Items without a path open nothing.
                 if (imageBean == null || TextUtils.isEmpty(imageBean.getPath())) {
                     return;
                 }
                 String path = imageBean.getPath();
-                Intent intent = new Intent(g(), MakeStillVideoActivity.class);
+                Intent intent = new Intent(getActivity(), MakeStillVideoActivity.class);
                 // The receiving activity has to read the same "imagePath" key.
                 intent.putExtra("imagePath", path);
-                r0(intent);
+                startActivity(intent);
             }
-        };
+        });
         // Refresh stays off until the first load ends; ImageLoadTask turns it on afterwards.
         refreshLayout.setEnabled(false);
         ImageLoadTask task = new ImageLoadTask(this);

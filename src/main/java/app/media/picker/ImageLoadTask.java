@@ -17,7 +17,7 @@ public class ImageLoadTask implements Runnable {
 
     @Override
     public void run() {
-        Context context = fragment.g();
+        Context context = fragment.getActivity();
         ArrayList<ImageBean> medias = new ArrayList<>();
         Cursor cursor = null;
         try {
@@ -55,11 +55,11 @@ public class ImageLoadTask implements Runnable {
         fragment.images.add(new ImageBean());
         fragment.images.add(new ImageBean());
         // Views are touched only when g() is non-null.
-        if (fragment.g() != null) {
-            fragment.g().runOnUiThread(new Runnable() {
+        if (fragment.getActivity() != null) {
+            fragment.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    fragment.adapter.a_4.a();
+                    fragment.adapter.notifyDataSetChanged();
                     fragment.progressBar.setVisibility(View.GONE);
                     // The first finished load enables pull-to-refresh, and later loads leave it
                     // enabled.

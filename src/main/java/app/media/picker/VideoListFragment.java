@@ -14,7 +14,7 @@ import app.ui.base.BaseFragment;
 
 import co.musjoy.vidomix.pro.R;
 
-import d.c.a.c.a.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 
@@ -48,33 +48,33 @@ public class VideoListFragment extends BaseFragment implements SwipeRefreshLayou
     public void initViews(View rootView) {
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
-        refreshLayout.setColorSchemeColors(s().getColor(R.color.colorAccent));
+        refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
         refreshLayout.setOnRefreshListener(this);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         mediaList = (RecyclerView) rootView.findViewById(R.id.recycle_media);
-        GridLayoutManager layoutManager = new GridLayoutManager(g(), 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         mediaList.setLayoutManager(layoutManager);
-        int screenWidth = s().getDisplayMetrics().widthPixels;
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
 
         adapter = new VideoAdapter(videos, screenWidth);
         mediaList.setAdapter(adapter);
-        adapter.h = new BaseQuickAdapter.OnItemClickListener() {
+        adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter baseAdapter, View view, int position) {
-                VideoBean videoBean = adapter.getItem(position);
+                VideoBean videoBean = (VideoBean) adapter.getItem(position);
                 // Items without a path open nothing.
                 if (videoBean == null || TextUtils.isEmpty(videoBean.getPath())) {
                     return;
                 }
                 // "isAlbumEnter" is always true from this screen. The receiver has to read both
                 // keys exactly as named here.
-                Intent intent = new Intent(g(), VideoCropActivity.class);
+                Intent intent = new Intent(getActivity(), VideoCropActivity.class);
                 intent.putExtra("isAlbumEnter", true);
                 intent.putExtra("videoPath", videoBean.getPath());
-                r0(intent);
+                startActivity(intent);
 
             }
-        };
+        });
         // Refresh stays off until the first load ends; VideoLoadTask turns it on.
         refreshLayout.setEnabled(false);
         VideoLoadTask task = new VideoLoadTask(this);

@@ -27,7 +27,7 @@ public class VideoLoadTask implements Runnable {
 
     @Override
     public void run() {
-        Context mContext = fragment.g();
+        Context mContext = fragment.getActivity();
         ArrayList<VideoBean> medias = new ArrayList<>();
         Cursor cursor = null;
         try {
@@ -80,11 +80,11 @@ public class VideoLoadTask implements Runnable {
         fragment.videos.add(new VideoBean());
         fragment.videos.add(new VideoBean());
         fragment.videos.add(new VideoBean());
-        if (fragment.g() != null) {
-            fragment.g().runOnUiThread(new Runnable() {
+        if (fragment.getActivity() != null) {
+            fragment.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    fragment.adapter.a_4.a();
+                    fragment.adapter.notifyDataSetChanged();
                     fragment.progressBar.setVisibility(View.GONE);
                     if (!fragment.refreshLayout.isEnabled()) {
                         fragment.refreshLayout.setEnabled(true);

@@ -2,7 +2,7 @@ package app.media.task;
 
 import android.opengl.Matrix;
 
-import app.util.ScreenUtils;
+import b.b.i.a.s;
 import nice.mob.soft.ui.VideoCropActivity;
 import video.render.VideoPlayer;
 
@@ -18,9 +18,9 @@ public class CropPlayerInitTask implements Runnable {
 
 
     try {
-      activity.player = new VideoPlayer(activity.videoPath, activity.previewView, true, 0, 0, activity.videoDurationUs, false);
+      activity.videoPlayer = new VideoPlayer(activity.videoPath, activity.timelineView, true, 0, 0, activity.videoDurationUs, false);
     } catch (final Exception e) {
-      activity.cancelButton.post(new Runnable() {
+      activity.btnBack.post(new Runnable() {
         @Override
         public void run() {
           activity.hideLoading();
@@ -28,20 +28,20 @@ public class CropPlayerInitTask implements Runnable {
       });
       return;
     }
-    activity.player.callback = activity;
-    activity.previewView.prepare();
+    activity.videoPlayer.callback = activity;
+    activity.timelineView.prepare();
     // The crop offset is used as the rotation angle around the z axis.
-    Matrix.setRotateM(activity.player.rotationMatrix, 0, activity.cropOffset, 0, 0, 1.0f);
+    Matrix.setRotateM(activity.videoPlayer.rotationMatrix, 0, activity.cropOffset, 0, 0, 1.0f);
     // After 600 ms loading is hidden; the prepared callback runs only if the activity is still
     // alive.
-    activity.cancelButton.postDelayed(new Runnable() {
+    activity.btnBack.postDelayed(new Runnable() {
       @Override
       public void run() {
         activity.hideLoading();
         if (!activity.isDestroyed()) {
-          VideoCropActivity.onPlayerPrepared(activity);
+          VideoCropActivity.resumeClip(activity);
         }
-        ScreenUtils.refreshWindow(activity);
+        s.J(activity);
       }
     }, 600);
   }

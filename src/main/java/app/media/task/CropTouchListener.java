@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import nice.mob.soft.ui.VideoCropActivity;
-import support.base.ui.app.ScreenUtils;
+import b.b.i.a.s;
 
 /**
  * Drags the right crop handle. It clamps the handle between the left handle plus a minimum gap and
@@ -24,42 +24,42 @@ public class CropTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (activity.player == null) {
+        if (activity.videoPlayer == null) {
             return false;
         }
         switch (event.getAction()) {
             // No break here: DOWN falls through into MOVE, so the first touch already positions
             // the handle.
             case MotionEvent.ACTION_DOWN:
-                activity.pausePlayback();
-                this.activity.rightHandle.setVisibility(View.INVISIBLE);
+                activity.pauseVideo();
+                this.activity.playFlag.setVisibility(View.INVISIBLE);
             case MotionEvent.ACTION_MOVE:
                 float rightX = event.getRawX();
                 // Keeps at least marginDp + handleWidthDp between the handles, so the crop is
                 // never zero or negative.
-                float minX = this.activity.leftHandle.getX() + ScreenUtils.dpToPx(this.activity.marginDp + this.activity.handleWidthDp);
+                float minX = this.activity.cutLeftFlag.getX() + s.z(this.activity.flagInset + this.activity.flagGap);
                 if (rightX < minX) {
                     rightX = minX;
                 }
-                float maxX = ((float) ScreenUtils.getScreenWidth()) - ScreenUtils.dpToPx(this.activity.leftOffsetDp + this.activity.marginDp);
+                float maxX = ((float) s.f0()) - s.z(this.activity.frameMargin + this.activity.flagInset);
                 if (rightX > maxX) {
                     rightX = maxX;
                 }
-                this.params.rightMargin = (int) (((float) ScreenUtils.getScreenWidth()) - rightX - ScreenUtils.dpToPx(this.activity.marginDp));
-                this.activity.rightBlock.setLayoutParams(this.params);
+                this.params.rightMargin = (int) (((float) s.f0()) - rightX - s.z(this.activity.flagInset));
+                this.activity.cutRightFlag.setLayoutParams(this.params);
                 // Maps pixels to microseconds: the offset from the timeline start divided by its
                 // width, times the duration. For example, 300 px out of 600 px over 10 s gives 5
                 // s.
-                this.activity.startUs = (long) ((this.activity.leftHandle.getX() - ScreenUtils.dpToPx(this.activity.leftOffsetDp)) / this.activity.timelineWidth * ((float) this.activity.videoDurationUs));
-                this.activity.endUs = (long) (((this.activity.rightBlock.getX() - ScreenUtils.dpToPx(this.activity.leftOffsetDp + this.activity.marginDp + this.activity.handleWidthDp)) / this.activity.timelineWidth) * ((float) this.activity.videoDurationUs));
-                this.activity.player.seekTo(this.activity.endUs, 0);
-                this.activity.updateCropInfo();
+                this.activity.startTime = (long) ((this.activity.cutLeftFlag.getX() - s.z(this.activity.frameMargin)) / this.activity.timelineWidth * ((float) this.activity.videoDurationUs));
+                this.activity.endTime = (long) (((this.activity.cutRightFlag.getX() - s.z(this.activity.frameMargin + this.activity.flagInset + this.activity.flagGap)) / this.activity.timelineWidth) * ((float) this.activity.videoDurationUs));
+                this.activity.videoPlayer.seekTo(this.activity.endTime, 0);
+                this.activity.updateDurationText();
                 break;
             case MotionEvent.ACTION_UP:
-                this.activity.rightHandle.setVisibility(View.VISIBLE);
+                this.activity.playFlag.setVisibility(View.VISIBLE);
                 // Snaps the visible handle back next to the left handle by margin, not to the
                 // dragged position.
-                this.activity.rightHandle.setX(this.activity.leftHandle.getX() + ScreenUtils.dpToPx(this.activity.marginDp));
+                this.activity.playFlag.setX(this.activity.cutLeftFlag.getX() + s.z(this.activity.flagInset));
                 break;
         }
         return true;

@@ -2,7 +2,7 @@ package app.media.task;
 
 import android.view.View;
 
-import b.b.i.a.g_2;
+import android.support.v7.app.AlertDialog;
 
 import nice.mob.soft.ui.PreviewActivity;
 
@@ -11,9 +11,9 @@ import nice.mob.soft.ui.PreviewActivity;
  */
 public class DismissDialogListener implements View.OnClickListener {
 
-    public final g_2 dialog;
+    public final AlertDialog dialog;
 
-    public DismissDialogListener(PreviewActivity activity, g_2 dialog) {
+    public DismissDialogListener(PreviewActivity activity, AlertDialog dialog) {
 
         this.dialog = dialog;
     }

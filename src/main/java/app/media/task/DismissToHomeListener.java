@@ -5,19 +5,19 @@ import android.view.View;
 
 import app.model.sticker.StickerCategory;
 
-import b.b.i.a.g_2;
+import android.support.v7.app.AlertDialog;
 
-import k.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import nice.mob.soft.ui.HomeActivity;
 import nice.mob.soft.ui.PreviewActivity;
 
 public class DismissToHomeListener implements View.OnClickListener {
 
-    public final g_2 dialog;
+    public final AlertDialog dialog;
     public final PreviewActivity activity;
 
-    public DismissToHomeListener(PreviewActivity activity, g_2 dialog) {
+    public DismissToHomeListener(PreviewActivity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
@@ -30,6 +30,6 @@ public class DismissToHomeListener implements View.OnClickListener {
         intent.setClass(activity, HomeActivity.class);
         intent.putExtra("VIEW", true);
         activity.startActivity(intent);
-        c_2.c().f(new StickerCategory());
+        EventBus.getDefault().post(new StickerCategory());
     }
 }

@@ -14,20 +14,20 @@ public class DurationButtonsUpdater implements Runnable {
   public void run() {
     // Durations are in microseconds: 5000000 is five seconds.
     if (activity.videoDurationUs < 5000000) {
-      activity.clip5sButton.setAlpha(0.5f);
-      activity.clip10sButton.setAlpha(0.5f);
-      activity.clip15sButton.setAlpha(0.5f);
-      activity.clip5sButton.setEnabled(false);
-      activity.clip10sButton.setEnabled(false);
-      activity.clip15sButton.setEnabled(false);
+      activity.btn5Second.setAlpha(0.5f);
+      activity.btn10Second.setAlpha(0.5f);
+      activity.btn15Second.setAlpha(0.5f);
+      activity.btn5Second.setEnabled(false);
+      activity.btn10Second.setEnabled(false);
+      activity.btn15Second.setEnabled(false);
     } else if (activity.videoDurationUs < 10000000) {
-      activity.clip10sButton.setAlpha(0.5f);
-      activity.clip15sButton.setAlpha(0.5f);
-      activity.clip10sButton.setEnabled(false);
-      activity.clip15sButton.setEnabled(false);
+      activity.btn10Second.setAlpha(0.5f);
+      activity.btn15Second.setAlpha(0.5f);
+      activity.btn10Second.setEnabled(false);
+      activity.btn15Second.setEnabled(false);
     } else if (activity.videoDurationUs < 15000000) {
-      activity.clip15sButton.setAlpha(0.5f);
-      activity.clip15sButton.setEnabled(false);
+      activity.btn15Second.setAlpha(0.5f);
+      activity.btn15Second.setEnabled(false);
     }
 
   }

@@ -16,7 +16,7 @@ public class EditActivityRefresher implements Runnable {
 
   @Override
   public void run() {
-    EditActivity.refresh(activity);
+    EditActivity.resumePreviewOf(activity);
 
   }
 }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import app.util.ScreenUtils;
+import b.b.i.a.s;
 import nice.mob.soft.ui.VideoCropActivity;
 
 /**
@@ -24,16 +24,16 @@ public class FrameThumbnailTask implements Runnable {
 
     @Override
     public void run() {
-        activity.frameBitmaps = new ArrayList<>();
+        activity.thumbnails = new ArrayList<>();
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(activity.videoPath);
             // Thumbnail width keeps the video aspect at a 40dp row height, e.g. 1920x1080 gives
             // about 71dp per item.
-            final float itemWidth = ScreenUtils.dp2px(40) * activity.videoWidth / activity.videoHeight;
+            final float itemWidth = s.z(40) * activity.videoWidth / activity.videoHeight;
             // Frames needed to cover the screen width minus 30dp padding, plus one; the loop
             // starts at 1, so the frame at time zero is never taken.
-            float frameCount = ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(30);
+            float frameCount = s.f0() - s.z(30);
             frameCount /= itemWidth;
             frameCount += 1;
             float timeStep = activity.videoDurationUs / frameCount;
@@ -65,8 +65,8 @@ public class FrameThumbnailTask implements Runnable {
                     bitmap = scaled;
                 }
                 // The list is locked because other threads may read it while this worker appends.
-                synchronized (activity.frameBitmaps) {
-                    activity.frameBitmaps.add(bitmap);
+                synchronized (activity.thumbnails) {
+                    activity.thumbnails.add(bitmap);
                 }
                 final Bitmap finalBitmap = bitmap;
                 activity.runOnUiThread(new Runnable() {
@@ -74,7 +74,7 @@ public class FrameThumbnailTask implements Runnable {
                     public void run() {
                         ImageView imageView = new ImageView(activity);
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        LinearLayout linearLayout = activity.thumbnailContainer;
+                        LinearLayout linearLayout = activity.containerProgressThumbnail;
                         // The container can be null, in which case the view is not attached but
                         // the bitmap is still set.
                         if (linearLayout != null) {

@@ -15,16 +15,16 @@ import app.cache.StickerFileCache;
 import app.ui.adapter.MusicAdapter;
 import app.ui.adapter.MusicChoiceAdapter;
 import log.Log2;
-import lib.net.download.DownloadManager;
-import lib.net.download.DownloadTask;
-import lib.recycler.adapter.helper.base.QuickAdapter;
-import lib.text.format.util.StringUtils;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloader;
 
 /**
  * Handles a click on a music category: it shows that category's list and installs a per-track
  * click handler that downloads the track or prepares it when it is already cached.
  */
-public class MusicItemClickListener implements QuickAdapter.OnItemClickListener {
+public class MusicItemClickListener implements BaseQuickAdapter.OnItemClickListener {
 
     public final EditActivity activity;
     public final MusicChoiceAdapter adapter;
@@ -37,7 +37,7 @@ public class MusicItemClickListener implements QuickAdapter.OnItemClickListener 
     }
 
     @Override
-    public void onItemClick(QuickAdapter adapter, View view, int position) {
+    public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         // clicking on music category
         String key = (String) this.adapter.getItem(position);
         List<Music> musicList = DeltaFactory.instance().getMusicList(key);
@@ -55,10 +55,8 @@ public class MusicItemClickListener implements QuickAdapter.OnItemClickListener 
             if (musicList == null) {
                 musicList = new ArrayList<>();
             }
-            adapter2.items = musicList;
             // Clears the selection because the positions now refer to different tracks.
-            adapter2.selectedPosition = -1;
-            adapter2.observable.notifyChanged();
+            adapter2.setNewData(musicList);
         } else {
             adapter2 = new MusicAdapter(musicList);
             activity.musicCategoryGrid.setAdapter(adapter2);
@@ -66,21 +64,21 @@ public class MusicItemClickListener implements QuickAdapter.OnItemClickListener 
         final MusicAdapter finalAdapter = adapter2;
 
         // Replaced on every category click, so only the latest finalAdapter is referenced.
-        adapter2.onItemClickListener = new QuickAdapter.OnItemClickListener() {
+        adapter2.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(QuickAdapter adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 Music music = (Music) finalAdapter.getItem(position);
                 if (music == null) {
                     return;
                 }
                 if (!StickerFileCache.getInstance().hasPath(music.getAudioUrl())) {
-                    DownloadTask task;
+                    BaseDownloadTask task;
                     StickerFileCache cache = StickerFileCache.getInstance();
                     String musicUrl;
                     // Relative paths starting with '/' are resolved under the lower-cased category
                     // key; any other value is used as the full URL.
                     if (music.getAudioUrl().startsWith("/")) {
-                        musicUrl = StringUtils.newBuilder("https://files.example/music/").append(music.getCategoryKey().toLowerCase()).append(music.getAudioUrl()).toString();
+                        musicUrl = new StringBuilder("https://files.example/music/").append(music.getCategoryKey().toLowerCase()).append(music.getAudioUrl()).toString();
                     } else {
                         musicUrl = new StringBuilder().append("").append(music.getAudioUrl()).toString();
                     }
@@ -92,27 +90,19 @@ public class MusicItemClickListener implements QuickAdapter.OnItemClickListener 
                     String fileExt = StickerFileCache.getExtension(music.getAudioUrl());
                     String localPath2 = cache.stickerDir + File.separator + cipherString + "." + fileExt;
                     if (!cache.hasPath(music.getAudioUrl())) {
-                        if (DownloadManager.getImpl() == null) {
-                            throw null;
-                        } else {
-                            task = new DownloadTask(musicUrl);
-                            task.setPath(localPath2);
-                            task.listener = cache;
-                            task.start();
-                        }
-                    } else if (DownloadManager.getImpl().getStatus(musicUrl, localPath2) != -3) {
-                        if (DownloadManager.Holder.INSTANCE == null) {
-                            throw null;
-                        } else {
-                            task = new DownloadTask(musicUrl);
-                            task.setPath(localPath2);
-                            task.listener = cache;
-                            task.start();
-                        }
+                        task = FileDownloader.getImpl().create(musicUrl);
+                        task.setPath(localPath2);
+                        task.setListener(cache);
+                        task.start();
+                    } else if (FileDownloader.getImpl().getStatus(musicUrl, localPath2) != -3) {
+                        task = FileDownloader.getImpl().create(musicUrl);
+                        task.setPath(localPath2);
+                        task.setListener(cache);
+                        task.start();
                     }
                     // Marks the track as loading and redraws only that row.
                     music.setLoading(true);
-                    finalAdapter.observable.notifyItemRangeChanged(position, 1);
+                    finalAdapter.notifyItemChanged(position);
                     // Only the first pending track is remembered. Later clicks do not replace it
                     // until it is cleared.
                     if (MusicItemClickListener.this.activity.pendingMusic == null) {
@@ -122,6 +112,6 @@ public class MusicItemClickListener implements QuickAdapter.OnItemClickListener 
                     EditActivity.prepareMusicOf(MusicItemClickListener.this.activity, music);
                 }
             }
-        };
+        });
     }
 }

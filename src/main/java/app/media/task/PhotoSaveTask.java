@@ -10,9 +10,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
-import lib.camera.view.Facing;
+import com.otaliastudios.cameraview.Facing;
 import nice.mob.soft.ui.CameraActivity;
-import nice.mob.soft.ui.CameraActivity.CameraStateListener;
+import nice.mob.soft.ui.CameraStateListener;
 import nice.mob.soft.ui.MakeStillVideoActivity;
 
 /**

@@ -5,7 +5,7 @@ import android.widget.NumberPicker;
 
 import app.init.AppPrefs;
 import nice.mob.soft.ui.CameraActivity;
-import support.base.ui.app.AppDialog;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Saves the chosen camera delay to preferences and closes the dialog. The activity argument is not
@@ -13,9 +13,9 @@ import support.base.ui.app.AppDialog;
  */
 public class PickerConfirmListener implements View.OnClickListener {
     public final NumberPicker picker;
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
 
-    public PickerConfirmListener(CameraActivity activity, NumberPicker picker, AppDialog dialog) {
+    public PickerConfirmListener(CameraActivity activity, NumberPicker picker, AlertDialog dialog) {
         this.picker = picker;
         this.dialog = dialog;
     }

@@ -53,7 +53,7 @@ public class PreviewInitTask implements Runnable {
                 PreviewInitTask.this.activity.hideLoading();
                 // Skipped if the screen was destroyed during the 600 ms delay.
                 if (!PreviewInitTask.this.activity.isDestroyed()) {
-                    PreviewActivity.resumePlaybackFromTask(PreviewInitTask.this.activity);
+                    PreviewActivity.startPlayback(PreviewInitTask.this.activity);
                 }
             }
         }, 600L);

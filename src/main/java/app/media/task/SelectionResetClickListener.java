@@ -10,12 +10,12 @@ public class SelectionResetClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    activity.startHandle.setEnabled(true);
-    activity.endHandle.setEnabled(true);
-    activity.clip5sButton.setSelected(false);
-    activity.clip10sButton.setSelected(false);
-    activity.clip15sButton.setSelected(false);
-    activity.customButton.setSelected(true);
+    activity.cutLeftFlag.setEnabled(true);
+    activity.cutRightFlag.setEnabled(true);
+    activity.btn5Second.setSelected(false);
+    activity.btn10Second.setSelected(false);
+    activity.btn15Second.setSelected(false);
+    activity.btnFree.setSelected(true);
   }
 
   public SelectionResetClickListener(VideoCropActivity activity) {

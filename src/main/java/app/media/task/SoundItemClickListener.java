@@ -10,9 +10,9 @@ import java.util.List;
 import app.cache.StickerFileCache;
 import app.ui.adapter.MusicChoiceAdapter;
 import app.ui.adapter.SoundAdapter;
-import d.c.a.c.a.b_2;
-import d.f.a.c_2;
-import d.f.a.q;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloader;
 import log.Log2;
 import nice.mob.soft.resource.DeltaFactory;
 import nice.mob.soft.resource.Sound;
@@ -21,14 +21,14 @@ import nice.mob.soft.ui.EditActivity;
 /**
  * Opens the sound list for the tapped category and handles taps on the sounds inside it.
  */
-public class SoundItemClickListener implements b_2.b_3 {
+public class SoundItemClickListener implements BaseQuickAdapter.OnItemClickListener {
 
   public final EditActivity activity;
   public final MusicChoiceAdapter adapter;
 
   @Override
-  public void a(b_2 adapter, View view, int pos) {
-    String category = (String) this.adapter.k(pos);
+  public void onItemClick(BaseQuickAdapter adapter, View view, int pos) {
+    String category = (String) this.adapter.getItem(pos);
     List<Sound> list = DeltaFactory.instance().getSoundList(category);
     activity.bottomContent.setVisibility(View.VISIBLE);
     activity.toolbar.setVisibility(View.INVISIBLE);
@@ -41,9 +41,7 @@ public class SoundItemClickListener implements b_2.b_3 {
       soundAdapter = (SoundAdapter) activity.soundCategoryGrid.getAdapter();
       // The existing adapter is reused: a null list becomes empty, the selection is cleared and
       // the data is refreshed.
-      soundAdapter.t = list == null ? new ArrayList<>() : list;
-      soundAdapter.n = -1;
-      soundAdapter.a_4.a();
+      soundAdapter.setNewData(list == null ? new ArrayList<>() : list);
     } else {
       soundAdapter = new SoundAdapter(list);
       activity.soundCategoryGrid.setAdapter(soundAdapter);
@@ -51,11 +49,11 @@ public class SoundItemClickListener implements b_2.b_3 {
     final SoundAdapter finalAdapter = soundAdapter;
     // The sound tap handler is replaced on every category tap, so only the latest adapter is
     // captured.
-    soundAdapter.h = new b_2.b_3() {
+    soundAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
 
       @Override
-      public void a(b_2 adapter, View view, int pos) {
-        Sound sound = (Sound) finalAdapter.k(pos);
+      public void onItemClick(BaseQuickAdapter adapter, View view, int pos) {
+        Sound sound = (Sound) finalAdapter.getItem(pos);
         if (sound == null) return;
         // A sound that is already cached is applied at once; otherwise it is downloaded first.
         if (!StickerFileCache.getInstance().hasAltPath(sound.getAudioUrl())) {
@@ -68,27 +66,27 @@ public class SoundItemClickListener implements b_2.b_3 {
           // extension, so the same URL always maps to the same file.
           final String path = cache.altStickerDir + File.separator + new String(Base64.encode(sound.getAudioUrl().getBytes(), Base64.NO_PADDING | Base64.NO_WRAP)) + "." + StickerFileCache.getExtension(sound.getAudioUrl());
           if (!cache.hasAltPath(sound.getAudioUrl())) {
-            c_2 task = new c_2(url);
-            task.p(path);
-            task.h = cache;
+            BaseDownloadTask task = FileDownloader.getImpl().create(url);
+            task.setPath(path);
+            task.setListener(cache);
             // The cache is the download listener and finishes the item once the file is saved.
-            task.r();
-          } else if (q.b().e(url, path) != -3) {
-            c_2 task = new c_2(url);
-            task.p(path);
-            task.h = cache;
-            task.r();
+            task.start();
+          } else if (FileDownloader.getImpl().getStatus(url, path) != -3) {
+            BaseDownloadTask task = FileDownloader.getImpl().create(url);
+            task.setPath(path);
+            task.setListener(cache);
+            task.start();
           }
           // Marks the row as loading and redraws only that row.
           sound.setLoading(true);
-          finalAdapter.a_4.b(pos, 1);
+          finalAdapter.notifyItemChanged(pos);
           // Only the first sound tapped during downloads is remembered as pending.
           if (activity.pendingSound == null) activity.pendingSound = sound;
         } else {
-          EditActivity.applySound(activity, sound);
+          EditActivity.prepareSoundOf(activity, sound);
         }
       }
-    };
+    });
   }
 
   public SoundItemClickListener(EditActivity activity, MusicChoiceAdapter adapter) {

@@ -3,7 +3,7 @@ package app.media.task;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import display.notch.compat.helper.NotchScreenManager;
+import app.util.window.WindowInsetsHelper;
 
 import nice.mob.soft.ui.MakeStillVideoActivity;
 
@@ -23,8 +23,8 @@ public class TopMarginRunnable implements Runnable {
     @Override
     public void run() {
         // move the view below the notch on notched screens
-        if(NotchScreenManager.getInstance().hasNotch(activity.getWindow())) {
-            int top = NotchScreenManager.getInstance().getNotchHeight(activity.getWindow());
+        if(WindowInsetsHelper.getInstance().hasTopInset(activity.getWindow())) {
+            int top = WindowInsetsHelper.getInstance().getTopInset(activity.getWindow());
 
             // The cast needs the view's parent to be a RelativeLayout, or it throws
             // ClassCastException.

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import app.util.ScreenUtils;
+import b.b.i.a.s;
 import nice.mob.soft.ui.VideoCropActivity;
 
 /**
@@ -20,26 +20,26 @@ public class TrimTouchListener implements View.OnTouchListener {
   @Override
   public boolean onTouch(View v, MotionEvent event) {
     // Touches are ignored until the player exists.
-    if (activity.player == null) return false;
+    if (activity.videoPlayer == null) return false;
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN: {
-        activity.pausePlayback();
-        activity.progressIndicator.setVisibility(View.INVISIBLE);
+        activity.pauseVideo();
+        activity.playFlag.setVisibility(View.INVISIBLE);
         activity.touchDownX = event.getRawX();
-        activity.endHandle.getX();
-        activity.startHandleDownX = activity.startHandle.getX();
+        activity.cutRightFlag.getX();
+        activity.startHandleDownX = activity.cutLeftFlag.getX();
         // Allowed travel to the right is the space between the end handle and the right padding
         // plus handle width.
-        activity.maxSlideRight = ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(activity.trackPadding + activity.handleWidth) - activity.endHandle.getX();
-        activity.maxSlideLeft = activity.startHandle.getX() - ScreenUtils.dp2px(activity.trackPadding);
+        activity.maxSlideRight = s.f0() - s.z(activity.frameMargin + activity.flagInset) - activity.cutRightFlag.getX();
+        activity.maxSlideLeft = activity.cutLeftFlag.getX() - s.z(activity.frameMargin);
         // Left travel is clamped to zero so a handle already inside the padding cannot move
         // further left.
         if (activity.maxSlideLeft < 0) activity.maxSlideLeft = 0;
       }
       break;
       case MotionEvent.ACTION_UP:
-        activity.progressIndicator.setVisibility(View.VISIBLE);
-        activity.progressIndicator.setX(activity.startHandle.getX() + ScreenUtils.dp2px(activity.handleWidth));
+        activity.playFlag.setVisibility(View.VISIBLE);
+        activity.playFlag.setX(activity.cutLeftFlag.getX() + s.z(activity.flagInset));
         break;
       case MotionEvent.ACTION_MOVE: {
         float slide = event.getRawX() - activity.touchDownX;
@@ -51,22 +51,22 @@ public class TrimTouchListener implements View.OnTouchListener {
           if (maxValue > activity.maxSlideLeft) slide = -activity.maxSlideLeft;
         } else return true;
         startParams.leftMargin = (int) (activity.startHandleDownX + slide);
-        activity.startHandle.setLayoutParams(startParams);
+        activity.cutLeftFlag.setLayoutParams(startParams);
         // The clip length is taken before the start moves, so the end follows by the same amount.
-        long videoDuration = activity.clipEndUs - activity.clipStartUs;
-        float left = activity.startHandle.getX() - ScreenUtils.dp2px(activity.trackPadding);
+        long videoDuration = activity.endTime - activity.startTime;
+        float left = activity.cutLeftFlag.getX() - s.z(activity.frameMargin);
         // The start time is the handle offset as a fraction of the track, e.g. 100px of 500px over
         // 20 s gives 4 s.
-        activity.clipStartUs = (long) (left / activity.trackWidth * activity.videoDurationUs);
-        activity.clipEndUs = activity.clipStartUs + videoDuration;
+        activity.startTime = (long) (left / activity.timelineWidth * activity.videoDurationUs);
+        activity.endTime = activity.startTime + videoDuration;
         // The end handle x maps the end time back onto the track after the padding, handle width
         // and spacing.
-        float x = ScreenUtils.dp2px(activity.trackPadding + activity.handleWidth + activity.handleSpacing) + activity.clipEndUs * activity.trackWidth / activity.videoDurationUs;
-        endParams.rightMargin = (int) (ScreenUtils.getScreenWidth() - x - activity.handleWidth);
-        activity.endHandle.setLayoutParams(endParams);
+        float x = s.z(activity.frameMargin + activity.flagInset + activity.flagGap) + activity.endTime * activity.timelineWidth / activity.videoDurationUs;
+        endParams.rightMargin = (int) (s.f0() - x - activity.flagInset);
+        activity.cutRightFlag.setLayoutParams(endParams);
         // Seeks to the new start so the preview shows the first frame of the clip.
-        activity.player.seekTo(activity.clipStartUs, 0);
-        activity.updateClipInfo();
+        activity.videoPlayer.seekTo(activity.startTime, 0);
+        activity.updateDurationText();
       }
       break;
     }

@@ -32,41 +32,41 @@ public class TrimTouchListener2 implements View.OnTouchListener {
                 // Playback stops while dragging; the play indicator stays hidden until the finger
                 // lifts.
                 activity.pauseVideo();
-                activity.playIndicator.setVisibility(View.INVISIBLE);
+                activity.playFlag.setVisibility(View.INVISIBLE);
                 // fall through
             case MotionEvent.ACTION_MOVE:
                 // keep the left handle between the timeline start and the right handle
                 float ex = event.getRawX();
                 // The right limit keeps the handle a handle width plus a dash width left of the
                 // right handle, so they never overlap.
-                float MAX = activity.rightHandle.getX() - s.z(activity.trimHandleWidth) - s.z(activity.trimDashWidth);
+                float MAX = activity.cutRightFlag.getX() - s.z(activity.flagGap) - s.z(activity.flagInset);
                 if(ex > MAX) {
                     ex = MAX;
                 }
                 // The left limit is checked second, so if the right handle is closer than this the
                 // left limit wins.
-                float MIN = s.z(activity.scrollbarOffset);
+                float MIN = s.z(activity.frameMargin);
                 if(ex < MIN) {
                     ex = MIN;
                 }
                 params.leftMargin = (int)ex;
-                activity.leftHandle.setLayoutParams(params);
+                activity.cutLeftFlag.setLayoutParams(params);
                 // Offset over timeline width gives the fraction of the video; for example 150 of
                 // 600 px on 60000 ms gives 15000 ms.
-                activity.startTime = (long) ((activity.leftHandle.getX() - s.z(activity.scrollbarOffset)) / activity.timelineWidth * activity.videoDuration);
+                activity.startTime = (long) ((activity.cutLeftFlag.getX() - s.z(activity.frameMargin)) / activity.timelineWidth * activity.videoDurationUs);
                 // The end time is recomputed too, with the right handle's own offsets, so both
                 // values come from current positions.
-                activity.endTime = (long) ((activity.rightHandle.getX() - s.z(activity.scrollbarOffset + activity.trimDashWidth + activity.trimHandleWidth)) / activity.timelineWidth * activity.videoDuration);
+                activity.endTime = (long) ((activity.cutRightFlag.getX() - s.z(activity.frameMargin + activity.flagInset + activity.flagGap)) / activity.timelineWidth * activity.videoDurationUs);
 
                 activity.videoPlayer.seekTo(activity.startTime ,0);
-                activity.updateTrimTime();
+                activity.updateDurationText();
                 break;
             case MotionEvent.ACTION_UP:
-                activity.playIndicator.setVisibility(View.VISIBLE);
+                activity.playFlag.setVisibility(View.VISIBLE);
                 // On release the play indicator reappears at the new start, one dash width right
                 // of the handle.
-                activity.playIndicator.setX(
-                        activity.leftHandle.getX() + s.z(activity.trimDashWidth));
+                activity.playFlag.setX(
+                        activity.cutLeftFlag.getX() + s.z(activity.flagInset));
                 break;
         }
         return true;

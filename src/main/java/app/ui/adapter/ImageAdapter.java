@@ -9,8 +9,8 @@ import b.b.i.a.s;
 
 import co.musjoy.vidomix.pro.R;
 
-import d.c.a.c.a.b_2;
-import d.c.a.c.a.e_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.io.File;
 import java.util.List;
@@ -20,7 +20,7 @@ import nice.mob.soft.bean.ImageBean;
 /**
  * Grid cell for an image from a file path, sized like the video cells.
  */
-public class ImageAdapter extends b_2 {
+public class ImageAdapter extends BaseQuickAdapter {
     public int itemWidth;
 
     public ImageAdapter(List<ImageBean> list, int itemWidth) {
@@ -29,31 +29,31 @@ public class ImageAdapter extends b_2 {
     }
 
     @Override
-    public void i(e_2 helper, Object o) {
+    public void convert(BaseViewHolder helper, Object o) {
         ImageBean item = (ImageBean) o;
-        View card = helper.u(R.id.card);
+        View card = helper.getView(R.id.card);
         card.setVisibility(View.VISIBLE);
 
         ViewGroup.LayoutParams cardParams = card.getLayoutParams();
-        final int spacing = q.getResources().getDimensionPixelSize(R.dimen.spacing);
+        final int spacing = mContext.getResources().getDimensionPixelSize(R.dimen.spacing);
         // Three cards per row after spacing; for example (1080 - 30) / 3 = 350.
         cardParams.width = (itemWidth - spacing) / 3;
         card.setLayoutParams(cardParams);
 
-        View cardView = helper.u(R.id.cardView);
+        View cardView = helper.getView(R.id.cardView);
         ViewGroup.LayoutParams cardViewParams = cardView.getLayoutParams();
         cardViewParams.width = cardViewParams.height = (int)(cardParams.width * 0.97f);
         cardView.setLayoutParams(cardViewParams);
 
-        ViewGroup.LayoutParams contentParams = helper.a_4.getLayoutParams();
+        ViewGroup.LayoutParams contentParams = helper.itemView.getLayoutParams();
         contentParams.width = itemWidth / 3;
-        helper.a_4.setLayoutParams(contentParams);
+        helper.itemView.setLayoutParams(contentParams);
 
-        ImageView coverView = (ImageView) helper.u(R.id.image_cover);
+        ImageView coverView = (ImageView) helper.getView(R.id.image_cover);
         String path = item.getPath();
         // An empty path or missing file hides the card but keeps its space.
         if(!TextUtils.isEmpty(path) && new File(path).exists()) {
-            s.Q(q, coverView, new File(path));
+            s.Q(mContext, coverView, new File(path));
         }else {
             card.setVisibility(View.INVISIBLE);
         }

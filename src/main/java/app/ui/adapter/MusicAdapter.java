@@ -8,8 +8,8 @@ import app.cache.StickerFileCache;
 
 import co.musjoy.vidomix.pro.R;
 
-import d.c.a.c.a.b_2;
-import d.c.a.c.a.e_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ import nice.mob.soft.resource.Music;
 /**
  * Music list row: localized name, mm:ss duration, and download, loading or add state.
  */
-public class MusicAdapter extends b_2 {
+public class MusicAdapter extends BaseQuickAdapter {
 
     public String localLanguage;
 
@@ -30,17 +30,17 @@ public class MusicAdapter extends b_2 {
     }
 
     @Override
-    public void i(e_2 helper, Object o) {
+    public void convert(BaseViewHolder helper, Object o) {
         Music item = (Music) o;
-        helper.v(R.id.text1, DeltaFactory.instance().getLocalizableStringForMusic(localLanguage, item.getName()));
+        helper.setText(R.id.text1, DeltaFactory.instance().getLocalizableStringForMusic(localLanguage, item.getName()));
         // Duration is whole seconds; for example 125 shows as 02:05.
-        helper.v(org.litepal.R.id.text2, String.format("%02d:%02d", item.getDuration() / 60, item.getDuration() % 60));
+        helper.setText(R.id.text2, String.format("%02d:%02d", item.getDuration() / 60, item.getDuration() % 60));
 
-        ProgressBar progressBar = (ProgressBar) helper.u(R.id.progressBar);
+        ProgressBar progressBar = (ProgressBar) helper.getView(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
-        View downloadView = helper.u(R.id.view_download);
-        View addView = helper.u(R.id.view_add);
+        View downloadView = helper.getView(R.id.view_download);
+        View addView = helper.getView(R.id.view_add);
 
         addView.setVisibility(View.INVISIBLE);
         // Once cached the row shows add and clears loading, whatever flag was left behind.
@@ -56,7 +56,7 @@ public class MusicAdapter extends b_2 {
                 downloadView.setVisibility(View.VISIBLE);
             }
         }
-        ImageView vipFlag = (ImageView) helper.u(R.id.image_vip_flag);
+        ImageView vipFlag = (ImageView) helper.getView(R.id.image_vip_flag);
         if(item.getLockType() == 1) {
             vipFlag.setVisibility(View.INVISIBLE);
         }else {

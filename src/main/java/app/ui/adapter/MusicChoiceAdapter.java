@@ -4,15 +4,15 @@ import java.util.List;
 
 import nice.mob.soft.resource.DeltaFactory;
 
-import org.litepal.R;
+import co.musjoy.vidomix.pro.R;
 
-import d.c.a.c.a.b_2;
-import d.c.a.c.a.e_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 /**
  * Shows localized names for music or sound keys, depending on isMusic.
  */
-public class MusicChoiceAdapter extends b_2 {
+public class MusicChoiceAdapter extends BaseQuickAdapter {
     public boolean isMusic;
 
     public MusicChoiceAdapter(List<String> list, boolean isMusic) {
@@ -21,7 +21,7 @@ public class MusicChoiceAdapter extends b_2 {
     }
 
     @Override
-    public void i(e_2 helper, Object o) {
+    public void convert(BaseViewHolder helper, Object o) {
         String item = (String) o;
         String title;
         // Music and sound have separate language settings, so each uses its own lookup.
@@ -32,6 +32,6 @@ public class MusicChoiceAdapter extends b_2 {
             String currentLanguageForSound = DeltaFactory.instance().getLocalLanguageForSound();
             title = DeltaFactory.instance().getgetLocalizableStringForSound(currentLanguageForSound, item);
         }
-        helper.v(R.id.text, title);
+        helper.setText(R.id.text, title);
     }
 }

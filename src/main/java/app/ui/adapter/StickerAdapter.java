@@ -9,8 +9,8 @@ import b.b.i.a.s;
 
 import co.musjoy.vidomix.pro.R;
 
-import d.c.a.c.a.b_2;
-import d.c.a.c.a.e_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.io.File;
 import java.util.List;
@@ -20,7 +20,7 @@ import nice.mob.soft.bean.StickerBean;
 /**
  * Sticker grid cell with a thumbnail and download or progress state.
  */
-public class StickerAdapter extends b_2 {
+public class StickerAdapter extends BaseQuickAdapter {
 
     public String categoryName;
 
@@ -30,17 +30,17 @@ public class StickerAdapter extends b_2 {
     }
 
     @Override
-    public void i(e_2 helper, Object o) {
+    public void convert(BaseViewHolder helper, Object o) {
         StickerBean item = (StickerBean) o;
-        ImageView coverView = (ImageView) helper.u(R.id.image_cover);
+        ImageView coverView = (ImageView) helper.getView(R.id.image_cover);
         // A missing thumbnail is caught, so the cell still shows its download state.
         try {
-            s.Q(q, coverView, new File(StickerFileCache.getInstance().getThumbPath(item.getThumbnail())));
+            s.Q(mContext, coverView, new File(StickerFileCache.getInstance().getThumbPath(item.getThumbnail())));
         }catch (Exception e) {
             e.printStackTrace();
         }
-        View progressMask = helper.u(R.id.progress_mask);
-        View downloadView = helper.u(R.id.view_download);
+        View progressMask = helper.getView(R.id.progress_mask);
+        View downloadView = helper.getView(R.id.view_download);
         // A sticker counts as downloaded only when all its frames are cached; then loading is
         // cleared.
         if(StickerFileCache.getInstance().hasAllFrames(item)) {
@@ -57,7 +57,7 @@ public class StickerAdapter extends b_2 {
             }
         }
 
-        ImageView vipFlag = (ImageView) helper.u(R.id.image_vip_flag);
+        ImageView vipFlag = (ImageView) helper.getView(R.id.image_vip_flag);
         if(item.getLockType() == 1) {
             vipFlag.setVisibility(View.INVISIBLE);
         }else {

@@ -10,14 +10,14 @@ import b.b.i.a.s;
 
 import co.musjoy.vidomix.pro.R;
 
-import d.c.a.c.a.b_2;
-import d.c.a.c.a.e_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.List;
 
 import nice.mob.soft.bean.VideoBean;
 
-public class VideoAdapter extends b_2 {
+public class VideoAdapter extends BaseQuickAdapter {
 
     public int videoDurationUs;
 
@@ -27,26 +27,26 @@ public class VideoAdapter extends b_2 {
     }
 
     @Override
-    public void i(e_2 holder, Object item) {
+    public void convert(BaseViewHolder holder, Object item) {
         VideoBean videoBean = (VideoBean) item;
-        View container = holder.u(R.id.card);
+        View container = holder.getView(R.id.card);
         container.setVisibility(View.VISIBLE);
         ViewGroup.LayoutParams lp = container.getLayoutParams();
-        int spaceWidth = q.getResources().getDimensionPixelSize(R.dimen.spacing);
+        int spaceWidth = mContext.getResources().getDimensionPixelSize(R.dimen.spacing);
         // Each card takes a third of the given width less one spacing. With 1080 and a spacing of
         // 30, the width is (1080 - 30) / 3 = 350.
         lp.width = (videoDurationUs - spaceWidth) / 3;
         container.setLayoutParams(lp);
-        View cardView = holder.u(R.id.cardView);
+        View cardView = holder.getView(R.id.cardView);
         ViewGroup.LayoutParams cardLp = cardView.getLayoutParams();
         // The inner card is a square at 97% of the outer width, so 350 gives 339 by truncation.
         cardLp.width = cardLp.height = (int) (lp.width * 0.97f);
         cardView.setLayoutParams(cardLp);
-        ViewGroup.LayoutParams thumbLp = holder.a_4.getLayoutParams();
+        ViewGroup.LayoutParams thumbLp = holder.itemView.getLayoutParams();
         thumbLp.width = videoDurationUs / 3;
-        holder.a_4.setLayoutParams(thumbLp);
+        holder.itemView.setLayoutParams(thumbLp);
 
-        ImageView imageView = (ImageView) holder.u(R.id.image_cover);
+        ImageView imageView = (ImageView) holder.getView(R.id.image_cover);
         Bitmap bitmap = videoBean.getThumbnail();
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
@@ -55,7 +55,7 @@ public class VideoAdapter extends b_2 {
             // not shift.
             container.setVisibility(View.INVISIBLE);
         }
-        TextView durationView = (TextView) holder.u(R.id.text_duration);
+        TextView durationView = (TextView) holder.getView(R.id.text_duration);
         // The duration is divided by 1000 and rounded before formatting, so 2500 becomes 3 and not
         // 2.
         durationView.setText(s.B(Math.round(videoBean.getDuration() / 1000f)));

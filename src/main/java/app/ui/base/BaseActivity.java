@@ -6,11 +6,11 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import b.b.i.a.h_2;
+import android.support.v7.app.AppCompatActivity;
 
 import co.musjoy.vidomix.pro.R;
 
-import log.f_2;
+import log.Log2;
 
 import app.model.sticker.StickerCategory;
 import app.model.sticker.StickerGroup;
@@ -19,14 +19,14 @@ import app.store.StoreDialogFragment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import k.a.a.c_2;
-import k.a.a.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import nice.mob.soft.ui.HomeActivity;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-public abstract class BaseActivity extends h_2 implements View.OnClickListener {
+public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener {
 
     public abstract int getLayoutId();
 
@@ -117,14 +117,14 @@ public abstract class BaseActivity extends h_2 implements View.OnClickListener {
                 loadingView.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            f_2.a(e.getMessage());
+            Log2.error(e.getMessage());
         }
 
         initViews();
         initData(saveInstance);
         // Registering on the event bus last means handlers never see views that are not set up
         // yet. It is undone in onDestroy.
-        c_2.c().j(this);
+        EventBus.getDefault().register(this);
     }
 
     public void showStoreDialog(String caller) {
@@ -132,8 +132,8 @@ public abstract class BaseActivity extends h_2 implements View.OnClickListener {
         Bundle args = new Bundle();
         args.putInt("EXTRA_WHAT", -1);
         args.putString("EXTRA_CALLER", caller);
-        storeDialog.k0(args);
-        storeDialog.u0(k(), "store");
+        storeDialog.setArguments(args);
+        storeDialog.show(getSupportFragmentManager(), "store");
     }
 
     @Override
@@ -147,14 +147,14 @@ public abstract class BaseActivity extends h_2 implements View.OnClickListener {
     @Override
     public void onDestroy() {
         // Unregister before super, so no event reaches an activity that is being destroyed.
-        c_2.c().l(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
     /**
      * A category event closes every activity except HomeActivity, compared by simple class name.
      */
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(StickerCategory navigation) {
         String current = getClass().getSimpleName();
         String home = HomeActivity.class.getSimpleName();
@@ -163,7 +163,7 @@ public abstract class BaseActivity extends h_2 implements View.OnClickListener {
         }
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(StickerGroup navigation) {
         finish();
     }

@@ -5,9 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.b.h.a.f_2;
+import android.support.v4.app.Fragment;
 
-public abstract class BaseFragment extends f_2 {
+public abstract class BaseFragment extends Fragment {
 
     public View mRootView;
 
@@ -16,7 +16,7 @@ public abstract class BaseFragment extends f_2 {
     public abstract void initViews(View view);
 
     @Override
-    public View K(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is inflated once and reused whenever the view is recreated.
         if (mRootView == null) {
             mRootView = inflater.inflate(getLayoutId(), null);

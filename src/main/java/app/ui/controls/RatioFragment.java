@@ -8,7 +8,7 @@ import app.ui.base.BaseFragment;
 
 import co.musjoy.vidomix.pro.R;
 
-import k.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Five aspect-ratio buttons that act as a single-choice group: exactly one is selected after any
@@ -62,7 +62,7 @@ public class RatioFragment extends BaseFragment implements View.OnClickListener 
                 // Codes are fixed per button: 1:1 is 1, 9:16 is 2, 16:9 is 3, 3:4 is 4 and 4:3 is
                 // 5. These numbers are what gets posted, so changing them changes what receivers
                 // see.
-                c_2.c().f(new StickerTypeEvent(1));
+                EventBus.getDefault().post(new StickerTypeEvent(1));
                 break;
             case R.id.btn_ratio_916:
                 ratio11Button.setSelected(false);
@@ -70,7 +70,7 @@ public class RatioFragment extends BaseFragment implements View.OnClickListener 
                 ratio169Button.setSelected(false);
                 ratio34Button.setSelected(false);
                 ratio43Button.setSelected(false);
-                c_2.c().f(new StickerTypeEvent(2));
+                EventBus.getDefault().post(new StickerTypeEvent(2));
                 break;
             case R.id.btn_ratio_169:
                 ratio11Button.setSelected(false);
@@ -78,7 +78,7 @@ public class RatioFragment extends BaseFragment implements View.OnClickListener 
                 ratio169Button.setSelected(true);
                 ratio34Button.setSelected(false);
                 ratio43Button.setSelected(false);
-                c_2.c().f(new StickerTypeEvent(3));
+                EventBus.getDefault().post(new StickerTypeEvent(3));
                 break;
             case R.id.btn_ratio_34:
                 ratio11Button.setSelected(false);
@@ -86,7 +86,7 @@ public class RatioFragment extends BaseFragment implements View.OnClickListener 
                 ratio169Button.setSelected(false);
                 ratio34Button.setSelected(true);
                 ratio43Button.setSelected(false);
-                c_2.c().f(new StickerTypeEvent(4));
+                EventBus.getDefault().post(new StickerTypeEvent(4));
                 break;
             case R.id.btn_ratio_43:
                 ratio11Button.setSelected(false);
@@ -94,7 +94,7 @@ public class RatioFragment extends BaseFragment implements View.OnClickListener 
                 ratio169Button.setSelected(false);
                 ratio34Button.setSelected(false);
                 ratio43Button.setSelected(true);
-                c_2.c().f(new StickerTypeEvent(5));
+                EventBus.getDefault().post(new StickerTypeEvent(5));
                 break;
         }
     }

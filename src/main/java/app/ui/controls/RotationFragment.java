@@ -7,7 +7,7 @@ import app.ui.base.BaseFragment;
 
 import co.musjoy.vidomix.pro.R;
 
-import k.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Two rotate buttons that each post a StickerIndexEvent with a fixed angle.
@@ -35,10 +35,10 @@ public class RotationFragment extends BaseFragment implements View.OnClickListen
             case R.id.btn_r_left:
                 // Left rotation is sent as 270 rather than -90, so the value stays within 0 to 359
                 // like the right-rotation value of 90.
-                c_2.c().f(new StickerIndexEvent(270));
+                EventBus.getDefault().post(new StickerIndexEvent(270));
                 break;
             case R.id.btn_r_right:
-                c_2.c().f(new StickerIndexEvent(90));
+                EventBus.getDefault().post(new StickerIndexEvent(90));
                 break;
         }
     }

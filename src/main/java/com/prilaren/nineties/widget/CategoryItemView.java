@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.litepal.R;
+import co.musjoy.vidomix.pro.R;
 
 public class CategoryItemView extends LinearLayout implements View.OnClickListener {
 

@@ -1,11 +1,11 @@
 package nice.mob.soft.bean;
 
-import d.c.a.c.a.g.a;
+import com.chad.library.adapter.base.entity.SectionEntity;
 
 /**
  * A list entry that is either a header with a title or an item that wraps an ImageBean.
  */
-public class ImageSection extends a<ImageBean> {
+public class ImageSection extends SectionEntity<ImageBean> {
 
     /**
      * For header rows; the header text is the section title.

@@ -3,6 +3,7 @@ package nice.mob.soft.ui;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
+import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.Ringtone;
@@ -10,7 +11,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v7.app.AlertController;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Chronometer;
@@ -20,24 +21,20 @@ import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import b.b.i.a.g_2;
-
 import co.musjoy.vidomix.pro.R;
 
+import com.otaliastudios.cameraview.Audio;
+import com.otaliastudios.cameraview.CameraLogger;
 import com.otaliastudios.cameraview.CameraView;
-
-import d.h.a.b0;
-import d.h.a.c0;
-import d.h.a.e_2;
-import d.h.a.f_2;
-import d.h.a.q1;
-import d.h.a.t0;
-import d.h.a.u;
-import d.h.a.x;
+import com.otaliastudios.cameraview.Facing;
+import com.otaliastudios.cameraview.Flash;
+import com.otaliastudios.cameraview.SessionType;
+import com.otaliastudios.cameraview.VideoQuality;
 
 import app.init.AppPrefs;
 import app.media.task.PickerConfirmListener;
 import app.ui.base.BaseActivity;
+import app.util.window.WindowInsetsHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,7 +44,6 @@ import java.util.List;
 public class CameraActivity extends BaseActivity {
 
     public ImageView cancelButton;
-    public f.a.a.c.a mediaHelper;
 
     public ImageButton takeButton;
     public ImageButton stopVideoButton;
@@ -65,6 +61,7 @@ public class CameraActivity extends BaseActivity {
     public boolean photoTaken;
     public boolean recording;
     public boolean delayPending;
+    public Dialog loadingDialog;
 
     public Handler handler = new Handler();
 
@@ -99,21 +96,21 @@ public class CameraActivity extends BaseActivity {
         voiceButton.setOnClickListener(this);
         toggleButton.setOnClickListener(this);
 
-        u.c = 3;
+        CameraLogger.setLogLevel(CameraLogger.LEVEL_ERROR);
         cameraView = findViewById(R.id.camera);
         cameraView.setLifecycleOwner(this);
-        cameraView.setVideoQuality(q1.MAX_1080P);
-        cameraView.k.add(new CameraStateListener(this));
+        cameraView.setVideoQuality(VideoQuality.MAX_1080P);
+        cameraView.addCameraListener(new CameraStateListener(this));
 
-        chronometer = findViewById(org.litepal.R.id.chronometer);
+        chronometer = findViewById(R.id.chronometer);
         chronometer.setVisibility(View.GONE);
         delayText = findViewById(R.id.delay);
 
         topLayout.post(new Runnable() {
             @Override
             public void run() {
-                if (h.a.a.a.a.d().a(getWindow())) {
-                    int top = h.a.a.a.a.d().b(getWindow());
+                if (WindowInsetsHelper.getInstance().hasTopInset(getWindow())) {
+                    int top = WindowInsetsHelper.getInstance().getTopInset(getWindow());
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) topLayout.getLayoutParams();
                     layoutParams.topMargin = top;
                     topLayout.setLayoutParams(layoutParams);
@@ -133,17 +130,17 @@ public class CameraActivity extends BaseActivity {
                 break;
 
             case R.id.btn_operation_flash:
-                if (cameraView.getFlash() == c0.OFF) {
-                    cameraView.setFlash(c0.ON);
+                if (cameraView.getFlash() == Flash.OFF) {
+                    cameraView.setFlash(Flash.ON);
                     flashButton.setImageResource(R.mipmap.ic_camera_flash_enable);
                 } else {
                     flashButton.setImageResource(R.mipmap.ic_camera_flash_disable);
-                    cameraView.setFlash(c0.OFF);
+                    cameraView.setFlash(Flash.OFF);
                 }
                 break;
 
             case R.id.btn_operation_delay:
-                g_2.a builder = new g_2.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 View delayView = LayoutInflater.from(this).inflate(R.layout.layout_delay, null);
                 TextView unitText = delayView.findViewById(R.id.text_unit);
                 NumberPicker timePicker = delayView.findViewById(R.id.time_picker);
@@ -160,25 +157,22 @@ public class CameraActivity extends BaseActivity {
                 timePicker.setWrapSelectorWheel(true);
                 unitText.setText("s");
                 // use the inflated layout as the dialog's content view
-                AlertController.b_2 params = builder.a;
-                params.o = delayView;
-                params.n = 0;
-                params.p = false;
+                builder.setView(delayView);
                 // A saved delay of -1 or less leaves the picker at its default value.
                 if (AppPrefs.getCameraDelay() > -1) {
                     timePicker.setValue(AppPrefs.getCameraDelay());
                 }
-                final g_2 dialog = builder.a();
+                final AlertDialog dialog = builder.create();
                 delayView.findViewById(R.id.btn_ok).setOnClickListener(new PickerConfirmListener(this, timePicker, dialog));
                 dialog.show();
                 break;
 
             case R.id.btn_operation_voice:
-                if (cameraView.getAudio() == d.h.a.b_2.ON) {
-                    cameraView.setAudio(d.h.a.b_2.OFF);
+                if (cameraView.getAudio() == Audio.ON) {
+                    cameraView.setAudio(Audio.OFF);
                     voiceButton.setImageResource(R.mipmap.ic_camera_voice_disable);
                 } else {
-                    cameraView.setAudio(d.h.a.b_2.ON);
+                    cameraView.setAudio(Audio.ON);
                     voiceButton.setImageResource(R.mipmap.ic_camera_voice_enable);
                 }
                 break;
@@ -188,11 +182,11 @@ public class CameraActivity extends BaseActivity {
                 // and ordinal 1 becomes BACK; any other value is left alone.
                 if (!photoTaken) {
                     // switch to the other facing
-                    int facing = cameraView.i.e.ordinal();
+                    int facing = cameraView.getFacing().ordinal();
                     if (facing == 0) {
-                        cameraView.setFacing(b0.FRONT);
+                        cameraView.setFacing(Facing.FRONT);
                     } else if (facing == 1) {
-                        cameraView.setFacing(b0.BACK);
+                        cameraView.setFacing(Facing.BACK);
                     }
                 }
                 break;
@@ -205,8 +199,8 @@ public class CameraActivity extends BaseActivity {
                     // The flag is read on the next tick, which hides the countdown and stops the
                     // chain before anything is captured.
                     delayPending = true;
-                } else if (cameraView.getSessionType() == t0.VIDEO && recording) {
-                    cameraView.l();
+                } else if (cameraView.getSessionType() == SessionType.VIDEO && recording) {
+                    cameraView.stopCapturingVideo();
                     recording = false;
                 } else if (AppPrefs.getCameraDelay() > -1) {
                     showCountdown(AppPrefs.getCameraDelay());
@@ -221,18 +215,18 @@ public class CameraActivity extends BaseActivity {
                 stopVideoButton.setVisibility(View.INVISIBLE);
                 switchTypeButton.setVisibility(View.VISIBLE);
                 topLayout.setVisibility(View.VISIBLE);
-                cameraView.l();
+                cameraView.stopCapturingVideo();
                 recording = false;
                 break;
 
             case R.id.btn_switch_type:
-                if (cameraView.getSessionType() == t0.VIDEO) {
+                if (cameraView.getSessionType() == SessionType.VIDEO) {
                     switchTypeButton.setImageResource(R.mipmap.ic_camera_video_small);
-                    cameraView.setSessionType(t0.PICTURE);
+                    cameraView.setSessionType(SessionType.PICTURE);
                     takeButton.setImageResource(R.mipmap.ic_camera_photo_big);
                 } else {
                     switchTypeButton.setImageResource(R.mipmap.ic_camera_photo_small);
-                    cameraView.setSessionType(t0.VIDEO);
+                    cameraView.setSessionType(SessionType.VIDEO);
                     takeButton.setImageResource(R.mipmap.ic_camera_video_big);
                 }
                 // The take button slides over from the switch button's position and fades in over
@@ -272,7 +266,7 @@ public class CameraActivity extends BaseActivity {
 
         if (seconds == 0) {
             delayText.setVisibility(View.GONE);
-            if (cameraView.getSessionType() == t0.VIDEO) {
+            if (cameraView.getSessionType() == SessionType.VIDEO) {
 
                 // Once a photo has been taken, no video is started, and a second photo is not
                 // taken either.
@@ -285,12 +279,10 @@ public class CameraActivity extends BaseActivity {
                         String videoPath = (getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir())
                                 .getAbsolutePath() + File.separator + "tmp.mp4";
                         // start capturing the video into the file
-                        e_2 controller = (e_2) cameraView.i;
                         // Recording goes to a single fixed file, tmp.mp4, in the external cache,
                         // or the internal cache when that is unavailable, so each new recording
                         // overwrites the last.
-                        controller.F(controller.Q, true, new f_2(controller, new File(videoPath)));
-                        cameraView.s_2.post(new x(cameraView));
+                        cameraView.startCapturingVideo(new File(videoPath));
 
                         // The chronometer counts from this moment, so its display is the recording
                         // time.
@@ -308,9 +300,7 @@ public class CameraActivity extends BaseActivity {
                 // second picture.
                 if (!photoTaken) {
                     photoTaken = true;
-                    System.currentTimeMillis();
-                    cameraView.getPictureSize();
-                    cameraView.i.d();
+                    cameraView.capturePicture();
                 }
             }
             return;
@@ -369,7 +359,7 @@ public class CameraActivity extends BaseActivity {
         for (int result : grantResults) {
             granted = granted && result == PackageManager.PERMISSION_GRANTED;
         }
-        if (granted && cameraView.i.I < 2) {
+        if (granted && !cameraView.isStarted()) {
             cameraView.start();
         }
     }

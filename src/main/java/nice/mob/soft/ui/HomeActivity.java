@@ -1,31 +1,27 @@
 package nice.mob.soft.ui;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.b.h.a.f_2;
-import b.b.h.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 
 import co.musjoy.vidomix.pro.R;
 
-import d.j.a.f.h_2;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.runtime.Permission;
 
 import app.media.task.StatusBarMarginApplier;
 import app.ui.base.BaseActivity;
-import app.media.core.ui.home.tab.ImageTabFragment;
-import app.media.core.ui.home.tab.MyTabFragment;
-import app.media.core.ui.home.tab.VideoTabFragment;
+import app.media.picker.CreationFragment;
+import app.media.picker.ImageListFragment;
+import app.media.picker.VideoListFragment;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
-import k.a.a.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -44,10 +40,10 @@ public class HomeActivity extends BaseActivity {
 
     public boolean permissionsGranted;
 
-    public f_2 videoFragment;
-    public f_2 imageFragment;
-    public f_2 myFragment;
-    public f_2 currentFragment;
+    public Fragment videoFragment;
+    public Fragment imageFragment;
+    public Fragment myFragment;
+    public Fragment currentFragment;
 
     /**
      * After a restore, the three tab fragments are looked up by their class-name tags and the last
@@ -56,58 +52,58 @@ public class HomeActivity extends BaseActivity {
      */
     public static void restoreFragments(HomeActivity activity, Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            activity.videoFragment = activity.k()
-                    .b(VideoTabFragment.class.getSimpleName());
-            activity.imageFragment = activity.k()
-                    .b(ImageTabFragment.class.getSimpleName());
-            activity.myFragment = activity.k()
-                    .b(MyTabFragment.class.getSimpleName());
+            activity.videoFragment = activity.getSupportFragmentManager()
+                    .findFragmentByTag(VideoListFragment.class.getSimpleName());
+            activity.imageFragment = activity.getSupportFragmentManager()
+                    .findFragmentByTag(ImageListFragment.class.getSimpleName());
+            activity.myFragment = activity.getSupportFragmentManager()
+                    .findFragmentByTag(CreationFragment.class.getSimpleName());
 
             // The tags must match the ones used when the fragments were added below, or these
             // lookups find nothing.
-            if (!activity.videoFragment.B) {
+            if (!activity.videoFragment.isHidden()) {
                 activity.currentFragment = activity.videoFragment;
                 activity.updateTabSelection(1);
             }
 
-            if (!activity.imageFragment.B) {
+            if (!activity.imageFragment.isHidden()) {
                 activity.currentFragment = activity.imageFragment;
                 activity.updateTabSelection(2);
             }
 
-            if (!activity.myFragment.B) {
+            if (!activity.myFragment.isHidden()) {
                 activity.currentFragment = activity.myFragment;
                 activity.updateTabSelection(3);
             }
 
         } else {
-            activity.videoFragment = new VideoTabFragment();
-            activity.imageFragment = new ImageTabFragment();
-            activity.myFragment = new MyTabFragment();
+            activity.videoFragment = new VideoListFragment();
+            activity.imageFragment = new ImageListFragment();
+            activity.myFragment = new CreationFragment();
 
-            b.b.h.a.b_2 transaction = new b.b.h.a.b_2((l) activity.k());
-            transaction.g(
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.add(
                     R.id.container_content,
                     activity.videoFragment,
-                    VideoTabFragment.class.getSimpleName(), 1);
-            transaction.g(
+                    VideoListFragment.class.getSimpleName());
+            transaction.add(
                     R.id.container_content,
                     activity.imageFragment,
-                    ImageTabFragment.class.getSimpleName(), 1);
-            transaction.g(
+                    ImageListFragment.class.getSimpleName());
+            transaction.add(
                     R.id.container_content,
                     activity.myFragment,
-                    MyTabFragment.class.getSimpleName(), 1);
+                    CreationFragment.class.getSimpleName());
             // The add and show/hide steps run as two separate transactions, so all three fragments
             // exist before the visibility is set.
-            transaction.b();
+            transaction.commit();
 
-            transaction = new b.b.h.a.b_2((l) activity.k());
+            transaction = activity.getSupportFragmentManager().beginTransaction();
             // op 5 shows the fragment
-            transaction.d(new b.b.h.a.b_2.a(5, activity.videoFragment));
-            transaction.c(activity.imageFragment);
-            transaction.c(activity.myFragment);
-            transaction.b();
+            transaction.show(activity.videoFragment);
+            transaction.hide(activity.imageFragment);
+            transaction.hide(activity.myFragment);
+            transaction.commit();
 
             activity.currentFragment = activity.videoFragment;
             activity.updateTabSelection(1);
@@ -118,19 +114,19 @@ public class HomeActivity extends BaseActivity {
      * Selecting the tab that is already current does nothing. A target that has not yet been added
      * is added at this point; otherwise it is only shown.
      */
-    public void switchFragment(f_2 fromFragment, f_2 toFragment) {
+    public void switchFragment(Fragment fromFragment, Fragment toFragment) {
         if (currentFragment != toFragment) {
             currentFragment = toFragment;
-            b.b.h.a.b_2 transaction = new b.b.h.a.b_2((l) k());
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // op 4 hides the current fragment, op 5 shows the target one
-            if (!toFragment.x()) {
-                transaction.d(new b.b.h.a.b_2.a(4, fromFragment));
-                transaction.g(R.id.container_content, toFragment, toFragment.getClass().getSimpleName(), 1);
+            if (!toFragment.isAdded()) {
+                transaction.hide(fromFragment);
+                transaction.add(R.id.container_content, toFragment, toFragment.getClass().getSimpleName());
             } else {
-                transaction.d(new b.b.h.a.b_2.a(4, fromFragment));
-                transaction.d(new b.b.h.a.b_2.a(5, toFragment));
+                transaction.hide(fromFragment);
+                transaction.show(toFragment);
             }
-            transaction.b();
+            transaction.commit();
         }
     }
 
@@ -163,51 +159,20 @@ public class HomeActivity extends BaseActivity {
     @Override
     public void initData(Bundle savedInstanceState) {
 
-        // Fails fast when the requested permissions are not declared in the manifest. The declared
-        // list is read once and then cached for later calls.
-        d.j.a.g.a request = new d.j.a.g.a(HomeActivity.this);
-        String[] perm = d.j.a.f.f_2.a;
-        if (h_2.b == null) {
-            Context context = request.a;
-            List<String> registered;
-            try {
-                String[] requestedPermissions = context.getPackageManager()
-                        .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-                if (requestedPermissions == null || requestedPermissions.length == 0) {
-                    throw new IllegalStateException("You did not register any permissions in the manifest.xml.");
-                }
-                registered = Collections.unmodifiableList(Arrays.asList(requestedPermissions));
-            } catch (PackageManager.NameNotFoundException e) {
-                throw new AssertionError("Package name cannot be found.");
-            }
-            h_2.b = registered;
-        }
-        if (perm.length == 0) {
-            throw new IllegalArgumentException("Please enter at least one permission.");
-        }
-        for (String permission : perm) {
-            // A voicemail permission also passes when the manifest declares the android.permission
-            // form instead.
-            if (!h_2.b.contains(permission) && (!"com.android.voicemail.permission.ADD_VOICEMAIL".equals(permission)
-                    || !h_2.b.contains("android.permission.ADD_VOICEMAIL"))) {
-                throw new IllegalStateException(String.format("The permission %1$s is not registered in manifest.xml",
-                        permission));
-            }
-        }
-        h_2.a.a(request)
-                .a(perm)
-                .b(new d.j.a.a() {
+        AndPermission.with(this).runtime()
+                .permission(Permission.Group.STORAGE)
+                .onGranted(new Action() {
                     @Override
-                    public void a(Object data) {
+                    public void onAction(Object data) {
                         // Fragments are only created or restored after permission is granted,
                         // which is why the tab clicks check permissionsGranted first.
                         restoreFragments(HomeActivity.this, savedInstanceState);
                         permissionsGranted = true;
                     }
                 })
-                .c(new d.j.a.a() {
+                .onDenied(new Action() {
                     @Override
-                    public void a(Object data) {
+                    public void onAction(Object data) {
                         // The permission is denied.
                     }
                 })
@@ -254,7 +219,7 @@ public class HomeActivity extends BaseActivity {
         }
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(StickerStyle style) {
 
     }

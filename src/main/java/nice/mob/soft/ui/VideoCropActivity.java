@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import co.musjoy.vidomix.pro.R;
 
-import common.support.ui.util.ScreenUtils;
+import b.b.i.a.s;
 
 import com.prilaren.nineties.widget.OverlayFrameView;
 
@@ -26,7 +26,7 @@ import app.render.util.ThreadPools;
 import video.render.RenderSurfaceView;
 import video.render.VideoPlayer;
 
-import widget.toast.util.ToastUtil;
+import es.dmoral.toasty.Toasty;
 
 import app.media.task.CropTouchListener;
 import app.media.task.FrameThumbnailTask;
@@ -37,7 +37,7 @@ import app.media.task.Clip15sClickListener;
 import app.media.task.SelectionResetClickListener;
 import app.media.task.CropPlayerInitTask;
 import app.media.task.TrimTouchListener;
-import app.video.ui.helper.LeftFlagTouchListener;
+import app.media.task.TrimTouchListener2;
 import app.ui.base.BaseActivity;
 
 import java.io.File;
@@ -92,6 +92,12 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
 
     public List<Bitmap> thumbnails;
 
+    /** Where a slide of the whole trim window began, and how far it may go (TrimTouchListener). */
+    public float touchDownX;
+    public float startHandleDownX;
+    public float maxSlideRight;
+    public float maxSlideLeft;
+
     @Override
     public void initViews() {
         videoPath = getIntent().getStringExtra("videoPath");
@@ -99,7 +105,7 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
         boolean isAlbumEnter = getIntent().getBooleanExtra("isAlbumEnter", false);
         if (TextUtils.isEmpty(videoPath) || !new File(videoPath).exists()) {
             String errorInfo = getString(R.string.hint_video_not_exist);
-            ToastUtil.makeText(getApplicationContext(), errorInfo,
+            Toasty.info(getApplicationContext(), errorInfo,
                 Toast.LENGTH_SHORT,
                 true).show();
             finish();
@@ -108,9 +114,9 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
         btnBack.setOnClickListener(this);
         int bottombarHeight = getResources()
             .getDimensionPixelSize(R.dimen.crop_bottom_bar_size);
-        int playflagHeight = ScreenUtils.dpToPx(81.0f);
-        screenLayout = new Size2f(ScreenUtils.getScreenWidth(),
-            ScreenUtils.getScreenHeight() - bottombarHeight - playflagHeight);
+        int playflagHeight = s.z(81.0f);
+        screenLayout = new Size2f(s.f0(),
+            s.e0() - bottombarHeight - playflagHeight);
         contentView = (RelativeLayout) findViewById(R.id.content_view);
         containerProgressThumbnail = (LinearLayout) findViewById(R.id.container_progress_thumbnail);
         containerTimeSlice = findViewById(R.id.container_time_slice);
@@ -195,8 +201,8 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
         // Usable timeline length in px is screen width minus the flag insets, both frame margins
         // and the flag gap (70 dp with the defaults). All time-to-pixel mapping below scales by
         // this width.
-        int timelineInset = ScreenUtils.getScreenWidth()
-            - ScreenUtils.dpToPx(2 * flagInset + 2 * frameMargin + flagGap);
+        int timelineInset = s.f0()
+            - s.z(2 * flagInset + 2 * frameMargin + flagGap);
         timelineWidth = timelineInset;
         // endTime of 0 or less means no end was chosen, so the whole clip is selected.
         if (endTime <= 0) {
@@ -213,21 +219,21 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
         // Flag offsets are proportional to time. With a 900 px timeline, a 30 s clip and startTime
         // 6 s, the left flag moves 180 px past the frame margin.
         int leftMargin = (int) (timelineWidth * (startTime / (float) videoDurationUs));
-        int rightMargin = ScreenUtils.getScreenWidth() -
+        int rightMargin = s.f0() -
             (int) (timelineWidth * (endTime / (float) videoDurationUs));
         // The right margin is measured from the screen's right edge, so the same fixed dp insets
         // are taken off again to line it up with the timeline.
         rightMargin -=
-            ScreenUtils.dpToPx(2 * flagInset + 2 * frameMargin + flagGap);
-        leftParm.leftMargin = ScreenUtils.dpToPx(frameMargin) + leftMargin;
+            s.z(2 * flagInset + 2 * frameMargin + flagGap);
+        leftParm.leftMargin = s.z(frameMargin) + leftMargin;
         cutLeftFlag.setLayoutParams(leftParm);
-        rightParm.rightMargin = ScreenUtils.dpToPx(frameMargin) + rightMargin;
+        rightParm.rightMargin = s.z(frameMargin) + rightMargin;
         cutRightFlag.setLayoutParams(rightParm);
         playFlag.setX(cutLeftFlag.getX());
         containerTimeSlice.setOnTouchListener(new TrimTouchListener(
             VideoCropActivity.this, leftParm,
             rightParm));
-        cutLeftFlag.setOnTouchListener(new LeftFlagTouchListener(
+        cutLeftFlag.setOnTouchListener(new TrimTouchListener2(
             VideoCropActivity.this, leftParm));
         cutRightFlag.setOnTouchListener(new CropTouchListener(
             VideoCropActivity.this, rightParm));
@@ -292,9 +298,9 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
 
     public final void setupFrame() {
         float aspect = (float) (videoWidth * 1.0 / videoHeight);
-        targetRect = ScreenUtils.getFitRect(screenLayout, aspect);
+        targetRect = s.E(screenLayout.width, screenLayout.height, aspect);
         moveFrameRect = targetRect;
-        frameRect = ScreenUtils.getCropRect(targetRect, aspectRatio);
+        frameRect = s.F(targetRect, aspectRatio);
         overlayFrameView.setMoveFrame(moveFrameRect);
         overlayFrameView.setFrame(frameRect);
         RelativeLayout.LayoutParams splayout =
@@ -335,7 +341,7 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
                     playFlag.setX(((float)VideoCropActivity.this.playPosition)
                         / VideoCropActivity.this.videoDurationUs
                         * VideoCropActivity.this.timelineWidth
-                        + ScreenUtils.dpToPx(
+                        + s.z(
                             VideoCropActivity.this.frameMargin
                                 + VideoCropActivity.this.flagInset)
                     );
@@ -355,7 +361,7 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
                 if (!isDestroyed()) {
                     playFlag.setX(
                         playPosition / (float)videoDurationUs * (float)timelineWidth
-                            + ScreenUtils.dpToPx(frameMargin + flagInset));
+                            + s.z(frameMargin + flagInset));
                     btnPlayer.setSelected(false);
                 }
             }
@@ -366,7 +372,7 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
     public void onCreate(Bundle savedInstanceState) {
         // Full-screen flags are applied before super.onCreate and again in onResume, so the mode
         // is restored after returning to the activity.
-        ScreenUtils.setFullScreen(this);
+        s.J(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -401,7 +407,7 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
     @Override
     public void onResume() {
         super.onResume();
-        ScreenUtils.setFullScreen(this);
+        s.J(this);
     }
 
     @Override
@@ -439,10 +445,10 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
             (RelativeLayout.LayoutParams) activity.cutLeftFlag
                 .getLayoutParams();
         leftParmas.leftMargin =
-            ScreenUtils.dpToPx(activity.frameMargin);
+            s.z(activity.frameMargin);
         activity.cutLeftFlag.setLayoutParams(leftParmas);
         activity.playFlag.setX(leftParmas.leftMargin
-            + ScreenUtils.dpToPx(activity.flagInset));
+            + s.z(activity.flagInset));
         RelativeLayout.LayoutParams rightParmas = (RelativeLayout.LayoutParams)
             activity.cutRightFlag.getLayoutParams();
         // The right flag's x is the preset's share of the timeline plus the fixed left insets. A 5
@@ -450,15 +456,15 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
         // flagInset + flagGap) dp.
         float cutRight = (float) duration * activity.timelineWidth
             / activity.videoDurationUs
-            + ScreenUtils.dpToPx(activity.frameMargin + activity.flagInset
+            + s.z(activity.frameMargin + activity.flagInset
             + activity.flagGap);
-        int cropRight = (int)(ScreenUtils.getScreenWidth() - cutRight - activity.flagInset);
+        int cropRight = (int)(s.f0() - cutRight - activity.flagInset);
         rightParmas.rightMargin = cropRight;
         activity.cutRightFlag.setLayoutParams(rightParmas);
         activity.startTime = 0;
         // endTime is derived back from the pixel position, not set to duration directly, so it
         // matches what the flags show. Rounding can make it differ slightly from the preset.
-        activity.endTime = (long)((cutRight - ScreenUtils.dpToPx(
+        activity.endTime = (long)((cutRight - s.z(
             activity.frameMargin + activity.flagInset + activity.flagGap))
             / activity.timelineWidth * activity.videoDurationUs);
         // Seeking to 0 shows the first frame of the new selection, and videoPlayer must already
