@@ -130,8 +130,7 @@ public class FeatureConfigLoader implements Runnable {
                             ProductConfig.ProductEntry product = new ProductConfig.ProductEntry();
                             if (productObj.has("productId")) {
                                 try {
-                                    // The id is read but not kept on the product.
-                                    productObj.getString("productId");
+                                    product.productId = productObj.getString("productId");
                                 } catch (JSONException ex) {
                                     ex.printStackTrace();
                                 }

@@ -74,10 +74,10 @@ public class StoreDialogFragment extends DialogFragment implements View.OnClickL
             try {
                 // The config reference is read under the lock; fields are used afterwards without
                 // it, so a later swap does not affect this screen.
-                productManager.lock.lock();
-                productInfo = productManager.productInfo;
+                productManager.configLock.lock();
+                productInfo = productManager.productConfig;
             } finally {
-                productManager.lock.unlock();
+                productManager.configLock.unlock();
             }
             String text_title1 = FeatureProductManager.getInstance().getLocalizedString(productInfo.title1);
             // Concatenating with "" turns a null localized string into the text "null" instead of
@@ -148,10 +148,10 @@ public class StoreDialogFragment extends DialogFragment implements View.OnClickL
             FeatureProductManager productManager = FeatureProductManager.getInstance();
             ProductConfig productInfo;
             try {
-                productManager.lock.lock();
-                productInfo = productManager.productInfo;
+                productManager.configLock.lock();
+                productInfo = productManager.productConfig;
             } finally {
-                productManager.lock.unlock();
+                productManager.configLock.unlock();
             }
             String subsUrl = productInfo.subsUrl;
             // An empty subscription URL falls back to the built-in info page.

@@ -6,11 +6,15 @@ import android.media.ThumbnailUtils;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import app.audio.Workers;
 import app.effect.manager.StoragePathHolder;
@@ -77,10 +81,28 @@ public class CreationFragment extends BaseFragment {
             LookActivity.start(getActivity(), bean.getPath());
 
         });
-        adapter.i = (baseAdapter, view, position) -> {
-            // Child clicks are not handled.
-        };
+        adapter.setOnItemChildClickListener((baseAdapter, view, position) -> {
+            // The only child click is a cell's delete button: it asks first.
+            CreationVideoBean bean = (CreationVideoBean) adapter.getItem(position);
+            if (bean != null && !TextUtils.isEmpty(bean.getPath())) {
+                showDeleteDialog(bean);
+            }
+        });
         loadCreations();
+    }
+
+    public void showDeleteDialog(CreationVideoBean bean) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_simple_dialog, null);
+        AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(view).create();
+        ((TextView) view.findViewById(R.id.simple_dialog_title)).setText(R.string.label_hint);
+        ((TextView) view.findViewById(R.id.simple_dialog_message)).setText(R.string.hint_delete_creation);
+        Button cancel = view.findViewById(R.id.simple_button_decline);
+        cancel.setText(R.string.action_cancel);
+        cancel.setOnClickListener(new CancelClickListener(this, dialog));
+        Button delete = view.findViewById(R.id.simple_button_ok);
+        delete.setText(R.string.action_delete);
+        delete.setOnClickListener(new DeleteClickListener(this, dialog, bean));
+        dialog.show();
     }
 
     @Override

@@ -61,5 +61,7 @@ public class CreationVideoAdapter extends BaseQuickAdapter {
         TextView textView = (TextView) helper.getView(R.id.text_duration);
         // Duration is in milliseconds, rounded to whole seconds before s.B formats it.
         textView.setText(s.B(Math.round(item.getDuration() / 1000f)));
+        helper.getView(R.id.btn_delete).setVisibility(View.VISIBLE);
+        helper.addOnClickListener(R.id.btn_delete);
     }
 }

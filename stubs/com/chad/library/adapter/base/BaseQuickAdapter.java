@@ -49,6 +49,10 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         mOnItemChildClickListener = listener;
     }
 
+    public OnItemChildClickListener getOnItemChildClickListener() {
+        return mOnItemChildClickListener;
+    }
+
     @Override
     public int getItemCount() {
         return mData.size();
@@ -60,6 +64,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         mContext = parent.getContext();
         View view = LayoutInflater.from(mContext).inflate(mLayoutResId, parent, false);
         final K holder = (K) new BaseViewHolder(view);
+        holder.adapter = this;
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 public class BaseViewHolder extends RecyclerView.ViewHolder {
 
     private final SparseArray<View> views = new SparseArray<>();
+    BaseQuickAdapter adapter;
 
     public BaseViewHolder(View view) {
         super(view);
@@ -25,6 +26,20 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
             views.put(viewId, view);
         }
         return (T) view;
+    }
+
+    /** Clicks on the child view go to the adapter's OnItemChildClickListener. */
+    public BaseViewHolder addOnClickListener(int viewId) {
+        getView(viewId).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                BaseQuickAdapter.OnItemChildClickListener listener = adapter.getOnItemChildClickListener();
+                if (listener != null) {
+                    listener.onItemChildClick(adapter, v, getLayoutPosition());
+                }
+            }
+        });
+        return this;
     }
 
     public BaseViewHolder setText(int viewId, CharSequence value) {

@@ -52,8 +52,9 @@ import com.prilaren.nineties.jni.NativeObject;
 import com.prilaren.nineties.model.EffectInfo;
 import com.prilaren.nineties.model.EffectProgressInfo;
 
-import d.f.a.c_2;
-import d.f.a.q;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -61,7 +62,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.a.a.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import media.edit.core.filter.EffectFilter;
 import app.effect.manager.BitmapLoaderThread;
@@ -69,8 +70,8 @@ import app.effect.manager.EffectProgressTracker;
 import app.effect.manager.EffectTaskQueue;
 import app.effect.manager.StoragePathHolder;
 import media.edit.core.model.EffectType;
-import media.edit.core.model.sticker.CachedBitmap;
-import media.edit.core.model.sticker.StickerData;
+import app.effect.core.media.cache.CachedBitmap;
+import app.item.sticker.StickerData;
 import video.render.RenderSurfaceView;
 import video.render.VideoPlayer;
 import app.sticker.PathPoint;
@@ -157,16 +158,21 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     public StickerView timelineView;
 
     public StickerEditPanel bottomToolPanel;
-    public StickerEditPanel.Listener bottomToolListener = new StickerEditPanel.Listener() {
+    public StickerEditPanel.Listener bottomToolListener = new EditActivityCallback();
+
+    /** The sticker panel's listener: it seeks the clip, and gives the panel this screen. */
+    public class EditActivityCallback implements StickerEditPanel.Listener {
+        public final EditActivity activity = EditActivity.this;
+
         @Override
-        public void onSeekProgress(long offset) {
+        public void onSeek(long offset) {
             // Negative offsets from the tool panel are clamped to the clip start.
             if (offset < 0) {
                 offset = 0;
             }
             seekToOffset(offset);
         }
-    };
+    }
 
     public volatile List<Bitmap> frameBitmaps = new ArrayList<>();
     public boolean isPaused = true;
@@ -178,6 +184,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     public boolean isCropAudioOpen;
 
     public boolean isRecording;
+    public boolean stickerEditing;
     public boolean isFrozen;
     public Music pendingMusic;
     public Sound pendingSound;
@@ -192,10 +199,10 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
             if (timelineView.currentPath != null) {
                 PathPoint nextPoint = new PathPoint();
                 nextPoint.time = timeUs;
-                if (timelineView.currentPath.view != null) {
+                if (timelineView.currentPath.stickerLayout != null) {
                     // If the path has no view, the point keeps x and y at their default values.
-                    nextPoint.x = timelineView.currentPath.view.getX();
-                    nextPoint.y = timelineView.currentPath.view.getY();
+                    nextPoint.x = timelineView.currentPath.stickerLayout.getX();
+                    nextPoint.y = timelineView.currentPath.stickerLayout.getY();
                 }
                 // The first sampled point fixes the start time of the sticker path being recorded.
                 if (timelineView.currentPath.points.isEmpty()) {
@@ -230,7 +237,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 }
                 StickerEditPanel toolPanel = getBottomToolPanel();
                 long toolProgress = playPosition - startTime;
-                if (toolPanel.container.getVisibility() == View.VISIBLE) {
+                if (toolPanel.rootView.getVisibility() == View.VISIBLE) {
                     toolPanel.seekBar.setProgress(toolProgress);
                 }
             }
@@ -249,7 +256,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         // Only the list reference is read under the tracker lock. The loop below walks it outside
         // that lock.
         synchronized (tracker) {
-            infos = tracker.pending;
+            infos = tracker.pendingProgress;
         }
         for (EffectProgressInfo progressInfo : infos) {
             // Effect ranges are stored relative to the clip start, so timeUs is shifted by
@@ -264,7 +271,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     }
 
     public long playPosition;
-    public long rangeStartTime;
+    public long lastPreviewTime;
     public long rangeEndTime;
     public boolean isPlayingRange;
     public void seekToOffset(long offset) {
@@ -541,11 +548,11 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         musicList = (RecyclerView) findViewById(R.id.rv1);
         soundList = (RecyclerView) findViewById(R.id.rv2);
         // Each list is built vertical and then switched to horizontal through the layout manager.
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
-        layoutManager1.u1(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager layoutManager1 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        layoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
         musicList.setLayoutManager(layoutManager1);
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
-        layoutManager2.u1(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager layoutManager2 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        layoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
         soundList.setLayoutManager(layoutManager2);
 
         musicCategoryGrid = (RecyclerView) findViewById(R.id.rv3);
@@ -564,13 +571,13 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
             List<String> categories1 = DeltaFactory.instance().getAllMusicCategory();
             MusicChoiceAdapter adapter1 = new MusicChoiceAdapter(categories1, true);
             musicList.setAdapter(adapter1);
-            adapter1.h = new MusicItemClickListener(this, adapter1);
+            adapter1.setOnItemClickListener(new MusicItemClickListener(this, adapter1));
         }
         if (DeltaFactory.instance().isSoundLoaded()) {
             List<String> categories2 = DeltaFactory.instance().getAllSoundCategory();
             MusicChoiceAdapter adapter2 = new MusicChoiceAdapter(categories2, false);
             soundList.setAdapter(adapter2);
-            adapter2.h = new SoundItemClickListener(this, adapter2);
+            adapter2.setOnItemClickListener(new SoundItemClickListener(this, adapter2));
         }
 
         audioResultContainer = findViewById(R.id.container_audio_result);
@@ -694,8 +701,8 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 boolean same = previewViewParams.width == (int) viewRect.width
                         && previewViewParams.height == (int) viewRect.height;
 
-                previewViewParams.leftMargin = (int) viewRect.left;
-                previewViewParams.topMargin = (int) viewRect.top;
+                previewViewParams.leftMargin = (int) viewRect.x;
+                previewViewParams.topMargin = (int) viewRect.y;
                 previewViewParams.width = (int) viewRect.width;
                 previewViewParams.height = (int) viewRect.height;
                 previewView.setLayoutParams(previewViewParams);
@@ -767,10 +774,10 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     public final void setStickerClickListener(final StickerAdapter adapter) {
         // Tapping a sticker either adds it at once, if every frame is cached, or queues downloads
         // for its files.
-        adapter.h = new d.c.a.c.a.b_2.b_3() {
+        adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void a(d.c.a.c.a.b_2 baseAdapter, View view, int position) {
-                StickerBean bean = (StickerBean) adapter.k(position);
+            public void onItemClick(BaseQuickAdapter baseAdapter, View view, int position) {
+                StickerBean bean = (StickerBean) adapter.getItem(position);
                 if (bean == null) {
                     return;
                 }
@@ -786,7 +793,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     return;
                 }
                 StickerFileCache fileCache = StickerFileCache.getInstance();
-                String category = adapter.category;
+                String category = adapter.categoryName;
                 // the thumbnail is downloaded together with the frames
                 bean.getFrames().add(0, bean.getThumbnail());
                 for (String frame : bean.getFrames()) {
@@ -794,7 +801,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     // so each remote file maps to one cache file.
                     String encodedName = new String(Base64.encode(frame.getBytes(), 3));
                     String extension = StickerFileCache.getExtension(frame);
-                    String localPath = fileCache.cacheDir + File.separator + encodedName + "." + extension;
+                    String localPath = fileCache.thumbDir + File.separator + encodedName + "." + extension;
                     String remotePath;
                     // Frames given as absolute paths are resolved under the category and sticker
                     // name, while other values are used as is.
@@ -812,30 +819,30 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     }
                     String url = "" + remotePath;
                     Log2.error(url);
-                    c_2 task;
-                    if (!fileCache.isCached(frame)) {
-                        task = new c_2(url);
+                    BaseDownloadTask task;
+                    if (!fileCache.hasThumb(frame)) {
+                        task = FileDownloader.getImpl().create(url);
                     } else {
                         // An already cached frame is skipped only when this check returns -3.
                         // Otherwise it is downloaded again.
-                        if (q.b().e(url, localPath) == -3) {
+                        if (FileDownloader.getImpl().getStatus(url, localPath) == -3) {
                             continue;
                         }
-                        task = new c_2(url);
+                        task = FileDownloader.getImpl().create(url);
                     }
-                    task.p(localPath);
+                    task.setPath(localPath);
                     // Slots 1 and 2 carry the bean and category, and the cache listener reads them
                     // when the download completes.
-                    task.q(1, bean);
-                    task.q(2, category);
-                    task.h = fileCache;
-                    task.r();
+                    task.setTag(1, bean);
+                    task.setTag(2, category);
+                    task.setListener(fileCache);
+                    task.start();
                 }
                 // The row is marked as loading and redrawn so its state shows while downloads run.
                 bean.setLoading(true);
-                adapter.a_4.b(position, 1);
+                adapter.notifyItemChanged(position);
             }
-        };
+        });
     }
 
     @Override
@@ -1312,12 +1319,12 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         EffectProgressTracker tracker = EffectProgressTracker.instance;
         // The shared effect list is cleared under the same lock that findEffectAt reads it with.
         synchronized (tracker) {
-            tracker.pending.clear();
+            tracker.pendingProgress.clear();
         }
 
         StoragePathHolder pathHolder = StoragePathHolder.getInstance();
         // Every file in the temp directory is deleted when the editor closes.
-        File[] tempFiles = new File(pathHolder.tempDir).listFiles();
+        File[] tempFiles = new File(pathHolder.tempDirectory).listFiles();
         if (tempFiles != null && tempFiles.length > 0) {
             for (File file : tempFiles) {
                 file.delete();
@@ -1351,7 +1358,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     public void onBackPressed() {
         // Back closes the innermost layer first: the tool panel, then the crop panel, then the
         // bottom content. Only after that does it leave the screen.
-        if (getBottomToolPanel().container.getVisibility() == View.VISIBLE) {
+        if (getBottomToolPanel().rootView.getVisibility() == View.VISIBLE) {
             getBottomToolPanel().hide();
         } else if (cropAudioPanel.getVisibility() == View.VISIBLE) {
             // A track chosen but never edited is released when the crop panel is dismissed.
@@ -1398,16 +1405,16 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         StickerAdapter adapter1 = (StickerAdapter) stickerGroup2List.getAdapter();
         StickerAdapter adapter2 = (StickerAdapter) stickerGroup3List.getAdapter();
 
-        if (adapter.category.equals(item.text)) {
-            adapter.a_4.a();
+        if (adapter.categoryName.equals(item.text)) {
+            adapter.notifyDataSetChanged();
         }
 
-        if (adapter1.category.equals(item.text)) {
-            adapter1.a_4.a();
+        if (adapter1.categoryName.equals(item.text)) {
+            adapter1.notifyDataSetChanged();
         }
 
-        if (adapter2.category.equals(item.text)) {
-            adapter2.a_4.a();
+        if (adapter2.categoryName.equals(item.text)) {
+            adapter2.notifyDataSetChanged();
         }
     }
 
@@ -1418,7 +1425,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         if (isMi) {
             if (musicChoiceButton.isSelected()) {
                 if (musicCategoryGrid.getAdapter() != null) {
-                    musicCategoryGrid.getAdapter().a_4.a();
+                    musicCategoryGrid.getAdapter().notifyDataSetChanged();
                 }
                 // A track waiting to download opens its crop panel once its file is cached, and is
                 // then cleared so it opens only once.
@@ -1428,7 +1435,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 }
             } else {
                 if (soundCategoryGrid.getAdapter() != null) {
-                    soundCategoryGrid.getAdapter().a_4.a();
+                    soundCategoryGrid.getAdapter().notifyDataSetChanged();
                 }
                 if (pendingSound != null && StickerFileCache.getInstance().hasAltPath(pendingSound.getAudioUrl())) {
                     prepareSoundAudio(pendingSound);

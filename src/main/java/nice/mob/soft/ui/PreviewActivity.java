@@ -20,18 +20,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.i.a.g_2;
+import android.support.v7.app.AlertDialog;
 import b.b.i.a.s;
 import co.musjoy.vidomix.pro.R;
 import com.prilaren.nineties.jni.AudioMixer;
 import com.prilaren.nineties.model.EffectProgressInfo;
 import log.Log2;
-import e.a.a.e_2;
+import es.dmoral.toasty.Toasty;
+import com.bumptech.glide.Glide;
 import app.effect.manager.EffectProgressTracker;
 import app.effect.manager.EffectTaskQueue;
 import app.effect.manager.StoragePathHolder;
 import editor.video.core.filter.EffectFilter;
-import editor.video.core.layout.ViewBean;
 import app.render.EffectRenderer;
 import editor.video.core.render.InputSurfaceTask;
 import app.render.decode.VideoDecoder;
@@ -42,20 +42,20 @@ import editor.video.core.render.gl.ShaderProgram;
 import editor.video.core.render.muxer.VideoMuxer;
 import editor.video.core.render.player.RendererSurfaceView;
 import video.render.VideoPlayer;
-import editor.video.core.sticker.StickerLayer;
+import sticker.StickerView;
 import app.sticker.StickerPath;
 import app.render.util.FrameThreadPool;
 import app.render.util.Rect4f;
 import app.render.util.ThreadPools;
-import editor.video.core.widget.item.ItemView;
+import app.item.sticker.ItemView;
 import java.io.File;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import k.a.a.EventBus;
-import k.a.a.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.init.AppPrefs;
 import app.model.sticker.StickerCategory;
 import app.model.sticker.StickerMeta;
@@ -63,7 +63,9 @@ import app.model.sticker.StickerOption;
 import app.model.sticker.StickerPack;
 import app.model.sticker.StickerStyle;
 import app.model.sticker.StickerTag;
+import app.cache.StickerManager;
 import app.cache.VipFilterManager;
+import billing.Billing;
 import app.media.task.DialogDismissListener;
 import app.media.task.DismissDialogListener;
 import app.media.task.DismissToHomeListener;
@@ -73,6 +75,7 @@ import app.media.task.PreviewInitTask;
 import app.media.task.PreviewLayoutTask;
 import app.media.task.SecondPlayerSeekRunnable;
 import app.ui.base.BaseActivity;
+import nice.mob.soft.bean.StickerBean;
 import nice.mob.soft.resource.Music;
 import nice.mob.soft.resource.Sound;
 import nice.mob.soft.resource.player.SimplePlayer;
@@ -97,7 +100,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
     public boolean paused = true;
     public RelativeLayout playerContainer;
     public RelativeLayout attachmentContainer;
-    public StickerLayer curBanner, curAttachmentBanner;
+    public app.sticker.StickerView curBanner, curAttachmentBanner;
     public RelativeLayout layer;
     public LinearLayout waterMarkContainer;
     public View waterMarkImage;
@@ -148,12 +151,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
         exportLoadingView = findViewById(R.id.loading_export);
         loadingGif = findViewById(R.id.loading_gif);
         loadingText = findViewById(R.id.loading_text);
-        d.b.a.i_2 requestManager = d.b.a.n.j_2.e.b(this);
-        d.b.a.b_2 requestBuilder = requestManager.c(Integer.class);
-        requestBuilder.i = d.b.a.r.a.a(requestManager.a);
-        requestBuilder.h = R.drawable.anim_loading;
-        requestBuilder.j = true;
-        requestBuilder.j(loadingGif);
+        Glide.with(this).load(R.drawable.anim_loading).into(loadingGif);
         String text = String.format(getString(R.string.label_export_progress), "0%");
         loadingText.setText(text);
         waterMarkImage = findViewById(R.id.image_water_mark);
@@ -290,7 +288,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                 // size is rescaled from that space into this screen's layer.
                 List<StickerPath> stickerPathList = EffectTaskQueue.instance.getTasks();
                 if (stickerPathList != null && stickerPathList.size() > 0) {
-                    curBanner = new StickerLayer(this);
+                    curBanner = new app.sticker.StickerView(this);
                     int ow = EffectTaskQueue.instance.outputWidth;
                     int oh = EffectTaskQueue.instance.outputHeight;
                     List<StickerPath> paths = new ArrayList<>();
@@ -298,9 +296,9 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                         Log2.error(path.toString());
                         StickerPath newPath = path.copyScaled(layerW, layerH);
                         ItemView sticker = (ItemView) path.stickerLayout.getContentView();
-                        ViewBean copy = new ViewBean(this);
+                        StickerView copy = new StickerView(this);
                         curBanner.addView(copy);
-                        copy.mode = path.stickerLayout.mode;
+                        copy.interactionMode = path.stickerLayout.interactionMode;
                         ViewGroup.LayoutParams lp = copy.getLayoutParams();
                         // Scaling example: with ow 720, layerW 360 and a sticker width of 200, the
                         // copy's width becomes 100. The same ratio applies to the height, using oh
@@ -330,15 +328,15 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
 
                     // A second, independent set of copies is built for the attachment container.
                     // This set is the overlay handed to the export renderer.
-                    curAttachmentBanner = new StickerLayer(this);
+                    curAttachmentBanner = new app.sticker.StickerView(this);
                     paths = new ArrayList<>();
                     Log2.error(attachmentW + ":" + attachmentH);
                     for (StickerPath path : stickerPathList) {
                         StickerPath newPath = path.copyScaled(attachmentW, attachmentH);
                         ItemView sticker = (ItemView) path.stickerLayout.getContentView();
-                        ViewBean copy = new ViewBean(this);
+                        StickerView copy = new StickerView(this);
                         curAttachmentBanner.addView(copy);
-                        copy.mode = path.stickerLayout.mode;
+                        copy.interactionMode = path.stickerLayout.interactionMode;
                         ViewGroup.LayoutParams lp2 = copy.getLayoutParams();
                         lp2.width = (int) (path.stickerLayout.getWidth() * attachmentW * 1f / ow);
                         lp2 = copy.getLayoutParams();
@@ -691,13 +689,13 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                                 if (!AppPrefs.isNotFirstSave()) {
                                     s.g0("KEY_NOT_FIRST_SAVE", Boolean.TRUE);
                                     PreviewActivity activity = PreviewActivity.this;
-                                    g_2.a builder = new g_2.a(activity, R.style.DialogTheme_NoDim);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme_NoDim);
                                     View view = LayoutInflater.from(activity).inflate(R.layout.layout_save_hint, null);
-                                    builder.b(view);
+                                    builder.setView(view);
                                     Button ok = view.findViewById(R.id.btn_i_know);
                                     Button view_btn = view.findViewById(R.id.btn_view);
                                     View cancel = view.findViewById(R.id.cancel);
-                                    final g_2 dialog = builder.a();
+                                    final AlertDialog dialog = builder.create();
                                     dialog.setCancelable(false);
                                     dialog.setCanceledOnTouchOutside(false);
                                     Window window = dialog.getWindow();
@@ -711,7 +709,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                                     dialog.show();
                                 } else {
                                     String text = getString(R.string.hint_video_saved_to_my_creation);
-                                    e_2.c(getApplicationContext(), text, Toast.LENGTH_SHORT, true).show();
+                                    Toasty.info(getApplicationContext(), text, Toast.LENGTH_SHORT, true).show();
                                 }
                                 EventBus.getDefault().post(new StickerOption());
                                 //一键分享视频
@@ -760,7 +758,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                 // Any non-empty outputPath blocks a new save, even one left by a failed export.
                 if (!TextUtils.isEmpty(outputPath)) {
                     String text = getString(R.string.hint_video_saved_to_my_creation);
-                    e_2.c(getApplicationContext(), text, Toast.LENGTH_SHORT, true).show();
+                    Toasty.info(getApplicationContext(), text, Toast.LENGTH_SHORT, true).show();
                     return;
                 }
                 if (isExporting()) {
@@ -768,7 +766,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                 }
                 exitAction = 1;
                 pausePlayback();
-                exportVideo();
+                requestExport();
                 break;
             case R.id.btn_share:
                 if (isExporting()) {
@@ -778,7 +776,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                 if (!alreadySaved) {
                     exitAction = 2;
                     pausePlayback();
-                    exportVideo();
+                    requestExport();
                 } else {
                     s.i0(this, outputPath);
                 }
@@ -899,14 +897,14 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
      * leaves the dialog open. With preview false it dismisses the dialog and finishes.
      */
     public final void showExitDialog(final boolean preview) {
-        g_2.a builder = new g_2.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = LayoutInflater.from(this).inflate(R.layout.layout_simple_dialog, null);
-        builder.b(view);
+        builder.setView(view);
         DialogTitle title = view.findViewById(R.id.simple_dialog_title);
         TextView message = view.findViewById(R.id.simple_dialog_message);
         Button cancel = view.findViewById(R.id.simple_button_decline);
         Button ok = view.findViewById(R.id.simple_button_ok);
-        final g_2 dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         title.setText(R.string.label_hint);
         message.setText(R.string.hint_mix_video_not_save);
         cancel.setText(preview ? R.string.action_preview_make : R.string.action_quit);
@@ -929,6 +927,79 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
             }
         });
         dialog.show();
+    }
+
+    /**
+     * Save and share come here first. An edit that holds locked content, while nothing is bought,
+     * asks whether to buy it (StickerMeta: the store) or to save without it (StickerTag);
+     * otherwise StickerStyle exports it as it is.
+     */
+    public final void requestExport() {
+        if (Billing.isVip() || !hasLockedContent()) {
+            EventBus.getDefault().post(new StickerStyle());
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        View view = LayoutInflater.from(this).inflate(R.layout.layout_simple_dialog, null);
+        builder.setView(view);
+        final AlertDialog dialog = builder.create();
+        ((TextView) view.findViewById(R.id.simple_dialog_title)).setText(R.string.label_hint);
+        ((TextView) view.findViewById(R.id.simple_dialog_message)).setText(R.string.hint_locked_content);
+        Button remove = view.findViewById(R.id.simple_button_decline);
+        remove.setText(R.string.action_remove_locked);
+        remove.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                EventBus.getDefault().post(new StickerTag());
+            }
+        });
+        Button buy = view.findViewById(R.id.simple_button_ok);
+        buy.setText(R.string.action_get);
+        buy.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                EventBus.getDefault().post(new StickerMeta());
+            }
+        });
+        dialog.show();
+    }
+
+    /**
+     * The same locks that onEvent(StickerTag) strips: VIP effects, music or sound of lock type 1,
+     * and stickers whose first bean of that name has lock type 1.
+     */
+    public final boolean hasLockedContent() {
+        for (EffectProgressInfo info : EffectProgressTracker.instance.getActiveProgress()) {
+            if (VipFilterManager.getInstance().isVipLocked(info.filterName)) {
+                return true;
+            }
+        }
+        Music music = SimplePlayer.instance().getMusic();
+        Sound sound = SimplePlayer2.instance().getSound();
+        if ((music != null && music.getLockType() == 1) || (sound != null && sound.getLockType() == 1)) {
+            return true;
+        }
+        if (curAttachmentBanner != null) {
+            for (StickerPath path : curAttachmentBanner.stickerPaths) {
+                if (isStickerLocked(path.name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean isStickerLocked(String name) {
+        for (List<StickerBean> stickers : StickerManager.getInstance().stickers.values()) {
+            for (StickerBean sticker : stickers) {
+                if (sticker.getName().equals(name)) {
+                    return sticker.getLockType() == 1;
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -20,6 +20,7 @@ public class ProductConfig {
      * One product row: the keys of its description and of its button text.
      */
     public static class ProductEntry {
+        public String productId;
         public String title;
         public String buttonText;
     }

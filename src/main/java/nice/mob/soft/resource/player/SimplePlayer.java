@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 
-import d.e.a.a.c.SoundIds;
+import com.prilaren.nineties.jni.AudioMixer;
 import d.e.a.a.c.SoundMixItem;
 import video.render.VideoPlayer;
 
@@ -55,20 +55,20 @@ public class SimplePlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
         }
         if (mPeriodList.size() == 1) {
             SoundMixItem soundMixItem = new SoundMixItem();
-            soundMixItem.id = SoundIds.nextId();
+            soundMixItem.soundId = AudioMixer.nextId();
             //获取下载的音频文件
             soundMixItem.path = StickerFileCache.getInstance().getPath(music.getAudioUrl());
             File file = new File(soundMixItem.path);
             file.getName();
-            soundMixItem.srcBeginTime = mPeriodList.get(0).start;
-            soundMixItem.beginTime = 0;
+            soundMixItem.startTime = mPeriodList.get(0).start;
+            soundMixItem.endTime = 0;
             soundMixItem.duration = mPeriodList.get(0).end - mPeriodList.get(0).start;
-            Log2.error("srcBeginTime:" + soundMixItem.srcBeginTime + "| beginTime:" + soundMixItem.beginTime + "|d:" + soundMixItem.getDuration());
-            // A negative result means the mixer refused the item. Its id goes back to SoundIds and
+            Log2.error("srcBeginTime:" + soundMixItem.startTime + "| beginTime:" + soundMixItem.endTime + "|d:" + soundMixItem.getDuration());
+            // A negative result means the mixer refused the item. Its id goes back to the mixer's pool and
             // the item is not kept, so removeMix never deletes it.
             if (videoPlayer.soundMixer.addSound(soundMixItem) < 0) {
-                SoundIds.usedIds.remove(soundMixItem.id);
-                soundMixItem.id = -1;
+                AudioMixer.occupieds.remove(soundMixItem.soundId);
+                soundMixItem.soundId = -1;
             } else {
                 mixList.add(soundMixItem);
             }
@@ -80,18 +80,18 @@ public class SimplePlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
         long beginTime = 0;
         for (Period period : mPeriodList) {
             SoundMixItem soundMixItem = new SoundMixItem();
-            soundMixItem.id = SoundIds.nextId();
+            soundMixItem.soundId = AudioMixer.nextId();
             //获取下载的音频文件
             soundMixItem.path = StickerFileCache.getInstance().getPath(music.getAudioUrl());
             File file = new File(soundMixItem.path);
             file.getName();
-            soundMixItem.srcBeginTime = period.start;
-            soundMixItem.beginTime = beginTime;
+            soundMixItem.startTime = period.start;
+            soundMixItem.endTime = beginTime;
             soundMixItem.duration = period.end - period.start;
-            Log2.error("srcBeginTime:" + soundMixItem.srcBeginTime + "| beginTime:" + soundMixItem.beginTime + "|d:" + soundMixItem.getDuration());
+            Log2.error("srcBeginTime:" + soundMixItem.startTime + "| beginTime:" + soundMixItem.endTime + "|d:" + soundMixItem.getDuration());
             if (videoPlayer.soundMixer.addSound(soundMixItem) < 0) {
-                SoundIds.usedIds.remove(soundMixItem.id);
-                soundMixItem.id = -1;
+                AudioMixer.occupieds.remove(soundMixItem.soundId);
+                soundMixItem.soundId = -1;
             } else {
                 mixList.add(soundMixItem);
             }

@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 
-import d.e.a.a.c.SoundIds;
+import com.prilaren.nineties.jni.AudioMixer;
 import d.e.a.a.c.SoundMixItem;
 import video.render.VideoPlayer;
 
@@ -55,20 +55,20 @@ public class SimplePlayer2 implements MediaPlayer.OnPreparedListener, MediaPlaye
         }
         if (mPeriodList.size() == 1) {
             SoundMixItem soundMixItem = new SoundMixItem();
-            soundMixItem.id = SoundIds.nextId();
+            soundMixItem.soundId = AudioMixer.nextId();
             //获取下载的音频文件
             soundMixItem.path = StickerFileCache.getInstance().getAltPath(sound.getAudioUrl());
             File file = new File(soundMixItem.path);
             file.getName();
-            soundMixItem.srcBeginTime = mPeriodList.get(0).start;
-            soundMixItem.beginTime = 0;
+            soundMixItem.startTime = mPeriodList.get(0).start;
+            soundMixItem.endTime = 0;
             soundMixItem.duration = mPeriodList.get(0).end - mPeriodList.get(0).start;
-            Log2.error("srcBeginTime:" + soundMixItem.srcBeginTime + "| beginTime:" + soundMixItem.beginTime + "|d:" + soundMixItem.getDuration());
-            // A negative result means the mixer rejected the item. The id goes back to SoundIds
+            Log2.error("srcBeginTime:" + soundMixItem.startTime + "| beginTime:" + soundMixItem.endTime + "|d:" + soundMixItem.getDuration());
+            // A negative result means the mixer rejected the item. The id goes back to the mixer's pool
             // and the item is not kept in mixList.
             if (videoPlayer.soundMixer.addSound(soundMixItem) < 0) {
-                SoundIds.usedIds.remove(soundMixItem.id);
-                soundMixItem.id = -1;
+                AudioMixer.occupieds.remove(soundMixItem.soundId);
+                soundMixItem.soundId = -1;
             } else {
                 mixList.add(soundMixItem);
             }
@@ -80,18 +80,18 @@ public class SimplePlayer2 implements MediaPlayer.OnPreparedListener, MediaPlaye
         long beginTime = 0;
         for (Period music : mPeriodList) {
             SoundMixItem soundMixItem = new SoundMixItem();
-            soundMixItem.id = SoundIds.nextId();
+            soundMixItem.soundId = AudioMixer.nextId();
             //获取下载的音频文件
             soundMixItem.path = StickerFileCache.getInstance().getAltPath(sound.getAudioUrl());
             File file = new File(soundMixItem.path);
             file.getName();
-            soundMixItem.srcBeginTime = music.start;
-            soundMixItem.beginTime = beginTime;
+            soundMixItem.startTime = music.start;
+            soundMixItem.endTime = beginTime;
             soundMixItem.duration = music.end - music.start;
-            Log2.error("srcBeginTime:" + soundMixItem.srcBeginTime + "| beginTime:" + soundMixItem.beginTime + "|d:" + soundMixItem.getDuration());
+            Log2.error("srcBeginTime:" + soundMixItem.startTime + "| beginTime:" + soundMixItem.endTime + "|d:" + soundMixItem.getDuration());
             if (videoPlayer.soundMixer.addSound(soundMixItem) < 0) {
-                SoundIds.usedIds.remove(soundMixItem.id);
-                soundMixItem.id = -1;
+                AudioMixer.occupieds.remove(soundMixItem.soundId);
+                soundMixItem.soundId = -1;
             } else {
                 mixList.add(soundMixItem);
             }
