@@ -56,13 +56,13 @@ public class EffectRenderer implements SurfaceTexture.OnFrameAvailableListener,
     /**
      * 视频编码器
      */
-    public Mp4Encoder encoder;
+    public Mp4Encoder muxer;
     /**
      * 混音器
      */
     public AudioMixer audioMixer = null;
 
-    public int frameIndex = 0;
+    public int frameCount = 0;
     /**
      * 当前帧对应的时间
      */
@@ -311,8 +311,8 @@ public class EffectRenderer implements SurfaceTexture.OnFrameAvailableListener,
                         renderer.glRenderer.eglSurface, renderer.frameTimeUs * 1000);
                 renderer.lastPresentedTimeUs = renderer.frameTimeUs;
                 synchronized (renderer.encoderLock) {
-                    if (renderer.encoder != null) {
-                        renderer.encoder.videoEncoder.signalFrame();
+                    if (renderer.muxer != null) {
+                        renderer.muxer.videoEncoder.signalFrame();
                     }
                 }
                 renderer.glRenderer.swapBuffers();

@@ -10,8 +10,12 @@ public class FrameDispatchTask implements Runnable {
         this.renderer = renderer;
     }
 
+    /**
+     * The frame time runs from the range's start while the sticker paths hold the video's own
+     * times, so the start is added back.
+     */
     @Override
     public void run() {
-        renderer.stickerView.updateAtTime(renderer.frameTimeUs, true);
+        renderer.stickerView.updateAtTime(renderer.startTimeUs + renderer.frameTimeUs, true);
     }
 }

@@ -16,7 +16,7 @@ import app.item.sticker.ItemView;
 import app.sticker.StickerPath;
 import app.sticker.StickerView;
 
-import d.e.a.a.EffectType2;
+import media.edit.core.model.EffectType;
 
 import nice.mob.soft.ui.EditActivity;
 import nice.mob.soft.ui.EditActivity.EditActivityCallback;
@@ -64,7 +64,7 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
         seekBar.setProgressLine(true);
         seekBar.setProgressBG(true);
         seekBar.setOperationListener(this);
-        seekBar.setSeekBarType(EffectType2.FX_STICKER);
+        seekBar.setSeekBarType(EffectType.FX_STICKER);
         seekBar.setProgressBarColor(context.getResources().getColor(R.color.colorEffectCategoryIndicator));
 
     }

@@ -2,7 +2,7 @@ package app.item.sticker;
 
 import java.util.ArrayList;
 
-import d.e.a.a.EffectType2;
+import media.edit.core.model.EffectType;
 
 /**
  * What a sticker shows: its animation frames (names in the sticker cache) or one image; id is
@@ -11,7 +11,7 @@ import d.e.a.a.EffectType2;
 public class StickerData {
 
     public int id;
-    public EffectType2 type;
+    public EffectType type;
     public String imagePath;
     public ArrayList<String> frames;
 }

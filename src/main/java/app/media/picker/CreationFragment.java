@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.audio.Workers;
+import b.b.i.a.s;
 import app.effect.manager.StoragePathHolder;
 import app.model.sticker.StickerOption;
 import app.ui.adapter.CreationVideoAdapter;
@@ -173,7 +174,7 @@ public class CreationFragment extends BaseFragment {
                             }
                         }
                     }
-                    retriever.release();
+                    s.v(retriever);
                     // Sorting happens before the placeholders are added, so they always stay at
                     // the end.
                     Collections.sort(creations);

@@ -40,12 +40,12 @@ public class PreviewInitTask implements Runnable {
         tracker.activeProgress.addAll(tracker.pendingProgress);
         SimplePlayer.instance().mix(activity.player);
         SimplePlayer2.instance().mix(activity.player);
-        activity.player.listener = activity;
+        activity.player.callback = activity;
         PreviewActivity activity = this.activity;
         activity.previewView.prepare();
         PreviewActivity activity2 = this.activity;
         // Rotates around the Z axis by the activity angle so frames are shown upright.
-        Matrix.setRotateM(activity2.player.modelMatrix, 0, activity2.angle, 0.0f, 0.0f, 1.0f);
+        Matrix.setRotateM(activity2.player.rotationMatrix, 0, activity2.angle, 0.0f, 0.0f, 1.0f);
 
         activity.cancelButton.postDelayed(new Runnable() {
             @Override

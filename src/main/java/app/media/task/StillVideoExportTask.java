@@ -15,12 +15,12 @@ import java.io.File;
 import nice.mob.soft.ui.EditActivity;
 import nice.mob.soft.ui.MakeStillVideoActivity;
 
-import video.render.engine.codec.encoder.VideoTrackEncoder;
-import video.render.engine.codec.gles.EglCore;
-import video.render.engine.codec.gles.EglWindowSurface;
-import video.render.engine.codec.gles.TextureRenderer;
-import video.render.engine.codec.muxer.Mp4Encoder;
-import video.render.engine.gl.GlUtil;
+import app.filter.GlUtil;
+import app.render.encode.Mp4Encoder;
+import app.render.encode.VideoEncoder;
+import app.render.gl.EglCore;
+import app.render.gl.EglWindowSurface;
+import app.render.gl.ExternalTextureDrawer;
 import app.effect.manager.StoragePathHolder;
 
 /**
@@ -58,7 +58,7 @@ public class StillVideoExportTask implements Runnable {
         }
         try {
             Mp4Encoder mp4Encoder = new Mp4Encoder(outputFile.getPath());
-            VideoTrackEncoder videoTrackEncoder = new VideoTrackEncoder(activity.outputWidth, activity.outputHeight, 24, mp4Encoder);
+            VideoEncoder videoTrackEncoder = new VideoEncoder(activity.outputWidth, activity.outputHeight, 24, mp4Encoder);
             mp4Encoder.videoEncoder = videoTrackEncoder;
             // The EGL context must be current on the encoder surface before any GL object is
             // created.
@@ -67,7 +67,7 @@ public class StillVideoExportTask implements Runnable {
                 EglWindowSurface mEncoderSurface = new EglWindowSurface(mEglCore, videoTrackEncoder.inputSurface, false);
                 mp4Encoder.start(false);
                 mEncoderSurface.makeCurrent();
-                TextureRenderer renderer = new TextureRenderer(false);
+                ExternalTextureDrawer renderer = new ExternalTextureDrawer();
 
                 int textureId = GlUtil.createOesTexture();
 
@@ -109,7 +109,7 @@ public class StillVideoExportTask implements Runnable {
                     EGLExt.eglPresentationTimeANDROID(mEncoderSurface.eglCore.eglDisplay, mEncoderSurface.eglSurface, duration * 1000);//nsec
                     mEncoderSurface.swapBuffers();
 
-                    mp4Encoder.videoEncoder.drainEncoder();
+                    mp4Encoder.videoEncoder.drain();
 
                     duration += timeStep;
 
@@ -128,9 +128,9 @@ public class StillVideoExportTask implements Runnable {
                 surface2.release();
                 // The shared static program is deleted and reset so a later renderer builds a new
                 // one in its own context.
-                if (TextureRenderer.program != -1) {
-                    GLES20.glDeleteProgram(TextureRenderer.program);
-                    TextureRenderer.program = -1;
+                if (ExternalTextureDrawer.program != -1) {
+                    GLES20.glDeleteProgram(ExternalTextureDrawer.program);
+                    ExternalTextureDrawer.program = -1;
                 }
                 mEncoderSurface.release();
                 mEglCore.release();

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 
-import java.io.Closeable;
 import java.io.File;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -117,7 +116,7 @@ public class s {
     }
 
     /** Closes quietly; null is allowed. */
-    public static void v(Closeable closeable) {
+    public static void v(AutoCloseable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();

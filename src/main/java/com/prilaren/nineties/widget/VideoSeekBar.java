@@ -15,7 +15,7 @@ import b.b.i.a.s;
 
 import com.prilaren.nineties.model.EffectProgressInfo;
 
-import d.e.a.a.EffectType2;
+import media.edit.core.model.EffectType;
 import app.effect.manager.EffectProgressTracker;
 import app.effect.manager.EffectTaskQueue;
 import app.sticker.StickerPath;
@@ -35,7 +35,7 @@ public class VideoSeekBar extends View {
     public int viewHeight;
     public int lineWidth;
 
-    public EffectType2 seekBarType;
+    public EffectType seekBarType;
 
     public long videoDuration;
     public long curTime;
@@ -120,7 +120,7 @@ public class VideoSeekBar extends View {
         if (showProgressBG && getViewWidthConvertTime() != -1 && viewHeight != 0) {
 
             //绘制不同类型的进度条
-            if (seekBarType == EffectType2.EFFECT) {
+            if (seekBarType == EffectType.EFFECT) {
                 List<EffectProgressInfo> list;
                 EffectProgressTracker tracker = EffectProgressTracker.instance;
                 // Only fetching the list is locked; iterating happens outside the lock.
@@ -145,7 +145,7 @@ public class VideoSeekBar extends View {
                             viewHeight - s.z(5.0F),
                             bgPaint);
                 }
-            } else if (seekBarType == EffectType2.FX_STICKER) {
+            } else if (seekBarType == EffectType.FX_STICKER) {
                 for (StickerPath path : EffectTaskQueue.instance.getTasks()) {
                     float endTime = path.originalEndTime / timeScale;
                     if (endTime + lineWidth >= viewWidth) {
@@ -289,7 +289,7 @@ public class VideoSeekBar extends View {
         showProgressLine = show;
     }
 
-    public void setSeekBarType(EffectType2 type) {
+    public void setSeekBarType(EffectType type) {
         seekBarType = type;
     }
 

@@ -35,7 +35,7 @@ public class InputSurfaceTask implements Runnable {
         try {
             renderer.glRenderer =
                     new EglWindowSurface(new EglCore(null, 1),
-                            renderer.encoder.videoEncoder.inputSurface,
+                            renderer.muxer.videoEncoder.inputSurface,
                             false);
         } catch (Exception e) {
             e.printStackTrace();

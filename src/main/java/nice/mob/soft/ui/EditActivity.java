@@ -64,7 +64,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import media.edit.core.filter.EffectFilter;
+import app.effect.core.shader.EffectFilter;
 import app.effect.manager.BitmapLoaderThread;
 import app.effect.manager.EffectProgressTracker;
 import app.effect.manager.EffectTaskQueue;
@@ -292,7 +292,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
             // The filter is updated before the seek so the first frame shown after it already has
             // the right effect.
             videoPlayer.setFilter(findEffectAt(timeUs));
-            videoPlayer.seek(timeUs, 0);
+            videoPlayer.seekTo(timeUs, 0);
 
             EffectPanel panel = getEffectPanel();
             long progress = playPosition - startTime;
@@ -721,7 +721,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 if (same) {
                     if (previewView != null) {
                         if (videoPlayer != null) {
-                            previewView.onFrameAvailable(videoPlayer.renderer.surfaceTexture);
+                            previewView.onFrameAvailable(videoPlayer.decoder.surfaceTexture);
                         }
                     }
                 }
@@ -785,7 +785,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 // and the toolbar is hidden.
                 if (StickerFileCache.getInstance().hasAllFrames(bean)) {
                     StickerData stickerData = new StickerData();
-                    stickerData.type = EffectType.STICKER_FX;
+                    stickerData.type = EffectType.FX_STICKER;
                     stickerData.imagePath = null;
                     stickerData.frames = bean.getFrames();
                     timelineView.addSticker(stickerData, bean.getName());

@@ -31,16 +31,16 @@ import com.bumptech.glide.Glide;
 import app.effect.manager.EffectProgressTracker;
 import app.effect.manager.EffectTaskQueue;
 import app.effect.manager.StoragePathHolder;
-import editor.video.core.filter.EffectFilter;
+import app.effect.core.shader.EffectFilter;
 import app.render.EffectRenderer;
 import editor.video.core.render.InputSurfaceTask;
 import app.render.decode.VideoDecoder;
-import editor.video.core.render.encoder.AudioEncoder;
-import editor.video.core.render.encoder.MediaEncoder;
-import editor.video.core.render.encoder.VideoEncoder;
-import editor.video.core.render.gl.ShaderProgram;
-import editor.video.core.render.muxer.VideoMuxer;
-import editor.video.core.render.player.RendererSurfaceView;
+import app.render.encode.AudioEncoder;
+import app.render.encode.MediaEncoder;
+import app.render.encode.Mp4Encoder;
+import app.render.encode.VideoEncoder;
+import app.render.gl.ExternalTextureDrawer;
+import video.render.RenderSurfaceView;
 import video.render.VideoPlayer;
 import sticker.StickerView;
 import app.sticker.StickerPath;
@@ -82,8 +82,8 @@ import nice.mob.soft.resource.player.SimplePlayer;
 import nice.mob.soft.resource.player.SimplePlayer2;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideoPlayerListener,
-        EffectRenderer.ProgressListener {
+public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPlayerListener,
+        EffectRenderer.RenderListener {
     public String videoPath;
     public long startTime, endTime;
     public int angle;
@@ -92,7 +92,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
     public int videoHeight;
     public VideoPlayer player;
     public long playTime;
-    public RendererSurfaceView previewView;
+    public RenderSurfaceView previewView;
     public TextView loadingText;
     public ImageView loadingGif;
     public View exportLoadingView, cancelButton;
@@ -206,7 +206,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                     videoHeight = Integer.parseInt(height);
                 }
                 if (previewView == null) {
-                    previewView = new RendererSurfaceView(this);
+                    previewView = new RenderSurfaceView(this);
                 }
                 playerContainer.addView(previewView);
                 attachmentContainer.bringChildToFront(waterMarkImage);
@@ -387,7 +387,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                 angle, startTime, endTime, PreviewActivity.this);
         renderer.overlayView = attachmentContainer;
         if (curAttachmentBanner != null) {
-            renderer.attachmentOverlay = curAttachmentBanner;
+            renderer.stickerView = curAttachmentBanner;
         }
         Runnable task = new Runnable() {
             @Override
@@ -401,7 +401,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                 boolean setupFailed = false;
                 VideoEncoder videoEncoder = null;
                 try {
-                    VideoMuxer muxer = renderer.muxer = new VideoMuxer(outputPath);
+                    Mp4Encoder muxer = renderer.muxer = new Mp4Encoder(outputPath);
                     // The encoder can adjust the requested size. The renderer takes back the
                     // encoder's width and height so frames match what is encoded.
                     videoEncoder = new VideoEncoder(renderer.outputWidth, renderer.outputHeight, 40, muxer);
@@ -434,7 +434,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                 } else {
                     // the encoder input surface is created on the preview's render thread
                     CountDownLatch latch = new CountDownLatch(1);
-                    Handler handler = renderer.player.surfaceView.handler;
+                    Handler handler = renderer.videoPlayer.previewView.handler;
                     if (handler != null) {
                         handler.post(new InputSurfaceTask(renderer, latch));
                     }
@@ -445,22 +445,22 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                     }
                     // If no input surface was made, the decoder is rebound to the preview texture
                     // and the player is reset, so the preview keeps working.
-                    if (renderer.inputSurface == null) {
-                        VideoPlayer videoPlayer = renderer.player;
+                    if (renderer.glRenderer == null) {
+                        VideoPlayer videoPlayer = renderer.videoPlayer;
                         if (videoPlayer != null) {
                             VideoDecoder decoder = videoPlayer.decoder;
                             if (decoder != null) {
-                                decoder.bindOutput(videoPlayer.displayTexture, videoPlayer);
-                                renderer.player.reset();
+                                decoder.startDecoder(videoPlayer.oesTextureId, videoPlayer);
+                                renderer.videoPlayer.reset();
                             }
                         }
                         Log2.error("create encoderInputSurface failed");
                         renderer.muxer.stop(false);
                         renderer.muxer = null;
-                    } else if (renderer.player != null && renderer.player.decoder != null) {
+                    } else if (renderer.videoPlayer != null && renderer.videoPlayer.decoder != null) {
                         // duration is measured relative to startTime, in the same units as
                         // currentTime, which advances by 1000 per step.
-                        renderer.duration = renderer.endTime - renderer.startTime;
+                        renderer.duration = renderer.durationUs - renderer.startTimeUs;
                         prepared = true;
                     } else {
                         Log2.error("create encoderInputSurface failed");
@@ -484,7 +484,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                         if (currentTime > renderer.duration) {
                             break;
                         }
-                        VideoPlayer videoPlayer = renderer.player;
+                        VideoPlayer videoPlayer = renderer.videoPlayer;
                         if (videoPlayer == null) {
                             break;
                         }
@@ -492,12 +492,12 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                         if (decoder == null) {
                             break;
                         }
-                        long frameTime = decoder.currentTime;
+                        long frameTime = decoder.presentationTimeUs;
                         // Decoding stops once the frame time passes endTime or the stream ends.
                         // The loop still runs on, to push audio up to duration.
-                        if (frameTime <= renderer.endTime && !decoder.endOfStream) {
+                        if (frameTime <= renderer.durationUs && !decoder.endOfStream) {
                             try {
-                                long progressTime = frameTime - renderer.startTime;
+                                long progressTime = frameTime - renderer.startTimeUs;
                                 if (progressTime < 0L) {
                                     // frames before the selected range are skipped
                                     try {
@@ -506,7 +506,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                                         exportFailed = true;
                                     }
                                 } else {
-                                    renderer.progressTime = progressTime;
+                                    renderer.frameTimeUs = progressTime;
                                     // A frame is only decoded when the video has not run ahead of
                                     // the export clock. This keeps video and audio timestamps in
                                     // step.
@@ -516,14 +516,14 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                                             // does not read a frame while it is being replaced. An
                                             // interrupt here is ignored and the decode still
                                             // proceeds.
-                                            renderer.frameLock.acquire();
+                                            renderer.frameSemaphore.acquire();
                                         } catch (InterruptedException e) {
                                         }
                                         try {
-                                            if (renderer.player != null && renderer.player.decoder != null) {
-                                                long decoderTime = renderer.player.decoder.currentTime;
-                                                long playerTime = renderer.player.playTime;
-                                                renderer.player.decoder.decodeNextFrame();
+                                            if (renderer.videoPlayer != null && renderer.videoPlayer.decoder != null) {
+                                                long decoderTime = renderer.videoPlayer.decoder.presentationTimeUs;
+                                                long playerTime = renderer.videoPlayer.playTime;
+                                                renderer.videoPlayer.decoder.decodeNextFrame();
                                             }
                                             // Progress goes to the UI only every 15 decoded
                                             // frames, to limit UI posts. The progress value is
@@ -531,8 +531,8 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                                             // 10000000 gives 0.3.
                                             if (++renderer.frameCount >= 15) {
                                                 renderer.frameCount = 0;
-                                                EffectRenderer.ProgressListener listener = renderer.progressListener;
-                                                float progress = (float) renderer.progressTime / renderer.duration;
+                                                EffectRenderer.RenderListener listener = renderer.renderListener;
+                                                float progress = (float) renderer.frameTimeUs / renderer.duration;
                                                 // The listener is cast to PreviewActivity, so only
                                                 // this activity can serve as the progress listener.
                                                 PreviewActivity activity = (PreviewActivity) listener;
@@ -540,7 +540,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                                             }
                                             // The lock is released before the 50 ms sleep, so the
                                             // other side can take it during the pause.
-                                            renderer.frameLock.release();
+                                            renderer.frameSemaphore.release();
                                             try {
                                                 Thread.sleep(50L);
                                             } catch (InterruptedException e) {
@@ -600,69 +600,73 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                     }
                     // The muxer is stopped and cleared under muxerLock, so code holding that lock
                     // never sees a half-stopped muxer.
-                    synchronized (renderer.muxerLock) {
+                    synchronized (renderer.encoderLock) {
                         renderer.muxer.stop(true);
                         renderer.muxer = null;
                     }
-                    VideoPlayer videoPlayer = renderer.player;
+                    VideoPlayer videoPlayer = renderer.videoPlayer;
                     if (videoPlayer != null) {
                         VideoDecoder decoder = videoPlayer.decoder;
                         if (decoder != null) {
                             // After export, the decoder's callback and output go back to the
                             // player, so preview playback resumes on the screen texture.
-                            decoder.callback = videoPlayer;
-                            decoder.bindOutput(videoPlayer.displayTexture, videoPlayer);
-                            renderer.player.reset();
+                            decoder.frameListener = videoPlayer;
+                            decoder.startDecoder(videoPlayer.oesTextureId, videoPlayer);
+                            renderer.videoPlayer.reset();
                         }
                     }
                     // All GL objects of the export are released together under releaseLock. Each
                     // one is nulled, so a second release is skipped.
                     synchronized (renderer.releaseLock) {
-                        if (renderer.frameTexture != null) {
-                            renderer.frameTexture.release();
-                            renderer.frameTexture = null;
+                        if (renderer.inputTexture != null) {
+                            renderer.inputTexture.release();
+                            renderer.inputTexture = null;
                         }
-                        if (renderer.frameSurface != null) {
-                            renderer.frameSurface.release();
-                            renderer.frameSurface = null;
+                        if (renderer.outputSurface != null) {
+                            renderer.outputSurface.release();
+                            renderer.outputSurface = null;
                         }
-                        if (renderer.inputFrameBuffer != null) {
-                            renderer.inputFrameBuffer.release();
-                            renderer.inputFrameBuffer = null;
+                        if (renderer.videoBuffer != null) {
+                            renderer.videoBuffer.release();
+                            renderer.videoBuffer = null;
                         }
-                        if (renderer.overlayFrameBuffer != null) {
-                            renderer.overlayFrameBuffer.release();
-                            renderer.overlayFrameBuffer = null;
+                        if (renderer.overlayBuffer != null) {
+                            renderer.overlayBuffer.release();
+                            renderer.overlayBuffer = null;
                         }
-                        if (renderer.outputFrameBuffer != null) {
-                            renderer.outputFrameBuffer.release();
-                            renderer.outputFrameBuffer = null;
+                        if (renderer.stickerBuffer != null) {
+                            renderer.stickerBuffer.release();
+                            renderer.stickerBuffer = null;
                         }
-                        if (renderer.shaderProgram != null) {
+                        if (renderer.filterBuffer != null) {
+                            renderer.filterBuffer.release();
+                            renderer.filterBuffer = null;
+                        }
+                        if (renderer.externalTextureDrawer != null) {
                             // The program id is kept in a static on ShaderProgram. Resetting it to
                             // -1 marks it deleted for every user of that class.
-                            int programId = ShaderProgram.programId;
+                            int programId = ExternalTextureDrawer.program;
                             if (programId != -1) {
                                 GLES20.glDeleteProgram(programId);
-                                ShaderProgram.programId = -1;
+                                ExternalTextureDrawer.program = -1;
                             }
-                            renderer.shaderProgram = null;
+                            renderer.externalTextureDrawer = null;
                         }
-                        if (renderer.filterMap != null) {
-                            for (EffectFilter filter : renderer.filterMap.values()) {
+                        if (renderer.filterCache != null) {
+                            for (EffectFilter filter : renderer.filterCache.values()) {
                                 filter.release();
                             }
-                            renderer.filterMap.clear();
+                            renderer.filterCache.clear();
                         }
-                        if (renderer.inputSurface != null) {
-                            renderer.inputSurface.release();
-                            renderer.inputSurface = null;
+                        if (renderer.glRenderer != null) {
+                            renderer.glRenderer.release();
+                            renderer.glRenderer = null;
                         }
-                        Handler handler = renderer.renderThread.handler;
+                        Handler handler = renderer.videoPlayer.previewView.handler;
                         if (handler != null) {
-                            // Message 2 is sent to the render thread after its resources are
-                            // freed.
-                            handler.sendMessage(handler.obtainMessage(2));
+                            // A render message is sent to the preview's render thread after the
+                            // export's resources are freed, so the preview draws in its own surface.
+                            handler.sendMessage(handler.obtainMessage(RenderSurfaceView.RenderHandler.MSG_RENDER));
                         }
                     }
                     if (exportFailed) {
@@ -847,7 +851,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
      * been released by then.
      */
     @Override
-    public void restartPlayback() {
+    public void onPlaybackEnded() {
         playTime = startTime;
         cancelButton.postDelayed(new Runnable() {
             @Override
@@ -1007,7 +1011,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
      * example, time 3000000 with startTime 1000000 checks 2000000.
      */
     @Override
-    public void onPlayTimeChanged(final long time) {
+    public void onPlaybackProgress(final long time) {
         playTime = time;
         //进度变化，切换滤镜
         EffectFilter curFilter = null;
@@ -1024,7 +1028,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
             }
         }
         // A null filter, meaning no range matched, is passed through as well.
-        player.setActiveFilter(curFilter);
+        player.setFilter(curFilter);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1046,18 +1050,18 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
         super.onDestroy();
         if (player != null) {
             player.release();
-            if (player.primaryBuffer != null) {
-                player.primaryBuffer.release();
-                player.primaryBuffer = null;
+            if (player.oesFrameBuffer != null) {
+                player.oesFrameBuffer.release();
+                player.oesFrameBuffer = null;
             }
-            if (player.secondaryBuffer != null) {
-                player.secondaryBuffer.release();
-                player.secondaryBuffer = null;
+            if (player.outputFrameBuffer != null) {
+                player.outputFrameBuffer.release();
+                player.outputFrameBuffer = null;
             }
             player = null;
         }
         if (previewView != null) {
-            previewView.onActivityDestroy();
+            previewView.releaseGl();
             previewView = null;
         }
         if (curBanner != null) {

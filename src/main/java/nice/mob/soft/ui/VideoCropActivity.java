@@ -186,7 +186,7 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
             errorTriggered = true;
         }
         if (errorTriggered) {
-            retriever.release();
+            s.v(retriever);
             finish();
             return;
         }
@@ -282,7 +282,7 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
     public final void playVideo() {
         // Playback is always bounded to the current startTime..endTime selection.
         if (videoPlayer != null && !videoPlayer.playing) {
-            videoPlayer.play(startTime, endTime);
+            videoPlayer.playRange(startTime, endTime);
             btnPlayer.setSelected(true);
         }
     }
@@ -314,7 +314,7 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
         timelineView.setLayoutParams(splayout);
         // Redraw the current frame when the view keeps its size
         if (isSizeUnchanged && timelineView != null && videoPlayer != null) {
-            timelineView.onFrameAvailable(videoPlayer.surface.textureId);
+            timelineView.onFrameAvailable(videoPlayer.decoder.surfaceTexture);
         }
     }
 
