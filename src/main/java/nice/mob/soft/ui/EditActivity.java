@@ -206,7 +206,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 }
                 // The first sampled point fixes the start time of the sticker path being recorded.
                 if (timelineView.currentPath.points.isEmpty()) {
-                    timelineView.currentPath.startTime = timeUs;
+                    timelineView.currentPath.startTime = timelineView.currentPath.originalStartTime = timeUs;
                 }
                 timelineView.currentPath.points.add(nextPoint);
             }

@@ -44,13 +44,14 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * The creations folder and the temp folder (with a trailing separator) are made, then Home
-     * opens.
+     * The creations folder and the temp folder are made, both named with a trailing separator
+     * since the files in them are named by appending to it; then Home opens.
      */
     public void prepareDirectories() {
         StoragePathHolder holder = StoragePathHolder.getInstance();
         File movies = getExternalFilesDir(Environment.DIRECTORY_MOVIES);
-        holder.directory = (movies != null ? movies : new File(getFilesDir(), "creations")).getAbsolutePath();
+        holder.directory = (movies != null ? movies : new File(getFilesDir(), "creations")).getAbsolutePath()
+                + File.separator;
         holder.ensureDirectory();
         File temp = new File(getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir(), "temp");
         temp.mkdirs();
