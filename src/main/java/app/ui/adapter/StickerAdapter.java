@@ -22,11 +22,11 @@ import nice.mob.soft.bean.StickerBean;
  */
 public class StickerAdapter extends BaseQuickAdapter {
 
-    public String categoryName;
+    public String category;
 
     public StickerAdapter(List<StickerBean> list, String categoryName) {
         super(R.layout.item_sticker, list);
-        this.categoryName = categoryName;
+        this.category = categoryName;
     }
 
     @Override

@@ -793,7 +793,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     return;
                 }
                 StickerFileCache fileCache = StickerFileCache.getInstance();
-                String category = adapter.categoryName;
+                String category = adapter.category;
                 // the thumbnail is downloaded together with the frames
                 bean.getFrames().add(0, bean.getThumbnail());
                 for (String frame : bean.getFrames()) {
@@ -1405,15 +1405,15 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         StickerAdapter adapter1 = (StickerAdapter) stickerGroup2List.getAdapter();
         StickerAdapter adapter2 = (StickerAdapter) stickerGroup3List.getAdapter();
 
-        if (adapter.categoryName.equals(item.text)) {
+        if (adapter.category.equals(item.text)) {
             adapter.notifyDataSetChanged();
         }
 
-        if (adapter1.categoryName.equals(item.text)) {
+        if (adapter1.category.equals(item.text)) {
             adapter1.notifyDataSetChanged();
         }
 
-        if (adapter2.categoryName.equals(item.text)) {
+        if (adapter2.category.equals(item.text)) {
             adapter2.notifyDataSetChanged();
         }
     }
