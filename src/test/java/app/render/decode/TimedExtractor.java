@@ -22,7 +22,11 @@ public class TimedExtractor extends ShadowMediaExtractor {
     public static final long FRAME_US = 100000;
 
     public static void register(String path, int frames) {
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 240);
+        register(path, frames, 320, 240);
+    }
+
+    public static void register(String path, int frames, int width, int height) {
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
         format.setLong(MediaFormat.KEY_DURATION, frames * FRAME_US);
         addTrack(DataSource.toDataSource(path), format, new byte[frames * FRAME_BYTES]);
     }
