@@ -6,13 +6,18 @@ import android.media.ThumbnailUtils;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import app.audio.Workers;
+import b.b.i.a.s;
 import app.effect.manager.StoragePathHolder;
 import app.model.sticker.StickerOption;
 import app.ui.adapter.CreationVideoAdapter;
@@ -24,8 +29,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import k.a.a.EventBus;
-import k.a.a.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import nice.mob.soft.bean.CreationVideoBean;
 import nice.mob.soft.ui.LookActivity;
@@ -60,39 +65,57 @@ public class CreationFragment extends BaseFragment {
         emptyHintView = rootView.findViewById(R.id.text_empty_hint);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         mediaList = (RecyclerView) rootView.findViewById(R.id.recycle_media);
-        GridLayoutManager layoutManager = new GridLayoutManager(g(), 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         mediaList.setLayoutManager(layoutManager);
-        int screenWidth = s().getDisplayMetrics().widthPixels;
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
         // creations is cleared and refilled in place and never reassigned, both by loadCreations
         // and by DeleteClickListener.
         this.creations.clear();
         adapter = new CreationVideoAdapter(creations, screenWidth);
         mediaList.setAdapter(adapter);
-        adapter.h = (baseAdapter, view, position) -> {
-            CreationVideoBean bean = adapter.getItem(position);
+        adapter.setOnItemClickListener((baseAdapter, view, position) -> {
+            CreationVideoBean bean = (CreationVideoBean) adapter.getItem(position);
             // Items without a path open nothing.
             if (bean == null || TextUtils.isEmpty(bean.getPath())) {
                 return;
             }
-            LookActivity.start(g(), bean.getPath());
+            LookActivity.start(getActivity(), bean.getPath());
 
-        };
-        adapter.i = (baseAdapter, view, position) -> {
-            // Child clicks are not handled.
-        };
+        });
+        adapter.setOnItemChildClickListener((baseAdapter, view, position) -> {
+            // The only child click is a cell's delete button: it asks first.
+            CreationVideoBean bean = (CreationVideoBean) adapter.getItem(position);
+            if (bean != null && !TextUtils.isEmpty(bean.getPath())) {
+                showDeleteDialog(bean);
+            }
+        });
         loadCreations();
     }
 
-    @Override
-    public void H(Bundle savedInstanceState) {
-        super.H(savedInstanceState);
-        EventBus.c().j(this);
+    public void showDeleteDialog(CreationVideoBean bean) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_simple_dialog, null);
+        AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(view).create();
+        ((TextView) view.findViewById(R.id.simple_dialog_title)).setText(R.string.label_hint);
+        ((TextView) view.findViewById(R.id.simple_dialog_message)).setText(R.string.hint_delete_creation);
+        Button cancel = view.findViewById(R.id.simple_button_decline);
+        cancel.setText(R.string.action_cancel);
+        cancel.setOnClickListener(new CancelClickListener(this, dialog));
+        Button delete = view.findViewById(R.id.simple_button_ok);
+        delete.setText(R.string.action_delete);
+        delete.setOnClickListener(new DeleteClickListener(this, dialog, bean));
+        dialog.show();
     }
 
     @Override
-    public void L() {
-        super.L();
-        EventBus.c().l(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -119,7 +142,7 @@ public class CreationFragment extends BaseFragment {
 
         progressBar.setVisibility(View.VISIBLE);
         creations.clear();
-        adapter.a_4.a();
+        adapter.notifyDataSetChanged();
         loading = true;
         Workers.executor.execute(new Runnable() {
             @Override
@@ -151,7 +174,7 @@ public class CreationFragment extends BaseFragment {
                             }
                         }
                     }
-                    retriever.release();
+                    s.v(retriever);
                     // Sorting happens before the placeholders are added, so they always stay at
                     // the end.
                     Collections.sort(creations);
@@ -161,15 +184,15 @@ public class CreationFragment extends BaseFragment {
                     creations.add(new CreationVideoBean());
                     creations.add(new CreationVideoBean());
                 }
-                if (g() != null) {
-                    g().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Reset on the UI thread, after the background scan has finished.
                             loading = false;
                             updateEmptyHint(CreationFragment.this);
 
-                            adapter.a_4.a();
+                            adapter.notifyDataSetChanged();
                             progressBar.setVisibility(View.GONE);
                         }
                     });

@@ -20,42 +20,42 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.i.a.g_2;
+import android.support.v7.app.AlertDialog;
 import b.b.i.a.s;
 import co.musjoy.vidomix.pro.R;
 import com.prilaren.nineties.jni.AudioMixer;
 import com.prilaren.nineties.model.EffectProgressInfo;
 import log.Log2;
-import e.a.a.e_2;
+import es.dmoral.toasty.Toasty;
+import com.bumptech.glide.Glide;
 import app.effect.manager.EffectProgressTracker;
 import app.effect.manager.EffectTaskQueue;
 import app.effect.manager.StoragePathHolder;
-import editor.video.core.filter.EffectFilter;
-import editor.video.core.layout.ViewBean;
+import app.effect.core.shader.EffectFilter;
 import app.render.EffectRenderer;
 import editor.video.core.render.InputSurfaceTask;
 import app.render.decode.VideoDecoder;
-import editor.video.core.render.encoder.AudioEncoder;
-import editor.video.core.render.encoder.MediaEncoder;
-import editor.video.core.render.encoder.VideoEncoder;
-import editor.video.core.render.gl.ShaderProgram;
-import editor.video.core.render.muxer.VideoMuxer;
-import editor.video.core.render.player.RendererSurfaceView;
+import app.render.encode.AudioEncoder;
+import app.render.encode.MediaEncoder;
+import app.render.encode.Mp4Encoder;
+import app.render.encode.VideoEncoder;
+import app.render.gl.ExternalTextureDrawer;
+import video.render.RenderSurfaceView;
 import video.render.VideoPlayer;
-import editor.video.core.sticker.StickerLayer;
+import sticker.StickerView;
 import app.sticker.StickerPath;
 import app.render.util.FrameThreadPool;
 import app.render.util.Rect4f;
 import app.render.util.ThreadPools;
-import editor.video.core.widget.item.ItemView;
+import app.item.sticker.ItemView;
 import java.io.File;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import k.a.a.EventBus;
-import k.a.a.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.init.AppPrefs;
 import app.model.sticker.StickerCategory;
 import app.model.sticker.StickerMeta;
@@ -63,7 +63,9 @@ import app.model.sticker.StickerOption;
 import app.model.sticker.StickerPack;
 import app.model.sticker.StickerStyle;
 import app.model.sticker.StickerTag;
+import app.cache.StickerManager;
 import app.cache.VipFilterManager;
+import billing.Billing;
 import app.media.task.DialogDismissListener;
 import app.media.task.DismissDialogListener;
 import app.media.task.DismissToHomeListener;
@@ -73,14 +75,15 @@ import app.media.task.PreviewInitTask;
 import app.media.task.PreviewLayoutTask;
 import app.media.task.SecondPlayerSeekRunnable;
 import app.ui.base.BaseActivity;
+import nice.mob.soft.bean.StickerBean;
 import nice.mob.soft.resource.Music;
 import nice.mob.soft.resource.Sound;
 import nice.mob.soft.resource.player.SimplePlayer;
 import nice.mob.soft.resource.player.SimplePlayer2;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideoPlayerListener,
-        EffectRenderer.ProgressListener {
+public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPlayerListener,
+        EffectRenderer.RenderListener {
     public String videoPath;
     public long startTime, endTime;
     public int angle;
@@ -89,7 +92,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
     public int videoHeight;
     public VideoPlayer player;
     public long playTime;
-    public RendererSurfaceView previewView;
+    public RenderSurfaceView previewView;
     public TextView loadingText;
     public ImageView loadingGif;
     public View exportLoadingView, cancelButton;
@@ -97,7 +100,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
     public boolean paused = true;
     public RelativeLayout playerContainer;
     public RelativeLayout attachmentContainer;
-    public StickerLayer curBanner, curAttachmentBanner;
+    public app.sticker.StickerView curBanner, curAttachmentBanner;
     public RelativeLayout layer;
     public LinearLayout waterMarkContainer;
     public View waterMarkImage;
@@ -148,12 +151,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
         exportLoadingView = findViewById(R.id.loading_export);
         loadingGif = findViewById(R.id.loading_gif);
         loadingText = findViewById(R.id.loading_text);
-        d.b.a.i_2 requestManager = d.b.a.n.j_2.e.b(this);
-        d.b.a.b_2 requestBuilder = requestManager.c(Integer.class);
-        requestBuilder.i = d.b.a.r.a.a(requestManager.a);
-        requestBuilder.h = R.drawable.anim_loading;
-        requestBuilder.j = true;
-        requestBuilder.j(loadingGif);
+        Glide.with(this).load(R.drawable.anim_loading).into(loadingGif);
         String text = String.format(getString(R.string.label_export_progress), "0%");
         loadingText.setText(text);
         waterMarkImage = findViewById(R.id.image_water_mark);
@@ -208,7 +206,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                     videoHeight = Integer.parseInt(height);
                 }
                 if (previewView == null) {
-                    previewView = new RendererSurfaceView(this);
+                    previewView = new RenderSurfaceView(this);
                 }
                 playerContainer.addView(previewView);
                 attachmentContainer.bringChildToFront(waterMarkImage);
@@ -290,7 +288,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                 // size is rescaled from that space into this screen's layer.
                 List<StickerPath> stickerPathList = EffectTaskQueue.instance.getTasks();
                 if (stickerPathList != null && stickerPathList.size() > 0) {
-                    curBanner = new StickerLayer(this);
+                    curBanner = new app.sticker.StickerView(this);
                     int ow = EffectTaskQueue.instance.outputWidth;
                     int oh = EffectTaskQueue.instance.outputHeight;
                     List<StickerPath> paths = new ArrayList<>();
@@ -298,9 +296,9 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                         Log2.error(path.toString());
                         StickerPath newPath = path.copyScaled(layerW, layerH);
                         ItemView sticker = (ItemView) path.stickerLayout.getContentView();
-                        ViewBean copy = new ViewBean(this);
+                        StickerView copy = new StickerView(this);
                         curBanner.addView(copy);
-                        copy.mode = path.stickerLayout.mode;
+                        copy.interactionMode = path.stickerLayout.interactionMode;
                         ViewGroup.LayoutParams lp = copy.getLayoutParams();
                         // Scaling example: with ow 720, layerW 360 and a sticker width of 200, the
                         // copy's width becomes 100. The same ratio applies to the height, using oh
@@ -330,15 +328,15 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
 
                     // A second, independent set of copies is built for the attachment container.
                     // This set is the overlay handed to the export renderer.
-                    curAttachmentBanner = new StickerLayer(this);
+                    curAttachmentBanner = new app.sticker.StickerView(this);
                     paths = new ArrayList<>();
                     Log2.error(attachmentW + ":" + attachmentH);
                     for (StickerPath path : stickerPathList) {
                         StickerPath newPath = path.copyScaled(attachmentW, attachmentH);
                         ItemView sticker = (ItemView) path.stickerLayout.getContentView();
-                        ViewBean copy = new ViewBean(this);
+                        StickerView copy = new StickerView(this);
                         curAttachmentBanner.addView(copy);
-                        copy.mode = path.stickerLayout.mode;
+                        copy.interactionMode = path.stickerLayout.interactionMode;
                         ViewGroup.LayoutParams lp2 = copy.getLayoutParams();
                         lp2.width = (int) (path.stickerLayout.getWidth() * attachmentW * 1f / ow);
                         lp2 = copy.getLayoutParams();
@@ -389,7 +387,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                 angle, startTime, endTime, PreviewActivity.this);
         renderer.overlayView = attachmentContainer;
         if (curAttachmentBanner != null) {
-            renderer.attachmentOverlay = curAttachmentBanner;
+            renderer.stickerView = curAttachmentBanner;
         }
         Runnable task = new Runnable() {
             @Override
@@ -403,7 +401,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                 boolean setupFailed = false;
                 VideoEncoder videoEncoder = null;
                 try {
-                    VideoMuxer muxer = renderer.muxer = new VideoMuxer(outputPath);
+                    Mp4Encoder muxer = renderer.muxer = new Mp4Encoder(outputPath);
                     // The encoder can adjust the requested size. The renderer takes back the
                     // encoder's width and height so frames match what is encoded.
                     videoEncoder = new VideoEncoder(renderer.outputWidth, renderer.outputHeight, 40, muxer);
@@ -436,7 +434,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                 } else {
                     // the encoder input surface is created on the preview's render thread
                     CountDownLatch latch = new CountDownLatch(1);
-                    Handler handler = renderer.player.surfaceView.handler;
+                    Handler handler = renderer.videoPlayer.previewView.handler;
                     if (handler != null) {
                         handler.post(new InputSurfaceTask(renderer, latch));
                     }
@@ -447,22 +445,22 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                     }
                     // If no input surface was made, the decoder is rebound to the preview texture
                     // and the player is reset, so the preview keeps working.
-                    if (renderer.inputSurface == null) {
-                        VideoPlayer videoPlayer = renderer.player;
+                    if (renderer.glRenderer == null) {
+                        VideoPlayer videoPlayer = renderer.videoPlayer;
                         if (videoPlayer != null) {
                             VideoDecoder decoder = videoPlayer.decoder;
                             if (decoder != null) {
-                                decoder.bindOutput(videoPlayer.displayTexture, videoPlayer);
-                                renderer.player.reset();
+                                decoder.startDecoder(videoPlayer.oesTextureId, videoPlayer);
+                                renderer.videoPlayer.reset();
                             }
                         }
                         Log2.error("create encoderInputSurface failed");
                         renderer.muxer.stop(false);
                         renderer.muxer = null;
-                    } else if (renderer.player != null && renderer.player.decoder != null) {
+                    } else if (renderer.videoPlayer != null && renderer.videoPlayer.decoder != null) {
                         // duration is measured relative to startTime, in the same units as
                         // currentTime, which advances by 1000 per step.
-                        renderer.duration = renderer.endTime - renderer.startTime;
+                        renderer.duration = renderer.durationUs - renderer.startTimeUs;
                         prepared = true;
                     } else {
                         Log2.error("create encoderInputSurface failed");
@@ -486,7 +484,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                         if (currentTime > renderer.duration) {
                             break;
                         }
-                        VideoPlayer videoPlayer = renderer.player;
+                        VideoPlayer videoPlayer = renderer.videoPlayer;
                         if (videoPlayer == null) {
                             break;
                         }
@@ -494,12 +492,12 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                         if (decoder == null) {
                             break;
                         }
-                        long frameTime = decoder.currentTime;
+                        long frameTime = decoder.presentationTimeUs;
                         // Decoding stops once the frame time passes endTime or the stream ends.
                         // The loop still runs on, to push audio up to duration.
-                        if (frameTime <= renderer.endTime && !decoder.endOfStream) {
+                        if (frameTime <= renderer.durationUs && !decoder.endOfStream) {
                             try {
-                                long progressTime = frameTime - renderer.startTime;
+                                long progressTime = frameTime - renderer.startTimeUs;
                                 if (progressTime < 0L) {
                                     // frames before the selected range are skipped
                                     try {
@@ -508,7 +506,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                                         exportFailed = true;
                                     }
                                 } else {
-                                    renderer.progressTime = progressTime;
+                                    renderer.frameTimeUs = progressTime;
                                     // A frame is only decoded when the video has not run ahead of
                                     // the export clock. This keeps video and audio timestamps in
                                     // step.
@@ -518,14 +516,14 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                                             // does not read a frame while it is being replaced. An
                                             // interrupt here is ignored and the decode still
                                             // proceeds.
-                                            renderer.frameLock.acquire();
+                                            renderer.frameSemaphore.acquire();
                                         } catch (InterruptedException e) {
                                         }
                                         try {
-                                            if (renderer.player != null && renderer.player.decoder != null) {
-                                                long decoderTime = renderer.player.decoder.currentTime;
-                                                long playerTime = renderer.player.playTime;
-                                                renderer.player.decoder.decodeNextFrame();
+                                            if (renderer.videoPlayer != null && renderer.videoPlayer.decoder != null) {
+                                                long decoderTime = renderer.videoPlayer.decoder.presentationTimeUs;
+                                                long playerTime = renderer.videoPlayer.playTime;
+                                                renderer.videoPlayer.decoder.decodeNextFrame();
                                             }
                                             // Progress goes to the UI only every 15 decoded
                                             // frames, to limit UI posts. The progress value is
@@ -533,8 +531,8 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                                             // 10000000 gives 0.3.
                                             if (++renderer.frameCount >= 15) {
                                                 renderer.frameCount = 0;
-                                                EffectRenderer.ProgressListener listener = renderer.progressListener;
-                                                float progress = (float) renderer.progressTime / renderer.duration;
+                                                EffectRenderer.RenderListener listener = renderer.renderListener;
+                                                float progress = (float) renderer.frameTimeUs / renderer.duration;
                                                 // The listener is cast to PreviewActivity, so only
                                                 // this activity can serve as the progress listener.
                                                 PreviewActivity activity = (PreviewActivity) listener;
@@ -542,7 +540,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                                             }
                                             // The lock is released before the 50 ms sleep, so the
                                             // other side can take it during the pause.
-                                            renderer.frameLock.release();
+                                            renderer.frameSemaphore.release();
                                             try {
                                                 Thread.sleep(50L);
                                             } catch (InterruptedException e) {
@@ -602,69 +600,73 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                     }
                     // The muxer is stopped and cleared under muxerLock, so code holding that lock
                     // never sees a half-stopped muxer.
-                    synchronized (renderer.muxerLock) {
+                    synchronized (renderer.encoderLock) {
                         renderer.muxer.stop(true);
                         renderer.muxer = null;
                     }
-                    VideoPlayer videoPlayer = renderer.player;
+                    VideoPlayer videoPlayer = renderer.videoPlayer;
                     if (videoPlayer != null) {
                         VideoDecoder decoder = videoPlayer.decoder;
                         if (decoder != null) {
                             // After export, the decoder's callback and output go back to the
                             // player, so preview playback resumes on the screen texture.
-                            decoder.callback = videoPlayer;
-                            decoder.bindOutput(videoPlayer.displayTexture, videoPlayer);
-                            renderer.player.reset();
+                            decoder.frameListener = videoPlayer;
+                            decoder.startDecoder(videoPlayer.oesTextureId, videoPlayer);
+                            renderer.videoPlayer.reset();
                         }
                     }
                     // All GL objects of the export are released together under releaseLock. Each
                     // one is nulled, so a second release is skipped.
                     synchronized (renderer.releaseLock) {
-                        if (renderer.frameTexture != null) {
-                            renderer.frameTexture.release();
-                            renderer.frameTexture = null;
+                        if (renderer.inputTexture != null) {
+                            renderer.inputTexture.release();
+                            renderer.inputTexture = null;
                         }
-                        if (renderer.frameSurface != null) {
-                            renderer.frameSurface.release();
-                            renderer.frameSurface = null;
+                        if (renderer.outputSurface != null) {
+                            renderer.outputSurface.release();
+                            renderer.outputSurface = null;
                         }
-                        if (renderer.inputFrameBuffer != null) {
-                            renderer.inputFrameBuffer.release();
-                            renderer.inputFrameBuffer = null;
+                        if (renderer.videoBuffer != null) {
+                            renderer.videoBuffer.release();
+                            renderer.videoBuffer = null;
                         }
-                        if (renderer.overlayFrameBuffer != null) {
-                            renderer.overlayFrameBuffer.release();
-                            renderer.overlayFrameBuffer = null;
+                        if (renderer.overlayBuffer != null) {
+                            renderer.overlayBuffer.release();
+                            renderer.overlayBuffer = null;
                         }
-                        if (renderer.outputFrameBuffer != null) {
-                            renderer.outputFrameBuffer.release();
-                            renderer.outputFrameBuffer = null;
+                        if (renderer.stickerBuffer != null) {
+                            renderer.stickerBuffer.release();
+                            renderer.stickerBuffer = null;
                         }
-                        if (renderer.shaderProgram != null) {
+                        if (renderer.filterBuffer != null) {
+                            renderer.filterBuffer.release();
+                            renderer.filterBuffer = null;
+                        }
+                        if (renderer.externalTextureDrawer != null) {
                             // The program id is kept in a static on ShaderProgram. Resetting it to
                             // -1 marks it deleted for every user of that class.
-                            int programId = ShaderProgram.programId;
+                            int programId = ExternalTextureDrawer.program;
                             if (programId != -1) {
                                 GLES20.glDeleteProgram(programId);
-                                ShaderProgram.programId = -1;
+                                ExternalTextureDrawer.program = -1;
                             }
-                            renderer.shaderProgram = null;
+                            renderer.externalTextureDrawer = null;
                         }
-                        if (renderer.filterMap != null) {
-                            for (EffectFilter filter : renderer.filterMap.values()) {
+                        if (renderer.filterCache != null) {
+                            for (EffectFilter filter : renderer.filterCache.values()) {
                                 filter.release();
                             }
-                            renderer.filterMap.clear();
+                            renderer.filterCache.clear();
                         }
-                        if (renderer.inputSurface != null) {
-                            renderer.inputSurface.release();
-                            renderer.inputSurface = null;
+                        if (renderer.glRenderer != null) {
+                            renderer.glRenderer.release();
+                            renderer.glRenderer = null;
                         }
-                        Handler handler = renderer.renderThread.handler;
+                        Handler handler = renderer.videoPlayer.previewView.handler;
                         if (handler != null) {
-                            // Message 2 is sent to the render thread after its resources are
-                            // freed.
-                            handler.sendMessage(handler.obtainMessage(2));
+                            // A render message is sent to the preview's render thread after the
+                            // export's resources are freed, so the preview draws in its own surface.
+                            handler.sendMessage(handler.obtainMessage(RenderSurfaceView.RenderHandler.MSG_RENDER));
                         }
                     }
                     if (exportFailed) {
@@ -691,13 +693,13 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                                 if (!AppPrefs.isNotFirstSave()) {
                                     s.g0("KEY_NOT_FIRST_SAVE", Boolean.TRUE);
                                     PreviewActivity activity = PreviewActivity.this;
-                                    g_2.a builder = new g_2.a(activity, R.style.DialogTheme_NoDim);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme_NoDim);
                                     View view = LayoutInflater.from(activity).inflate(R.layout.layout_save_hint, null);
-                                    builder.b(view);
+                                    builder.setView(view);
                                     Button ok = view.findViewById(R.id.btn_i_know);
                                     Button view_btn = view.findViewById(R.id.btn_view);
                                     View cancel = view.findViewById(R.id.cancel);
-                                    final g_2 dialog = builder.a();
+                                    final AlertDialog dialog = builder.create();
                                     dialog.setCancelable(false);
                                     dialog.setCanceledOnTouchOutside(false);
                                     Window window = dialog.getWindow();
@@ -711,7 +713,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                                     dialog.show();
                                 } else {
                                     String text = getString(R.string.hint_video_saved_to_my_creation);
-                                    e_2.c(getApplicationContext(), text, Toast.LENGTH_SHORT, true).show();
+                                    Toasty.info(getApplicationContext(), text, Toast.LENGTH_SHORT, true).show();
                                 }
                                 EventBus.getDefault().post(new StickerOption());
                                 //一键分享视频
@@ -760,7 +762,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                 // Any non-empty outputPath blocks a new save, even one left by a failed export.
                 if (!TextUtils.isEmpty(outputPath)) {
                     String text = getString(R.string.hint_video_saved_to_my_creation);
-                    e_2.c(getApplicationContext(), text, Toast.LENGTH_SHORT, true).show();
+                    Toasty.info(getApplicationContext(), text, Toast.LENGTH_SHORT, true).show();
                     return;
                 }
                 if (isExporting()) {
@@ -768,7 +770,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                 }
                 exitAction = 1;
                 pausePlayback();
-                exportVideo();
+                requestExport();
                 break;
             case R.id.btn_share:
                 if (isExporting()) {
@@ -778,7 +780,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
                 if (!alreadySaved) {
                     exitAction = 2;
                     pausePlayback();
-                    exportVideo();
+                    requestExport();
                 } else {
                     s.i0(this, outputPath);
                 }
@@ -849,7 +851,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
      * been released by then.
      */
     @Override
-    public void restartPlayback() {
+    public void onPlaybackEnded() {
         playTime = startTime;
         cancelButton.postDelayed(new Runnable() {
             @Override
@@ -899,14 +901,14 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
      * leaves the dialog open. With preview false it dismisses the dialog and finishes.
      */
     public final void showExitDialog(final boolean preview) {
-        g_2.a builder = new g_2.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = LayoutInflater.from(this).inflate(R.layout.layout_simple_dialog, null);
-        builder.b(view);
+        builder.setView(view);
         DialogTitle title = view.findViewById(R.id.simple_dialog_title);
         TextView message = view.findViewById(R.id.simple_dialog_message);
         Button cancel = view.findViewById(R.id.simple_button_decline);
         Button ok = view.findViewById(R.id.simple_button_ok);
-        final g_2 dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         title.setText(R.string.label_hint);
         message.setText(R.string.hint_mix_video_not_save);
         cancel.setText(preview ? R.string.action_preview_make : R.string.action_quit);
@@ -932,11 +934,84 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
     }
 
     /**
+     * Save and share come here first. An edit that holds locked content, while nothing is bought,
+     * asks whether to buy it (StickerMeta: the store) or to save without it (StickerTag);
+     * otherwise StickerStyle exports it as it is.
+     */
+    public final void requestExport() {
+        if (Billing.isVip() || !hasLockedContent()) {
+            EventBus.getDefault().post(new StickerStyle());
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        View view = LayoutInflater.from(this).inflate(R.layout.layout_simple_dialog, null);
+        builder.setView(view);
+        final AlertDialog dialog = builder.create();
+        ((TextView) view.findViewById(R.id.simple_dialog_title)).setText(R.string.label_hint);
+        ((TextView) view.findViewById(R.id.simple_dialog_message)).setText(R.string.hint_locked_content);
+        Button remove = view.findViewById(R.id.simple_button_decline);
+        remove.setText(R.string.action_remove_locked);
+        remove.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                EventBus.getDefault().post(new StickerTag());
+            }
+        });
+        Button buy = view.findViewById(R.id.simple_button_ok);
+        buy.setText(R.string.action_get);
+        buy.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                EventBus.getDefault().post(new StickerMeta());
+            }
+        });
+        dialog.show();
+    }
+
+    /**
+     * The same locks that onEvent(StickerTag) strips: VIP effects, music or sound of lock type 1,
+     * and stickers whose first bean of that name has lock type 1.
+     */
+    public final boolean hasLockedContent() {
+        for (EffectProgressInfo info : EffectProgressTracker.instance.getActiveProgress()) {
+            if (VipFilterManager.getInstance().isVipLocked(info.filterName)) {
+                return true;
+            }
+        }
+        Music music = SimplePlayer.instance().getMusic();
+        Sound sound = SimplePlayer2.instance().getSound();
+        if ((music != null && music.getLockType() == 1) || (sound != null && sound.getLockType() == 1)) {
+            return true;
+        }
+        if (curAttachmentBanner != null) {
+            for (StickerPath path : curAttachmentBanner.stickerPaths) {
+                if (isStickerLocked(path.name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean isStickerLocked(String name) {
+        for (List<StickerBean> stickers : StickerManager.getInstance().stickers.values()) {
+            for (StickerBean sticker : stickers) {
+                if (sticker.getName().equals(name)) {
+                    return sticker.getLockType() == 1;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
      * This is called with absolute times. Filter ranges are compared relative to startTime; for
      * example, time 3000000 with startTime 1000000 checks 2000000.
      */
     @Override
-    public void onPlayTimeChanged(final long time) {
+    public void onPlaybackProgress(final long time) {
         playTime = time;
         //进度变化，切换滤镜
         EffectFilter curFilter = null;
@@ -953,7 +1028,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
             }
         }
         // A null filter, meaning no range matched, is passed through as well.
-        player.setActiveFilter(curFilter);
+        player.setFilter(curFilter);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -975,18 +1050,18 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.OnVideo
         super.onDestroy();
         if (player != null) {
             player.release();
-            if (player.primaryBuffer != null) {
-                player.primaryBuffer.release();
-                player.primaryBuffer = null;
+            if (player.oesFrameBuffer != null) {
+                player.oesFrameBuffer.release();
+                player.oesFrameBuffer = null;
             }
-            if (player.secondaryBuffer != null) {
-                player.secondaryBuffer.release();
-                player.secondaryBuffer = null;
+            if (player.outputFrameBuffer != null) {
+                player.outputFrameBuffer.release();
+                player.outputFrameBuffer = null;
             }
             player = null;
         }
         if (previewView != null) {
-            previewView.onActivityDestroy();
+            previewView.releaseGl();
             previewView = null;
         }
         if (curBanner != null) {
