@@ -2,18 +2,32 @@ package app.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
+import app.cache.StickerFileCache;
 import app.cache.StickerManager;
 import app.cache.VipFilterManager;
+import app.effect.manager.StoragePathHolder;
 import app.init.App;
 
+import co.musjoy.vidomix.pro.R;
+
+import com.liulishuo.filedownloader.services.FileDownloadService.SeparateProcessService;
 import com.zhy.http.okhttp.OkHttpUtils;
+
+import host.HostedTest;
+import host.MediaHost;
 
 import java.io.File;
 import java.io.InputStream;
@@ -22,27 +36,31 @@ import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import nice.mob.soft.resource.DeltaFactory;
+import nice.mob.soft.ui.EditActivity;
+import nice.mob.soft.ui.SplashActivity;
+
 import okhttp3.Dispatcher;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import server.ConfigServer;
 
 /**
- * The config sync against the stand-in config server, started here on a free port over a
- * folder the test writes.
+ * The config sync and the editor's music download against the stand-in config server, started
+ * here on a free port over a folder the test writes.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ServerSyncTest {
+public class ServerSyncTest extends HostedTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final VipFilterManager vip = VipFilterManager.getInstance();
-    private final File cache = new File(ConfigManager.getCacheDirPath(app, false, false));
+    private final File configs = new File(ConfigManager.getCacheDirPath(app, false, false));
     private File folder;
     private ConfigServer server;
     private String url;
@@ -68,9 +86,9 @@ public class ServerSyncTest {
 
         App.instance.syncConfigs(url);
         await(() -> vip.isVipLocked("Blur") && idle());
-        assertTrue(new File(cache, "vip_filter_config.json").exists());
+        assertTrue(new File(configs, "vip_filter_config.json").exists());
         // the same md5 as the shipped file: not downloaded
-        assertFalse(new File(cache, "sticker_dat.json").exists());
+        assertFalse(new File(configs, "sticker_dat.json").exists());
     }
 
     @Test
@@ -80,8 +98,8 @@ public class ServerSyncTest {
         ConfigManager config = ConfigManager.getInstance();
         config.checkFileWithVersion("feature_product", "0.9.9", url + "feature_product.json");
         config.checkFileWithVersion("music_dat", "1.0.1", url + "music_dat.json");
-        await(() -> new File(cache, "music_dat.json").exists() && idle());
-        assertFalse(new File(cache, "feature_product.json").exists());
+        await(() -> new File(configs, "music_dat.json").exists() && idle());
+        assertFalse(new File(configs, "feature_product.json").exists());
     }
 
     @Test
@@ -91,8 +109,45 @@ public class ServerSyncTest {
         App.instance.syncConfigs(url);
         await(this::idle);
 
-        assertEquals(0, cache.list().length);
+        assertEquals(0, configs.list().length);
         await(() -> vip.isVipLocked("Spooky") && StickerManager.getInstance().stickers.containsKey("comic"));
+    }
+
+    @Test
+    public void aTrackNotCachedIsDownloadedIntoTheCacheAndOpensInTheEditor() throws Exception {
+        StickerFileCache cache = StickerFileCache.getInstance();
+        File tape = new File(folder, "music/chill/tape.wav");
+        tape.getParentFile().mkdirs();
+        String cached = cache.getPath("/tape.wav");
+        Files.move(new File(cached).toPath(), tape.toPath());
+        App.instance.syncConfigs(url);
+        // the device's part: the player knows the track, the system binds the app's download service
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SeparateProcessService.class),
+                Robolectric.buildService(SeparateProcessService.class).create().get().onBind(new Intent()));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_show_agreement", true).commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        await(() -> StoragePathHolder.getInstance().tempDirectory != null && DeltaFactory.instance().isMusicLoaded());
+        File video = MediaHost.video(new File(app.getFilesDir(), "clip.mp4"), 640, 360, 3000000, 0);
+        Intent crop = new Intent(app, EditActivity.class).putExtra("videoPath", video.getPath())
+                .putExtra("startTime", 0L).putExtra("endTime", 3000000L);
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, crop).setup().get();
+
+        editor.findViewById(R.id.btn_tab_sound).performClick();
+        await(() -> editor.musicList.getChildCount() == 2);
+        tap(editor.musicList, DeltaFactory.instance().getAllMusicCategory().indexOf("chill"));
+        await(() -> editor.musicCategoryGrid.getChildCount() == 1);
+        tap(editor.musicCategoryGrid, 0);
+        assertNotNull(editor.pendingMusic);
+
+        await(() -> editor.pendingMusic == null);
+        assertTrue(cache.hasPath("/tape.wav"));
+        assertEquals(View.VISIBLE, editor.cropAudioPanel.getVisibility());
+    }
+
+    private static void tap(RecyclerView list, int position) {
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     /** No request is queued or running, and the main looper has run what they posted. */

@@ -12,6 +12,7 @@ import nice.mob.soft.resource.Music;
 import nice.mob.soft.ui.EditActivity;
 
 import app.cache.StickerFileCache;
+import app.config.ConfigManager;
 import app.ui.adapter.MusicAdapter;
 import app.ui.adapter.MusicChoiceAdapter;
 import log.Log2;
@@ -78,7 +79,7 @@ public class MusicItemClickListener implements BaseQuickAdapter.OnItemClickListe
                     // Relative paths starting with '/' are resolved under the lower-cased category
                     // key; any other value is used as the full URL.
                     if (music.getAudioUrl().startsWith("/")) {
-                        musicUrl = new StringBuilder("https://files.example/music/").append(music.getCategoryKey().toLowerCase()).append(music.getAudioUrl()).toString();
+                        musicUrl = new StringBuilder(ConfigManager.getInstance().baseUrl + "music/").append(music.getCategoryKey().toLowerCase()).append(music.getAudioUrl()).toString();
                     } else {
                         musicUrl = new StringBuilder().append("").append(music.getAudioUrl()).toString();
                     }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.cache.StickerFileCache;
+import app.config.ConfigManager;
 import app.ui.adapter.MusicChoiceAdapter;
 import app.ui.adapter.SoundAdapter;
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -59,7 +60,7 @@ public class SoundItemClickListener implements BaseQuickAdapter.OnItemClickListe
         if (!StickerFileCache.getInstance().hasAltPath(sound.getAudioUrl())) {
           StickerFileCache cache = StickerFileCache.getInstance();
           // Relative audio paths are resolved against the bucket folder for the sound's category.
-          String audioUrl = sound.getAudioUrl().startsWith("/") ? "https://s3-us-west-2.amazonaws.com/example-bucket/sound/" + sound.getCategoryKey() + sound.getAudioUrl() : sound.getAudioUrl();
+          String audioUrl = sound.getAudioUrl().startsWith("/") ? ConfigManager.getInstance().baseUrl + "sound/" + sound.getCategoryKey() + sound.getAudioUrl() : sound.getAudioUrl();
           Log2.error(audioUrl);
           final String url = audioUrl;
           // The cache file name is the Base64 of the audio URL without padding or wraps, plus its

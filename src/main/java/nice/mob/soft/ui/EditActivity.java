@@ -26,6 +26,7 @@ import app.model.sticker.StickerFrame;
 import app.model.sticker.StickerItem;
 import app.model.sticker.StickerPack;
 import app.cache.StickerFileCache;
+import app.config.ConfigManager;
 import app.cache.StickerManager;
 import app.media.task.AudioCropTask;
 import app.media.task.AudioCropTaskAlt;
@@ -817,7 +818,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    String url = "" + remotePath;
+                    String url = ConfigManager.getInstance().baseUrl + "sticker" + remotePath;
                     Log2.error(url);
                     BaseDownloadTask task;
                     if (!fileCache.hasThumb(frame)) {
