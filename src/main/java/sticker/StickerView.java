@@ -341,7 +341,7 @@ public class StickerView extends FrameLayout {
                                 ((EditActivity) ((OperationHandler)operationListener).stickerView.callback).seekTo(((EditActivity) ((OperationHandler)operationListener).stickerView.callback).startTime);
                                 StickerEditPanel panel = ((EditActivity) (((OperationHandler)operationListener).stickerView.callback)).getBottomToolPanel();
                                 panel.seekBar.setVideoDuration(((EditActivity) ((OperationHandler)operationListener).stickerView.callback).clipDuration);
-                                panel.seekBar.setProgress(((EditActivity) ((OperationHandler)operationListener).stickerView.callback).playPosition);
+                                panel.seekBar.setProgress(((EditActivity) ((OperationHandler)operationListener).stickerView.callback).playPosition - ((EditActivity) ((OperationHandler)operationListener).stickerView.callback).startTime);
                                 panel.rootView.setVisibility(VISIBLE);
                                 ((EditActivity) (((OperationHandler)operationListener).stickerView.callback)).toolbar.setVisibility(INVISIBLE);
                                 ((EditActivity) (((OperationHandler)operationListener).stickerView.callback)).timelineView.setStartMode(true);

@@ -353,7 +353,7 @@ public class StickerView
                     Log2.error("111");
                     lastPath.animPoints.addAll(filterPoints(lastPath.endTime, path.originalEndTime, path.points));
                     lastPath.startTime = lastPath.startTime;
-                    lastPath.endTime = path.endTime;
+                    lastPath.endTime = path.originalEndTime;
                 } else if (lastPath.startTime >= path.originalStartTime && lastPath.endTime > path.originalEndTime && path.originalEndTime > lastPath.startTime) {
                     Log2.error("222");
                     lastPath.animPoints.addAll(0, filterPoints(path.originalStartTime, lastPath.startTime, path.points));
@@ -361,7 +361,7 @@ public class StickerView
                     lastPath.endTime = lastPath.endTime;
                 } else if (lastPath.startTime <= path.originalStartTime && lastPath.endTime >= path.originalEndTime && lastPath.startTime <= path.originalEndTime) {
                     Log2.error("333");
-                } else if (path.originalStartTime > lastPath.startTime && path.originalEndTime > lastPath.endTime) {
+                } else if (path.originalStartTime > lastPath.startTime && path.originalStartTime < lastPath.endTime && path.originalEndTime > lastPath.endTime) {
                     Log2.error("444");
                     lastPath.animPoints.clear();
                     lastPath.animPoints.addAll(path.points);

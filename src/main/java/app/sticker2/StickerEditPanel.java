@@ -65,13 +65,14 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
         seekBar.setProgressBG(true);
         seekBar.setOperationListener(this);
         seekBar.setSeekBarType(EffectType.FX_STICKER);
+        seekBar.timeOffset = ((EditActivity) context).startTime;
         seekBar.setProgressBarColor(context.getResources().getColor(R.color.colorEffectCategoryIndicator));
 
     }
 
     /**
      * Cancel path: hides the panel and discards every sticker added in this session. It removes
-     * their views, removes them from both undo and redo stacks, resets the sticker data and
+     * their views, removes them from both undo and redo stacks and from the sticker data, and
      * rewinds the seek bar to 0.
      */
     public void hide() {
@@ -91,7 +92,10 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
             layer.stickerPaths.removeAll(layer.addedPaths);
             layer.undoPaths.removeAll(layer.addedPaths);
             layer.addedPaths.clear();
-            EffectTaskQueue.instance.clearTasks();
+            // the export's paths follow the layer's: earlier sessions' stickers stay
+            EffectTaskQueue.instance.getTasks().retainAll(layer.stickerPaths);
+            // a sticker added but never moved goes too
+            layer.removeCurrentSticker();
             layer.currentPath = null;
             layer.currentSticker = null;
             layer.refresh();
@@ -149,11 +153,10 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
                         if (layerCallback != null) {
                             long endTime = item.endTime;
                             EditActivity activity = (EditActivity) layerCallback;
-                            // A negative end time falls back to 0. The player seeks to
-                            // trimStartTime plus that value, while the seek bar gets the untrimmed
-                            // value.
+                            // Path times are video times; a negative end time falls back to the
+                            // clip start. The seek bar gets the time from the clip start.
                             if (endTime >= 0L) {
-                                time = endTime;
+                                time = endTime - activity.startTime;
                             }
                             activity.seekTo(activity.startTime + time);
                             activity.getBottomToolPanel().setSeekProgress(time);
@@ -182,7 +185,7 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
                             long startTime = item.startTime;
                             EditActivity activity = (EditActivity) layerCallback;
                             if (startTime >= 0L) {
-                                time = startTime;
+                                time = startTime - activity.startTime;
                             }
                             activity.seekTo(activity.startTime + time);
                             activity.getBottomToolPanel().setSeekProgress(time);

@@ -244,6 +244,10 @@ public class VideoPlayer implements RenderSurfaceView.Renderer,
             if (!decoder.decodeNextFrame()) {
                 continue;
             }
+            if (!playing || id != session) {
+                // paused or replaced while the frame was held back: it is not reported
+                return;
+            }
             if (decoder.endOfStream || decoder.presentationTimeUs >= endUs) {
                 playing = false;
                 if (callback != null) {

@@ -63,6 +63,9 @@ public class VideoSeekBar extends View {
 
     public float barLeft; //进度条的左上角x坐标
 
+    /** Where the clip starts in the video: sticker path times are video times. */
+    public long timeOffset;
+
     public VideoSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
@@ -147,11 +150,11 @@ public class VideoSeekBar extends View {
                 }
             } else if (seekBarType == EffectType.FX_STICKER) {
                 for (StickerPath path : EffectTaskQueue.instance.getTasks()) {
-                    float endTime = path.originalEndTime / timeScale;
+                    float endTime = (path.originalEndTime - timeOffset) / timeScale;
                     if (endTime + lineWidth >= viewWidth) {
                         endTime = viewWidth - (int) (lineWidth * 1.5);
                     }
-                    barLeft = path.originalStartTime / timeScale;
+                    barLeft = (path.originalStartTime - timeOffset) / timeScale;
                     bgPaint.setColor(path.barColor - 0x88000000);
                     canvas.drawRect(
                             barLeft,

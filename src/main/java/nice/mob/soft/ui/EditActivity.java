@@ -795,8 +795,9 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 StickerFileCache fileCache = StickerFileCache.getInstance();
                 String category = adapter.category;
                 // the thumbnail is downloaded together with the frames
-                bean.getFrames().add(0, bean.getThumbnail());
-                for (String frame : bean.getFrames()) {
+                List<String> files = new ArrayList<>(bean.getFrames());
+                files.add(0, bean.getThumbnail());
+                for (String frame : files) {
                     // The local file name is the encoded remote name plus its original extension,
                     // so each remote file maps to one cache file.
                     String encodedName = new String(Base64.encode(frame.getBytes(), 3));
