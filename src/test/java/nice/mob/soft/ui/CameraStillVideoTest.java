@@ -49,6 +49,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -181,6 +182,8 @@ public class CameraStillVideoTest extends HostedTest {
     }
 
     @Test
+    // real pixels: a bitmap made through a matrix is drawn for real only in native graphics
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aLandscapePictureFromTheFrontCameraArrivesTurnedAndMirrored() throws Exception {
         CameraActivity camera = camera();
         camera.toggleButton.performClick();
