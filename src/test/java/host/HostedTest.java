@@ -13,7 +13,8 @@ import org.robolectric.annotation.Config;
  * so they share one Robolectric sandbox.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TimedExtractor.class, RecordingGl.class, MediaHost.Frames.class},
+@Config(shadows = {TimedExtractor.class, RecordingGl.class, MediaHost.Frames.class,
+        CodecHost.Codec.class, CodecHost.Egl.class, CodecHost.EglExt.class, CodecHost.Muxer.class},
         qualifiers = "w411dp-h731dp-xhdpi")
 public abstract class HostedTest {
 }

@@ -174,5 +174,11 @@ public final class MediaHost {
             Bitmap registered = super.getScaledFrameAtTime(timeUs, option, width, height);
             return registered != null ? registered : frame(width, height);
         }
+
+        @Implementation
+        protected Bitmap getScaledFrameAtTime(long timeUs, int option, int width, int height,
+                                              MediaMetadataRetriever.BitmapParams params) {
+            return getScaledFrameAtTime(timeUs, option, width, height);
+        }
     }
 }

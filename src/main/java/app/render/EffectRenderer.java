@@ -368,11 +368,13 @@ public class EffectRenderer implements SurfaceTexture.OnFrameAvailableListener,
     }
 
     /**
-     * Always lets the decoder render its output to the surface.
+     * Always lets the decoder render its output to the surface, stamped with its own time from
+     * the range start (frames before the range come out negative and are not presented).
      */
     @Override
     public boolean onFrameDecoded(VideoDecoder decoder, ByteBuffer buffer,
                                   MediaCodec.BufferInfo bufferInfo) {
+        frameTimeUs = bufferInfo.presentationTimeUs - startTimeUs;
         return true;
     }
 

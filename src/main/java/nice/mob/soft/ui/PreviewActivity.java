@@ -829,15 +829,15 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
     }
 
     /**
-     * This is a no-op when already paused. A pending seek is cancelled instead of being kept for
+     * This is a no-op when already paused. A playing player is stopped, to go on from there
      * later.
      */
     public final void pausePlayback() {
         if (!paused) {
             paused = true;
             if (player != null) {
-                if (player.seekPending) {
-                    player.seekPending = false;
+                if (player.playing) {
+                    player.playing = false;
                 }
             }
             if (curBanner != null) {
@@ -848,7 +848,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
 
     /**
      * Playback restarts from startTime. The call is delayed 100 ms and skipped if the player has
-     * been released by then.
+     * been released or paused by then.
      */
     @Override
     public void onPlaybackEnded() {
@@ -856,7 +856,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
         cancelButton.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (player != null) {
+                if (player != null && !paused) {
                     player.playRange(startTime, endTime);
                 }
             }
@@ -864,15 +864,15 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
     }
 
     /**
-     * This is a no-op when not paused. If a seek was pending, it is only cleared and playRange is
-     * not called, so the seek decides the position.
+     * This is a no-op when not paused. If the player is still playing, it is only stopped and
+     * playRange is not called.
      */
     public final void resumePlayback() {
         if (paused) {
             paused = false;
             if (player != null) {
-                if (player.seekPending) {
-                    player.seekPending = false;
+                if (player.playing) {
+                    player.playing = false;
                 } else {
                     player.playRange(playTime, endTime);
                 }
@@ -1027,8 +1027,12 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 }
             }
         }
-        // A null filter, meaning no range matched, is passed through as well.
-        player.setFilter(curFilter);
+        // A null filter, meaning no range matched, is passed through as well; once the screen is
+        // destroyed there is no player to pass it to.
+        VideoPlayer current = player;
+        if (current != null) {
+            current.setFilter(curFilter);
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
