@@ -226,13 +226,15 @@ public class VideoDecoder {
             e.printStackTrace();
         }
         try {
-            codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+            // the field is set once the codec runs: a player thread may use it any time
+            MediaCodec codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
             surfaceTexture = new ExternalSurfaceTexture(textureId);
             surfaceTexture.setOnFrameAvailableListener(listener);
             surface = new Surface(surfaceTexture);
             // Output goes to the surface, so frames reach the listener through onFrameAvailable.
             codec.configure(format, surface, null, 0);
             codec.start();
+            this.codec = codec;
 
             try {
                 Thread.sleep(200);

@@ -383,8 +383,10 @@ public class EditActivityTest extends HostedTest {
         assertEquals("Retro", editor.choiceTitle.getText().toString());
         assertEquals(2, editor.musicCategoryGrid.getAdapter().getItemCount());
 
-        // a cached track: repeated to cover the 2.5 s clip, the last period cut
-        tap(editor.musicCategoryGrid, 0);
+        // a cached track: repeated to cover the 2.5 s clip, the last period cut (tracks saved in
+        // the same millisecond come in either order)
+        BaseQuickAdapter tracks = (BaseQuickAdapter) editor.musicCategoryGrid.getAdapter();
+        tap(editor.musicCategoryGrid, "music_sunset".equals(((Music) tracks.getItem(0)).getName()) ? 0 : 1);
         SimplePlayer music = SimplePlayer.instance();
         assertEquals(View.VISIBLE, editor.cropAudioPanel.getVisibility());
         assertEquals("music_sunset", music.getMusic().getName());
