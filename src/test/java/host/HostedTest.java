@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
  * so they share one Robolectric sandbox.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TimedExtractor.class, RecordingGl.class, MediaHost.Frames.class},
+@Config(shadows = {TimedExtractor.class, RecordingGl.class, MediaHost.Frames.class, MediaHost.Thumbnails.class},
         qualifiers = "w411dp-h731dp-xhdpi")
 public abstract class HostedTest {
 }

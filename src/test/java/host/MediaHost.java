@@ -1,10 +1,12 @@
 package host;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -17,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -32,12 +35,13 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Test host, the device's part: Robolectric's media classes answer only what is registered with
  * them. This registers a video (its track for the extractor, its metadata and frames for the
- * retriever, its MediaStore row), an image (its MediaStore row), or every video and image of a
- * folder (sizes and durations read with ffprobe).
+ * retriever, its MediaStore row and thumbnail), an image (its MediaStore row), or every video and
+ * image of a folder (sizes and durations read with ffprobe, thumbnails taken with ffmpeg).
  */
 public final class MediaHost {
 
     private static final Map<DataSource, int[]> frameSizes = new ConcurrentHashMap<>();
+    private static final Map<String, File> thumbnails = new ConcurrentHashMap<>();
     private static Store store;
 
     /** A video of width x height, durationUs long, rotated by rotation degrees. */
@@ -89,6 +93,11 @@ public final class MediaHost {
                 probe.waitFor();
                 String[] size = lines.get(0).split(",");
                 long durationUs = (long) (Double.parseDouble(lines.get(1)) * 1000000);
+                File thumbnail = File.createTempFile("thumb", ".png");
+                thumbnail.deleteOnExit();
+                new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", file.getAbsolutePath(), "-frames:v", "1",
+                        "-vf", "scale=240:-2", thumbnail.getAbsolutePath()).start().waitFor();
+                thumbnails.put(file.getAbsolutePath(), thumbnail);
                 video(file, Integer.parseInt(size[0]), Integer.parseInt(size[1]), durationUs, 0);
             } else if (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png")) {
                 image(file);
@@ -173,6 +182,35 @@ public final class MediaHost {
         protected Bitmap getScaledFrameAtTime(long timeUs, int option, int width, int height) {
             Bitmap registered = super.getScaledFrameAtTime(timeUs, option, width, height);
             return registered != null ? registered : frame(width, height);
+        }
+
+        @Implementation
+        protected Bitmap getFrameAtTime(long timeUs, int option, MediaMetadataRetriever.BitmapParams params) {
+            return getFrameAtTime(timeUs, option);
+        }
+
+        @Implementation
+        protected Bitmap getScaledFrameAtTime(long timeUs, int option, int width, int height,
+                MediaMetadataRetriever.BitmapParams params) {
+            return getScaledFrameAtTime(timeUs, option, width, height);
+        }
+    }
+
+    /** MediaStore's video thumbnails: the first frame of a folder's video, else a plain picture. */
+    @Implements(MediaStore.Video.Thumbnails.class)
+    public static class Thumbnails {
+
+        @Implementation
+        protected static Bitmap getThumbnail(ContentResolver resolver, long id, int kind, BitmapFactory.Options options)
+                throws IOException {
+            File thumbnail = thumbnails.get((String) store().videos.get((int) id - 1)[1]);
+            if (thumbnail != null) {
+                byte[] png = Files.readAllBytes(thumbnail.toPath());
+                return BitmapFactory.decodeByteArray(png, 0, png.length, options);
+            }
+            Bitmap bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.DKGRAY);
+            return bitmap;
         }
     }
 }
