@@ -26,6 +26,7 @@ import app.model.sticker.StickerFrame;
 import app.model.sticker.StickerItem;
 import app.model.sticker.StickerPack;
 import app.cache.StickerFileCache;
+import app.config.ConfigManager;
 import app.cache.StickerManager;
 import app.media.task.AudioCropTask;
 import app.media.task.AudioCropTaskAlt;
@@ -795,8 +796,9 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 StickerFileCache fileCache = StickerFileCache.getInstance();
                 String category = adapter.category;
                 // the thumbnail is downloaded together with the frames
-                bean.getFrames().add(0, bean.getThumbnail());
-                for (String frame : bean.getFrames()) {
+                List<String> files = new ArrayList<>(bean.getFrames());
+                files.add(0, bean.getThumbnail());
+                for (String frame : files) {
                     // The local file name is the encoded remote name plus its original extension,
                     // so each remote file maps to one cache file.
                     String encodedName = new String(Base64.encode(frame.getBytes(), 3));
@@ -817,7 +819,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    String url = "" + remotePath;
+                    String url = ConfigManager.getInstance().baseUrl + "sticker" + remotePath;
                     Log2.error(url);
                     BaseDownloadTask task;
                     if (!fileCache.hasThumb(frame)) {
