@@ -20,9 +20,15 @@ import co.musjoy.vidomix.pro.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -35,21 +41,29 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import server.ConfigServer;
+
 /**
  * The start: the host starts the manifest's LAUNCHER activity under Robolectric as a phone would,
  * lets it run and writes a PNG of the screen (the windows on it, dialogs included). It does the
- * host's part only: it registers the videos and pictures of a folder (-Dmedia), grants the runtime
- * permissions the manifest asks for (the user's answer), opens each activity the app starts, and
- * with -Dagree=true taps Agree on the consent dialog as the user would. Not a *Test class, so
- * surefire skips it; run with
- *   mvn -q test-compile exec:exec@launch -Dmedia=FOLDER -Dscreenshot=out.png [-Dagree=true]
+ * host's part only: it starts the config server stand-in, registers the videos and pictures of a
+ * folder (-Dmedia), grants the runtime permissions the manifest asks for (the user's answer), opens
+ * each activity the app starts, and with -Dagree=true taps Agree on the consent dialog as the user
+ * would. Not a *Test class, so surefire skips it; run with
+ *   mvn -q test-compile exec:exec@launch -Dmedia=FOLDER -Dscreenshot=out.png [-Dagree=true] [-Dserver=FOLDER]
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher extends HostedTest {
 
     private ActivityController<? extends Activity> top;
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
+        // the config server stand-in serves a folder (-Dserver, the shipped configs by default)
+        // beside the app, at the address of the app's setting for it
+        String setting = new String(Files.readAllBytes(Paths.get("src/main/res/values/config.xml")), "UTF-8");
+        Matcher url = Pattern.compile("\"config_base_url\"[^>]*>([^<]+)<").matcher(setting);
+        url.find();
+        ConfigServer.start(new File(System.getProperty("server", "src/main/assets")), URI.create(url.group(1)).getPort());
         Result result = JUnitCore.runClasses(AppLauncher.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -66,10 +80,6 @@ public class AppLauncher extends HostedTest {
         if (!media.isEmpty()) {
             MediaHost.folder(new File(media));
         }
-        // The config server stand-in (issue 4, stubs/server) is to start here, on the port of
-        // R.string.config_base_url, once it is in main; until then the sync finds no server and
-        // the app keeps its shipped configs.
-
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         run();
         if (Boolean.getBoolean("agree")) {
