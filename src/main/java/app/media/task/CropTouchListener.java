@@ -51,7 +51,7 @@ public class CropTouchListener implements View.OnTouchListener {
                 // width, times the duration. For example, 300 px out of 600 px over 10 s gives 5
                 // s.
                 this.activity.startTime = (long) ((this.activity.cutLeftFlag.getX() - s.z(this.activity.frameMargin)) / this.activity.timelineWidth * ((float) this.activity.videoDurationUs));
-                this.activity.endTime = (long) (((this.activity.cutRightFlag.getX() - s.z(this.activity.frameMargin + this.activity.flagInset + this.activity.flagGap)) / this.activity.timelineWidth) * ((float) this.activity.videoDurationUs));
+                this.activity.endTime = (long) (((rightX - s.z(this.activity.frameMargin + this.activity.flagInset + this.activity.flagGap)) / this.activity.timelineWidth) * ((float) this.activity.videoDurationUs));
                 this.activity.videoPlayer.seekTo(this.activity.endTime, 0);
                 this.activity.updateDurationText();
                 break;

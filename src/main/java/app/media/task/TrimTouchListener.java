@@ -54,7 +54,7 @@ public class TrimTouchListener implements View.OnTouchListener {
         activity.cutLeftFlag.setLayoutParams(startParams);
         // The clip length is taken before the start moves, so the end follows by the same amount.
         long videoDuration = activity.endTime - activity.startTime;
-        float left = activity.cutLeftFlag.getX() - s.z(activity.frameMargin);
+        float left = startParams.leftMargin - s.z(activity.frameMargin);
         // The start time is the handle offset as a fraction of the track, e.g. 100px of 500px over
         // 20 s gives 4 s.
         activity.startTime = (long) (left / activity.timelineWidth * activity.videoDurationUs);
@@ -62,7 +62,7 @@ public class TrimTouchListener implements View.OnTouchListener {
         // The end handle x maps the end time back onto the track after the padding, handle width
         // and spacing.
         float x = s.z(activity.frameMargin + activity.flagInset + activity.flagGap) + activity.endTime * activity.timelineWidth / activity.videoDurationUs;
-        endParams.rightMargin = (int) (s.f0() - x - activity.flagInset);
+        endParams.rightMargin = (int) (s.f0() - x - s.z(activity.flagInset));
         activity.cutRightFlag.setLayoutParams(endParams);
         // Seeks to the new start so the preview shows the first frame of the clip.
         activity.videoPlayer.seekTo(activity.startTime, 0);

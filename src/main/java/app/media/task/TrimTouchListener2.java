@@ -53,7 +53,7 @@ public class TrimTouchListener2 implements View.OnTouchListener {
                 activity.cutLeftFlag.setLayoutParams(params);
                 // Offset over timeline width gives the fraction of the video; for example 150 of
                 // 600 px on 60000 ms gives 15000 ms.
-                activity.startTime = (long) ((activity.cutLeftFlag.getX() - s.z(activity.frameMargin)) / activity.timelineWidth * activity.videoDurationUs);
+                activity.startTime = (long) (((float) params.leftMargin - s.z(activity.frameMargin)) / activity.timelineWidth * activity.videoDurationUs);
                 // The end time is recomputed too, with the right handle's own offsets, so both
                 // values come from current positions.
                 activity.endTime = (long) ((activity.cutRightFlag.getX() - s.z(activity.frameMargin + activity.flagInset + activity.flagGap)) / activity.timelineWidth * activity.videoDurationUs);

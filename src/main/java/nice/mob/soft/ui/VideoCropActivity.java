@@ -421,8 +421,8 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
      */
     public static void selectClipDuration(VideoCropActivity activity,
         long duration) {
-        // A clip that is not longer than the preset cannot be trimmed to it, so nothing changes.
-        if (activity.videoDurationUs <= duration) {
+        // A clip shorter than the preset cannot be trimmed to it, so nothing changes.
+        if (activity.videoDurationUs < duration) {
             return;
         }
         activity.pauseVideo();
@@ -458,7 +458,7 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
             / activity.videoDurationUs
             + s.z(activity.frameMargin + activity.flagInset
             + activity.flagGap);
-        int cropRight = (int)(s.f0() - cutRight - activity.flagInset);
+        int cropRight = (int)(s.f0() - cutRight - s.z(activity.flagInset));
         rightParmas.rightMargin = cropRight;
         activity.cutRightFlag.setLayoutParams(rightParmas);
         activity.startTime = 0;
