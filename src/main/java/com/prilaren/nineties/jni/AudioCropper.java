@@ -36,7 +36,7 @@ public class AudioCropper extends NativeObject {
         return nativeObj == 0 ? 0 : nativeGetDuration(nativeObj);
     }
 
-    public short[] getPCMArray(long time1, long time2, int count) {
+    public synchronized short[] getPCMArray(long time1, long time2, int count) {
         // Times come in as long units and are divided by _1_SEC_ into seconds for native code.
         return nativeObj == 0 ? null :
                 nativeGetPCMArray(nativeObj, time1/_1_SEC_, time2/_1_SEC_, count);

@@ -37,8 +37,9 @@ public abstract class NativeObject implements INativeDestroy {
 
     /**
      * Zeroing the handle makes repeated destroy calls harmless and turns later calls into no-ops.
+     * It waits for a synchronized read on another thread (the waveform's) to finish first.
      */
-    public void destroy() {
+    public synchronized void destroy() {
         if (nativeObj == 0) return;
         nativeDestroy(nativeObj);
         nativeObj = 0;

@@ -188,13 +188,17 @@ public class PreviewActivityTest extends HostedTest {
 
     /** What the music panel leaves: the track and its periods on the clip. */
     private static void music(String name) throws Exception {
-        SimplePlayer player = SimplePlayer.instance();
-        await(() -> DeltaFactory.instance().getMusicList("retro") != null);
-        for (nice.mob.soft.resource.Music music : DeltaFactory.instance().getMusicList("retro")) {
-            if (music.getName().equals(name)) {
-                player.bindMusic(music);
+        final SimplePlayer player = SimplePlayer.instance();
+        // the catalogue's lists are refilled while the start-up's load runs
+        await(() -> {
+            List<nice.mob.soft.resource.Music> list = DeltaFactory.instance().getMusicList("retro");
+            for (nice.mob.soft.resource.Music music : list == null ? new ArrayList<nice.mob.soft.resource.Music>() : list) {
+                if (music.getName().equals(name)) {
+                    player.bindMusic(music);
+                }
             }
-        }
+            return player.getMusic() != null;
+        });
         SimplePlayer.Period period = new SimplePlayer.Period();
         period.end = 1000000;
         player.add(period);
