@@ -181,7 +181,7 @@ public final class CodecHost {
         protected void stop() {
             reflector(MuxerReflector.class, muxer).stop();
             try {
-            MediaHost.video(new File(path), width, height, endUs, 0);
+                MediaHost.video(new File(path), width, height, endUs, 0);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
