@@ -26,7 +26,6 @@ import video.render.RenderSurfaceView;
 import video.render.VideoPlayer;
 import app.sticker.StickerView;
 import app.render.util.Rect4f;
-import app.render.util.ThreadPools;
 
 import b.b.i.a.s;
 
@@ -36,6 +35,8 @@ import com.prilaren.nineties.model.EffectProgressInfo;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -69,6 +70,11 @@ public class EffectRenderer implements SurfaceTexture.OnFrameAvailableListener,
     public long frameTimeUs = 0;
 
     public long presentationTimeUs = 0;
+
+    /**
+     * Times of the frames rendered to the input texture, in the order the texture takes them.
+     */
+    public final Queue<Long> renderedTimesUs = new ConcurrentLinkedQueue<>();
 
     /**
      * The export clock, run by the export loop from 0 to duration (the range's length).
@@ -203,10 +209,13 @@ public class EffectRenderer implements SurfaceTexture.OnFrameAvailableListener,
     public static void renderFrame(EffectRenderer renderer, SurfaceTexture inputTexture) {
         // Latches the newest decoded frame into outputTextureId before any pass reads it.
         inputTexture.updateTexImage();
+        // The frame's own time: the export loop may have decoded the next frame meanwhile.
+        long frameTimeUs = renderer.renderedTimesUs.poll();
         synchronized (renderer.frameLock) {
             if (renderer.stickerView != null) {
-                // Sticker update runs in parallel with the GL passes below.
-                ThreadPools.execute(new FrameDispatchTask(renderer));
+                // Sticker update runs on the sticker view's own thread, in parallel with the GL
+                // passes below: only that thread may change views that are on screen.
+                renderer.stickerView.post(new FrameDispatchTask(renderer));
             }
             // GL calls below need this context current on the calling thread.
             renderer.glRenderer.makeCurrent();
@@ -245,13 +254,13 @@ public class EffectRenderer implements SurfaceTexture.OnFrameAvailableListener,
             {
                 // Effect is looked up per frame; only one active effect applies, the first
                 // matching one.
-                EffectFilter filter = renderer.findEffectAt(renderer.frameTimeUs);
+                EffectFilter filter = renderer.findEffectAt(frameTimeUs);
                 if (filter != null) {
                     // Effect runs at viewport size, matching the size given to the filter at
                     // creation.
                     GLES20.glViewport(0, 0, (int) renderer.viewport.width, (int) renderer.viewport.height);
                     // Effect time is in seconds, e.g. 2500000 us gives 2.5.
-                    filter.setTime(renderer.frameTimeUs / 1000f / 1000f);
+                    filter.setTime(frameTimeUs / 1000f / 1000f);
                     sourceTextureId =
                             filter.onDraw(sourceTextureId, GlUtil.VERTEX_BUFFER,
                                     renderer.videoPlayer.textureBuffer);
@@ -305,11 +314,11 @@ public class EffectRenderer implements SurfaceTexture.OnFrameAvailableListener,
 
             // Frames older than the last presented one are dropped, keeping encoder timestamps
             // non-decreasing.
-            if (renderer.frameTimeUs >= renderer.lastPresentedTimeUs) {
+            if (frameTimeUs >= renderer.lastPresentedTimeUs) {
                 // EGL presentation time is in nanoseconds, so microseconds are multiplied by 1000.
                 EGLExt.eglPresentationTimeANDROID(renderer.glRenderer.eglCore.eglDisplay,
-                        renderer.glRenderer.eglSurface, renderer.frameTimeUs * 1000);
-                renderer.lastPresentedTimeUs = renderer.frameTimeUs;
+                        renderer.glRenderer.eglSurface, frameTimeUs * 1000);
+                renderer.lastPresentedTimeUs = frameTimeUs;
                 synchronized (renderer.encoderLock) {
                     if (renderer.muxer != null) {
                         renderer.muxer.videoEncoder.signalFrame();
@@ -368,14 +377,18 @@ public class EffectRenderer implements SurfaceTexture.OnFrameAvailableListener,
     }
 
     /**
-     * Always lets the decoder render its output to the surface, stamped with its own time from
-     * the range start (frames before the range come out negative and are not presented).
+     * Lets the decoder render only the frames inside the range, each stamped with its own time
+     * from the range start; frames before the range (negative times) or past its end are skipped.
      */
     @Override
     public boolean onFrameDecoded(VideoDecoder decoder, ByteBuffer buffer,
                                   MediaCodec.BufferInfo bufferInfo) {
         frameTimeUs = bufferInfo.presentationTimeUs - startTimeUs;
-        return true;
+        boolean inRange = frameTimeUs >= 0 && bufferInfo.presentationTimeUs <= durationUs;
+        if (inRange) {
+            renderedTimesUs.add(frameTimeUs);
+        }
+        return inRange;
     }
 
 }

@@ -34,6 +34,7 @@ import app.item.sticker.ItemView;
 import app.item.sticker.StickerData;
 import app.media.picker.CreationFragment;
 import app.render.EffectRenderer;
+import app.render.decode.TimedExtractor;
 import app.sticker.PathPoint;
 import app.sticker.StickerPath;
 import billing.Billing;
@@ -76,6 +77,7 @@ public class PreviewActivityTest extends HostedTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private File clip;
+    private app.sticker.StickerView layer;
 
     @Before
     public void freshEdit() throws Exception {
@@ -155,16 +157,20 @@ public class PreviewActivityTest extends HostedTest {
     }
 
     /** What the sticker layer records: a sticker's path over video times, in a 360x640 layer. */
-    private void sticker(String name, long start, long end) {
-        StickerBean bean = null;
-        for (List<StickerBean> beans : StickerManager.getInstance().stickers.values()) {
-            for (StickerBean each : beans) {
-                bean = each.getName().equals(name) ? each : bean;
+    private void sticker(String name, long start, long end) throws Exception {
+        final StickerBean[] bean = new StickerBean[1];
+        // the catalogue is loaded while the app starts
+        await(() -> {
+            for (List<StickerBean> beans : StickerManager.getInstance().stickers.values()) {
+                for (StickerBean each : beans) {
+                    bean[0] = each.getName().equals(name) ? each : bean[0];
+                }
             }
-        }
+            return bean[0] != null;
+        });
         StickerData data = new StickerData();
         data.type = EffectType.FX_STICKER;
-        data.frames = new ArrayList<>(bean.getFrames());
+        data.frames = new ArrayList<>(bean[0].getFrames());
         StickerPath path = new StickerPath();
         path.name = name;
         path.startTime = path.originalStartTime = start;
@@ -176,8 +182,13 @@ public class PreviewActivityTest extends HostedTest {
             path.points.add(point);
             path.animPoints.add(point);
         }
+        // as in the editor, the sticker sits with its size on a layer that is on screen
+        if (layer == null) {
+            layer = new app.sticker.StickerView(app);
+            open(Activity.class, null).setContentView(layer);
+        }
         path.stickerLayout = new sticker.StickerView(app);
-        new app.sticker.StickerView(app).addView(path.stickerLayout);
+        layer.addView(path.stickerLayout, 120, 120);
         ItemView item = new ItemView(app);
         path.stickerLayout.setContent(item);
         item.setData(data, false);
@@ -368,7 +379,8 @@ public class PreviewActivityTest extends HostedTest {
     @Test
     public void exportedFramesEffectAndPresentationTimesAdvanceOverTheRange() throws Exception {
         effect("VHSStreak", 0, 1500000);
-        final PreviewActivity preview = preview(1000000, 2500000);
+        // the range starts between frames, after the key frame at 0
+        final PreviewActivity preview = preview(988439, 2500000);
         preview.findViewById(R.id.btn_save).performClick();
         final List<Float> effectTimes = new ArrayList<>();
         await(() -> {
@@ -381,12 +393,12 @@ public class PreviewActivityTest extends HostedTest {
             }
             return !preview.isExporting();
         });
-        List<Long> times = CodecHost.encodedTimes;
-        assertEquals(0L, (long) times.get(0));
-        for (int i = 1; i < times.size(); i++) {
-            assertTrue(times.toString(), times.get(i) > times.get(i - 1));
+        // only the frames inside the range, each stamped with its own time from the start
+        List<Long> times = new ArrayList<>();
+        for (long frame = 1000000; frame <= 2500000; frame += TimedExtractor.FRAME_US) {
+            times.add(frame - 988439);
         }
-        assertTrue(times.toString(), times.get(times.size() - 1) >= 1400000);
+        assertEquals(times, CodecHost.encodedTimes);
         for (int i = 1; i < effectTimes.size(); i++) {
             assertTrue(effectTimes.toString(), effectTimes.get(i) > effectTimes.get(i - 1));
         }
