@@ -11,6 +11,8 @@ import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.opengl.EGLExt;
+import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
@@ -20,17 +22,23 @@ import android.widget.FrameLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import app.render.encode.Mp4Encoder;
+import app.render.encode.VideoEncoder;
+import app.render.gl.EglCore;
+import app.render.gl.EglWindowSurface;
 
 /**
  * Stand-in for CameraView 1.x's CameraView: the camera is a device and is not rebuilt. It keeps
  * the settings the app makes, opens once the camera (and, for videos with sound, the microphone)
  * permission is granted, asking for it otherwise, and follows its lifecycle owner. A picture is a
  * plain grey frame at the view's size, handed to the listeners as JPEG bytes; a video capture
- * writes a plain (empty) file where it was told and hands that file back when stopped.
+ * records plain grey frames at the view's size, stamped with the time since it started, into an
+ * MP4 where it was told (through MediaCodec and MediaMuxer, by the app's own encode classes), and
+ * hands that file back when stopped.
  */
 public class CameraView extends FrameLayout implements LifecycleObserver {
 
@@ -45,7 +53,7 @@ public class CameraView extends FrameLayout implements LifecycleObserver {
     private SessionType sessionType = SessionType.PICTURE;
     private VideoQuality videoQuality = VideoQuality.MAX_480P;
     private boolean started;
-    private File videoFile;
+    private Recorder recorder;
     private boolean keepScreenOn;
 
     public CameraView(Context context) {
@@ -182,35 +190,76 @@ public class CameraView extends FrameLayout implements LifecycleObserver {
 
     /** Starts a video capture into file, keeping the screen on while it lasts. */
     public void startCapturingVideo(File file) {
-        if (!started || videoFile != null) {
+        if (!started || recorder != null) {
             return;
         }
         try {
-            new FileOutputStream(file).close();
+            recorder = new Recorder(file, getWidth(), getHeight());
         } catch (IOException e) {
             CameraLogger.log(CameraLogger.LEVEL_ERROR, "cannot write video file " + file + ": " + e);
             return;
         }
-        videoFile = file;
+        recorder.start();
         keepScreenOn = getKeepScreenOn();
         setKeepScreenOn(true);
     }
 
-    /** Ends the video capture, if one runs, and hands its file to the listeners. */
+    /** Ends the video capture, if one runs; its file goes to the listeners once it is finished. */
     public void stopCapturingVideo() {
-        if (videoFile == null) {
+        if (recorder == null) {
             return;
         }
-        final File video = videoFile;
-        videoFile = null;
+        recorder.recording = false;
+        recorder = null;
         setKeepScreenOn(keepScreenOn);
-        uiHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (CameraListener listener : new ArrayList<>(listeners)) {
-                    listener.onVideoTaken(video);
+    }
+
+    /** Records a plain grey frame every FRAME_MS until stopped, then finishes the MP4. */
+    private class Recorder extends Thread {
+        private static final long FRAME_MS = 1000 / 30;
+        private final File file;
+        private final Mp4Encoder muxer;
+        volatile boolean recording = true;
+
+        Recorder(File file, int width, int height) throws IOException {
+            this.file = file;
+            muxer = new Mp4Encoder(file.getPath());
+            muxer.videoEncoder = new VideoEncoder(width, height, 30, muxer);
+        }
+
+        @Override
+        public void run() {
+            EglCore egl = new EglCore(null, EglCore.FLAG_RECORDABLE);
+            EglWindowSurface surface = new EglWindowSurface(egl, muxer.videoEncoder.inputSurface, false);
+            muxer.start(false);
+            surface.makeCurrent();
+            long start = System.nanoTime();
+            boolean last;
+            do {
+                // the last frame is stamped with the time the recording was stopped
+                last = !recording;
+                GLES20.glClearColor(0.5f, 0.5f, 0.5f, 1f);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+                EGLExt.eglPresentationTimeANDROID(egl.eglDisplay, surface.eglSurface, System.nanoTime() - start);
+                surface.swapBuffers();
+                muxer.videoEncoder.drain();
+                try {
+                    Thread.sleep(FRAME_MS);
+                } catch (InterruptedException e) {
+                    last = true;
                 }
-            }
-        });
+            } while (!last);
+            muxer.stop(true);
+            surface.release();
+            egl.release();
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (CameraListener listener : new ArrayList<>(listeners)) {
+                        listener.onVideoTaken(file);
+                    }
+                }
+            });
+        }
     }
 }
