@@ -214,6 +214,9 @@ public class CameraActivity extends BaseActivity {
                 takeButton.setVisibility(View.VISIBLE);
                 stopVideoButton.setVisibility(View.INVISIBLE);
                 switchTypeButton.setVisibility(View.VISIBLE);
+                findViewById(R.id.label_take).setVisibility(View.VISIBLE);
+                findViewById(R.id.label_stop_video).setVisibility(View.INVISIBLE);
+                findViewById(R.id.label_switch_type).setVisibility(View.VISIBLE);
                 topLayout.setVisibility(View.VISIBLE);
                 cameraView.stopCapturingVideo();
                 recording = false;
@@ -292,6 +295,9 @@ public class CameraActivity extends BaseActivity {
                         stopVideoButton.setVisibility(View.VISIBLE);
                         takeButton.setVisibility(View.INVISIBLE);
                         switchTypeButton.setVisibility(View.INVISIBLE);
+                        findViewById(R.id.label_stop_video).setVisibility(View.VISIBLE);
+                        findViewById(R.id.label_take).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.label_switch_type).setVisibility(View.INVISIBLE);
                         topLayout.setVisibility(View.INVISIBLE);
                     }
                 }
