@@ -20,16 +20,16 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMuxer;
-import org.robolectric.shadows.ShadowSurface;
+import org.robolectric.shadows.ShadowSurfaceTexture;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.Direct;
@@ -42,7 +42,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * released to a Surface over a SurfaceTexture tells the texture's listener a frame is there; a
  * frame swapped into an EGL window surface over an encoder's input surface reaches that encoder,
  * stamped with the surface's presentation time (the times handed to encoders are kept); an MP4
- * the muxer has finished can be read back like any registered video.
+ * the muxer has finished can be read back like any registered video. Beside the video encoder
+ * there is an AAC one.
  */
 public final class CodecHost {
 
@@ -52,6 +53,14 @@ public final class CodecHost {
     private static final Map<Object, MediaCodec> inputSurfaces = Collections.synchronizedMap(new IdentityHashMap<Object, MediaCodec>());
     private static final Map<EGLSurface, Object> windows = Collections.synchronizedMap(new IdentityHashMap<EGLSurface, Object>());
     private static final Map<EGLSurface, Long> times = Collections.synchronizedMap(new IdentityHashMap<EGLSurface, Long>());
+    /** The textures, by the name that a Surface made over one takes (the texture's toString). */
+    private static final Map<String, WeakReference<SurfaceTexture>> textures = new ConcurrentHashMap<>();
+
+    /** The encoders a device has beside the video one: AAC takes the mixer's 4096-byte frames whole. */
+    public static void encoders() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+    }
 
     @ForType(MediaCodec.class)
     interface CodecReflector {
@@ -87,11 +96,11 @@ public final class CodecHost {
         @Implementation
         protected void releaseOutputBuffer(int index, boolean render) {
             super.releaseOutputBuffer(index, render);
-            SurfaceTexture texture = render && output != null
-                    ? ((ShadowSurface) Shadow.extract(output)).getSurfaceTexture() : null;
+            WeakReference<SurfaceTexture> texture = render && output != null
+                    ? textures.get((String) ReflectionHelpers.getField(output, "mName")) : null;
             if (texture != null) {
                 ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                        ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+                        ClassParameter.from(WeakReference.class, texture));
             }
         }
 
@@ -108,6 +117,15 @@ public final class CodecHost {
             if (index >= 0) {
                 codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             }
+        }
+    }
+
+    /** A texture is known by name, so that a codec's output Surface over it finds it in either graphics mode. */
+    @Implements(SurfaceTexture.class)
+    public static class Texture extends ShadowSurfaceTexture {
+        @Implementation
+        protected void nativeInit(boolean detached, int name, boolean singleBuffered, WeakReference<SurfaceTexture> self) {
+            textures.put(self.get().toString(), self);
         }
     }
 

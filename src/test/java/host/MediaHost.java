@@ -14,21 +14,27 @@ import android.provider.MediaStore;
 
 import app.render.decode.TimedExtractor;
 
+import com.prilaren.nineties.jni.AudioCropper;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,7 +42,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Test host, the device's part: Robolectric's media classes answer only what is registered with
  * them. This registers a video (its track for the extractor, its metadata and frames for the
  * retriever, its MediaStore row and thumbnail), an image (its MediaStore row), or every video and
- * image of a folder (sizes and durations read with ffprobe, thumbnails taken with ffmpeg).
+ * image of a folder (sizes and durations read with ffprobe, thumbnails taken with ffmpeg); the
+ * player answers for any audio file.
  */
 public final class MediaHost {
 
@@ -103,6 +110,30 @@ public final class MediaHost {
                 image(file);
             }
         }
+    }
+
+    /**
+     * The player's answer for any audio file, a path or an android.resource URI: its real
+     * duration, read as the app's own audio library reads it. Not audio: no answer.
+     */
+    public static ShadowMediaPlayer.MediaInfo audio(DataSource source) {
+        String name = ReflectionHelpers.getField(source, "dataSource");
+        File file = new File(name);
+        try {
+            if (name.startsWith(ContentResolver.SCHEME_ANDROID_RESOURCE)) {
+                file = File.createTempFile("audio", null);
+                file.deleteOnExit();
+                try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(name))) {
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        AudioCropper cropper = new AudioCropper(file.getPath());
+        int durationMs = (int) (cropper.getDuration() * 1000);
+        cropper.destroy();
+        return durationMs > 0 ? new ShadowMediaPlayer.MediaInfo(durationMs, 0) : null;
     }
 
     /** The media provider of this test's sandbox, registered again after each test's reset. */

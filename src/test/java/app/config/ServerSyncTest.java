@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -23,7 +22,6 @@ import app.init.App;
 
 import co.musjoy.vidomix.pro.R;
 
-import com.liulishuo.filedownloader.services.FileDownloadService.SeparateProcessService;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import host.HostedTest;
@@ -47,8 +45,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import server.ConfigServer;
 
@@ -121,10 +117,6 @@ public class ServerSyncTest extends HostedTest {
         String cached = cache.getPath("/tape.wav");
         Files.move(new File(cached).toPath(), tape.toPath());
         App.instance.syncConfigs(url);
-        // the device's part: the player knows the track, the system binds the app's download service
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SeparateProcessService.class),
-                Robolectric.buildService(SeparateProcessService.class).create().get().onBind(new Intent()));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_show_agreement", true).commit();
         Robolectric.buildActivity(SplashActivity.class).setup();

@@ -150,7 +150,6 @@ public class CameraStillVideoTest extends HostedTest {
 
         // the device plays the tick at its volume
         ((AudioManager) camera.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         // animation frames only as the clock reaches them

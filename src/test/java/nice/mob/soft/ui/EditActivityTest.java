@@ -62,9 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import video.render.VideoPlayer;
@@ -129,12 +127,6 @@ public class EditActivityTest extends HostedTest {
         for (Class<?> service : new Class<?>[]{FileDownloadService.SeparateProcessService.class,
                 FileDownloadService.SharedMainProcessService.class}) {
             shadowOf(app).declareComponentUnbindable(new ComponentName(app, service));
-        }
-        for (String folder : new String[]{"MUSIC", "SOUND"}) {
-            for (File track : new File(app.getFilesDir(), folder).listFiles()) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()),
-                        new ShadowMediaPlayer.MediaInfo(1000, 0));
-            }
         }
     }
 
