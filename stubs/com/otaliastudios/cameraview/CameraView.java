@@ -219,6 +219,7 @@ public class CameraView extends FrameLayout implements LifecycleObserver {
         private static final long FRAME_MS = 1000 / 30;
         private final File file;
         private final Mp4Encoder muxer;
+        private final long start = System.nanoTime();
         volatile boolean recording = true;
 
         Recorder(File file, int width, int height) throws IOException {
@@ -233,7 +234,6 @@ public class CameraView extends FrameLayout implements LifecycleObserver {
             EglWindowSurface surface = new EglWindowSurface(egl, muxer.videoEncoder.inputSurface, false);
             muxer.start(false);
             surface.makeCurrent();
-            long start = System.nanoTime();
             boolean last;
             do {
                 // the last frame is stamped with the time the recording was stopped
