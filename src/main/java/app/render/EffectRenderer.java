@@ -213,8 +213,8 @@ public class EffectRenderer implements SurfaceTexture.OnFrameAvailableListener,
         long frameTimeUs = renderer.renderedTimesUs.poll();
         synchronized (renderer.frameLock) {
             if (renderer.stickerView != null) {
-                // Sticker update runs on the sticker view's own thread, in parallel with the GL
-                // passes below: only that thread may change views that are on screen.
+                // Sticker update runs in parallel with the GL passes below.
+                // It is posted to the view's own thread: only that one may change views on screen.
                 renderer.stickerView.post(new FrameDispatchTask(renderer));
             }
             // GL calls below need this context current on the calling thread.

@@ -1,8 +1,7 @@
 package app.render;
 
 /**
- * Pushes the renderer's current frame time to the sticker view on that view's own thread, off the
- * GL thread.
+ * Pushes the renderer's current frame time to the sticker view off the GL thread.
  */
 public class FrameDispatchTask implements Runnable {
     public final EffectRenderer renderer;

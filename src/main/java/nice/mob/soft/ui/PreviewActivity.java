@@ -499,7 +499,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                             try {
                                 long progressTime = frameTime - renderer.startTimeUs;
                                 if (progressTime < 0L) {
-                                    // frames before the selected range are skipped: decoded, never rendered
+                                    // frames before the selected range are skipped
                                     try {
                                         decoder.decodeNextFrame();
                                     } catch (IllegalStateException e) {
