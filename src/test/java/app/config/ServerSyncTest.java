@@ -1,15 +1,13 @@
 package app.config;
 
+import static app.init.AppStartTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,9 +28,7 @@ import host.MediaHost;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import nice.mob.soft.resource.DeltaFactory;
 import nice.mob.soft.ui.EditActivity;
@@ -161,21 +157,5 @@ public class ServerSyncTest extends HostedTest {
         } finally {
             in.close();
         }
-    }
-
-    /** Runs the main looper, its clock too, until the condition holds. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                if (condition.call()) {
-                    return;
-                }
-            } catch (RuntimeException changing) {
-                // a list read while its loader refills it
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 }

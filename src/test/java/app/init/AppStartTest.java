@@ -26,6 +26,7 @@ import io.pepper.api.CrashReportActivity;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -169,10 +170,10 @@ public class AppStartTest {
         App.getInstance(app);
     }
 
-    /** Runs the main looper until the condition holds (the loads run on their own threads). */
-    static void await(Callable<Boolean> condition) throws Exception {
+    /** Runs the main looper, its clock too, until the condition holds (the loads run on their own threads). */
+    public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 if (condition.call()) {
                     return;
