@@ -48,10 +48,12 @@ public class HomeActivity extends BaseActivity {
     /**
      * After a restore, the three tab fragments are looked up by their class-name tags and the last
      * visible one becomes current; if more than one is visible, the my tab wins over image, and
-     * image over video. A fresh start adds all three, then shows video and hides the other two.
+     * image over video. A fresh start, or a restore from before they were added, adds all three,
+     * then shows video and hides the other two.
      */
     public static void restoreFragments(HomeActivity activity, Bundle savedInstanceState) {
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && activity.getSupportFragmentManager()
+                .findFragmentByTag(VideoListFragment.class.getSimpleName()) != null) {
             activity.videoFragment = activity.getSupportFragmentManager()
                     .findFragmentByTag(VideoListFragment.class.getSimpleName());
             activity.imageFragment = activity.getSupportFragmentManager()

@@ -44,6 +44,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -89,6 +90,21 @@ public class HomeJobsTest extends HostedTest {
         assertEquals(older.getAbsolutePath(), my.creations.get(1).getPath());
         assertEquals(5, my.creations.size());
         assertEquals(View.GONE, my.emptyHintView.getVisibility());
+    }
+
+    @Test
+    public void homeRecreatedWhileAskingForStorageShowsTheVideoTabOnceGranted() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.agree).performClick();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, next(splash)).setup();
+        // turned while the system asks; the answer comes to the new screen
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivity home = controller.recreate().get();
+        await(() -> home.permissionsGranted
+                && ((VideoListFragment) home.videoFragment).progressBar.getVisibility() == View.GONE);
+        assertTrue(home.videoFragment.isVisible() && home.tabVideoText.isSelected());
+        assertTrue(home.imageFragment.isHidden() && home.myFragment.isHidden());
     }
 
     @Test
