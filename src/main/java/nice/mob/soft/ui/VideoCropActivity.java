@@ -467,9 +467,11 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
         activity.endTime = (long)((cutRight - s.z(
             activity.frameMargin + activity.flagInset + activity.flagGap))
             / activity.timelineWidth * activity.videoDurationUs);
-        // Seeking to 0 shows the first frame of the new selection, and videoPlayer must already
-        // exist here.
-        activity.videoPlayer.seekTo(activity.startTime, 0);
+        // Seeking to 0 shows the first frame of the new selection; a player not yet made starts
+        // there itself.
+        if (activity.videoPlayer != null) {
+            activity.videoPlayer.seekTo(activity.startTime, 0);
+        }
         activity.updateDurationText();
     }
 

@@ -217,6 +217,21 @@ public class VideoCropTest extends HostedTest {
     }
 
     @Test
+    public void aPresetTappedBeforeThePlayerIsUpIsKept() throws Exception {
+        File video = MediaHost.video(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4"),
+                1280, 720, 20000000, 0);
+        controller = Robolectric.buildActivity(VideoCropActivity.class,
+                new Intent().putExtra("videoPath", video.getPath())).setup();
+        crop = controller.get();
+        // the player comes half a second after the screen
+        crop.btn5Second.performClick();
+        until(() -> crop.videoPlayer != null && crop.playPosition > 0);
+        player = crop.videoPlayer;
+        assertTrue(crop.btn5Second.isSelected());
+        assertNear(5000000, next().getLong("endTime"));
+    }
+
+    @Test
     public void missingFileClosesTheScreenWithItsHint() throws Exception {
         open(20000000, true);
         assertTrue(crop.isFinishing());
