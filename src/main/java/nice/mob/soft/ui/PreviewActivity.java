@@ -189,6 +189,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
             String angle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            s.v(retriever);
 
             if (!TextUtils.isEmpty(width) && !TextUtils.isEmpty(height)) {
                 int angle1 = 0;
@@ -392,8 +393,8 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                // outputPath is assigned before any step can fail. After a failed export it is
-                // therefore non-empty, even though the file may be missing.
+                // outputPath is assigned before any step can fail, and cleared again below when
+                // the export fails, so that a later save makes it anew.
                 outputPath = StoragePathHolder.getInstance()
                         .ensureDirectory() + "VidoMix_" + System.currentTimeMillis() + ".mp4";
                 boolean successful = false;
@@ -437,6 +438,8 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                     Handler handler = renderer.videoPlayer.previewView.handler;
                     if (handler != null) {
                         handler.post(new InputSurfaceTask(renderer, latch));
+                    } else {
+                        latch.countDown();
                     }
                     try {
                         latch.await();
@@ -547,6 +550,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                                             }
                                         } catch (IllegalStateException e) {
                                             exportFailed = true;
+                                            renderer.frameSemaphore.release();
                                         }
                                     }
                                 }
@@ -587,6 +591,8 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                                         audioEncoder.codec.queueInputBuffer(inputIndex, 0, length, sampleTime, 0);
                                         audioEncoder.drain();
                                     }
+                                } else {
+                                    break;
                                 }
                             }
                         }
@@ -678,6 +684,9 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 } else {
                     Log2.error("mayPopupOnCreateEncoderFailed.");
                 }
+                if (!successful) {
+                    outputPath = null;
+                }
                 if (cancelButton != null) {
                     // The result is copied into a final local so the UI runnable can read it.
                     final boolean saved = successful;
@@ -759,7 +768,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 }
                 break;
             case R.id.btn_save:
-                // Any non-empty outputPath blocks a new save, even one left by a failed export.
+                // A non-empty outputPath is a saved video; a failed export leaves none.
                 if (!TextUtils.isEmpty(outputPath)) {
                     String text = getString(R.string.hint_video_saved_to_my_creation);
                     Toasty.info(getApplicationContext(), text, Toast.LENGTH_SHORT, true).show();
@@ -1105,7 +1114,9 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
             }
         }
         if (removeList.size() > 0) {
-            infoList.removeAll(removeList);
+            synchronized (this) {
+                infoList.removeAll(removeList);
+            }
         }
         boolean removeLocked = false;
         Music music = SimplePlayer.instance().getMusic();

@@ -293,6 +293,22 @@ public class PreviewActivityTest extends HostedTest {
     }
 
     @Test
+    public void aSaveThatFailedIsMadeOnTheNextTap() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("KEY_NOT_FIRST_SAVE", true).commit();
+        PreviewActivity preview = preview(0, 1000000);
+        // at the first tap the creations folder can't be written: a file stands in its place
+        File folder = new File(StoragePathHolder.getInstance().directory);
+        File aside = new File(folder.getParentFile(), "aside");
+        assertTrue(folder.renameTo(aside) && folder.createNewFile());
+        preview.findViewById(R.id.btn_save).performClick();
+        awaitExport(preview);
+        assertTrue(folder.delete() && aside.renameTo(folder));
+        preview.findViewById(R.id.btn_save).performClick();
+        awaitExport(preview);
+        assertTrue(new File(preview.outputPath).length() > 0);
+    }
+
+    @Test
     public void lockedContentIsBoughtOrRemovedBeforeTheExport() throws Exception {
         effect("Spooky", 0, 500000);
         EffectProgressInfo free = effect("VHSStreak", 500000, 1000000);
