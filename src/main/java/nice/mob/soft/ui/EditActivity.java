@@ -645,6 +645,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
             String rotationValue = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             String widthValue = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String heightValue = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            s.v(mediaMetadataRetriever);
 
             // Missing width or height metadata ends the screen through success = false.
             if (!TextUtils.isEmpty(widthValue) && !TextUtils.isEmpty(heightValue)) {
@@ -1114,8 +1115,9 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         Runnable cropRunnable = new Runnable() {
             @Override
             public void run() {
-                // The cropper and waveform are built off the UI thread. Each new track replaces
-                // the field, and closeAudioCrop destroys only the current one.
+                // The cropper and waveform are built off the UI thread. Each new track destroys
+                // and replaces the one before, and closeAudioCrop destroys the current one.
+                if (audioCropper != null) audioCropper.destroy();
                 audioCropper = new AudioCropper(path);
                 WaveformRenderer.drawWaveform(audioCropper, durationUs, audioSurface);
             }
@@ -1204,6 +1206,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         Runnable cropRunnable = new Runnable() {
             @Override
             public void run() {
+                if (audioCropper != null) audioCropper.destroy();
                 audioCropper = new AudioCropper(path);
                 WaveformRenderer.drawWaveform(audioCropper, durationUs, audioSurface);
             }
@@ -1297,6 +1300,9 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         if (videoPlayer != null) {
             videoPlayer.release();
             videoPlayer = null;
+        }
+        if (audioCropper != null) {
+            audioCropper.destroy();
         }
         if (previewView != null) {
             previewView.releaseGl();
