@@ -42,6 +42,6 @@ public class CreationVideoBean implements Comparable<CreationVideoBean> {
     public int compareTo(CreationVideoBean o) {
 
         // Larger lastModified sorts earlier, so a sorted list runs newest to oldest.
-        return lastModified > o.getLastModified() ? - 1 : 1;
+        return Long.compare(o.getLastModified(), lastModified);
     }
 }

@@ -39,7 +39,11 @@ import io.pepper.api.CrashReportActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
+
+import nice.mob.soft.bean.CreationVideoBean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,6 +93,17 @@ public class HomeJobsTest extends HostedTest {
         assertEquals(older.getAbsolutePath(), my.creations.get(1).getPath());
         assertEquals(5, my.creations.size());
         assertEquals(View.GONE, my.emptyHintView.getVisibility());
+    }
+
+    @Test
+    public void creationsSavedAtTheSameTimesSortNewestFirst() {
+        ArrayList<CreationVideoBean> creations = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            creations.add(new CreationVideoBean("clip" + i + ".mp4", 3000, null, i % 2 * 1000));
+        }
+        Collections.sort(creations);
+        assertEquals(1000, creations.get(15).getLastModified());
+        assertEquals(0, creations.get(16).getLastModified());
     }
 
     @Test
