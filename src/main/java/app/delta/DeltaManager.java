@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 import org.litepal.LitePal;
@@ -44,6 +46,10 @@ public class DeltaManager {
      * keyed by the parsed object, so it relies on that class's equals and hashCode.
      */
     public HashMap<Object, DeltaModel> modelsByItem = new HashMap<>();
+    /**
+     * Runs the refreshes one after another, so two never share modelsByItem or the same rows.
+     */
+    public ExecutorService refreshes = Executors.newSingleThreadExecutor();
     /**
      * Bound to the looper of the constructing thread, so construct DeltaManager on the main thread
      * if listener callbacks must run there.
@@ -146,8 +152,7 @@ public class DeltaManager {
     }
 
     /**
-     * Runs on a new thread each call. Concurrent refreshes share modelsByItem and the database,
-     * and this code does not serialize them.
+     * Runs on the refreshes thread; a call made while another refresh runs waits for it to finish.
      */
     public void refresh() {
         if (context == null) {
@@ -156,7 +161,7 @@ public class DeltaManager {
         if (adapter == null) {
             throw new RuntimeException("DeltaManager setAdapter() method not be called.");
         }
-        new Thread(new Runnable() {
+        refreshes.execute(new Runnable() {
             @Override
             public void run() {
                 // Thrown on the background thread, so it reaches the uncaught exception handler
@@ -168,24 +173,14 @@ public class DeltaManager {
                 update:
                 if (json != null) {
 
-                    // The stored hash is written before parsing, so a content change that then
-                    // fails to import will still be skipped on the next refresh.
+                    // The hash is stored only once the import has run through (below), so a
+                    // content change whose import stops partway is imported on the next refresh.
                     SharedPreferences preference = context.getSharedPreferences("default_delta", Context.MODE_PRIVATE);
                     String deltaMD5 = preference.getString(adapter.file(), null);
-                    if (!TextUtils.isEmpty(deltaMD5)) {
-                        String jsonMD5 = s.C(json.toString());
-                        if (deltaMD5.equals(jsonMD5)) {
-                            // Unchanged since the last refresh, skip the update
-                            break update;
-                        }
-                        SharedPreferences.Editor editor = context.getSharedPreferences("default_delta", Context.MODE_PRIVATE).edit();
-                        editor.putString(adapter.file(), jsonMD5);
-                        editor.apply();
-                    } else {
-                        String jsonMD5 = s.C(json.toString());
-                        SharedPreferences.Editor editor = context.getSharedPreferences("default_delta", Context.MODE_PRIVATE).edit();
-                        editor.putString(adapter.file(), jsonMD5);
-                        editor.apply();
+                    String jsonMD5 = s.C(json.toString());
+                    if (!TextUtils.isEmpty(deltaMD5) && deltaMD5.equals(jsonMD5)) {
+                        // Unchanged since the last refresh, skip the update
+                        break update;
                     }
 
                     try {
@@ -294,6 +289,7 @@ public class DeltaManager {
 
                         }
                     }
+                    preference.edit().putString(adapter.file(), jsonMD5).apply();
                 }
 
                 // Rebuilt from the database even when the hash matched, so a fresh instance still
@@ -327,7 +323,7 @@ public class DeltaManager {
                     }
                 });
             }
-        }).start();
+        });
     }
 
 }

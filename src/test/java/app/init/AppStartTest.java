@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import app.cache.StickerFileCache;
 import app.cache.StickerManager;
 import app.cache.VipFilterManager;
+import app.config.ConfigManager;
 import app.crash.CrashHandler;
 import app.crash.CrashUtils;
 import app.feature.FeatureProductManager;
@@ -21,10 +22,12 @@ import app.main.core.store.feature.ProductConfig;
 
 import co.musjoy.vidomix.pro.R;
 
+import io.peach.api.model.DeltaModel;
 import io.pepper.api.CrashReportActivity;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,6 +35,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import nice.mob.soft.bean.StickerBean;
@@ -41,6 +45,7 @@ import nice.mob.soft.resource.Sound;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -108,6 +113,38 @@ public class AppStartTest {
     }
 
     @Test
+    public void aSoundReloadReplacesTheCategoriesAndListsAlreadyRead() throws Exception {
+        DeltaFactory factory = DeltaFactory.instance();
+        changeSounds(factory);
+        assertEquals(Arrays.asList("cartoon", "signal"), factory.getAllSoundCategory());
+        assertEquals(1, factory.getSoundList("signal").size());
+
+        factory.mSoundDeltaManager.refresh();
+        await(() -> factory.getAllSoundCategory().contains("drum") && factory.getSoundList("signal").size() == 2);
+    }
+
+    @Test
+    public void aCatalogueImportThatStopsPartwayRunsAgainOnTheNextRefresh() throws Exception {
+        DeltaFactory factory = DeltaFactory.instance();
+        changeSounds(factory);
+        // the catalogue table is out of reach while the changed config is imported: the import stops
+        LitePal.database(DeltaModel.class).execSQL("ALTER TABLE deltamodel RENAME TO away");
+        Throwable[] stopped = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> stopped[0] = error);
+        try {
+            factory.mSoundDeltaManager.refresh();
+            await(() -> stopped[0] != null);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            LitePal.database(DeltaModel.class).execSQL("ALTER TABLE away RENAME TO deltamodel");
+        }
+
+        factory.mSoundDeltaManager.refresh();
+        await(() -> factory.mSoundDeltaManager.queryItems("drum", Sound.class) != null);
+    }
+
+    @Test
     public void firstStartCopiesTheAssetFoldersOnce() {
         StickerFileCache cache = StickerFileCache.getInstance();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("copied", false));
@@ -163,6 +200,16 @@ public class AppStartTest {
         } catch (SecurityException exited) {
             // the process would end here
         }
+    }
+
+    /** Waits for this start's catalogues, then puts a changed sound config in the config cache. */
+    private void changeSounds(DeltaFactory factory) throws Exception {
+        await(() -> !"retro".equals(factory.mMusicDeltaManager.getLocalizedText("Base", "retro"))
+                && !"signal".equals(factory.mSoundDeltaManager.getLocalizedText("Base", "signal")));
+        String sounds = new Scanner(app.getAssets().open("sound_dat.json"), "UTF-8").useDelimiter("\\A").next();
+        Files.write(new File(ConfigManager.getCacheDirPath(app, false, false), "sound_dat.json").toPath(),
+                sounds.replace("\"signal\": [", "\"drum\": [{\"name\": \"sound_drum\"}], \"signal\": [{\"name\": \"sound_gong\"}, ")
+                        .getBytes("UTF-8"));
     }
 
     private void restart() {
