@@ -43,7 +43,7 @@ public class DeltaFactory {
     public List<String> mMusicKeys;
     public List<String> mSoundKeys;
 
-    public static DeltaFactory instance;
+    public static volatile DeltaFactory instance;
 
     /**
      * Double-checked creation: the lock is taken only while no instance exists yet.
@@ -98,7 +98,9 @@ public class DeltaFactory {
                     mSoundDeltaManager.clearOnLoad = true;
                     mSoundDeltaManager.refresh();
                 }else {
-                    // Sound caches (mSoundKeys, mSoundMap) are left as they are here.
+                    // As for music: the getters query the newly loaded data again.
+                    mSoundKeys = null;
+                    mSoundMap.clear();
                     isSoundLoaded = true;
                     EventBus.getDefault().post(new StickerLayer());
                 }
