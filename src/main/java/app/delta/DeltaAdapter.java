@@ -35,12 +35,12 @@ public abstract class DeltaAdapter {
 
     /**
      * Parses either a JSON array into one element per entry or a single object into a one-element
-     * list. A string that merely contains both brackets is treated as an array.
+     * list. Only a string that starts with a bracket is treated as an array.
      */
     public <T> List<T> fromJson(String json, Class<T> clz) {
         Gson parser = new Gson();
         ArrayList<T> list = new ArrayList<>();
-        if (json.contains("[") && json.contains("]")) {
+        if (json.trim().startsWith("[")) {
             try {
                 JSONArray array = new JSONArray(json);
                 for (int i = 0; i < array.length(); i++) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.cache.VipFilterManager;
 import app.config.FileUtils;
+import app.delta.DeltaAdapter;
 import app.delta.DeltaManager;
 import app.feature.FeatureProductManager;
 import app.render.util.Rect4f;
@@ -13,9 +14,12 @@ import app.render.util.Rect4f;
 import b.b.i.a.s;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 
 import nice.mob.soft.bean.VIPFilterBean;
+import nice.mob.soft.resource.DeltaFactory;
+import nice.mob.soft.resource.Music;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -84,6 +88,15 @@ public class DataRulesTest {
         assertEquals("Retro", manager.getLocalizedText("Base", "retro"));
         assertEquals("empty", manager.getLocalizedText("Base", "empty"));
         assertEquals("retro", manager.getLocalizedText("zh-Hans", "retro"));
+    }
+
+    @Test
+    public void aCatalogueItemWithBracketsInItsTextIsOneItem() {
+        DeltaAdapter adapter = DeltaFactory.instance().mMusicDeltaManager.adapter;
+        List<Music> items = adapter.fromJson("{\"name\":\"Sunset [Remix]\"}", Music.class);
+        assertEquals(1, items.size());
+        assertEquals("Sunset [Remix]", items.get(0).getName());
+        assertEquals(2, adapter.fromJson(" [{\"name\":\"a\"},{\"name\":\"b\"}]", Music.class).size());
     }
 
     @Test
