@@ -43,6 +43,8 @@ public class AssetCopier {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // a partly copied file would pass for a copied one
+                    outFile.delete();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

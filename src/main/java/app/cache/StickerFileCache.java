@@ -18,14 +18,14 @@ import org.greenrobot.eventbus.EventBus;
 
 public class StickerFileCache extends FileDownloadListener {
 
-    public static StickerFileCache instance;
+    public static volatile StickerFileCache instance;
 
     public String stickerDir;
     public String altStickerDir;
     public String thumbDir;
 
     /**
-     * Lazy singleton with double-checked locking; the field is not volatile.
+     * Lazy singleton with double-checked locking on the volatile field.
      */
     public static StickerFileCache getInstance() {
         if(instance == null){

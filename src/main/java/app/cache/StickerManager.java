@@ -14,7 +14,7 @@ import nice.mob.soft.bean.StickerBean;
  */
 public class StickerManager extends ConfigObserver {
 
-    public static StickerManager instance;
+    public static volatile StickerManager instance;
 
     public Context context;
     public boolean enabled;

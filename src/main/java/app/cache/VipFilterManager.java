@@ -12,7 +12,7 @@ import nice.mob.soft.bean.VIPFilterBean;
  * Holds filter lock entries and reloads them when their config file changes.
  */
 public class VipFilterManager extends ConfigObserver {
-    public static VipFilterManager instance;
+    public static volatile VipFilterManager instance;
 
     public Context context;
     public boolean enabled;

@@ -45,7 +45,7 @@ public final class ConfigManager {
 
     public boolean updating;
 
-    public static ConfigManager instance = null;
+    public static volatile ConfigManager instance = null;
 
     public static ConfigManager getInstance() {
         if (instance == null) {
@@ -390,7 +390,7 @@ public final class ConfigManager {
         }
         if (configPath == null) {
             try {
-                context.getResources().getAssets().open(fileName);
+                context.getResources().getAssets().open(fileName).close();
                 return "file:///android_asset/" + fileName;
             } catch (IOException e) {
             }

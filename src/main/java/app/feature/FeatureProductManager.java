@@ -18,7 +18,7 @@ public class FeatureProductManager extends FeatureConfigBase {
     public ProductConfig productConfig;
     public ReentrantLock configLock = new ReentrantLock();
 
-    public static FeatureProductManager instance;
+    public static volatile FeatureProductManager instance;
 
     /**
      * Lazily created singleton using double-checked locking on the class.
