@@ -39,7 +39,11 @@ import io.pepper.api.CrashReportActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
+
+import nice.mob.soft.bean.CreationVideoBean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -105,6 +109,17 @@ public class HomeJobsTest extends HostedTest {
                 && ((VideoListFragment) home.videoFragment).progressBar.getVisibility() == View.GONE);
         assertTrue(home.videoFragment.isVisible() && home.tabVideoText.isSelected());
         assertTrue(home.imageFragment.isHidden() && home.myFragment.isHidden());
+    }
+
+    @Test
+    public void creationsSavedAtTheSameTimesSortNewestFirst() {
+        ArrayList<CreationVideoBean> creations = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            creations.add(new CreationVideoBean("clip" + i + ".mp4", 3000, null, i % 2 * 1000));
+        }
+        Collections.sort(creations);
+        assertEquals(1000, creations.get(15).getLastModified());
+        assertEquals(0, creations.get(16).getLastModified());
     }
 
     @Test
