@@ -180,7 +180,7 @@ public class BitmapLoaderThread implements Runnable {
                         // [v1, v3] is the window to load, and it wraps when v1 > v3. Inside the
                         // [v8, v9] range, paths outside that window are released. Everything else
                         // is loaded.
-                        if (v8 > v9 && i <= v9) {
+                        if (v8 > v9 && (i >= v8 || i <= v9)) {
                             if (i >= v8) {
                                 if (v1 > v3 && (i >= v1 || i <= v3)) {
                                     loadBitmap(task.id, s);

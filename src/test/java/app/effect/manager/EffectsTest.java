@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
+import app.effect.core.media.cache.BitmapTask;
+import app.effect.core.media.cache.CachedBitmap;
 import app.effect.core.shader.EffectFilter;
 import app.effect.core.shader.FilterGroup;
 import app.filter.GlUtil;
@@ -83,5 +87,36 @@ public class EffectsTest {
     public void unknownShaderFileFallsBackToPassThrough() {
         FilterGroup group = (FilterGroup) FilterFactory.createFilter("NoSuchShader");
         assertEquals(EffectFilter.class, group.filters.get(0).getClass());
+    }
+
+    @Test
+    public void stickerFramesBehindThePositionAreReleasedAcrossTheListEnd() throws Exception {
+        BitmapLoaderThread loader = new BitmapLoaderThread();
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            paths.add("/frame" + i + ".png");
+            CachedBitmap cached = new CachedBitmap();
+            cached.bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+            cached.references.add(7);
+            loader.bitmapCache.put(paths.get(i), cached);
+        }
+        loader.setKeepList(7, paths);
+        loader.queue.add(new BitmapTask(7, paths, 0));
+        loader.running = true;
+        Thread thread = new Thread(loader);
+        thread.start();
+        // the task is done once the loader waits for the next one
+        while (!loader.queue.isEmpty() || thread.getState() != Thread.State.WAITING) {
+            Thread.sleep(5);
+        }
+        loader.running = false;
+        synchronized (loader.queue) {
+            loader.queue.notify();
+        }
+        thread.join();
+        // at 0 of 20 the window is 19 to 2; 15 to 18, behind it, are released
+        for (int i = 0; i < 20; i++) {
+            assertEquals(paths.get(i), i < 15 || i == 19, loader.bitmapCache.containsKey(paths.get(i)));
+        }
     }
 }
