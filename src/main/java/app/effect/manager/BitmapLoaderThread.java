@@ -106,9 +106,11 @@ public class BitmapLoaderThread implements Runnable {
             for (String s: thisPaths) {
                 CachedBitmap cb = bitmapCache.get(s);
                 if (cb != null) {
-                    // Entries are removed from the map even if other ids still reference them.
-                    bitmapCache.remove(s);
                     cb.release(thisId);
+                    // The entry is dropped only once releasing leaves it with no bitmap.
+                    if (cb.bitmap == null) {
+                        bitmapCache.remove(s);
+                    }
                 }
             }
         }
