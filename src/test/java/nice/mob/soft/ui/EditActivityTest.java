@@ -43,6 +43,7 @@ import host.HostedTest;
 import host.MediaHost;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +52,7 @@ import java.util.concurrent.Callable;
 
 import nice.mob.soft.bean.StickerBean;
 import nice.mob.soft.resource.Music;
+import nice.mob.soft.resource.Sound;
 import nice.mob.soft.resource.player.SimplePlayer;
 import nice.mob.soft.resource.player.SimplePlayer2;
 
@@ -62,7 +64,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import video.render.VideoPlayer;
@@ -467,6 +471,15 @@ public class EditActivityTest extends HostedTest {
         assertEquals(2500000, music.mPeriodList.get(0).end);
         assertEquals(5000000, music.getCalcDuration());
         assertEquals(width / 2, editor.cropBlock.getLayoutParams().width);
+
+        // cached tracks that the player cannot open: their crop panels open all the same
+        Sound chosen = sound.getSound();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file.getPath()), new IOException());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(StickerFileCache.getInstance().getAltPath(chosen.getAudioUrl())), new IOException());
+        EditActivity.prepareMusicOf(editor, tape);
+        assertSame(tape, music.getMusic());
+        EditActivity.prepareSoundOf(editor, chosen);
+        assertSame(chosen, sound.getSound());
     }
 
     @Test

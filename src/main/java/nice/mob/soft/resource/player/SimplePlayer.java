@@ -296,10 +296,10 @@ public class SimplePlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
     public void setPath(String path) {
         try {
             mMediaPlayer.setDataSource(path);
+            mMediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mMediaPlayer.prepareAsync();
         clear();
     }
 

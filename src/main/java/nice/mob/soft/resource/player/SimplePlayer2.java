@@ -288,10 +288,10 @@ public class SimplePlayer2 implements MediaPlayer.OnPreparedListener, MediaPlaye
     public void setPath(String path) {
         try {
             mMediaPlayer.setDataSource(path);
+            mMediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mMediaPlayer.prepareAsync();
         clear();
     }
 
