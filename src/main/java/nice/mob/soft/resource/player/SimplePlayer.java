@@ -154,8 +154,8 @@ public class SimplePlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
         // Period.end.
         int currentPosition = mMediaPlayer.getCurrentPosition();
         Period period = mPeriodList.get(pointer);
-        Log2.warn("播放到:" + currentPosition * 1000 + ":" + period.end);
-        if (period.end <= (currentPosition * 1000)) {
+        Log2.warn("播放到:" + currentPosition * 1000L + ":" + period.end);
+        if (period.end <= (currentPosition * 1000L)) {
             next();
         }
         // Polls every 100 ms on the main looper until isPlaying turns false. After that, pause or
@@ -188,7 +188,7 @@ public class SimplePlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
     public long getBaseDuration() {
         // Assumes music.getDuration() is in seconds. For example, 30 gives 30,000,000
         // microseconds.
-        return music.getDuration() * 1000000;
+        return music.getDuration() * 1000000L;
     }
 
     public long getCalcDuration() {

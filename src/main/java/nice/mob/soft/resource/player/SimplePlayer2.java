@@ -150,9 +150,9 @@ public class SimplePlayer2 implements MediaPlayer.OnPreparedListener, MediaPlaye
         }
         int currentPosition = mMediaPlayer.getCurrentPosition();
         Period period = mPeriodList.get(pointer);
-        Log2.warn("播放到:" + currentPosition * 1000 + ":" + period.end);
+        Log2.warn("播放到:" + currentPosition * 1000L + ":" + period.end);
         // The millisecond position times 1000 is compared with the microsecond end of the period.
-        if (period.end <= (currentPosition * 1000)) {
+        if (period.end <= (currentPosition * 1000L)) {
             next();
         }
         // Re-posts itself every 100 ms on the main looper while isPlaying stays true.
@@ -184,7 +184,7 @@ public class SimplePlayer2 implements MediaPlayer.OnPreparedListener, MediaPlaye
     public long getBaseDuration() {
         // Assumes sound.getDuration() is in seconds. For example, 12 gives 12,000,000
         // microseconds.
-        return sound.getDuration() * 1000000;
+        return sound.getDuration() * 1000000L;
     }
 
     public long getCalcDuration() {
