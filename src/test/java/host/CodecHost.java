@@ -41,7 +41,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * Test host, the device's part: how frames pass between surfaces on a device. A decoder's output
  * released to a Surface over a SurfaceTexture tells the texture's listener a frame is there; a
  * frame swapped into an EGL window surface over an encoder's input surface reaches that encoder,
- * stamped with the surface's presentation time (the times handed to encoders are kept); an MP4
+ * stamped with the surface's presentation time (the times handed to encoders are kept), and EGL
+ * takes no Surface that is not valid; an MP4
  * the muxer has finished can be read back like any registered video. Beside the video encoder
  * there is an AAC one.
  */
@@ -134,6 +135,9 @@ public final class CodecHost {
         @Implementation
         protected static EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object window,
                                                            int[] attribs, int offset) {
+            if (window instanceof Surface && !((Surface) window).isValid()) {
+                throw new IllegalArgumentException("Make sure the SurfaceView or associated SurfaceHolder has a valid Surface");
+            }
             EGLSurface surface = ShadowEGL14.eglCreateWindowSurface(display, config, window, attribs, offset);
             windows.put(surface, window);
             return surface;

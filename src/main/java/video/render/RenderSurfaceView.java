@@ -123,8 +123,7 @@ public class RenderSurfaceView extends SurfaceView implements SurfaceHolder.Call
                             eglSurface = new EglWindowSurface(eglCore, surfaceView.getHolder().getSurface(), false);
                         } catch (Exception e) {
                             // Without a window surface there is nothing to make current, so
-                            // initialisation stops here and a later MSG_RENDER retries the
-                            // surface.
+                            // initialisation stops here and a later MSG_RENDER runs it again.
                             break;
                         }
                         eglSurface.makeCurrent();
@@ -172,6 +171,11 @@ public class RenderSurfaceView extends SurfaceView implements SurfaceHolder.Call
                             if (eglSurface != null) {
                                 eglSurface.release();
                                 eglSurface = null;
+                            }
+                            // An init that stopped for want of a surface runs again with this one.
+                            if (eglCore != null && ((VideoPlayer) view.renderer).filterDrawer == null) {
+                                sendMessage(obtainMessage(MSG_INIT));
+                                break;
                             }
                             // 创建EGLSurface
                             try {

@@ -2,15 +2,21 @@ package video.render;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.SurfaceTexture;
 import android.os.Handler;
+import android.view.Surface;
 
 import app.effect.core.shader.filter.ShaderSourceFilter;
 import app.effect.core.shader.FilterGroup;
 import app.effect.manager.FilterFactory;
 import app.effect.manager.RecordingGl;
 import app.render.decode.TimedExtractor;
+
+import host.CodecHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +36,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TimedExtractor.class, RecordingGl.class})
+@Config(shadows = {TimedExtractor.class, RecordingGl.class, CodecHost.Egl.class})
 public class VideoPlayerTest {
     private final List<Long> progress = new CopyOnWriteArrayList<>();
     private final CountDownLatch ended = new CountDownLatch(1);
@@ -108,5 +117,34 @@ public class VideoPlayerTest {
         await(view.handler);
         ShaderSourceFilter streaks = (ShaderSourceFilter) effect.filters.get(0);
         assertEquals("2.3", RecordingGl.uniforms.get(streaks.timeLocation));
+    }
+
+    @Test
+    public void initWithoutAValidSurfaceRunsOnceTheSurfaceChanges() throws Exception {
+        // the view's surface is not valid yet when the player asks for the init
+        final Surface[] window = {new Surface(new SurfaceTexture(0))};
+        window[0].release();
+        RenderSurfaceView later = new RenderSurfaceView(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setField(Shadow.extract(later), "fakeSurfaceHolder", new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return window[0];
+            }
+        });
+        VideoPlayer second = new VideoPlayer("/clip.mp4", later, true, 0, 0, 3000000, true);
+        while (later.handler == null) {
+            Thread.sleep(5);
+        }
+        later.prepare();
+        await(later.handler);
+        assertNull(second.decoder.codec);
+
+        window[0] = new Surface(new SurfaceTexture(0));
+        later.surfaceChanged(later.getHolder(), 0, 64, 64);
+        await(later.handler);
+        await(later.handler);
+        assertNotNull(second.decoder.codec);
+        second.release();
+        later.releaseGl();
     }
 }
