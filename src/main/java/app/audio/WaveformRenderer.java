@@ -57,8 +57,9 @@ public class WaveformRenderer {
             }
         }
 
-        // stretch vertically so the loudest left-channel sample fills the half height
-        float vScale = s.z(100.0F) / (leftMax * halfAmplitudeRatio);
+        // stretch vertically so the loudest left-channel sample fills the half height; a silent
+        // left channel is drawn unstretched
+        float vScale = leftMax == 0 ? 1.0f : s.z(100.0F) / (leftMax * halfAmplitudeRatio);
 
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);
