@@ -15,6 +15,8 @@ import app.shader.filter.WeirdFilter;
 import app.effect.core.shader.EffectFilter;
 import app.effect.core.shader.FilterGroup;
 
+import b.b.i.a.s;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,6 +90,8 @@ public class FilterFactory {
                 }
                 code = buffer.toString();
             } catch (IOException ex) {
+            } finally {
+                s.v(reader);
             }
         }
 
