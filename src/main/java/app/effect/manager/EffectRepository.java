@@ -66,6 +66,7 @@ public class EffectRepository {
                     ok = true;
                 }
             } catch (Exception e) {
+                e.printStackTrace();
                 // Any parse failure lands here and empties the result. Entries added before the
                 // failure stay in the map, though, so the next call will not retry.
                 ok = false;
