@@ -25,8 +25,8 @@ public class FrameThumbnailTask implements Runnable {
     @Override
     public void run() {
         activity.thumbnails = new ArrayList<>();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(activity.videoPath);
             // Thumbnail width keeps the video aspect at a 40dp row height, e.g. 1920x1080 gives
             // about 71dp per item.
@@ -87,6 +87,7 @@ public class FrameThumbnailTask implements Runnable {
             // Only reached when the loop ends without an exception.
             retriever.release();
         } catch (Throwable e) {
+            s.v(retriever);
             throw sneakyThrow(e);
         }
     }
