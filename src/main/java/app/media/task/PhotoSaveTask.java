@@ -7,8 +7,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import com.otaliastudios.cameraview.Facing;
 import nice.mob.soft.ui.CameraActivity;
@@ -67,8 +67,10 @@ public class PhotoSaveTask implements Runnable {
             }
             // Same file name every time, so each capture overwrites the previous one.
             final String imagePath = outputPath + File.separator + "tmp.jpg";
-            // The stream is never closed here. Quality is 90 out of 100.
-            cameraBitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(imagePath));
+            // Quality is 90 out of 100.
+            FileOutputStream out = new FileOutputStream(imagePath);
+            cameraBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
             this.activity.owner.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -90,8 +92,9 @@ public class PhotoSaveTask implements Runnable {
                     PhotoSaveTask.this.activity.owner.finish();
                 }
             });
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             ex.printStackTrace();
+            this.activity.owner.loadingDialog.dismiss();
         }
     }
 }
