@@ -152,9 +152,10 @@ public class StillVideoExportTask implements Runnable {
                     }
                 });
             }catch (Exception e) {
-                // If encoding fails the muxer is stopped with false and the loading indicator is
-                // hidden.
+                // If encoding fails the muxer is stopped with false, the EGL display let go (with
+                // its context and surface) and the loading indicator is hidden.
                 mp4Encoder.stop(false);
+                mEglCore.release();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
