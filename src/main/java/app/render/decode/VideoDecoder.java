@@ -85,6 +85,9 @@ public class VideoDecoder {
             bufferInfo = new MediaCodec.BufferInfo();
 
         } catch (Throwable t) {
+            if (extractor != null) {
+                extractor.release();
+            }
             throw sneakyThrow(t);
         }
     }
