@@ -24,6 +24,7 @@ public class CropPlayerInitTask implements Runnable {
         @Override
         public void run() {
           activity.hideLoading();
+          activity.finish();
         }
       });
       return;
