@@ -106,9 +106,11 @@ public class BitmapLoaderThread implements Runnable {
             for (String s: thisPaths) {
                 CachedBitmap cb = bitmapCache.get(s);
                 if (cb != null) {
-                    // Entries are removed from the map even if other ids still reference them.
-                    bitmapCache.remove(s);
                     cb.release(thisId);
+                    // The entry is dropped only once releasing leaves it with no bitmap.
+                    if (cb.bitmap == null) {
+                        bitmapCache.remove(s);
+                    }
                 }
             }
         }
@@ -180,7 +182,7 @@ public class BitmapLoaderThread implements Runnable {
                         // [v1, v3] is the window to load, and it wraps when v1 > v3. Inside the
                         // [v8, v9] range, paths outside that window are released. Everything else
                         // is loaded.
-                        if (v8 > v9 && i <= v9) {
+                        if (v8 > v9 && (i >= v8 || i <= v9)) {
                             if (i >= v8) {
                                 if (v1 > v3 && (i >= v1 || i <= v3)) {
                                     loadBitmap(task.id, s);
