@@ -24,6 +24,8 @@ public class AudioCropTask implements Runnable {
 
     @Override
     public void run() {
+        // the cropper of the track edited before is destroyed as this one replaces it
+        if (activity.audioCropper != null) activity.audioCropper.destroy();
         activity.audioCropper = new AudioCropper(path);
         WaveformRenderer.drawWaveform(activity.audioCropper,
                 offset, activity.audioSurface);

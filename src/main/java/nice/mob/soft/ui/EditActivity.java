@@ -945,7 +945,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     final String path = StickerFileCache.getInstance().getPath(musicEdit.getAudioUrl());
                     // Track durations are in seconds and are converted to microseconds to match
                     // the clip times.
-                    long duration = musicEdit.getDuration() * 1000000;
+                    long duration = musicEdit.getDuration() * 1000000L;
                     AudioCropTask cropTask = new AudioCropTask(this, path, duration);
                     Workers.executor.execute(cropTask);
                     runOnUiThread(new LoadProgressTask(this));
@@ -962,7 +962,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     String actualName = DeltaFactory.instance().getgetLocalizableStringForSound(lang, soundEdit.getName());
                     cropAudioText.setText(actualName);
                     final String altPath = StickerFileCache.getInstance().getAltPath(soundEdit.getAudioUrl());
-                    long altDuration = soundEdit.getDuration() * 1000000;
+                    long altDuration = soundEdit.getDuration() * 1000000L;
                     AudioCropTaskAlt cropTaskAlt = new AudioCropTaskAlt(this, altPath, altDuration);
                     Workers.executor.execute(cropTaskAlt);
                     runOnUiThread(new TrimBarUpdater(this));
@@ -1110,7 +1110,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
 
         // The player is given a path before the periods are added on the UI thread below.
         SimplePlayer.instance().setPath(path);
-        final long durationUs = musicSelected.getDuration() * 1000000;
+        final long durationUs = musicSelected.getDuration() * 1000000L;
 
         Runnable cropRunnable = new Runnable() {
             @Override
@@ -1201,7 +1201,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         final String path = StickerFileCache.getInstance().getAltPath(musicSelected.getAudioUrl());
 
         SimplePlayer2.instance().setPath(path);
-        final long durationUs = musicSelected.getDuration() * 1000000;
+        final long durationUs = musicSelected.getDuration() * 1000000L;
 
         Runnable cropRunnable = new Runnable() {
             @Override
