@@ -149,9 +149,13 @@ public class CreationFragment extends BaseFragment {
             public void run() {
                 String creationDir = StoragePathHolder.getInstance().ensureDirectory();
                 File creationsDir = new File(creationDir);
+                // The scan fills its own list; creations changes only on the UI thread.
+                final ArrayList<CreationVideoBean> found = new ArrayList<>();
 
                 if (creationsDir.exists()) {
                     File[] fileList = creationsDir.listFiles();
+                    // A folder that cannot be listed (no storage permission) gives null: no files.
+                    if (fileList == null) fileList = new File[0];
                     // One retriever is reused for every file and released once, after the loop.
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     for (File file : fileList) {
@@ -167,7 +171,7 @@ public class CreationFragment extends BaseFragment {
                                 // Files that yield no thumbnail are left out.
                                 if (bitmap != null) {
                                     CreationVideoBean creation = new CreationVideoBean(path, Long.valueOf(durationMS), bitmap, lastModifyTime);
-                                    creations.add(creation);
+                                    found.add(creation);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -177,12 +181,12 @@ public class CreationFragment extends BaseFragment {
                     s.v(retriever);
                     // Sorting happens before the placeholders are added, so they always stay at
                     // the end.
-                    Collections.sort(creations);
+                    Collections.sort(found);
                     // Exactly three placeholders are added, and updateEmptyHint relies on that
                     // count. If the directory does not exist, none are added.
-                    creations.add(new CreationVideoBean());
-                    creations.add(new CreationVideoBean());
-                    creations.add(new CreationVideoBean());
+                    found.add(new CreationVideoBean());
+                    found.add(new CreationVideoBean());
+                    found.add(new CreationVideoBean());
                 }
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
@@ -190,6 +194,7 @@ public class CreationFragment extends BaseFragment {
                         public void run() {
                             // Reset on the UI thread, after the background scan has finished.
                             loading = false;
+                            creations.addAll(found);
                             updateEmptyHint(CreationFragment.this);
 
                             adapter.notifyDataSetChanged();

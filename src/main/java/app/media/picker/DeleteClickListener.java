@@ -25,8 +25,9 @@ public class DeleteClickListener implements View.OnClickListener {
         String path = bean.getPath();
         File file = new File(path);
         // A file that is already gone is not an error; the bean is still removed from the list.
-        if (file.exists()) {
-            file.delete();
+        // A file that could not be deleted keeps its item.
+        if (file.exists() && !file.delete()) {
+            return;
         }
         fragment.creations.remove(bean);
         fragment.adapter.notifyDataSetChanged();

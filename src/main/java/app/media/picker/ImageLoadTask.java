@@ -48,17 +48,18 @@ public class ImageLoadTask implements Runnable {
                 cursor.close();
             }
         }
-        // The fragment's list is replaced only after the cursor is closed.
-        fragment.images.clear();
-        fragment.images.addAll(medias);
-        fragment.images.add(new ImageBean());
-        fragment.images.add(new ImageBean());
-        fragment.images.add(new ImageBean());
         // Views are touched only when g() is non-null.
         if (fragment.getActivity() != null) {
             fragment.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The fragment's list is replaced only after the cursor is closed, on the UI
+                    // thread just before the grid is told.
+                    fragment.images.clear();
+                    fragment.images.addAll(medias);
+                    fragment.images.add(new ImageBean());
+                    fragment.images.add(new ImageBean());
+                    fragment.images.add(new ImageBean());
                     fragment.adapter.notifyDataSetChanged();
                     fragment.progressBar.setVisibility(View.GONE);
                     // The first finished load enables pull-to-refresh, and later loads leave it

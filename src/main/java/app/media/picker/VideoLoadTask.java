@@ -74,16 +74,18 @@ public class VideoLoadTask implements Runnable {
                 cursor.close();
             }
         }
-        fragment.videos.clear();
-        fragment.videos.addAll(medias);
-        // Three placeholders always follow the real videos, even when the query failed.
-        fragment.videos.add(new VideoBean());
-        fragment.videos.add(new VideoBean());
-        fragment.videos.add(new VideoBean());
         if (fragment.getActivity() != null) {
             fragment.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The list changes here on the UI thread, just before the grid is told.
+                    fragment.videos.clear();
+                    fragment.videos.addAll(medias);
+                    // Three placeholders always follow the real videos, even when the query
+                    // failed.
+                    fragment.videos.add(new VideoBean());
+                    fragment.videos.add(new VideoBean());
+                    fragment.videos.add(new VideoBean());
                     fragment.adapter.notifyDataSetChanged();
                     fragment.progressBar.setVisibility(View.GONE);
                     if (!fragment.refreshLayout.isEnabled()) {

@@ -19,10 +19,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import app.audio.Workers;
 import app.effect.manager.StoragePathHolder;
 import app.media.picker.CreationFragment;
 import app.media.picker.ImageListFragment;
 import app.media.picker.VideoListFragment;
+import app.model.sticker.StickerOption;
 import app.store.StoreDialogFragment;
 import app.ui.dialog.UserAgreementDialog;
 
@@ -39,8 +41,11 @@ import io.pepper.api.CrashReportActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.Permission;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +94,36 @@ public class HomeJobsTest extends HostedTest {
         assertEquals(older.getAbsolutePath(), my.creations.get(1).getPath());
         assertEquals(5, my.creations.size());
         assertEquals(View.GONE, my.emptyHintView.getVisibility());
+    }
+
+    @Test
+    public void reloadedTabsChangeTheirListsOnlyOnTheMainThreadWhereTheGridsAreTold() throws Exception {
+        HomeActivity home = startHome(1);
+        VideoListFragment videos = (VideoListFragment) home.videoFragment;
+        ImageListFragment images = (ImageListFragment) home.imageFragment;
+        CreationFragment my = (CreationFragment) home.myFragment;
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        MediaHost.video(new File(dir, "camera/second.mp4"), 640, 360, 3000000, 0);
+        MediaHost.image(new File(dir, "camera/second.png"));
+        // one worker, so that a task queued after the scans finds them done
+        ExecutorService pool = Workers.executor;
+        Workers.executor = Executors.newSingleThreadExecutor();
+        try {
+            videos.onRefresh();
+            images.onRefresh();
+            EventBus.getDefault().post(new StickerOption());
+            Workers.executor.submit(() -> { }).get();
+            assertEquals(5, videos.videos.size());
+            assertEquals(4, images.images.size());
+            assertEquals(0, my.creations.size());
+            idle();
+            assertEquals(6, videos.videos.size());
+            assertEquals(5, images.images.size());
+            assertEquals(4, my.creations.size());
+        } finally {
+            Workers.executor.shutdown();
+            Workers.executor = pool;
+        }
     }
 
     @Test
