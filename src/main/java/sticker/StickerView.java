@@ -271,7 +271,8 @@ public class StickerView extends FrameLayout {
                     startRotation = getRotation();
                 } else {
                     interactionMode = ACTION_MODE_DRAG;
-
+                    downPoint[0] = touchPoint1[0];
+                    downPoint[1] = touchPoint1[1];
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -323,10 +324,10 @@ public class StickerView extends FrameLayout {
             case MotionEvent.ACTION_UP:
                 // 检测点击
                 long currentTime = System.currentTimeMillis();
-                // A drag that ended within touch slop of the previous event counts as a tap on an
-                // icon or the body.
-                if (interactionMode == ACTION_MODE_DRAG && Math.abs(touchPoint1[0] - lastTouchPoint[0]) < touchSlop
-                        && Math.abs(touchPoint1[1] - lastTouchPoint[1]) < touchSlop) {
+                // A drag that ended within touch slop of its down point counts as a tap on an icon
+                // or the body.
+                if (interactionMode == ACTION_MODE_DRAG && Math.abs(touchPoint1[0] - downPoint[0]) < touchSlop
+                        && Math.abs(touchPoint1[1] - downPoint[1]) < touchSlop) {
                     interactionMode = ACTION_MODE_ICON;
                     if (isTouchInside(event, deleteIcon)) {
                         if (operationListener != null) {
@@ -413,6 +414,8 @@ public class StickerView extends FrameLayout {
     }
 
     public float[] lastTouchPoint = new float[2];
+    /** Where a drag went down, in the parent's coordinates. */
+    public float[] downPoint = new float[2];
     /** Given by the sticker layer; the paths recorded with this frame carry it. */
     public int id;
 
@@ -433,12 +436,16 @@ public class StickerView extends FrameLayout {
     public float startDistance = 0f;
     //上一次计算的触点之间角度
     public float startAngle = 0f;
+    /** The part of the content width that the last scale's int size left out. */
+    public float sizeFraction;
 
     public final void scaleBy(float factor) {
         LayoutParams lp = (LayoutParams) getLayoutParams();
-        int size = lp.width - handleSize;
-        // The int multiply truncates, e.g. size 101 times 1.5 becomes 151.
-        size *= factor;
+        // The int size drops the fraction, which is carried to the next move, so a slow pull of
+        // many factors just above one still grows the sticker.
+        float exact = (lp.width - handleSize + sizeFraction) * factor;
+        int size = (int) exact;
+        sizeFraction = exact - size;
         lp.width = size + handleSize;
         lp.height = (int) (size / aspectRatio + handleSize);
         // Repositions so the scaled frame keeps the same centre in parent coordinates.

@@ -492,12 +492,11 @@ public class StickerView
                         scaleSticker(path.stickerLayout, scale);
                     }
                 }
-                // Only points is scaled here, while animPoints keeps its old coordinates until
-                // mergePaths rebuilds it.
-                for (PathPoint point : path.points) {
-                    point.x *= scale;
-                    point.y *= scale;
-                }
+            }
+            // Every path's points are scaled; animPoints holds the same point objects.
+            for (PathPoint point : path.points) {
+                point.x *= scale;
+                point.y *= scale;
             }
         }
         for (StickerPath path : undoPaths) {
@@ -510,10 +509,10 @@ public class StickerView
                         scaleSticker(path.stickerLayout, scale);
                     }
                 }
-                for (PathPoint point : path.points) {
-                    point.x *= scale;
-                    point.y *= scale;
-                }
+            }
+            for (PathPoint point : path.points) {
+                point.x *= scale;
+                point.y *= scale;
             }
         }
     }

@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -354,6 +355,49 @@ public class EditActivityTest extends HostedTest {
         assertEquals(-1, e.startTime);
         layer.updateAtTime(2000000, false);
         assertEquals(204, two.getX(), 0);
+
+        // the layer rescaled: each path of a reused sticker, not only its first, replays scaled
+        layer.addView(one, new FrameLayout.LayoutParams(100, 100));
+        layer.addView(two, new FrameLayout.LayoutParams(100, 100));
+        layer.setScale(2);
+        assertEquals(200, one.getLayoutParams().width);
+        layer.updateAtTime(400000, false);
+        assertEquals(402, one.getX(), 0);
+        layer.updateAtTime(2000000, false);
+        assertEquals(408, two.getX(), 0);
+    }
+
+    @Test
+    public void aStickerFrameGrowsOnASlowPullAndIsDeletedByATapOnItsHandleNotByADrag() {
+        app.sticker.StickerView layer = new app.sticker.StickerView(app);
+        sticker.StickerView frame = new sticker.StickerView(app);
+        int handle = sticker.StickerView.handleSize;
+        layer.addView(frame, new FrameLayout.LayoutParams(300 + handle, 300 + handle));
+        frame.setContent(new View(app));
+        frame.updateLayout();
+        frame.setOperationListener(layer.operationListener);
+        layer.currentSticker = frame;
+        // the scale handle pulled out along the diagonal, half a pixel of size each move
+        float x = frame.scaleIcon.getX() + handle / 2f;
+        float y = frame.scaleIcon.getY() + handle / 2f;
+        touch(frame, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 40; i++) {
+            touch(frame, MotionEvent.ACTION_MOVE, x + i / 4f - frame.getX(), y + i / 4f - frame.getY());
+        }
+        touch(frame, MotionEvent.ACTION_UP, x + 10 - frame.getX(), y + 10 - frame.getY());
+        assertEquals(320, frame.getLayoutParams().width - handle, 1);
+
+        // dragged 100 px by the delete handle, held, then lifted: it stays
+        x = frame.deleteIcon.getX() + handle / 2f;
+        y = frame.deleteIcon.getY() + handle / 2f;
+        touch(frame, MotionEvent.ACTION_DOWN, x, y);
+        touch(frame, MotionEvent.ACTION_MOVE, x + 100, y);
+        touch(frame, MotionEvent.ACTION_MOVE, x, y);
+        touch(frame, MotionEvent.ACTION_UP, x, y);
+        assertSame(layer, frame.getParent());
+        touch(frame, MotionEvent.ACTION_DOWN, x, y);
+        touch(frame, MotionEvent.ACTION_UP, x, y);
+        assertNull(frame.getParent());
     }
 
     @Test
