@@ -23,8 +23,8 @@ public class RatioFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * Starts with 9:16 selected and the other four cleared, so the initial state matches the
-     * button for code 2.
+     * A new view starts with 9:16 selected and the other four cleared, so the initial state
+     * matches the button for code 2.
      */
     @Override
     public void initViews(View parent) {
@@ -39,6 +39,9 @@ public class RatioFragment extends BaseFragment implements View.OnClickListener 
         ratio34Button.setOnClickListener(this);
         ratio43Button.setOnClickListener(this);
 
+        // A reused root view keeps the ratio picked last.
+        if (ratio11Button.isSelected() || ratio169Button.isSelected() || ratio34Button.isSelected()
+                || ratio43Button.isSelected()) return;
         ratio916Button.setSelected(true);
         ratio11Button.setSelected(false);
         ratio169Button.setSelected(false);

@@ -72,8 +72,8 @@ public class CategoryItemView extends LinearLayout implements View.OnClickListen
         indicatorView.post(new Runnable() {
             @Override
             public void run() {
-                // Changes the layout params but asks for no new layout.
                 indicatorView.getLayoutParams().width = nameView.getWidth();
+                indicatorView.requestLayout();
             }
         });
     }

@@ -240,9 +240,10 @@ public class VideoSeekBar extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Touches are turned into times with timeScale; before it is known, this gives -1 per
-        // pixel.
+        // Touches are turned into times with timeScale, worked out here if width and duration
+        // are known; a touch before that is ignored.
         super.onTouchEvent(event);
+        if (getViewWidthConvertTime() <= 0) return true;
         float x = event.getX();
         if (x < 0) x = 0;
         switch (event.getAction()) {
