@@ -206,6 +206,9 @@ public class AppStartTest {
     private void changeSounds(DeltaFactory factory) throws Exception {
         await(() -> !"retro".equals(factory.mMusicDeltaManager.getLocalizedText("Base", "retro"))
                 && !"signal".equals(factory.mSoundDeltaManager.getLocalizedText("Base", "signal")));
+        // the load's end, which resets what an earlier test left in the caches, has run
+        factory.mSoundDeltaManager.refreshes.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
         String sounds = new Scanner(app.getAssets().open("sound_dat.json"), "UTF-8").useDelimiter("\\A").next();
         Files.write(new File(ConfigManager.getCacheDirPath(app, false, false), "sound_dat.json").toPath(),
                 sounds.replace("\"signal\": [", "\"drum\": [{\"name\": \"sound_drum\"}], \"signal\": [{\"name\": \"sound_gong\"}, ")
