@@ -8,7 +8,7 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import co.musjoy.vidomix.pro.R;
 
@@ -24,7 +24,7 @@ import app.sticker.StickerView.OperationHandler;
  */
 public class StickerView extends FrameLayout {
 
-    public static final int handleSize = s.z(30.0F);
+    public static final int handleSize = ScreenUtils.dpToPx(30.0F);
     /**
      * Handles are centred on the content's corners, so the content is inset by half a handle on
      * each edge.

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import com.prilaren.nineties.jni.AudioCropper;
 
@@ -19,8 +19,8 @@ public class WaveformRenderer {
     public static void drawWaveform(AudioCropper audioCropper, long duration, SurfaceView surface) {
         SurfaceHolder holder = surface.getHolder();
 
-        final int lineWidth = s.z(1.0F);
-        final int waveformGap = s.z(4.0F);
+        final int lineWidth = ScreenUtils.dpToPx(1.0F);
+        final int waveformGap = ScreenUtils.dpToPx(4.0F);
 
         // One stereo pair is requested per gap. For example, a width of 1080 and a gap of 12 gives
         // 90 pairs. An empty or null result draws nothing.
@@ -31,7 +31,7 @@ public class WaveformRenderer {
 
         // samples are interleaved stereo: left, right, left, right, ...
         final int pointsCount = pcmArray.length / 2;
-        final int waveformHalfHeight = s.z(100.0F);
+        final int waveformHalfHeight = ScreenUtils.dpToPx(100.0F);
         final float maxAmplitude = 32767f;
         final float halfAmplitudeRatio = waveformHalfHeight / maxAmplitude;
 
@@ -59,7 +59,7 @@ public class WaveformRenderer {
 
         // stretch vertically so the loudest left-channel sample fills the half height; a silent
         // left channel is drawn unstretched
-        float vScale = leftMax == 0 ? 1.0f : s.z(100.0F) / (leftMax * halfAmplitudeRatio);
+        float vScale = leftMax == 0 ? 1.0f : ScreenUtils.dpToPx(100.0F) / (leftMax * halfAmplitudeRatio);
 
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);

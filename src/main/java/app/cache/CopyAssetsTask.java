@@ -1,6 +1,6 @@
 package app.cache;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 /**
  * Copies the bundled asset folders, then records the "copied" flag; the constructor argument is
@@ -20,6 +20,6 @@ public class CopyAssetsTask implements Runnable {
         assetCopier.copyAssets("SOUND");
         assetCopier.copyAssets("STICKER");
 
-        s.g0("copied", Boolean.TRUE);
+        ScreenUtils.putPref("copied", Boolean.TRUE);
     }
 }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import app.config.event.ConfigEvent;
 import app.config.trust.CertTrustManager;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import com.zhy.http.okhttp.request.GetRequest;
 import com.zhy.http.okhttp.request.RequestCall;
@@ -199,7 +199,7 @@ public final class ConfigManager {
                 } catch (NoSuchAlgorithmException e) {
                 } catch (IOException e) {
                 } finally {
-                    s.v(inputStream);
+                    ScreenUtils.closeQuietly(inputStream);
                 }
                 Log2.error("Local MD5:" + oMd5 + ", Server MD5:" + fileMD5);
                 // 存在下载文件, 则比对 MD5, 若一致, 则使用该配置
@@ -239,7 +239,7 @@ public final class ConfigManager {
                             oJSONObject = new JSONObject(raw);
                         } catch (JSONException e) {
                         } finally {
-                            s.v(inputStream);
+                            ScreenUtils.closeQuietly(inputStream);
                         }
                     }
                 } catch (IOException e) {

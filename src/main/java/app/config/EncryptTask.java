@@ -1,6 +1,6 @@
 package app.config;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class EncryptTask implements Runnable {
             FileUtils.writeEncrypted(plainStr, encryptOutPath);
             // The md5 is taken from the plain source before the finally block deletes it.
             String md5 = FileUtils.md5Hex(file);
-            s.Z(owner.context, file.getName(), md5);
+            ScreenUtils.putMainPref(owner.context, file.getName(), md5);
         } catch (Exception err) {
         } finally {
             // Runs after success, failure or rejection alike, so the plain copy never stays on

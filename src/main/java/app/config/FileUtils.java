@@ -2,7 +2,7 @@ package app.config;
 
 import android.text.TextUtils;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import crypto.CryptoHelper;
 
@@ -45,7 +45,7 @@ public class FileUtils {
             }
         } catch (Exception e) {
         } finally {
-            s.v(fileInputStream);
+            ScreenUtils.closeQuietly(fileInputStream);
         }
         return md5;
     }
@@ -71,8 +71,8 @@ public class FileUtils {
         } catch (IOException | JSONException e) {
             return null;
         } finally {
-            s.v(reader);
-            s.v(is);
+            ScreenUtils.closeQuietly(reader);
+            ScreenUtils.closeQuietly(is);
         }
     }
 
@@ -101,8 +101,8 @@ public class FileUtils {
         } catch (JSONException | IOException e) {
             return null;
         } finally {
-            s.v(reader);
-            s.v(is);
+            ScreenUtils.closeQuietly(reader);
+            ScreenUtils.closeQuietly(is);
         }
 
     }
@@ -123,7 +123,7 @@ public class FileUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            s.v(fileInputStream);
+            ScreenUtils.closeQuietly(fileInputStream);
         }
         return null;
     }
@@ -144,8 +144,8 @@ public class FileUtils {
         } catch (IOException ignored) {
 
         } finally {
-            s.v(reader);
-            s.v(fileInputStream);
+            ScreenUtils.closeQuietly(reader);
+            ScreenUtils.closeQuietly(fileInputStream);
         }
         return sb.toString();
     }
@@ -167,7 +167,7 @@ public class FileUtils {
             outputStream.flush();
         } catch (IOException e) {
         } finally {
-            s.v(outputStream);
+            ScreenUtils.closeQuietly(outputStream);
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import com.google.gson.Gson;
 
@@ -177,7 +177,7 @@ public class DeltaManager {
                     // content change whose import stops partway is imported on the next refresh.
                     SharedPreferences preference = context.getSharedPreferences("default_delta", Context.MODE_PRIVATE);
                     String deltaMD5 = preference.getString(adapter.file(), null);
-                    String jsonMD5 = s.C(json.toString());
+                    String jsonMD5 = ScreenUtils.md5(json.toString());
                     if (!TextUtils.isEmpty(deltaMD5) && deltaMD5.equals(jsonMD5)) {
                         // Unchanged since the last refresh, skip the update
                         break update;

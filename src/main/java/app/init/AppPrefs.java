@@ -3,12 +3,12 @@ package app.init;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import java.util.ArrayList;
 
 /**
- * The settings the screens read from the app's preferences (written through s.g0), and the three
+ * The settings the screens read from the app's preferences (written through ScreenUtils.putPref), and the three
  * shared lists that the editor empties when it opens.
  */
 public class AppPrefs {
@@ -23,7 +23,7 @@ public class AppPrefs {
     }
 
     public static void setCameraDelay(int seconds) {
-        s.g0("KEY_CAMERA_DELAY", seconds);
+        ScreenUtils.putPref("KEY_CAMERA_DELAY", seconds);
     }
 
     /** True once a video has been saved (the preview sets it after its first-save hint). */

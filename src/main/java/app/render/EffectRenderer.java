@@ -27,7 +27,7 @@ import video.render.VideoPlayer;
 import app.sticker.StickerView;
 import app.render.util.Rect4f;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import com.prilaren.nineties.jni.AudioMixer;
 import com.prilaren.nineties.model.EffectProgressInfo;
@@ -199,7 +199,7 @@ public class EffectRenderer implements SurfaceTexture.OnFrameAvailableListener,
                 r = 1.0 / r;
             }
             //适应大小
-            viewport = s.F(s.E(w, h, targetResolution), (float) r);
+            viewport = ScreenUtils.toRect(ScreenUtils.fitSize(w, h, targetResolution), (float) r);
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import co.musjoy.vidomix.pro.R;
 
@@ -77,7 +77,7 @@ public class StickerView
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(s.z(3f));
+        paint.setStrokeWidth(ScreenUtils.dpToPx(3f));
         paint.setColor(Color.parseColor("#EFFFFFFF"));
         undoPaths = new ArrayList<>();
         setWillNotDraw(false);

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import co.musjoy.vidomix.pro.R;
 
@@ -57,8 +57,8 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
         redoButton.setOnClickListener(this);
         seekBar = rootView.findViewById(R.id.seek_bar_sticker);
 
-        int width = s.f0() - s.z(20.0F);
-        int height = s.z(50.0F);
+        int width = ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(20.0F);
+        int height = ScreenUtils.dpToPx(50.0F);
         seekBar.viewWidth = width;
         seekBar.viewHeight = height;
         seekBar.setProgressLine(true);

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import app.feature.FeatureProductManager;
 import app.main.core.store.feature.ProductConfig;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import co.musjoy.vidomix.pro.R;
 
@@ -34,18 +34,18 @@ public class StoreAdapter extends BaseQuickAdapter {
         // Position is 1-based here, so the first row counts as odd and gets the bg1 style.
         int position = helper.getLayoutPosition() + 1;
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textView2.getLayoutParams();
-        int width = s.z(50.0F);
+        int width = ScreenUtils.dpToPx(50.0F);
 
         // Even rows also get 5 units of bottom padding and a right margin of 6 instead of 4.
         if(position % 2 == 0){
             textView1.setBackgroundResource(R.mipmap.ic_trial_bg2);
             textView2.setBackgroundResource(R.drawable.shape_trial_button_bg2);
-            lp.rightMargin = s.z(6.0F);
-            textView1.setPadding(width,0,width,s.z(5.0F));
+            lp.rightMargin = ScreenUtils.dpToPx(6.0F);
+            textView1.setPadding(width,0,width,ScreenUtils.dpToPx(5.0F));
         }else{
             textView1.setBackgroundResource(R.mipmap.ic_trial_bg1);
             textView2.setBackgroundResource(R.drawable.shape_trial_button_bg1);
-            lp.rightMargin = s.z(4.0F);
+            lp.rightMargin = ScreenUtils.dpToPx(4.0F);
             textView1.setPadding(width,0,width,0);
         }
 

@@ -20,7 +20,7 @@ import app.feature.FeatureProductManager;
 import app.main.core.store.feature.ProductConfig;
 
 import android.support.v4.app.DialogFragment;
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import co.musjoy.vidomix.pro.R;
 
@@ -62,7 +62,7 @@ public class StoreDialogFragment extends DialogFragment implements View.OnClickL
         }
         // Views are bound only when product data is ready; otherwise the dialog dismisses itself
         // and the returned view has no listeners or video.
-        s.K(getDialog());
+        ScreenUtils.setFullScreen(getDialog());
         View view = inflater.inflate(R.layout.fragment_store,container);
 
         if(!FeatureProductManager.getInstance().ready){

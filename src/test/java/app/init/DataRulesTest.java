@@ -11,7 +11,7 @@ import app.delta.DeltaManager;
 import app.feature.FeatureProductManager;
 import app.render.util.Rect4f;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -111,11 +111,11 @@ public class DataRulesTest {
 
     @Test
     public void fitAndCropRectanglesKeepTheAspectCentred() {
-        assertRect(420, 0, 1080, 1080, s.E(1920, 1080, 1f));
-        assertRect(0, 656.25f, 1080, 607.5f, s.E(1080, 1920, 16 / 9f));
-        assertRect(10, 45, 100, 50, s.F(new Rect4f(10, 20, 100, 100), 2f));
-        assertEquals("02:05", s.B(125));
-        assertEquals("00:07", s.B(7));
+        assertRect(420, 0, 1080, 1080, ScreenUtils.fitSize(1920, 1080, 1f));
+        assertRect(0, 656.25f, 1080, 607.5f, ScreenUtils.fitSize(1080, 1920, 16 / 9f));
+        assertRect(10, 45, 100, 50, ScreenUtils.toRect(new Rect4f(10, 20, 100, 100), 2f));
+        assertEquals("02:05", ScreenUtils.formatTime(125));
+        assertEquals("00:07", ScreenUtils.formatTime(7));
     }
 
     private static VIPFilterBean filter(String id, int lockType) {

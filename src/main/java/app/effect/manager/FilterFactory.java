@@ -15,7 +15,7 @@ import app.shader.filter.WeirdFilter;
 import app.effect.core.shader.EffectFilter;
 import app.effect.core.shader.FilterGroup;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -91,7 +91,7 @@ public class FilterFactory {
                 code = buffer.toString();
             } catch (IOException ex) {
             } finally {
-                s.v(reader);
+                ScreenUtils.closeQuietly(reader);
             }
         }
 

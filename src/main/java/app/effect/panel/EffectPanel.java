@@ -17,7 +17,7 @@ import app.effect.manager.EffectRepository;
 import app.effect.manager.FilterFactory;
 import app.render.util.ColorPalette;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import billing.Billing;
 
@@ -82,8 +82,8 @@ public class EffectPanel implements VideoSeekBar.OperationListener, CategoryItem
 
         FrameLayout seekBarFrame = new FrameLayout(activity);
         seekBar = new VideoSeekBar(activity, null);
-        seekBar.viewWidth = s.f0() - s.z(20.0F);
-        seekBar.viewHeight = s.z(50.0F);
+        seekBar.viewWidth = ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(20.0F);
+        seekBar.viewHeight = ScreenUtils.dpToPx(50.0F);
         seekBar.setProgressLine(true);
         seekBar.setProgressBG(true);
         seekBar.setOperationListener(this);
@@ -92,7 +92,7 @@ public class EffectPanel implements VideoSeekBar.OperationListener, CategoryItem
         FrameLayout.LayoutParams seekBarParams = new FrameLayout.LayoutParams(seekBar.viewWidth, seekBar.viewHeight);
         seekBarParams.gravity = Gravity.CENTER;
         seekBarFrame.addView(seekBar, seekBarParams);
-        panel.addView(seekBarFrame, new LinearLayout.LayoutParams(-1, s.z(60.0F)));
+        panel.addView(seekBarFrame, new LinearLayout.LayoutParams(-1, ScreenUtils.dpToPx(60.0F)));
         seekBarContainer = seekBarFrame;
 
         categoryBar = new LinearLayout(activity);
@@ -162,8 +162,8 @@ public class EffectPanel implements VideoSeekBar.OperationListener, CategoryItem
                     return true;
                 }
             });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(s.z(64.0F), -1);
-            params.setMargins(s.z(4.0F), s.z(4.0F), s.z(4.0F), s.z(4.0F));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ScreenUtils.dpToPx(64.0F), -1);
+            params.setMargins(ScreenUtils.dpToPx(4.0F), ScreenUtils.dpToPx(4.0F), ScreenUtils.dpToPx(4.0F), ScreenUtils.dpToPx(4.0F));
             effectList.addView(button, params);
         }
         seekBar.invalidate();

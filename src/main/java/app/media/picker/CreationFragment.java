@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.audio.Workers;
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 import app.effect.manager.StoragePathHolder;
 import app.model.sticker.StickerOption;
 import app.ui.adapter.CreationVideoAdapter;
@@ -178,7 +178,7 @@ public class CreationFragment extends BaseFragment {
                             }
                         }
                     }
-                    s.v(retriever);
+                    ScreenUtils.closeQuietly(retriever);
                     // Sorting happens before the placeholders are added, so they always stay at
                     // the end.
                     Collections.sort(found);

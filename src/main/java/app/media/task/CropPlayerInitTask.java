@@ -2,7 +2,7 @@ package app.media.task;
 
 import android.opengl.Matrix;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 import nice.mob.soft.ui.VideoCropActivity;
 import video.render.VideoPlayer;
 
@@ -42,7 +42,7 @@ public class CropPlayerInitTask implements Runnable {
         if (!activity.isDestroyed()) {
           VideoCropActivity.resumeClip(activity);
         }
-        s.J(activity);
+        ScreenUtils.setFullScreen(activity);
       }
     }, 600);
   }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import nice.mob.soft.ui.VideoCropActivity;
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 /**
  * Drags the right crop handle. It clamps the handle between the left handle plus a minimum gap and
@@ -37,21 +37,21 @@ public class CropTouchListener implements View.OnTouchListener {
                 float rightX = event.getRawX();
                 // Keeps at least marginDp + handleWidthDp between the handles, so the crop is
                 // never zero or negative.
-                float minX = this.activity.cutLeftFlag.getX() + s.z(this.activity.flagInset + this.activity.flagGap);
+                float minX = this.activity.cutLeftFlag.getX() + ScreenUtils.dpToPx(this.activity.flagInset + this.activity.flagGap);
                 if (rightX < minX) {
                     rightX = minX;
                 }
-                float maxX = ((float) s.f0()) - s.z(this.activity.frameMargin + this.activity.flagInset);
+                float maxX = ((float) ScreenUtils.getScreenWidth()) - ScreenUtils.dpToPx(this.activity.frameMargin + this.activity.flagInset);
                 if (rightX > maxX) {
                     rightX = maxX;
                 }
-                this.params.rightMargin = (int) (((float) s.f0()) - rightX - s.z(this.activity.flagInset));
+                this.params.rightMargin = (int) (((float) ScreenUtils.getScreenWidth()) - rightX - ScreenUtils.dpToPx(this.activity.flagInset));
                 this.activity.cutRightFlag.setLayoutParams(this.params);
                 // Maps pixels to microseconds: the offset from the timeline start divided by its
                 // width, times the duration. For example, 300 px out of 600 px over 10 s gives 5
                 // s.
-                this.activity.startTime = (long) ((this.activity.cutLeftFlag.getX() - s.z(this.activity.frameMargin)) / this.activity.timelineWidth * ((float) this.activity.videoDurationUs));
-                this.activity.endTime = (long) (((rightX - s.z(this.activity.frameMargin + this.activity.flagInset + this.activity.flagGap)) / this.activity.timelineWidth) * ((float) this.activity.videoDurationUs));
+                this.activity.startTime = (long) ((this.activity.cutLeftFlag.getX() - ScreenUtils.dpToPx(this.activity.frameMargin)) / this.activity.timelineWidth * ((float) this.activity.videoDurationUs));
+                this.activity.endTime = (long) (((rightX - ScreenUtils.dpToPx(this.activity.frameMargin + this.activity.flagInset + this.activity.flagGap)) / this.activity.timelineWidth) * ((float) this.activity.videoDurationUs));
                 this.activity.videoPlayer.seekTo(this.activity.endTime, 0);
                 this.activity.updateDurationText();
                 break;
@@ -59,7 +59,7 @@ public class CropTouchListener implements View.OnTouchListener {
                 this.activity.playFlag.setVisibility(View.VISIBLE);
                 // Snaps the visible handle back next to the left handle by margin, not to the
                 // dragged position.
-                this.activity.playFlag.setX(this.activity.cutLeftFlag.getX() + s.z(this.activity.flagInset));
+                this.activity.playFlag.setX(this.activity.cutLeftFlag.getX() + ScreenUtils.dpToPx(this.activity.flagInset));
                 break;
         }
         return true;

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 import nice.mob.soft.ui.VideoCropActivity;
 
 /**
@@ -30,10 +30,10 @@ public class FrameThumbnailTask implements Runnable {
             retriever.setDataSource(activity.videoPath);
             // Thumbnail width keeps the video aspect at a 40dp row height, e.g. 1920x1080 gives
             // about 71dp per item.
-            final float itemWidth = s.z(40) * activity.videoWidth / activity.videoHeight;
+            final float itemWidth = ScreenUtils.dpToPx(40) * activity.videoWidth / activity.videoHeight;
             // Frames needed to cover the screen width minus 30dp padding, plus one; the loop
             // starts at 1, so the frame at time zero is never taken.
-            float frameCount = s.f0() - s.z(30);
+            float frameCount = ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(30);
             frameCount /= itemWidth;
             frameCount += 1;
             float timeStep = activity.videoDurationUs / frameCount;
@@ -87,7 +87,7 @@ public class FrameThumbnailTask implements Runnable {
             // Only reached when the loop ends without an exception.
             retriever.release();
         } catch (Throwable e) {
-            s.v(retriever);
+            ScreenUtils.closeQuietly(retriever);
             throw sneakyThrow(e);
         }
     }

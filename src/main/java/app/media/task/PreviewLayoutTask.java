@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 
 import app.init.AppPrefs;
 import nice.mob.soft.ui.PreviewActivity;
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 /**
  * Places the watermark at the bottom-right corner of the preview area and shows it only when the
@@ -29,7 +29,7 @@ public class PreviewLayoutTask implements Runnable {
         FrameLayout.LayoutParams wmcParams = (FrameLayout.LayoutParams) activity.waterMarkContainer.getLayoutParams();
         // The preview is centered horizontally: for a 1080 px screen and a 900 px preview, the
         // margin is 90 px.
-        wmcParams.rightMargin = (s.f0() - params.width) / 2;
+        wmcParams.rightMargin = (ScreenUtils.getScreenWidth() - params.width) / 2;
         // Bottom-aligns the container with the preview: top + height − container height.
         wmcParams.topMargin = params.topMargin + params.height - activity.waterMarkContainer.getHeight();
         activity.waterMarkContainer.setLayoutParams(wmcParams);

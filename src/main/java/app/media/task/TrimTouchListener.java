@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 import nice.mob.soft.ui.VideoCropActivity;
 
 /**
@@ -30,8 +30,8 @@ public class TrimTouchListener implements View.OnTouchListener {
         activity.startHandleDownX = activity.cutLeftFlag.getX();
         // Allowed travel to the right is the space between the end handle and the right padding
         // plus handle width.
-        activity.maxSlideRight = s.f0() - s.z(activity.frameMargin + activity.flagInset) - activity.cutRightFlag.getX();
-        activity.maxSlideLeft = activity.cutLeftFlag.getX() - s.z(activity.frameMargin);
+        activity.maxSlideRight = ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(activity.frameMargin + activity.flagInset) - activity.cutRightFlag.getX();
+        activity.maxSlideLeft = activity.cutLeftFlag.getX() - ScreenUtils.dpToPx(activity.frameMargin);
         // Left travel is clamped to zero so a handle already inside the padding cannot move
         // further left.
         if (activity.maxSlideLeft < 0) activity.maxSlideLeft = 0;
@@ -39,7 +39,7 @@ public class TrimTouchListener implements View.OnTouchListener {
       break;
       case MotionEvent.ACTION_UP:
         activity.playFlag.setVisibility(View.VISIBLE);
-        activity.playFlag.setX(activity.cutLeftFlag.getX() + s.z(activity.flagInset));
+        activity.playFlag.setX(activity.cutLeftFlag.getX() + ScreenUtils.dpToPx(activity.flagInset));
         break;
       case MotionEvent.ACTION_MOVE: {
         float slide = event.getRawX() - activity.touchDownX;
@@ -54,15 +54,15 @@ public class TrimTouchListener implements View.OnTouchListener {
         activity.cutLeftFlag.setLayoutParams(startParams);
         // The clip length is taken before the start moves, so the end follows by the same amount.
         long videoDuration = activity.endTime - activity.startTime;
-        float left = startParams.leftMargin - s.z(activity.frameMargin);
+        float left = startParams.leftMargin - ScreenUtils.dpToPx(activity.frameMargin);
         // The start time is the handle offset as a fraction of the track, e.g. 100px of 500px over
         // 20 s gives 4 s.
         activity.startTime = (long) (left / activity.timelineWidth * activity.videoDurationUs);
         activity.endTime = activity.startTime + videoDuration;
         // The end handle x maps the end time back onto the track after the padding, handle width
         // and spacing.
-        float x = s.z(activity.frameMargin + activity.flagInset + activity.flagGap) + activity.endTime * activity.timelineWidth / activity.videoDurationUs;
-        endParams.rightMargin = (int) (s.f0() - x - s.z(activity.flagInset));
+        float x = ScreenUtils.dpToPx(activity.frameMargin + activity.flagInset + activity.flagGap) + activity.endTime * activity.timelineWidth / activity.videoDurationUs;
+        endParams.rightMargin = (int) (ScreenUtils.getScreenWidth() - x - ScreenUtils.dpToPx(activity.flagInset));
         activity.cutRightFlag.setLayoutParams(endParams);
         // Seeks to the new start so the preview shows the first frame of the clip.
         activity.videoPlayer.seekTo(activity.startTime, 0);

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import nice.mob.soft.ui.VideoCropActivity;
 
@@ -39,13 +39,13 @@ public class TrimTouchListener2 implements View.OnTouchListener {
                 float ex = event.getRawX();
                 // The right limit keeps the handle a handle width plus a dash width left of the
                 // right handle, so they never overlap.
-                float MAX = activity.cutRightFlag.getX() - s.z(activity.flagGap) - s.z(activity.flagInset);
+                float MAX = activity.cutRightFlag.getX() - ScreenUtils.dpToPx(activity.flagGap) - ScreenUtils.dpToPx(activity.flagInset);
                 if(ex > MAX) {
                     ex = MAX;
                 }
                 // The left limit is checked second, so if the right handle is closer than this the
                 // left limit wins.
-                float MIN = s.z(activity.frameMargin);
+                float MIN = ScreenUtils.dpToPx(activity.frameMargin);
                 if(ex < MIN) {
                     ex = MIN;
                 }
@@ -53,10 +53,10 @@ public class TrimTouchListener2 implements View.OnTouchListener {
                 activity.cutLeftFlag.setLayoutParams(params);
                 // Offset over timeline width gives the fraction of the video; for example 150 of
                 // 600 px on 60000 ms gives 15000 ms.
-                activity.startTime = (long) (((float) params.leftMargin - s.z(activity.frameMargin)) / activity.timelineWidth * activity.videoDurationUs);
+                activity.startTime = (long) (((float) params.leftMargin - ScreenUtils.dpToPx(activity.frameMargin)) / activity.timelineWidth * activity.videoDurationUs);
                 // The end time is recomputed too, with the right handle's own offsets, so both
                 // values come from current positions.
-                activity.endTime = (long) ((activity.cutRightFlag.getX() - s.z(activity.frameMargin + activity.flagInset + activity.flagGap)) / activity.timelineWidth * activity.videoDurationUs);
+                activity.endTime = (long) ((activity.cutRightFlag.getX() - ScreenUtils.dpToPx(activity.frameMargin + activity.flagInset + activity.flagGap)) / activity.timelineWidth * activity.videoDurationUs);
 
                 activity.videoPlayer.seekTo(activity.startTime ,0);
                 activity.updateDurationText();
@@ -66,7 +66,7 @@ public class TrimTouchListener2 implements View.OnTouchListener {
                 // On release the play indicator reappears at the new start, one dash width right
                 // of the handle.
                 activity.playFlag.setX(
-                        activity.cutLeftFlag.getX() + s.z(activity.flagInset));
+                        activity.cutLeftFlag.getX() + ScreenUtils.dpToPx(activity.flagInset));
                 break;
         }
         return true;

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import co.musjoy.vidomix.pro.R;
 
@@ -59,8 +59,8 @@ public class CreationVideoAdapter extends BaseQuickAdapter {
             card.setVisibility(View.INVISIBLE);
         }
         TextView textView = (TextView) helper.getView(R.id.text_duration);
-        // Duration is in milliseconds, rounded to whole seconds before s.B formats it.
-        textView.setText(s.B(Math.round(item.getDuration() / 1000f)));
+        // Duration is in milliseconds, rounded to whole seconds before ScreenUtils.formatTime formats it.
+        textView.setText(ScreenUtils.formatTime(Math.round(item.getDuration() / 1000f)));
         helper.getView(R.id.btn_delete).setVisibility(View.VISIBLE);
         helper.addOnClickListener(R.id.btn_delete);
     }

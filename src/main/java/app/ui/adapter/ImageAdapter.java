@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import co.musjoy.vidomix.pro.R;
 
@@ -53,7 +53,7 @@ public class ImageAdapter extends BaseQuickAdapter {
         String path = item.getPath();
         // An empty path or missing file hides the card but keeps its space.
         if(!TextUtils.isEmpty(path) && new File(path).exists()) {
-            s.Q(mContext, coverView, new File(path));
+            ScreenUtils.loadImage(mContext, coverView, new File(path));
         }else {
             card.setVisibility(View.INVISIBLE);
         }

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import app.cache.StickerFileCache;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import co.musjoy.vidomix.pro.R;
 
@@ -35,7 +35,7 @@ public class StickerAdapter extends BaseQuickAdapter {
         ImageView coverView = (ImageView) helper.getView(R.id.image_cover);
         // A missing thumbnail is caught, so the cell still shows its download state.
         try {
-            s.Q(mContext, coverView, new File(StickerFileCache.getInstance().getThumbPath(item.getThumbnail())));
+            ScreenUtils.loadImage(mContext, coverView, new File(StickerFileCache.getInstance().getThumbPath(item.getThumbnail())));
         }catch (Exception e) {
             e.printStackTrace();
         }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import co.musjoy.vidomix.pro.R;
 
@@ -58,6 +58,6 @@ public class VideoAdapter extends BaseQuickAdapter {
         TextView durationView = (TextView) holder.getView(R.id.text_duration);
         // The duration is divided by 1000 and rounded before formatting, so 2500 becomes 3 and not
         // 2.
-        durationView.setText(s.B(Math.round(videoBean.getDuration() / 1000f)));
+        durationView.setText(ScreenUtils.formatTime(Math.round(videoBean.getDuration() / 1000f)));
     }
 }

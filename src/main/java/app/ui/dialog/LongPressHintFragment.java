@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import co.musjoy.vidomix.pro.R;
 
@@ -44,7 +44,7 @@ public class LongPressHintFragment extends DialogFragment {
             lp.y = posY; // 新位置Y坐标
             window.setAttributes(lp);
         }
-        s.K(getDialog());
+        ScreenUtils.setFullScreen(getDialog());
         return rootView;
     }
 

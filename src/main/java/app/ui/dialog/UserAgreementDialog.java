@@ -16,7 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import co.musjoy.vidomix.pro.R;
 
@@ -60,9 +60,9 @@ public class UserAgreementDialog extends Dialog {
                 // itself declares nothing.
                 SplashCallbackImpl callback = (SplashCallbackImpl) listener;
                 // The agreement flag is saved before the activity is told, and the ad flag after.
-                s.g0("key_show_agreement", Boolean.TRUE);
+                ScreenUtils.putPref("key_show_agreement", Boolean.TRUE);
                 callback.activity.onAgreementAccepted();
-                s.g0("key_personalized_ad", Boolean.TRUE);
+                ScreenUtils.putPref("key_personalized_ad", Boolean.TRUE);
             }
         });
 

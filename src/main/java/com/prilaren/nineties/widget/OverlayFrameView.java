@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import app.render.util.Rect4f;
 
@@ -27,7 +27,7 @@ public class OverlayFrameView extends View implements View.OnTouchListener {
     /**
      * Half the stroke width, so the stroke drawn on frameRect stays inside the frame's bounds.
      */
-    public int frameInset = s.z(1.0F) / 2;
+    public int frameInset = ScreenUtils.dpToPx(1.0F) / 2;
 
     public float downX;
     public float downY;
@@ -51,7 +51,7 @@ public class OverlayFrameView extends View implements View.OnTouchListener {
 
         strokePaint = new Paint();
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setStrokeWidth(s.z(1.0F));
+        strokePaint.setStrokeWidth(ScreenUtils.dpToPx(1.0F));
         strokePaint.setColor(Color.WHITE);
 
         setOnTouchListener(this);

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import com.prilaren.nineties.model.EffectProgressInfo;
 
@@ -69,7 +69,7 @@ public class VideoSeekBar extends View {
     public VideoSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
-        lineWidth = s.z(1.0F);
+        lineWidth = ScreenUtils.dpToPx(1.0F);
 
         bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         bitmapPaint.setAlpha(255);
@@ -103,11 +103,11 @@ public class VideoSeekBar extends View {
                         // Worked out once from the first bitmap; every later bitmap is assumed to
                         // be the same size.
                         if (srcRect == null) {
-                            int top = (bm.getHeight() - viewHeight - s.z(5.0F)) / 2;
-                            srcRect = new Rect(0, top, bm.getWidth(), viewHeight + top - s.z(5.0F));
+                            int top = (bm.getHeight() - viewHeight - ScreenUtils.dpToPx(5.0F)) / 2;
+                            srcRect = new Rect(0, top, bm.getWidth(), viewHeight + top - ScreenUtils.dpToPx(5.0F));
                         }
                         if (dstRect == null) {
-                            dstRect = new Rect(0, s.z(5.0F), bm.getWidth(), viewHeight - s.z(5.0F));
+                            dstRect = new Rect(0, ScreenUtils.dpToPx(5.0F), bm.getWidth(), viewHeight - ScreenUtils.dpToPx(5.0F));
                         }
                         dstRect.left = bm.getWidth() * i;
                         dstRect.right = dstRect.left + bm.getWidth();
@@ -143,9 +143,9 @@ public class VideoSeekBar extends View {
                     bgPaint.setColor(info.barColor - 0x88000000);
                     canvas.drawRect(
                             barLeft,
-                            s.z(5.0F),
+                            ScreenUtils.dpToPx(5.0F),
                             endTime + lineWidth,
-                            viewHeight - s.z(5.0F),
+                            viewHeight - ScreenUtils.dpToPx(5.0F),
                             bgPaint);
                 }
             } else if (seekBarType == EffectType.FX_STICKER) {
@@ -158,9 +158,9 @@ public class VideoSeekBar extends View {
                     bgPaint.setColor(path.barColor - 0x88000000);
                     canvas.drawRect(
                             barLeft,
-                            s.z(5.0F),
+                            ScreenUtils.dpToPx(5.0F),
                             endTime + lineWidth,
-                            viewHeight - s.z(5.0F),
+                            viewHeight - ScreenUtils.dpToPx(5.0F),
                             bgPaint);
                 }
             }
@@ -175,9 +175,9 @@ public class VideoSeekBar extends View {
                 bgPaint.setColor(markerColor - 0x88000000);
                 canvas.drawRect(
                         barLeft,
-                        s.z(5.0F),
+                        ScreenUtils.dpToPx(5.0F),
                         endTime + lineWidth,
-                        viewHeight - s.z(5.0F),
+                        viewHeight - ScreenUtils.dpToPx(5.0F),
                         bgPaint);
             }
 
@@ -198,7 +198,7 @@ public class VideoSeekBar extends View {
             // Rounded rectangles with separate coordinates need API 21; older versions draw a
             // plain line one lineWidth wide.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                int radius = s.z(5.0F);
+                int radius = ScreenUtils.dpToPx(5.0F);
                 canvas.drawRoundRect(position, 0,
                         position + lineWidth * 5, viewHeight,
                         radius, radius, progressLinePaint);

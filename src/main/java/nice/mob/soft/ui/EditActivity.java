@@ -44,7 +44,7 @@ import app.ui.base.BaseActivity;
 import app.effect.panel.EffectPanel;
 import app.sticker2.StickerEditPanel;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import co.musjoy.vidomix.pro.R;
 
@@ -475,7 +475,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     public void onCreate(Bundle savedInstanceState) {
         // This is called before super.onCreate, which is where initViews runs from the base class.
         // It is called again in onResume.
-        s.J(this);
+        ScreenUtils.setFullScreen(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -532,9 +532,9 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         soundTabButton.setOnClickListener(this);
         stickerTabButton.setOnClickListener(this);
 
-        filterTabButton.setCompoundDrawablePadding(s.z(5.0F));
-        soundTabButton.setCompoundDrawablePadding(s.z(5.0F));
-        stickerTabButton.setCompoundDrawablePadding(s.z(5.0F));
+        filterTabButton.setCompoundDrawablePadding(ScreenUtils.dpToPx(5.0F));
+        soundTabButton.setCompoundDrawablePadding(ScreenUtils.dpToPx(5.0F));
+        stickerTabButton.setCompoundDrawablePadding(ScreenUtils.dpToPx(5.0F));
 
         filterTabButton.setSelected(true);
 
@@ -645,7 +645,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
             String rotationValue = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             String widthValue = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String heightValue = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            s.v(mediaMetadataRetriever);
+            ScreenUtils.closeQuietly(mediaMetadataRetriever);
 
             // Missing width or height metadata ends the screen through success = false.
             if (!TextUtils.isEmpty(widthValue) && !TextUtils.isEmpty(heightValue)) {
@@ -681,10 +681,10 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 attachmentContainer.addView(timelineView);
                 timelineView.setCallback(this);
 
-                float panelWidth = s.f0();
+                float panelWidth = ScreenUtils.getScreenWidth();
                 float panelHeight = getResources().getDimension(R.dimen.effect_panel_size) +
                         getResources().getDimension(R.dimen.effect_bottom_bar_size);
-                float screenHeight = s.e0() - panelHeight;
+                float screenHeight = ScreenUtils.getScreenHeight() - panelHeight;
 
                 double realAspect = videoWidth / (double) videoHeight;
 
@@ -693,8 +693,8 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 if (angle % 180 != 0) {
                     realAspect = 1 / realAspect;
                 }
-                Rect4f targetRect = s.E(panelWidth, screenHeight, targetAspect);
-                Rect4f viewRect = s.F(targetRect, (float) realAspect);
+                Rect4f targetRect = ScreenUtils.fitSize(panelWidth, screenHeight, targetAspect);
+                Rect4f viewRect = ScreenUtils.toRect(targetRect, (float) realAspect);
 
                 RelativeLayout.LayoutParams previewViewParams = (RelativeLayout.LayoutParams) previewView.getLayoutParams();
 
@@ -752,7 +752,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
 
         getEffectPanel();
         // one thumbnail per 120px of the timeline width, plus one
-        int num = Math.max((int) ((s.f0() - s.z(40.0F)) / 120.0F), 0) + 1;
+        int num = Math.max((int) ((ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(40.0F)) / 120.0F), 0) + 1;
         TimelineFrameTask frameTask = new TimelineFrameTask(this, num);
         ThreadPools.executor.execute(frameTask);
 
@@ -1400,7 +1400,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     @Override
     public void onResume() {
         super.onResume();
-        s.J(this);
+        ScreenUtils.setFullScreen(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

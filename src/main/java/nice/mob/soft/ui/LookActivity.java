@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.VideoView;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import co.musjoy.vidomix.pro.R;
 
@@ -37,7 +37,7 @@ public class LookActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        s.J(this);
+        ScreenUtils.setFullScreen(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -71,7 +71,7 @@ public class LookActivity extends BaseActivity {
                 break;
 
             case R.id.btn_share:
-                s.i0(this, videoPath);
+                ScreenUtils.shareVideo(this, videoPath);
                 break;
 
             default:

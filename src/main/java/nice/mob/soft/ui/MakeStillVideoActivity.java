@@ -31,7 +31,7 @@ import app.ui.base.BaseActivity;
 import app.ui.controls.RatioFragment;
 import app.ui.controls.RotationFragment;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import co.musjoy.vidomix.pro.R;
 
@@ -75,7 +75,7 @@ public class MakeStillVideoActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        s.J(this);
+        ScreenUtils.setFullScreen(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -146,7 +146,7 @@ public class MakeStillVideoActivity extends BaseActivity {
         bitmapMatrix.postTranslate((outputWidth - bounds.width() * scale) / 2,
                 (outputHeight - bounds.height() * scale) / 2);
 
-        Rect4f frame = s.E(previewContainer.getWidth(), previewContainer.getHeight(), targetAspect);
+        Rect4f frame = ScreenUtils.fitSize(previewContainer.getWidth(), previewContainer.getHeight(), targetAspect);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) previewImage.getLayoutParams();
         params.width = (int) frame.width;
         params.height = (int) frame.height;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import android.support.v7.app.AlertDialog;
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 import co.musjoy.vidomix.pro.R;
 import com.prilaren.nineties.jni.AudioMixer;
 import com.prilaren.nineties.model.EffectProgressInfo;
@@ -189,7 +189,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
             String angle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            s.v(retriever);
+            ScreenUtils.closeQuietly(retriever);
 
             if (!TextUtils.isEmpty(width) && !TextUtils.isEmpty(height)) {
                 int angle1 = 0;
@@ -212,8 +212,8 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 playerContainer.addView(previewView);
                 attachmentContainer.bringChildToFront(waterMarkImage);
                 canLaunchPreview = true;
-                float screenWidth = s.e0();
-                float screenHeight = s.f0();
+                float screenWidth = ScreenUtils.getScreenHeight();
+                float screenHeight = ScreenUtils.getScreenWidth();
                 double videoAspect;
                 videoAspect = 1. * videoWidth / videoHeight;
                 // This uses the "angle" field from the intent, not the local "angle" string read
@@ -222,8 +222,8 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 if (this.angle % 180 != 0) {
                     videoAspect = 1. / videoAspect;
                 }
-                Rect4f fitRect = s.E(screenHeight, screenWidth, targetAspect);
-                Rect4f scaledRect = s.F(fitRect, (float) videoAspect);
+                Rect4f fitRect = ScreenUtils.fitSize(screenHeight, screenWidth, targetAspect);
+                Rect4f scaledRect = ScreenUtils.toRect(fitRect, (float) videoAspect);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) previewView.getLayoutParams();
                 params.leftMargin = (int) scaledRect.x;
                 params.topMargin = (int) scaledRect.y;
@@ -233,14 +233,14 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 // This is a second layout pass. Only the width is reduced, by the bottom bar size.
                 // The first pass's rectangle is overwritten here.
                 float bottomBarHeight = getResources().getDimension(R.dimen.preview_bottom_bar_size);
-                screenWidth = s.e0() - bottomBarHeight;
-                screenHeight = s.f0();
+                screenWidth = ScreenUtils.getScreenHeight() - bottomBarHeight;
+                screenHeight = ScreenUtils.getScreenWidth();
                 videoAspect = 1. * videoWidth / videoHeight;
                 if (this.angle % 180 != 0) {
                     videoAspect = 1. / videoAspect;
                 }
-                fitRect = s.E(screenHeight, screenWidth, targetAspect);
-                scaledRect = s.F(fitRect, (float) videoAspect);
+                fitRect = ScreenUtils.fitSize(screenHeight, screenWidth, targetAspect);
+                scaledRect = ScreenUtils.toRect(fitRect, (float) videoAspect);
                 params = (RelativeLayout.LayoutParams) previewView.getLayoutParams();
                 // startPlayer is true only when the size held by the view already equals the new
                 // rectangle. Only then is a frame pushed at once, below, instead of waiting for a
@@ -700,7 +700,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                                 // The first successful save shows a one-time hint dialog and
                                 // stores the flag, so later saves only show a toast.
                                 if (!AppPrefs.isNotFirstSave()) {
-                                    s.g0("KEY_NOT_FIRST_SAVE", Boolean.TRUE);
+                                    ScreenUtils.putPref("KEY_NOT_FIRST_SAVE", Boolean.TRUE);
                                     PreviewActivity activity = PreviewActivity.this;
                                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme_NoDim);
                                     View view = LayoutInflater.from(activity).inflate(R.layout.layout_save_hint, null);
@@ -715,7 +715,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                                     if (window != null) {
                                         window.setBackgroundDrawableResource(android.R.color.transparent);
                                     }
-                                    s.K(dialog);
+                                    ScreenUtils.setFullScreen(dialog);
                                     cancel.setOnClickListener(new DialogDismissListener(activity, dialog));
                                     ok.setOnClickListener(new DismissDialogListener(activity, dialog));
                                     view_btn.setOnClickListener(new DismissToHomeListener(activity, dialog));
@@ -728,7 +728,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                                 //一键分享视频
                                 if (exitAction == 2) {
                                     sharePending = true;
-                                    s.i0(PreviewActivity.this, outputPath);
+                                    ScreenUtils.shareVideo(PreviewActivity.this, outputPath);
                                 }
                                 if (curAttachmentBanner != null) {
                                     curAttachmentBanner.stopAllAnimation();
@@ -791,7 +791,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                     pausePlayback();
                     requestExport();
                 } else {
-                    s.i0(this, outputPath);
+                    ScreenUtils.shareVideo(this, outputPath);
                 }
                 break;
             case R.id.container_water_mark:
@@ -831,7 +831,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
     @Override
     public void onResume() {
         super.onResume();
-        s.J(this);
+        ScreenUtils.setFullScreen(this);
         if (sharePending) {
             resumePlayback();
         }
@@ -1054,7 +1054,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        s.J(this);
+        ScreenUtils.setFullScreen(this);
         super.onCreate(savedInstanceState);
     }
 

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import co.musjoy.vidomix.pro.R;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import com.prilaren.nineties.widget.OverlayFrameView;
 
@@ -114,9 +114,9 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
         btnBack.setOnClickListener(this);
         int bottombarHeight = getResources()
             .getDimensionPixelSize(R.dimen.crop_bottom_bar_size);
-        int playflagHeight = s.z(81.0f);
-        screenLayout = new Size2f(s.f0(),
-            s.e0() - bottombarHeight - playflagHeight);
+        int playflagHeight = ScreenUtils.dpToPx(81.0f);
+        screenLayout = new Size2f(ScreenUtils.getScreenWidth(),
+            ScreenUtils.getScreenHeight() - bottombarHeight - playflagHeight);
         contentView = (RelativeLayout) findViewById(R.id.content_view);
         containerProgressThumbnail = (LinearLayout) findViewById(R.id.container_progress_thumbnail);
         containerTimeSlice = findViewById(R.id.container_time_slice);
@@ -186,7 +186,7 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
             errorTriggered = true;
         }
         if (errorTriggered) {
-            s.v(retriever);
+            ScreenUtils.closeQuietly(retriever);
             finish();
             return;
         }
@@ -201,8 +201,8 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
         // Usable timeline length in px is screen width minus the flag insets, both frame margins
         // and the flag gap (70 dp with the defaults). All time-to-pixel mapping below scales by
         // this width.
-        int timelineInset = s.f0()
-            - s.z(2 * flagInset + 2 * frameMargin + flagGap);
+        int timelineInset = ScreenUtils.getScreenWidth()
+            - ScreenUtils.dpToPx(2 * flagInset + 2 * frameMargin + flagGap);
         timelineWidth = timelineInset;
         // endTime of 0 or less means no end was chosen, so the whole clip is selected.
         if (endTime <= 0) {
@@ -219,15 +219,15 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
         // Flag offsets are proportional to time. With a 900 px timeline, a 30 s clip and startTime
         // 6 s, the left flag moves 180 px past the frame margin.
         int leftMargin = (int) (timelineWidth * (startTime / (float) videoDurationUs));
-        int rightMargin = s.f0() -
+        int rightMargin = ScreenUtils.getScreenWidth() -
             (int) (timelineWidth * (endTime / (float) videoDurationUs));
         // The right margin is measured from the screen's right edge, so the same fixed dp insets
         // are taken off again to line it up with the timeline.
         rightMargin -=
-            s.z(2 * flagInset + 2 * frameMargin + flagGap);
-        leftParm.leftMargin = s.z(frameMargin) + leftMargin;
+            ScreenUtils.dpToPx(2 * flagInset + 2 * frameMargin + flagGap);
+        leftParm.leftMargin = ScreenUtils.dpToPx(frameMargin) + leftMargin;
         cutLeftFlag.setLayoutParams(leftParm);
-        rightParm.rightMargin = s.z(frameMargin) + rightMargin;
+        rightParm.rightMargin = ScreenUtils.dpToPx(frameMargin) + rightMargin;
         cutRightFlag.setLayoutParams(rightParm);
         playFlag.setX(cutLeftFlag.getX());
         containerTimeSlice.setOnTouchListener(new TrimTouchListener(
@@ -298,9 +298,9 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
 
     public final void setupFrame() {
         float aspect = (float) (videoWidth * 1.0 / videoHeight);
-        targetRect = s.E(screenLayout.width, screenLayout.height, aspect);
+        targetRect = ScreenUtils.fitSize(screenLayout.width, screenLayout.height, aspect);
         moveFrameRect = targetRect;
-        frameRect = s.F(targetRect, aspectRatio);
+        frameRect = ScreenUtils.toRect(targetRect, aspectRatio);
         overlayFrameView.setMoveFrame(moveFrameRect);
         overlayFrameView.setFrame(frameRect);
         RelativeLayout.LayoutParams splayout =
@@ -341,7 +341,7 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
                     playFlag.setX(((float)VideoCropActivity.this.playPosition)
                         / VideoCropActivity.this.videoDurationUs
                         * VideoCropActivity.this.timelineWidth
-                        + s.z(
+                        + ScreenUtils.dpToPx(
                             VideoCropActivity.this.frameMargin
                                 + VideoCropActivity.this.flagInset)
                     );
@@ -361,7 +361,7 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
                 if (!isDestroyed()) {
                     playFlag.setX(
                         playPosition / (float)videoDurationUs * (float)timelineWidth
-                            + s.z(frameMargin + flagInset));
+                            + ScreenUtils.dpToPx(frameMargin + flagInset));
                     btnPlayer.setSelected(false);
                 }
             }
@@ -372,7 +372,7 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
     public void onCreate(Bundle savedInstanceState) {
         // Full-screen flags are applied before super.onCreate and again in onResume, so the mode
         // is restored after returning to the activity.
-        s.J(this);
+        ScreenUtils.setFullScreen(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -407,7 +407,7 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
     @Override
     public void onResume() {
         super.onResume();
-        s.J(this);
+        ScreenUtils.setFullScreen(this);
     }
 
     @Override
@@ -445,10 +445,10 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
             (RelativeLayout.LayoutParams) activity.cutLeftFlag
                 .getLayoutParams();
         leftParmas.leftMargin =
-            s.z(activity.frameMargin);
+            ScreenUtils.dpToPx(activity.frameMargin);
         activity.cutLeftFlag.setLayoutParams(leftParmas);
         activity.playFlag.setX(leftParmas.leftMargin
-            + s.z(activity.flagInset));
+            + ScreenUtils.dpToPx(activity.flagInset));
         RelativeLayout.LayoutParams rightParmas = (RelativeLayout.LayoutParams)
             activity.cutRightFlag.getLayoutParams();
         // The right flag's x is the preset's share of the timeline plus the fixed left insets. A 5
@@ -456,15 +456,15 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
         // flagInset + flagGap) dp.
         float cutRight = (float) duration * activity.timelineWidth
             / activity.videoDurationUs
-            + s.z(activity.frameMargin + activity.flagInset
+            + ScreenUtils.dpToPx(activity.frameMargin + activity.flagInset
             + activity.flagGap);
-        int cropRight = (int)(s.f0() - cutRight - s.z(activity.flagInset));
+        int cropRight = (int)(ScreenUtils.getScreenWidth() - cutRight - ScreenUtils.dpToPx(activity.flagInset));
         rightParmas.rightMargin = cropRight;
         activity.cutRightFlag.setLayoutParams(rightParmas);
         activity.startTime = 0;
         // endTime is derived back from the pixel position, not set to duration directly, so it
         // matches what the flags show. Rounding can make it differ slightly from the preset.
-        activity.endTime = (long)((cutRight - s.z(
+        activity.endTime = (long)((cutRight - ScreenUtils.dpToPx(
             activity.frameMargin + activity.flagInset + activity.flagGap))
             / activity.timelineWidth * activity.videoDurationUs);
         // Seeking to 0 shows the first frame of the new selection; a player not yet made starts

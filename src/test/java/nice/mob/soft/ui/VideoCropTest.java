@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 
 import app.media.picker.VideoListFragment;
 
-import b.b.i.a.s;
+import app.util.ScreenUtils;
 
 import co.musjoy.vidomix.pro.R;
 
@@ -128,7 +128,7 @@ public class VideoCropTest extends HostedTest {
 
     /** The time the right flag shows: it stands a flag gap right of that point of the strip. */
     private long shownEnd() {
-        float x = crop.cutRightFlag.getLeft() - s.z(crop.flagGap) - strip().getLeft();
+        float x = crop.cutRightFlag.getLeft() - ScreenUtils.dpToPx(crop.flagGap) - strip().getLeft();
         return (long) (x / strip().getWidth() * crop.videoDurationUs);
     }
 
@@ -175,7 +175,7 @@ public class VideoCropTest extends HostedTest {
         float third = strip().getWidth() / 3f;
         // the left flag's left edge follows the finger
         drag(crop.cutLeftFlag, crop.cutLeftFlag.getX() + 5, strip().getLeft() + third - crop.cutLeftFlag.getWidth());
-        drag(crop.cutRightFlag, crop.cutRightFlag.getX() + 5, strip().getLeft() + 2 * third + s.z(crop.flagGap));
+        drag(crop.cutRightFlag, crop.cutRightFlag.getX() + 5, strip().getLeft() + 2 * third + ScreenUtils.dpToPx(crop.flagGap));
         assertNear(10000000, shownStart());
         assertNear(20000000, shownEnd());
         Bundle sent = next();

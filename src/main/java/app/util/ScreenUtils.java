@@ -1,4 +1,4 @@
-package b.b.i.a;
+package app.util;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -28,25 +28,25 @@ import app.render.util.Rect4f;
 /**
  * The app's own static helpers: screen sizes and rectangles, window flags, preferences, files.
  */
-public class s {
+public class ScreenUtils {
 
     /** dp to px with the system density, so it works before any Context exists. */
-    public static int z(float dp) {
+    public static int dpToPx(float dp) {
         return (int) (dp * Resources.getSystem().getDisplayMetrics().density + 0.5f);
     }
 
     /** Screen width in px. */
-    public static int f0() {
+    public static int getScreenWidth() {
         return App.instance.application.getResources().getDisplayMetrics().widthPixels;
     }
 
     /** Screen height in px. */
-    public static int e0() {
+    public static int getScreenHeight() {
         return App.instance.application.getResources().getDisplayMetrics().heightPixels;
     }
 
     /** The largest rectangle of the given aspect (width / height) centred inside width x height. */
-    public static Rect4f E(float width, float height, float aspect) {
+    public static Rect4f fitSize(float width, float height, float aspect) {
         float w = width;
         float h = width / aspect;
         if (h > height) {
@@ -57,20 +57,20 @@ public class s {
     }
 
     /** The largest rectangle of the given aspect centred inside the given one, in the same space. */
-    public static Rect4f F(Rect4f rect, float aspect) {
-        Rect4f fit = E(rect.width, rect.height, aspect);
+    public static Rect4f toRect(Rect4f rect, float aspect) {
+        Rect4f fit = fitSize(rect.width, rect.height, aspect);
         fit.x += rect.x;
         fit.y += rect.y;
         return fit;
     }
 
     /** Full screen: no status bar, content laid out behind the navigation. */
-    public static void J(Activity activity) {
+    public static void setFullScreen(Activity activity) {
         fullScreen(activity.getWindow());
     }
 
     /** The same window flags on a dialog. */
-    public static void K(Dialog dialog) {
+    public static void setFullScreen(Dialog dialog) {
         if (dialog != null && dialog.getWindow() != null) {
             fullScreen(dialog.getWindow());
         }
@@ -83,17 +83,17 @@ public class s {
     }
 
     /** Seconds as "mm:ss". */
-    public static String B(int seconds) {
+    public static String formatTime(int seconds) {
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 
     /** Loads an image file into the view off the main thread. */
-    public static void Q(Context context, ImageView view, File file) {
+    public static void loadImage(Context context, ImageView view, File file) {
         Glide.with(context).load(file).into(view);
     }
 
     /** Puts a value into the app's preferences. */
-    public static void g0(String key, Object value) {
+    public static void putPref(String key, Object value) {
         SharedPreferences.Editor editor =
                 PreferenceManager.getDefaultSharedPreferences(App.instance.application).edit();
         if (value instanceof Boolean) {
@@ -111,12 +111,12 @@ public class s {
     }
 
     /** Puts a string into the "default_main" preferences. */
-    public static void Z(Context context, String key, String value) {
+    public static void putMainPref(Context context, String key, String value) {
         context.getSharedPreferences("default_main", Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
     /** Closes quietly; null is allowed. */
-    public static void v(AutoCloseable closeable) {
+    public static void closeQuietly(AutoCloseable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();
@@ -126,7 +126,7 @@ public class s {
     }
 
     /** MD5 of the text's UTF-8 bytes, 32 lowercase hex digits. */
-    public static String C(String text) {
+    public static String md5(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
             return String.format("%032x", new BigInteger(1, digest));
@@ -136,7 +136,7 @@ public class s {
     }
 
     /** Shares a video file. */
-    public static void i0(Activity activity, String path) {
+    public static void shareVideo(Activity activity, String path) {
         File file = new File(path);
         Uri uri;
         if (Build.VERSION.SDK_INT >= 24) {
