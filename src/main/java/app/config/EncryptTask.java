@@ -24,8 +24,7 @@ public class EncryptTask implements Runnable {
     @Override
     public void run() {
         try {
-            String plainStr;
-            plainStr = FileUtils.readTextFile(file.getAbsolutePath());
+            String plainStr = FileUtils.readTextFile(file.getAbsolutePath());
             // The directory is chosen from the downloaded file's name, while the output uses
             // fileName. Both must match the keyword test for the paths to line up with
             // FileListTask.

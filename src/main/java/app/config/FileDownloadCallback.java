@@ -20,33 +20,31 @@ public class FileDownloadCallback extends FileCallBack {
     public final ConfigManager owner;
     public final String fileName;
     public final String folder;
-    public final boolean extract;
+    public final boolean encrypt;
     public final String url;
 
-    public FileDownloadCallback(ConfigManager owner, String destFileDir, String destFileName, String url, String fileName, String folder, boolean extract) {
+    public FileDownloadCallback(ConfigManager owner, String destFileDir, String destFileName, String url, String fileName, String folder, boolean encrypt) {
         super(destFileDir, destFileName);
         this.owner = owner;
         this.url = url;
         this.fileName = fileName;
         this.folder = folder;
-        this.extract = extract;
+        this.encrypt = encrypt;
     }
 
     @Override
-    public void onResponse(File response, int id) {
-        File file = (File) response;
+    public void onResponse(File file, int id) {
         Log2.warn("h download complete out." + folder + File.separator + fileName);
-        if (extract) {
-            String targetFileName = fileName;
+        if (encrypt) {
             if (file != null && file.exists()) {
                 // Encryption runs on its own thread. A missing file is reported with code 2, the
                 // same as a download error.
-                new Thread(new EncryptTask(owner, file, targetFileName)).start();
+                new Thread(new EncryptTask(owner, file, fileName)).start();
             } else {
-                EventBus.getDefault().post(new ConfigEvent(targetFileName, 2));
+                EventBus.getDefault().post(new ConfigEvent(fileName, 2));
             }
         } else {
-            // When no extraction is needed, the downloaded file is used as is.
+            // When no encryption is needed, the downloaded file is used as is.
             ConfigManager.notifyChanged(owner, fileName);
         }
     }

@@ -65,9 +65,8 @@ public class FileUtils {
                 builder.append(line);
             }
             CryptoHelper helper = new CryptoHelper();
-            String encJson = helper.decrypt(builder.toString());
-            JSONObject jsonObject = new JSONObject(encJson);
-            return jsonObject;
+            String json = helper.decrypt(builder.toString());
+            return new JSONObject(json);
         } catch (IOException | JSONException e) {
             return null;
         } finally {
@@ -95,9 +94,8 @@ public class FileUtils {
                 builder.append(line);
             }
             CryptoHelper helper = new CryptoHelper();
-            String encJson = helper.decrypt(builder.toString());
-            JSONObject jsonObject = new JSONObject(encJson);
-            return jsonObject;
+            String json = helper.decrypt(builder.toString());
+            return new JSONObject(json);
         } catch (JSONException | IOException e) {
             return null;
         } finally {

@@ -33,8 +33,7 @@ public class VersionCheckCallback extends StringCallback {
     }
 
     @Override
-    public void onResponse(String res, int id) {
-        String response = (String) res;
+    public void onResponse(String response, int id) {
         // The flag is set even when the response is empty, in which case no task starts to follow
         // it up.
         owner.updating = true;

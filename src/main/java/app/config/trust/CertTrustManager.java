@@ -39,28 +39,28 @@ public class CertTrustManager implements X509TrustManager {
     };
 
     @Override
-    public void checkClientTrusted(X509Certificate[] x509Certificates, String s) {
+    public void checkClientTrusted(X509Certificate[] x509Certificates, String authType) {
 
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+    public void checkServerTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
         boolean valid = false;
         if (x509Certificates.length <= 0) {
             throw new CertificateException();
         }
         // 先用系统信任库校验证书链
-        getDefaultTrustManager().checkServerTrusted(x509Certificates, s);
+        getDefaultTrustManager().checkServerTrusted(x509Certificates, authType);
         // 再检查证书链中各证书的颁发机构是否在信任列表中
         for (X509Certificate x509Certificate : x509Certificates) {
-            String subjectDn = x509Certificate.getIssuerX500Principal().getName();
+            String issuerDn = x509Certificate.getIssuerX500Principal().getName();
             // Splitting on ',' takes the first "CN=" part; a CN that itself contains a comma is
             // cut short and won't match. A missing CN gives "", which matches no name.
-            String[] CAs = subjectDn.split(",");
+            String[] parts = issuerDn.split(",");
             String commonName = "";
-            for (String ca : CAs) {
-                if (ca.startsWith("CN=")) {
-                    commonName = ca.replace("CN=", "");
+            for (String part : parts) {
+                if (part.startsWith("CN=")) {
+                    commonName = part.replace("CN=", "");
                     break;
                 }
             }
