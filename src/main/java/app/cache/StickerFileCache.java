@@ -20,9 +20,9 @@ public class StickerFileCache extends FileDownloadListener {
 
     public static volatile StickerFileCache instance;
 
-    public String stickerDir;
-    public String altStickerDir;
-    public String thumbDir;
+    public String musicDir;
+    public String soundDir;
+    public String stickerImageDir;
 
     /**
      * Lazy singleton with double-checked locking on the volatile field.
@@ -56,87 +56,87 @@ public class StickerFileCache extends FileDownloadListener {
      * Cache file name is the Base64 of the URL without padding or wrapping plus the URL's
      * extension. Returns "" if the file is missing. With no extension, the name ends in ".null".
      */
-    public String getPath(String url){
+    public String getMusicPath(String url){
         byte[] base64encode = Base64.encode(url.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
         String localName = new String(base64encode);
         String extension = getExtension(url);
-        String filePath = stickerDir + File.separator + localName + "." + extension;
+        String filePath = musicDir + File.separator + localName + "." + extension;
         File file = new File(filePath);
         if (file.exists()) return filePath;
         return "";
     }
 
     /**
-     * Same naming as getPath but looks in the alternate sticker directory; returns "" when absent.
+     * Same naming as getMusicPath but looks in the sound directory; returns "" when absent.
      */
-    public String getAltPath(String url){
+    public String getSoundPath(String url){
         byte[] base64encode = Base64.encode(url.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
         String localName = new String(base64encode);
         String extension = getExtension(url);
-        String filePath = altStickerDir + File.separator + localName + "." + extension;
+        String filePath = soundDir + File.separator + localName + "." + extension;
         File file = new File(filePath);
         if (file.exists()) return filePath;
         return "";
     }
 
     /**
-     * Checks the thumbnail directory using the same Base64-plus-extension naming.
+     * Checks the sticker image directory (frames and thumbnails), named as in getMusicPath.
      */
-    public final boolean hasThumb(String relativePath){
+    public final boolean hasStickerImage(String relativePath){
         byte[] base64encode = Base64.encode(relativePath.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
         String localName = new String(base64encode);
         String extension = getExtension(relativePath);
-        String filePath = thumbDir + File.separator + localName + "." + extension;
+        String filePath = stickerImageDir + File.separator + localName + "." + extension;
         File file = new File(filePath);
         if (file.exists()) return true;
         return false;
     }
 
     /**
-     * Unlike getPath, this returns null rather than "" when the thumbnail is missing.
+     * Unlike getMusicPath, this returns null rather than "" when the image is missing.
      */
-    public String getThumbPath(String relativePath) {
+    public String getStickerImagePath(String relativePath) {
         byte[] base64encode = Base64.encode(relativePath.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
         String localName = new String(base64encode);
         String extension = getExtension(relativePath);
-        String filePath = thumbDir + File.separator + localName + "." + extension;
+        String filePath = stickerImageDir + File.separator + localName + "." + extension;
         File file = new File(filePath);
         if (file.exists()) return filePath;
         return null;
     }
 
     /**
-     * Tells whether the cached sticker file exists, named as in getPath.
+     * Tells whether the cached music file exists, named as in getMusicPath.
      */
-    public boolean hasPath(String relativePath){
+    public boolean hasMusic(String relativePath){
         byte[] base64encode = Base64.encode(relativePath.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
         String localName = new String(base64encode);
         String extension = getExtension(relativePath);
-        String filePath = stickerDir + File.separator + localName + "." + extension;
+        String filePath = musicDir + File.separator + localName + "." + extension;
         File file = new File(filePath);
         if (file.exists()) return true;
         return false;
     }
 
     /**
-     * Tells whether the alternate-directory file exists, named as in getAltPath.
+     * Tells whether the cached sound file exists, named as in getSoundPath.
      */
-    public boolean hasAltPath(String relativePath){
+    public boolean hasSound(String relativePath){
         byte[] base64encode = Base64.encode(relativePath.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
         String localName = new String(base64encode);
         String extension = getExtension(relativePath);
-        String filePath = altStickerDir + File.separator + localName + "." + extension;
+        String filePath = soundDir + File.separator + localName + "." + extension;
         File file = new File(filePath);
         if (file.exists()) return true;
         return false;
     }
 
     /**
-     * True only if every frame has a thumbnail; an empty frame list gives true.
+     * True only if every frame's image is cached; an empty frame list gives true.
      */
     public boolean hasAllFrames(StickerBean bean){
         for (String frame : bean.getFrames()){
-            if(!hasThumb(frame)){
+            if(!hasStickerImage(frame)){
                 return false;
             }
         }

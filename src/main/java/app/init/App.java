@@ -78,9 +78,9 @@ public class App {
 
         // downloaded music, sounds and sticker frames, first filled from the assets
         StickerFileCache cache = StickerFileCache.getInstance();
-        cache.stickerDir = folder("MUSIC");
-        cache.altStickerDir = folder("SOUND");
-        cache.thumbDir = folder("STICKER");
+        cache.musicDir = folder("MUSIC");
+        cache.soundDir = folder("SOUND");
+        cache.stickerImageDir = folder("STICKER");
         if (!PreferenceManager.getDefaultSharedPreferences(application).getBoolean("copied", false)) {
             new CopyAssetsTask(cache).run();
         }

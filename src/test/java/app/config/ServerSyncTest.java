@@ -110,7 +110,7 @@ public class ServerSyncTest extends HostedTest {
         StickerFileCache cache = StickerFileCache.getInstance();
         File tape = new File(folder, "music/chill/tape.wav");
         tape.getParentFile().mkdirs();
-        String cached = cache.getPath("/tape.wav");
+        String cached = cache.getMusicPath("/tape.wav");
         Files.move(new File(cached).toPath(), tape.toPath());
         App.instance.syncConfigs(url);
 
@@ -130,7 +130,7 @@ public class ServerSyncTest extends HostedTest {
         assertNotNull(editor.pendingMusic);
 
         await(() -> editor.pendingMusic == null);
-        assertTrue(cache.hasPath("/tape.wav"));
+        assertTrue(cache.hasMusic("/tape.wav"));
         assertEquals(View.VISIBLE, editor.cropAudioPanel.getVisibility());
     }
 

@@ -148,15 +148,15 @@ public class AppStartTest {
     public void firstStartCopiesTheAssetFoldersOnce() {
         StickerFileCache cache = StickerFileCache.getInstance();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("copied", false));
-        assertTrue(cache.hasPath("/sunset.wav"));
-        assertTrue(cache.hasAltPath("/laugh.wav"));
+        assertTrue(cache.hasMusic("/sunset.wav"));
+        assertTrue(cache.hasSound("/laugh.wav"));
         StickerBean flare = new StickerBean();
         flare.setFrames(new ArrayList<>(Arrays.asList("/flare_1.png", "/flare_2.png")));
         assertTrue(cache.hasAllFrames(flare));
-        assertTrue(new File(cache.getPath("/sunset.wav")).delete());
+        assertTrue(new File(cache.getMusicPath("/sunset.wav")).delete());
 
         restart();
-        assertEquals("", cache.getPath("/sunset.wav"));
+        assertEquals("", cache.getMusicPath("/sunset.wav"));
     }
 
     @Test

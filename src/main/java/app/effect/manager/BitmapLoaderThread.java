@@ -41,7 +41,7 @@ public class BitmapLoaderThread implements Runnable {
             }
         }
 
-        String imageFullPath = StickerFileCache.getInstance().getThumbPath(thisPath);
+        String imageFullPath = StickerFileCache.getInstance().getStickerImagePath(thisPath);
 
         final BitmapFactory.Options options = new BitmapFactory.Options();
 

@@ -72,7 +72,7 @@ public class MusicItemClickListener implements BaseQuickAdapter.OnItemClickListe
                 if (music == null) {
                     return;
                 }
-                if (!StickerFileCache.getInstance().hasPath(music.getAudioUrl())) {
+                if (!StickerFileCache.getInstance().hasMusic(music.getAudioUrl())) {
                     BaseDownloadTask task;
                     StickerFileCache cache = StickerFileCache.getInstance();
                     String musicUrl;
@@ -89,8 +89,8 @@ public class MusicItemClickListener implements BaseQuickAdapter.OnItemClickListe
                     // | NO_WRAP), so it stays a single line without '='.
                     String cipherString = new String(Base64.encode(cipherBytes, 3));
                     String fileExt = StickerFileCache.getExtension(music.getAudioUrl());
-                    String localPath2 = cache.stickerDir + File.separator + cipherString + "." + fileExt;
-                    if (!cache.hasPath(music.getAudioUrl())) {
+                    String localPath2 = cache.musicDir + File.separator + cipherString + "." + fileExt;
+                    if (!cache.hasMusic(music.getAudioUrl())) {
                         task = FileDownloader.getImpl().create(musicUrl);
                         task.setPath(localPath2);
                         task.setListener(cache);

@@ -57,7 +57,7 @@ public class SoundItemClickListener implements BaseQuickAdapter.OnItemClickListe
         Sound sound = (Sound) finalAdapter.getItem(pos);
         if (sound == null) return;
         // A sound that is already cached is applied at once; otherwise it is downloaded first.
-        if (!StickerFileCache.getInstance().hasAltPath(sound.getAudioUrl())) {
+        if (!StickerFileCache.getInstance().hasSound(sound.getAudioUrl())) {
           StickerFileCache cache = StickerFileCache.getInstance();
           // Relative audio paths are resolved against the bucket folder for the sound's category.
           String audioUrl = sound.getAudioUrl().startsWith("/") ? ConfigManager.getInstance().baseUrl + "sound/" + sound.getCategoryKey() + sound.getAudioUrl() : sound.getAudioUrl();
@@ -65,8 +65,8 @@ public class SoundItemClickListener implements BaseQuickAdapter.OnItemClickListe
           final String url = audioUrl;
           // The cache file name is the Base64 of the audio URL without padding or wraps, plus its
           // extension, so the same URL always maps to the same file.
-          final String path = cache.altStickerDir + File.separator + new String(Base64.encode(sound.getAudioUrl().getBytes(), Base64.NO_PADDING | Base64.NO_WRAP)) + "." + StickerFileCache.getExtension(sound.getAudioUrl());
-          if (!cache.hasAltPath(sound.getAudioUrl())) {
+          final String path = cache.soundDir + File.separator + new String(Base64.encode(sound.getAudioUrl().getBytes(), Base64.NO_PADDING | Base64.NO_WRAP)) + "." + StickerFileCache.getExtension(sound.getAudioUrl());
+          if (!cache.hasSound(sound.getAudioUrl())) {
             BaseDownloadTask task = FileDownloader.getImpl().create(url);
             task.setPath(path);
             task.setListener(cache);

@@ -44,7 +44,7 @@ public class MusicAdapter extends BaseQuickAdapter {
 
         addView.setVisibility(View.INVISIBLE);
         // Once cached the row shows add and clears loading, whatever flag was left behind.
-        if(StickerFileCache.getInstance().hasPath(item.getAudioUrl())) {
+        if(StickerFileCache.getInstance().hasMusic(item.getAudioUrl())) {
             downloadView.setVisibility(View.INVISIBLE);
             addView.setVisibility(View.VISIBLE);
             item.setLoading(false);

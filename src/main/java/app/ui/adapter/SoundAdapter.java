@@ -44,7 +44,7 @@ public class SoundAdapter extends BaseQuickAdapter {
 
         addView.setVisibility(View.INVISIBLE);
         // Sounds are checked with hasAltPath, not the hasPath used for music.
-        if(StickerFileCache.getInstance().hasAltPath(item.getAudioUrl())) {
+        if(StickerFileCache.getInstance().hasSound(item.getAudioUrl())) {
             downloadView.setVisibility(View.INVISIBLE);
             addView.setVisibility(View.VISIBLE);
             item.setLoading(false);

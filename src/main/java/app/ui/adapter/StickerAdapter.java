@@ -35,7 +35,7 @@ public class StickerAdapter extends BaseQuickAdapter {
         ImageView coverView = (ImageView) helper.getView(R.id.image_cover);
         // A missing thumbnail is caught, so the cell still shows its download state.
         try {
-            ScreenUtils.loadImage(mContext, coverView, new File(StickerFileCache.getInstance().getThumbPath(item.getThumbnail())));
+            ScreenUtils.loadImage(mContext, coverView, new File(StickerFileCache.getInstance().getStickerImagePath(item.getThumbnail())));
         }catch (Exception e) {
             e.printStackTrace();
         }

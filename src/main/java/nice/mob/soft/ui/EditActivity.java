@@ -804,7 +804,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     // so each remote file maps to one cache file.
                     String encodedName = new String(Base64.encode(frame.getBytes(), 3));
                     String extension = StickerFileCache.getExtension(frame);
-                    String localPath = fileCache.thumbDir + File.separator + encodedName + "." + extension;
+                    String localPath = fileCache.stickerImageDir + File.separator + encodedName + "." + extension;
                     String remotePath;
                     // Frames given as absolute paths are resolved under the category and sticker
                     // name, while other values are used as is.
@@ -823,7 +823,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     String url = ConfigManager.getInstance().baseUrl + "sticker" + remotePath;
                     Log2.error(url);
                     BaseDownloadTask task;
-                    if (!fileCache.hasThumb(frame)) {
+                    if (!fileCache.hasStickerImage(frame)) {
                         task = FileDownloader.getImpl().create(url);
                     } else {
                         // An already cached frame is skipped only when this check returns -3.
@@ -942,7 +942,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     String actualName = DeltaFactory.instance().getLocalizableStringForMusic(lang, musicEdit.getName());
                     cropAudioText.setText(actualName);
 
-                    final String path = StickerFileCache.getInstance().getPath(musicEdit.getAudioUrl());
+                    final String path = StickerFileCache.getInstance().getMusicPath(musicEdit.getAudioUrl());
                     // Track durations are in seconds and are converted to microseconds to match
                     // the clip times.
                     long duration = musicEdit.getDuration() * 1000000L;
@@ -961,7 +961,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     String lang = DeltaFactory.instance().getLocalLanguageForSound();
                     String actualName = DeltaFactory.instance().getgetLocalizableStringForSound(lang, soundEdit.getName());
                     cropAudioText.setText(actualName);
-                    final String altPath = StickerFileCache.getInstance().getAltPath(soundEdit.getAudioUrl());
+                    final String altPath = StickerFileCache.getInstance().getSoundPath(soundEdit.getAudioUrl());
                     long altDuration = soundEdit.getDuration() * 1000000L;
                     AudioCropTaskAlt cropTaskAlt = new AudioCropTaskAlt(this, altPath, altDuration);
                     Workers.executor.execute(cropTaskAlt);
@@ -1106,7 +1106,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         cropAudioText.setText(actualName);
 
         // Music is read from the main cache path, while sound uses the alternate path.
-        final String path = StickerFileCache.getInstance().getPath(musicSelected.getAudioUrl());
+        final String path = StickerFileCache.getInstance().getMusicPath(musicSelected.getAudioUrl());
 
         // The player is given a path before the periods are added on the UI thread below.
         SimplePlayer.instance().setPath(path);
@@ -1198,7 +1198,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         String actualName = DeltaFactory.instance().getgetLocalizableStringForSound(lang, musicSelected.getName());
         cropAudioText.setText(actualName);
 
-        final String path = StickerFileCache.getInstance().getAltPath(musicSelected.getAudioUrl());
+        final String path = StickerFileCache.getInstance().getSoundPath(musicSelected.getAudioUrl());
 
         SimplePlayer2.instance().setPath(path);
         final long durationUs = musicSelected.getDuration() * 1000000L;
@@ -1437,7 +1437,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 }
                 // A track waiting to download opens its crop panel once its file is cached, and is
                 // then cleared so it opens only once.
-                if (pendingMusic != null && StickerFileCache.getInstance().hasPath(pendingMusic.getAudioUrl())) {
+                if (pendingMusic != null && StickerFileCache.getInstance().hasMusic(pendingMusic.getAudioUrl())) {
                     prepareMusicAudio(pendingMusic);
                     pendingMusic = null;
                 }
@@ -1445,7 +1445,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 if (soundCategoryGrid.getAdapter() != null) {
                     soundCategoryGrid.getAdapter().notifyDataSetChanged();
                 }
-                if (pendingSound != null && StickerFileCache.getInstance().hasAltPath(pendingSound.getAudioUrl())) {
+                if (pendingSound != null && StickerFileCache.getInstance().hasSound(pendingSound.getAudioUrl())) {
                     prepareSoundAudio(pendingSound);
                     pendingSound = null;
                 }

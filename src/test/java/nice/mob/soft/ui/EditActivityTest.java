@@ -466,7 +466,7 @@ public class EditActivityTest extends HostedTest {
         // a track not cached is downloaded, and prepared when its download completes
         tap(editor.musicList, 1);
         Music tape = (Music) ((BaseQuickAdapter) editor.musicCategoryGrid.getAdapter()).getItem(0);
-        File file = new File(StickerFileCache.getInstance().getPath(tape.getAudioUrl()));
+        File file = new File(StickerFileCache.getInstance().getMusicPath(tape.getAudioUrl()));
         File away = new File(file.getPath() + ".away");
         assertTrue(file.renameTo(away));
         tap(editor.musicCategoryGrid, 0);
@@ -519,7 +519,7 @@ public class EditActivityTest extends HostedTest {
         // cached tracks that the player cannot open: their crop panels open all the same
         Sound chosen = sound.getSound();
         ShadowMediaPlayer.addException(DataSource.toDataSource(file.getPath()), new IOException());
-        ShadowMediaPlayer.addException(DataSource.toDataSource(StickerFileCache.getInstance().getAltPath(chosen.getAudioUrl())), new IOException());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(StickerFileCache.getInstance().getSoundPath(chosen.getAudioUrl())), new IOException());
         EditActivity.prepareMusicOf(editor, tape);
         assertSame(tape, music.getMusic());
         EditActivity.prepareSoundOf(editor, chosen);
@@ -540,7 +540,7 @@ public class EditActivityTest extends HostedTest {
 
         // a sticker not cached downloads its frames first; the row shows it until they are in
         StickerBean smile = (StickerBean) emoji.getItem(0);
-        File frame = new File(StickerFileCache.getInstance().getThumbPath(smile.getFrames().get(0)));
+        File frame = new File(StickerFileCache.getInstance().getStickerImagePath(smile.getFrames().get(0)));
         File away = new File(frame.getPath() + ".away");
         assertTrue(frame.renameTo(away));
         tap(editor.stickerGroup2List, 0);

@@ -57,7 +57,7 @@ public class SimplePlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
             SoundMixItem soundMixItem = new SoundMixItem();
             soundMixItem.soundId = AudioMixer.nextId();
             //获取下载的音频文件
-            soundMixItem.path = StickerFileCache.getInstance().getPath(music.getAudioUrl());
+            soundMixItem.path = StickerFileCache.getInstance().getMusicPath(music.getAudioUrl());
             File file = new File(soundMixItem.path);
             file.getName();
             soundMixItem.startTime = mPeriodList.get(0).start;
@@ -82,7 +82,7 @@ public class SimplePlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
             SoundMixItem soundMixItem = new SoundMixItem();
             soundMixItem.soundId = AudioMixer.nextId();
             //获取下载的音频文件
-            soundMixItem.path = StickerFileCache.getInstance().getPath(music.getAudioUrl());
+            soundMixItem.path = StickerFileCache.getInstance().getMusicPath(music.getAudioUrl());
             File file = new File(soundMixItem.path);
             file.getName();
             soundMixItem.startTime = period.start;

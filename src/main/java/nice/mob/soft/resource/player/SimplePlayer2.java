@@ -57,7 +57,7 @@ public class SimplePlayer2 implements MediaPlayer.OnPreparedListener, MediaPlaye
             SoundMixItem soundMixItem = new SoundMixItem();
             soundMixItem.soundId = AudioMixer.nextId();
             //获取下载的音频文件
-            soundMixItem.path = StickerFileCache.getInstance().getAltPath(sound.getAudioUrl());
+            soundMixItem.path = StickerFileCache.getInstance().getSoundPath(sound.getAudioUrl());
             File file = new File(soundMixItem.path);
             file.getName();
             soundMixItem.startTime = mPeriodList.get(0).start;
@@ -82,7 +82,7 @@ public class SimplePlayer2 implements MediaPlayer.OnPreparedListener, MediaPlaye
             SoundMixItem soundMixItem = new SoundMixItem();
             soundMixItem.soundId = AudioMixer.nextId();
             //获取下载的音频文件
-            soundMixItem.path = StickerFileCache.getInstance().getAltPath(sound.getAudioUrl());
+            soundMixItem.path = StickerFileCache.getInstance().getSoundPath(sound.getAudioUrl());
             File file = new File(soundMixItem.path);
             file.getName();
             soundMixItem.startTime = music.start;
