@@ -44,16 +44,14 @@ public abstract class DeltaAdapter {
             try {
                 JSONArray array = new JSONArray(json);
                 for (int i = 0; i < array.length(); i++) {
-                    T t = parser.fromJson(array.get(i).toString(), clz);
-                    list.add(t);
+                    list.add(parser.fromJson(array.get(i).toString(), clz));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
         } else {
-            T t = parser.fromJson(json, clz);
-            list.add(t);
+            list.add(parser.fromJson(json, clz));
         }
         return list;
     }

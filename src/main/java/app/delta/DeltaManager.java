@@ -89,7 +89,7 @@ public class DeltaManager {
             if (TextUtils.isEmpty(item)) {
                 continue;
             }
-            items.add((T) parser.fromJson(item, clz));
+            items.add(parser.fromJson(item, clz));
         }
         return items;
     }
@@ -229,7 +229,7 @@ public class DeltaManager {
                                     .where("file=? and key=?", adapter.file(), key)
                                     .find(DeltaModel.class);
                             if (models != null && models.size() > 0) {
-                                List<Object> items1 = new ArrayList<>();
+                                List<Object> storedItems = new ArrayList<>();
 
                                 Gson parser = new Gson();
                                 // Cleared per key because the map only serves the current key's
@@ -237,7 +237,7 @@ public class DeltaManager {
                                 modelsByItem.clear();
                                 for (DeltaModel model : models) {
                                     Object object = parser.fromJson(model.getItem(), adapter.type(key));
-                                    items1.add(object);
+                                    storedItems.add(object);
                                     modelsByItem.put(object, model);
                                 }
                                 // Linear identity search over every stored row for each incoming
@@ -245,14 +245,14 @@ public class DeltaManager {
                                 // data are kept.
                                 for (Object item : items) {
                                     boolean finded = false;
-                                    for (Object item1 : items1) {
+                                    for (Object storedItem : storedItems) {
                                         // Only the incoming identity is checked for emptiness;
                                         // stored rows with an empty identity never match a
                                         // non-empty one.
                                         String identity = adapter.identity(item);
-                                        String identity1 = adapter.identity(item1);
-                                        if (!TextUtils.isEmpty(identity) && identity.equals(identity1)) {
-                                            DeltaModel model = modelsByItem.get(item1);
+                                        String storedIdentity = adapter.identity(storedItem);
+                                        if (!TextUtils.isEmpty(identity) && identity.equals(storedIdentity)) {
+                                            DeltaModel model = modelsByItem.get(storedItem);
                                             if (model != null) {
                                                 model.setItem(parser.toJson(item));
                                                 // An existing row keeps its original date, so an

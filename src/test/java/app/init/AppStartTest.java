@@ -105,11 +105,11 @@ public class AppStartTest {
             Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
             String language = factory.getLocalLanguageForMusic();
             assertEquals("\u65e5\u843d", factory.getLocalizableStringForMusic(language, "music_sunset"));
-            assertEquals("\u94c3\u58f0", factory.getgetLocalizableStringForSound(factory.getLocalLanguageForSound(), "sound_bell"));
+            assertEquals("\u94c3\u58f0", factory.getLocalizableStringForSound(factory.getLocalLanguageForSound(), "sound_bell"));
         } finally {
             Locale.setDefault(locale);
         }
-        assertEquals("Bell", factory.getgetLocalizableStringForSound(factory.getLocalLanguageForSound(), "sound_bell"));
+        assertEquals("Bell", factory.getLocalizableStringForSound(factory.getLocalLanguageForSound(), "sound_bell"));
     }
 
     @Test

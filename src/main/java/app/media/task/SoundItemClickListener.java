@@ -36,7 +36,7 @@ public class SoundItemClickListener implements BaseQuickAdapter.OnItemClickListe
     activity.musicCategoryGrid.setVisibility(View.INVISIBLE);
     activity.soundCategoryGrid.setVisibility(View.VISIBLE);
     String language = DeltaFactory.instance().getLocalLanguageForSound();
-    activity.choiceTitle.setText(DeltaFactory.instance().getgetLocalizableStringForSound(language, category));
+    activity.choiceTitle.setText(DeltaFactory.instance().getLocalizableStringForSound(language, category));
     SoundAdapter soundAdapter;
     if (activity.soundCategoryGrid.getAdapter() != null) {
       soundAdapter = (SoundAdapter) activity.soundCategoryGrid.getAdapter();

@@ -30,7 +30,7 @@ public class MusicChoiceAdapter extends BaseQuickAdapter {
             title = DeltaFactory.instance().getLocalizableStringForMusic(currentLanguageForMusic, item);
         }else {
             String currentLanguageForSound = DeltaFactory.instance().getLocalLanguageForSound();
-            title = DeltaFactory.instance().getgetLocalizableStringForSound(currentLanguageForSound, item);
+            title = DeltaFactory.instance().getLocalizableStringForSound(currentLanguageForSound, item);
         }
         helper.setText(R.id.text, title);
     }

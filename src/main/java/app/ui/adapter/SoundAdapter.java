@@ -32,7 +32,7 @@ public class SoundAdapter extends BaseQuickAdapter {
     @Override
     public void convert(BaseViewHolder helper, Object o) {
         Sound item = (Sound) o;
-        helper.setText(R.id.text1, DeltaFactory.instance().getgetLocalizableStringForSound(localLanguage, item.getName()));
+        helper.setText(R.id.text1, DeltaFactory.instance().getLocalizableStringForSound(localLanguage, item.getName()));
         // Duration is whole seconds; for example 65 shows as 01:05.
         helper.setText(R.id.text2, String.format("%02d:%02d", item.getDuration() / 60, item.getDuration() % 60));
 

@@ -63,8 +63,7 @@ public class DeltaFactory {
      */
     public void init(Context context){
         mMusicDeltaManager = new DeltaManager(context);
-        MusicDeltaAdapter musicAdapter = new MusicDeltaAdapter();
-        mMusicDeltaManager.adapter = musicAdapter;
+        mMusicDeltaManager.adapter = new MusicDeltaAdapter();
         mMusicDeltaManager.listener = new DeltaLoadListener() {
             @Override
             public void onLoadFinished() {
@@ -87,8 +86,7 @@ public class DeltaFactory {
         mMusicDeltaManager.refresh();
 
         mSoundDeltaManager = new DeltaManager(context);
-        SoundDeltaAdapter soundAdapter = new SoundDeltaAdapter(context);
-        mSoundDeltaManager.adapter = soundAdapter;
+        mSoundDeltaManager.adapter = new SoundDeltaAdapter(context);
         mSoundDeltaManager.listener = new DeltaLoadListener() {
             @Override
             public void onLoadFinished() {
@@ -132,8 +130,8 @@ public class DeltaFactory {
         return mSoundDeltaManager.getLocaleTag();
     }
 
-    public String getLocalizableStringForMusic(String categoryKey, String name){
-        return mMusicDeltaManager.getLocalizedText(categoryKey, name);
+    public String getLocalizableStringForMusic(String language, String key){
+        return mMusicDeltaManager.getLocalizedText(language, key);
     }
 
     /**
@@ -152,8 +150,8 @@ public class DeltaFactory {
         return mSoundMap.get(categoryKey);
     }
 
-    public String getgetLocalizableStringForSound(String categoryKey, String name){
-        return mSoundDeltaManager.getLocalizedText(categoryKey, name);
+    public String getLocalizableStringForSound(String language, String key){
+        return mSoundDeltaManager.getLocalizedText(language, key);
     }
 
     public boolean isMusicLoaded() {

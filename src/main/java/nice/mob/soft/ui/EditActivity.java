@@ -908,7 +908,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     soundList.setVisibility(View.INVISIBLE);
                     audioResultContainer.setVisibility(View.VISIBLE);
                     String language = DeltaFactory.instance().getLocalLanguageForSound();
-                    audioNameText.setText(DeltaFactory.instance().getgetLocalizableStringForSound(language, soundSelected.getName()));
+                    audioNameText.setText(DeltaFactory.instance().getLocalizableStringForSound(language, soundSelected.getName()));
                 } else {
                     musicList.setVisibility(View.INVISIBLE);
                     soundList.setVisibility(View.VISIBLE);
@@ -959,7 +959,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     audioSurface.setVisibility(View.VISIBLE);
 
                     String lang = DeltaFactory.instance().getLocalLanguageForSound();
-                    String actualName = DeltaFactory.instance().getgetLocalizableStringForSound(lang, soundEdit.getName());
+                    String actualName = DeltaFactory.instance().getLocalizableStringForSound(lang, soundEdit.getName());
                     cropAudioText.setText(actualName);
                     final String altPath = StickerFileCache.getInstance().getSoundPath(soundEdit.getAudioUrl());
                     long altDuration = soundEdit.getDuration() * 1000000L;
@@ -1195,7 +1195,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         audioSurface.setVisibility(View.VISIBLE);
 
         String lang = DeltaFactory.instance().getLocalLanguageForSound();
-        String actualName = DeltaFactory.instance().getgetLocalizableStringForSound(lang, musicSelected.getName());
+        String actualName = DeltaFactory.instance().getLocalizableStringForSound(lang, musicSelected.getName());
         cropAudioText.setText(actualName);
 
         final String path = StickerFileCache.getInstance().getSoundPath(musicSelected.getAudioUrl());
