@@ -44,7 +44,7 @@ public class StoreDialogFragment extends DialogFragment implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStyle(0, R.style.Theme_FullDialogFragment);
+        setStyle(STYLE_NORMAL, R.style.Theme_FullDialogFragment);
         Bundle args = getArguments();
         if(args!=null){
             what = args.getInt("EXTRA_WHAT");
@@ -103,15 +103,15 @@ public class StoreDialogFragment extends DialogFragment implements View.OnClickL
             productList.setAdapter(adapter);
             adapter.setOnItemClickListener(new StoreItemClickListener(this));
 
-            Button button1 = (Button) view.findViewById(R.id.btn_cancel);
-            button1.setOnClickListener(this);
+            Button cancelButton = (Button) view.findViewById(R.id.btn_cancel);
+            cancelButton.setOnClickListener(this);
             String text_cancel = FeatureProductManager.getInstance().getLocalizedString(productInfo.cancelText);
-            button1.setText(text_cancel);
+            cancelButton.setText(text_cancel);
 
-            Button button2 = (Button) view.findViewById(R.id.btn_subs_info);
-            button2.setOnClickListener(this);
+            Button subsInfoButton = (Button) view.findViewById(R.id.btn_subs_info);
+            subsInfoButton.setOnClickListener(this);
             String text_subs_info = FeatureProductManager.getInstance().getLocalizedString(productInfo.subsInfoText);
-            button2.setText(text_subs_info);
+            subsInfoButton.setText(text_subs_info);
 
             videoView = (VideoView) view.findViewById(R.id.video_view);
             // Builds a resource URI from the package name and the raw resource id of the bundled
@@ -158,7 +158,7 @@ public class StoreDialogFragment extends DialogFragment implements View.OnClickL
             if(TextUtils.isEmpty(subsUrl)){
                 subsUrl = "https://app.example/html/subscription_info.html";
             }
-            startActivity(WebActivity.t(getActivity(), "", subsUrl));
+            startActivity(WebActivity.newIntent(getActivity(), "", subsUrl));
         }
     }
 

@@ -79,7 +79,7 @@ public class UserAgreementDialog extends Dialog {
         ClickableSpan span1 = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                getContext().startActivity(WebActivity.t(getContext(),
+                getContext().startActivity(WebActivity.newIntent(getContext(),
                         "\u7528\u6237\u534f\u8bae", "http://apps.example/html/terms_of_service.html"));
             }
 
@@ -95,7 +95,7 @@ public class UserAgreementDialog extends Dialog {
         ClickableSpan span2 = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                getContext().startActivity(WebActivity.t(getContext(),
+                getContext().startActivity(WebActivity.newIntent(getContext(),
                         "\u9690\u79c1\u653f\u7b56",
                         "http://apps.example/html/privacy_policy.html"));
             }

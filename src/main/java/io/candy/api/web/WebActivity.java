@@ -21,7 +21,7 @@ public class WebActivity extends BaseActivity {
     public ProgressBar progressBar;
     public WebView webView;
 
-    public static Intent t(Context context, String title, String url) {
+    public static Intent newIntent(Context context, String title, String url) {
         Intent intent = new Intent(context, WebActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("url", url);

@@ -28,10 +28,10 @@ public class SettingActivity extends BaseActivity {
         if (viewId == R.id.btn_back) {
             onBackPressed();
         } else if (viewId == R.id.btn_terms) {
-            startActivity(WebActivity.t(this, getString(R.string.label_terms),
+            startActivity(WebActivity.newIntent(this, getString(R.string.label_terms),
                     "http://apps.example/html/terms_of_service.html"));
         } else if (viewId == R.id.btn_privacy) {
-            startActivity(WebActivity.t(this, getString(R.string.label_privacy),
+            startActivity(WebActivity.newIntent(this, getString(R.string.label_privacy),
                     "http://apps.example/html/privacy_policy.html"));
         }
     }
