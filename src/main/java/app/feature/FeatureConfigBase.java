@@ -23,7 +23,6 @@ public abstract class FeatureConfigBase extends ConfigObserver {
             // Substring match: the manager's own file name must contain the changed name, so a
             // short or partial name also triggers a reload.
             if (manager.configFileName.contains(configFileName)) {
-                Context context = this.context;
                 // Cleared before the loader thread starts, and the loader sets it back to true
                 // when it finishes, even when loading fails.
                 manager.ready = false;

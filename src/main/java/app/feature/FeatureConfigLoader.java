@@ -35,7 +35,6 @@ public class FeatureConfigLoader implements Runnable {
             // Held across all the parsing below. Every JSONException is caught inside, so the
             // unlock further down is reached unless some other runtime exception escapes.
             this.manager.configLock.lock();
-            FeatureProductManager productManager = manager;
             ProductConfig config = new ProductConfig();
             // Each field is optional and parsed independently. A missing or wrongly typed key
             // leaves that field unset and does not abort the rest.
@@ -160,7 +159,7 @@ public class FeatureConfigLoader implements Runnable {
                 }
             }
             // Replaces the whole config, so values from a previous load do not carry over.
-            productManager.productConfig = config;
+            manager.productConfig = config;
 
             // Language entries are merged into the cache. Keys missing from the new file keep
             // their old values, and non-object values are ignored.
