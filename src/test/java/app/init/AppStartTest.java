@@ -105,11 +105,11 @@ public class AppStartTest {
             Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
             String language = factory.getLocalLanguageForMusic();
             assertEquals("\u65e5\u843d", factory.getLocalizableStringForMusic(language, "music_sunset"));
-            assertEquals("\u94c3\u58f0", factory.getgetLocalizableStringForSound(factory.getLocalLanguageForSound(), "sound_bell"));
+            assertEquals("\u94c3\u58f0", factory.getLocalizableStringForSound(factory.getLocalLanguageForSound(), "sound_bell"));
         } finally {
             Locale.setDefault(locale);
         }
-        assertEquals("Bell", factory.getgetLocalizableStringForSound(factory.getLocalLanguageForSound(), "sound_bell"));
+        assertEquals("Bell", factory.getLocalizableStringForSound(factory.getLocalLanguageForSound(), "sound_bell"));
     }
 
     @Test
@@ -148,15 +148,15 @@ public class AppStartTest {
     public void firstStartCopiesTheAssetFoldersOnce() {
         StickerFileCache cache = StickerFileCache.getInstance();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("copied", false));
-        assertTrue(cache.hasPath("/sunset.wav"));
-        assertTrue(cache.hasAltPath("/laugh.wav"));
+        assertTrue(cache.hasMusic("/sunset.wav"));
+        assertTrue(cache.hasSound("/laugh.wav"));
         StickerBean flare = new StickerBean();
         flare.setFrames(new ArrayList<>(Arrays.asList("/flare_1.png", "/flare_2.png")));
         assertTrue(cache.hasAllFrames(flare));
-        assertTrue(new File(cache.getPath("/sunset.wav")).delete());
+        assertTrue(new File(cache.getMusicPath("/sunset.wav")).delete());
 
         restart();
-        assertEquals("", cache.getPath("/sunset.wav"));
+        assertEquals("", cache.getMusicPath("/sunset.wav"));
     }
 
     @Test
