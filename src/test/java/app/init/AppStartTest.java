@@ -43,6 +43,7 @@ import nice.mob.soft.resource.DeltaFactory;
 import nice.mob.soft.resource.Music;
 import nice.mob.soft.resource.Sound;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.LitePal;
@@ -145,7 +146,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void firstStartCopiesTheAssetFoldersOnce() {
+    public void firstStartCopiesTheAssetFoldersOnce() throws Exception {
         StickerFileCache cache = StickerFileCache.getInstance();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("copied", false));
         assertTrue(cache.hasMusic("/sunset.wav"));
@@ -215,7 +216,16 @@ public class AppStartTest {
                         .getBytes("UTF-8"));
     }
 
-    private void restart() {
+    /** Lets this start's catalogue loads end, so that none writes into the next start's database. */
+    @After
+    public void awaitLoads() throws Exception {
+        DeltaFactory factory = DeltaFactory.instance();
+        factory.mMusicDeltaManager.refreshes.submit(() -> { }).get();
+        factory.mSoundDeltaManager.refreshes.submit(() -> { }).get();
+    }
+
+    private void restart() throws Exception {
+        awaitLoads();
         App.instance = null;
         App.getInstance(app);
     }
