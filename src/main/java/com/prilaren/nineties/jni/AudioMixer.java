@@ -1,6 +1,6 @@
 package com.prilaren.nineties.jni;
 
-import d.e.a.a.c.SoundMixItem;
+import com.prilaren.nineties.model.SoundMixItem;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import d.e.a.a.c.SoundMixItem;
+import com.prilaren.nineties.model.SoundMixItem;
 
 import java.io.File;
 import java.io.FileOutputStream;

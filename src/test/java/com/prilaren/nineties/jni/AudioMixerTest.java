@@ -5,7 +5,7 @@ import static com.prilaren.nineties.jni.AudioCropperTest.wav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import d.e.a.a.c.SoundMixItem;
+import com.prilaren.nineties.model.SoundMixItem;
 
 import java.io.File;
 import java.io.IOException;

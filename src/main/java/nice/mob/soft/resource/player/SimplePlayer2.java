@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.prilaren.nineties.jni.AudioMixer;
-import d.e.a.a.c.SoundMixItem;
+import com.prilaren.nineties.model.SoundMixItem;
 import video.render.VideoPlayer;
 
 import log.Log2;

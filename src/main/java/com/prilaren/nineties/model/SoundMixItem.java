@@ -1,4 +1,4 @@
-package d.e.a.a.c;
+package com.prilaren.nineties.model;
 
 /**
  * One sound in the mix: a stretch of an audio file placed on the video's timeline. Times in µs.
