@@ -13,7 +13,7 @@ public class AudioMixer extends NativeObject {
     /**
      * Shared by all mixers, so ids stay unique across every instance in the process.
      */
-    public static Set<Integer> occupieds = new HashSet<>();
+    public static Set<Integer> usedIds = new HashSet<>();
 
     /**
      * Hands out the smallest free id starting at 1, e.g. with 1 and 2 taken it returns 3; not
@@ -21,17 +21,17 @@ public class AudioMixer extends NativeObject {
      */
     public static int nextId() {
         int result = 1;
-        while (occupieds.contains(result)) result++;
-        occupieds.add(result);
+        while (usedIds.contains(result)) result++;
+        usedIds.add(result);
         return result;
     }
 
     public static void occupyId(Integer id) {
-        occupieds.add(id);
+        usedIds.add(id);
     }
 
     public static void recycleId(Integer id) {
-        occupieds.remove(id);
+        usedIds.remove(id);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class AudioMixer extends NativeObject {
         if (nativeObj == 0) return -1;
         int soundId = nextId();
         int index = nativeAddSound(nativeObj, soundId, soundItem.path,
-                soundItem.startTime/_1_SEC_, soundItem.endTime/_1_SEC_, soundItem.getDuration()/_1_SEC_,
+                soundItem.srcBeginTime/_1_SEC_, soundItem.beginTime/_1_SEC_, soundItem.getDuration()/_1_SEC_,
                 soundItem.volume, soundItem.speed, soundItem.loop, soundItem.mute);
         // A rejected sound gives its id back so it can be reused, and the item is marked with -1.
         if (index < 0) {
@@ -87,7 +87,7 @@ public class AudioMixer extends NativeObject {
     public void updateSound(SoundMixItem soundItem) {
         if (nativeObj == 0) return;
         nativeUpdateSound(nativeObj, soundItem.soundId,
-                soundItem.startTime/_1_SEC_, soundItem.endTime/_1_SEC_, soundItem.getDuration()/_1_SEC_,
+                soundItem.srcBeginTime/_1_SEC_, soundItem.beginTime/_1_SEC_, soundItem.getDuration()/_1_SEC_,
                 soundItem.volume, soundItem.speed, soundItem.loop, soundItem.mute);
     }
 
@@ -100,7 +100,7 @@ public class AudioMixer extends NativeObject {
     public void updateSoundTime(SoundMixItem soundItem) {
         if (nativeObj == 0) return;
         nativeSetSoundTime(nativeObj, soundItem.soundId,
-                soundItem.startTime/_1_SEC_, soundItem.endTime/_1_SEC_, soundItem.getDuration()/_1_SEC_,
+                soundItem.srcBeginTime/_1_SEC_, soundItem.beginTime/_1_SEC_, soundItem.getDuration()/_1_SEC_,
                 soundItem.speed);
     }
 

@@ -8,9 +8,9 @@ public class SoundMixItem {
     public int soundId = -1;
     public String path;
     /** Where in the audio file the stretch begins. */
-    public long startTime;
+    public long srcBeginTime;
     /** Where on the video's timeline the stretch begins. */
-    public long endTime;
+    public long beginTime;
     /** Length of the stretch. */
     public long duration;
     public float volume = 1f;

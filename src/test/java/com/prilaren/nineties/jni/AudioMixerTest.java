@@ -23,11 +23,11 @@ public class AudioMixerTest {
 
     private final AudioMixer mixer = new AudioMixer();
 
-    private static SoundMixItem item(File file, long startTime, long endTime, long duration) {
+    private static SoundMixItem item(File file, long srcBeginTime, long beginTime, long duration) {
         SoundMixItem item = new SoundMixItem();
         item.path = file.getPath();
-        item.startTime = startTime;
-        item.endTime = endTime;
+        item.srcBeginTime = srcBeginTime;
+        item.beginTime = beginTime;
         item.duration = duration;
         return item;
     }

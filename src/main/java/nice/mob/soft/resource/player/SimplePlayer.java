@@ -60,14 +60,14 @@ public class SimplePlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
             soundMixItem.path = StickerFileCache.getInstance().getPath(music.getAudioUrl());
             File file = new File(soundMixItem.path);
             file.getName();
-            soundMixItem.startTime = mPeriodList.get(0).start;
-            soundMixItem.endTime = 0;
+            soundMixItem.srcBeginTime = mPeriodList.get(0).start;
+            soundMixItem.beginTime = 0;
             soundMixItem.duration = mPeriodList.get(0).end - mPeriodList.get(0).start;
-            Log2.error("srcBeginTime:" + soundMixItem.startTime + "| beginTime:" + soundMixItem.endTime + "|d:" + soundMixItem.getDuration());
+            Log2.error("srcBeginTime:" + soundMixItem.srcBeginTime + "| beginTime:" + soundMixItem.beginTime + "|d:" + soundMixItem.getDuration());
             // A negative result means the mixer refused the item. Its id goes back to the mixer's pool and
             // the item is not kept, so removeMix never deletes it.
             if (videoPlayer.soundMixer.addSound(soundMixItem) < 0) {
-                AudioMixer.occupieds.remove(soundMixItem.soundId);
+                AudioMixer.usedIds.remove(soundMixItem.soundId);
                 soundMixItem.soundId = -1;
             } else {
                 mixList.add(soundMixItem);
@@ -85,12 +85,12 @@ public class SimplePlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
             soundMixItem.path = StickerFileCache.getInstance().getPath(music.getAudioUrl());
             File file = new File(soundMixItem.path);
             file.getName();
-            soundMixItem.startTime = period.start;
-            soundMixItem.endTime = beginTime;
+            soundMixItem.srcBeginTime = period.start;
+            soundMixItem.beginTime = beginTime;
             soundMixItem.duration = period.end - period.start;
-            Log2.error("srcBeginTime:" + soundMixItem.startTime + "| beginTime:" + soundMixItem.endTime + "|d:" + soundMixItem.getDuration());
+            Log2.error("srcBeginTime:" + soundMixItem.srcBeginTime + "| beginTime:" + soundMixItem.beginTime + "|d:" + soundMixItem.getDuration());
             if (videoPlayer.soundMixer.addSound(soundMixItem) < 0) {
-                AudioMixer.occupieds.remove(soundMixItem.soundId);
+                AudioMixer.usedIds.remove(soundMixItem.soundId);
                 soundMixItem.soundId = -1;
             } else {
                 mixList.add(soundMixItem);

@@ -60,14 +60,14 @@ public class SimplePlayer2 implements MediaPlayer.OnPreparedListener, MediaPlaye
             soundMixItem.path = StickerFileCache.getInstance().getAltPath(sound.getAudioUrl());
             File file = new File(soundMixItem.path);
             file.getName();
-            soundMixItem.startTime = mPeriodList.get(0).start;
-            soundMixItem.endTime = 0;
+            soundMixItem.srcBeginTime = mPeriodList.get(0).start;
+            soundMixItem.beginTime = 0;
             soundMixItem.duration = mPeriodList.get(0).end - mPeriodList.get(0).start;
-            Log2.error("srcBeginTime:" + soundMixItem.startTime + "| beginTime:" + soundMixItem.endTime + "|d:" + soundMixItem.getDuration());
+            Log2.error("srcBeginTime:" + soundMixItem.srcBeginTime + "| beginTime:" + soundMixItem.beginTime + "|d:" + soundMixItem.getDuration());
             // A negative result means the mixer rejected the item. The id goes back to the mixer's pool
             // and the item is not kept in mixList.
             if (videoPlayer.soundMixer.addSound(soundMixItem) < 0) {
-                AudioMixer.occupieds.remove(soundMixItem.soundId);
+                AudioMixer.usedIds.remove(soundMixItem.soundId);
                 soundMixItem.soundId = -1;
             } else {
                 mixList.add(soundMixItem);
@@ -85,12 +85,12 @@ public class SimplePlayer2 implements MediaPlayer.OnPreparedListener, MediaPlaye
             soundMixItem.path = StickerFileCache.getInstance().getAltPath(sound.getAudioUrl());
             File file = new File(soundMixItem.path);
             file.getName();
-            soundMixItem.startTime = music.start;
-            soundMixItem.endTime = beginTime;
+            soundMixItem.srcBeginTime = music.start;
+            soundMixItem.beginTime = beginTime;
             soundMixItem.duration = music.end - music.start;
-            Log2.error("srcBeginTime:" + soundMixItem.startTime + "| beginTime:" + soundMixItem.endTime + "|d:" + soundMixItem.getDuration());
+            Log2.error("srcBeginTime:" + soundMixItem.srcBeginTime + "| beginTime:" + soundMixItem.beginTime + "|d:" + soundMixItem.getDuration());
             if (videoPlayer.soundMixer.addSound(soundMixItem) < 0) {
-                AudioMixer.occupieds.remove(soundMixItem.soundId);
+                AudioMixer.usedIds.remove(soundMixItem.soundId);
                 soundMixItem.soundId = -1;
             } else {
                 mixList.add(soundMixItem);
