@@ -5,7 +5,7 @@ import android.opengl.Matrix;
 import app.effect.manager.EffectProgressTracker;
 import video.render.VideoPlayer;
 import nice.mob.soft.resource.player.SimplePlayer;
-import nice.mob.soft.resource.player.SimplePlayer2;
+import nice.mob.soft.resource.player.SoundPlayer;
 import nice.mob.soft.ui.PreviewActivity;
 
 /**
@@ -39,7 +39,7 @@ public class PreviewInitTask implements Runnable {
         tracker.activeProgress.clear();
         tracker.activeProgress.addAll(tracker.pendingProgress);
         SimplePlayer.instance().mix(activity.player);
-        SimplePlayer2.instance().mix(activity.player);
+        SoundPlayer.instance().mix(activity.player);
         activity.player.callback = activity;
         PreviewActivity activity = this.activity;
         activity.previewView.prepare();

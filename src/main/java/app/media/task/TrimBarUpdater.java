@@ -2,7 +2,7 @@ package app.media.task;
 
 import android.widget.RelativeLayout;
 
-import nice.mob.soft.resource.player.SimplePlayer2;
+import nice.mob.soft.resource.player.SoundPlayer;
 import nice.mob.soft.ui.EditActivity;
 
 /**
@@ -15,12 +15,12 @@ public class TrimBarUpdater implements Runnable {
 
   @Override
   public void run() {
-    long duration = SimplePlayer2.instance().getCalcDuration();
+    long duration = SoundPlayer.instance().getCalcDuration();
     int width = activity.audioSurface.getWidth();
     float clipDuration = 1.0f * activity.clipDuration;
     // Pixel offset = start / duration * track width; a zero duration gives an infinite or NaN
     // value.
-    int left = (int) (SimplePlayer2.instance().getFirstStart() * 1.0f / duration * width);
+    int left = (int) (SoundPlayer.instance().getFirstStart() * 1.0f / duration * width);
     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) activity.cropBlock.getLayoutParams();
     layoutParams.width = (int) (clipDuration / duration * width);
     layoutParams.leftMargin = left;

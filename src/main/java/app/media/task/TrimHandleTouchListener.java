@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import nice.mob.soft.resource.player.SimplePlayer;
-import nice.mob.soft.resource.player.SimplePlayer2;
+import nice.mob.soft.resource.player.SoundPlayer;
 import nice.mob.soft.ui.EditActivity;
 
 /**
@@ -53,8 +53,8 @@ public class TrimHandleTouchListener implements View.OnTouchListener {
           start = (long) (SimplePlayer.instance().getCalcDuration() * params.leftMargin * 1.0f / activity.audioSurface.getWidth());
           SimplePlayer.instance().setFirstStart(start);
         } else {
-          start = (long) (SimplePlayer2.instance().getCalcDuration() * params.leftMargin * 1.0f / activity.audioSurface.getWidth());
-          SimplePlayer2.instance().setFirstStart(start);
+          start = (long) (SoundPlayer.instance().getCalcDuration() * params.leftMargin * 1.0f / activity.audioSurface.getWidth());
+          SoundPlayer.instance().setFirstStart(start);
         }
         if (activity.musicChoiceButton.isSelected()) {
           // The end is the base duration less what remains after the clip, i.e. start + clip
@@ -62,8 +62,8 @@ public class TrimHandleTouchListener implements View.OnTouchListener {
           long end = SimplePlayer.instance().getBaseDuration() - (SimplePlayer.instance().getCalcDuration() - activity.clipDuration - start);
           SimplePlayer.instance().setLastEnd(end);
         } else {
-          long end = SimplePlayer2.instance().getBaseDuration() - (SimplePlayer2.instance().getCalcDuration() - activity.clipDuration - start);
-          SimplePlayer2.instance().setLastEnd(end);
+          long end = SoundPlayer.instance().getBaseDuration() - (SoundPlayer.instance().getCalcDuration() - activity.clipDuration - start);
+          SoundPlayer.instance().setLastEnd(end);
         }
         break;
       }

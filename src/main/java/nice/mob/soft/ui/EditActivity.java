@@ -85,7 +85,7 @@ import nice.mob.soft.resource.DeltaFactory;
 import nice.mob.soft.resource.Music;
 import nice.mob.soft.resource.Sound;
 import nice.mob.soft.resource.player.SimplePlayer;
-import nice.mob.soft.resource.player.SimplePlayer2;
+import nice.mob.soft.resource.player.SoundPlayer;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -417,7 +417,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
             }
             // Both audio players are paused together with the video so they stay in step.
             SimplePlayer.instance().pause();
-            SimplePlayer2.instance().pause();
+            SoundPlayer.instance().pause();
 
             isPlayingRange = false;
             timelineView.setPreview(false);
@@ -448,7 +448,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 if (videoPlayer.playing) {
                     videoPlayer.playing = false;
                     SimplePlayer.instance().pause();
-                    SimplePlayer2.instance().pause();
+                    SoundPlayer.instance().pause();
                 } else {
 
                     // Playback runs from the current position to the clip end, not from startTime.
@@ -459,11 +459,11 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                         if (musicChoiceButton.isSelected()) {
                             SimplePlayer.instance().start();
                         } else {
-                            SimplePlayer2.instance().start();
+                            SoundPlayer.instance().start();
                         }
                     } else {
                         SimplePlayer.instance().start();
-                        SimplePlayer2.instance().start();
+                        SoundPlayer.instance().start();
                     }
                 }
             }
@@ -902,7 +902,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
             case R.id.btn_choice_sound:
                 musicChoiceButton.setSelected(false);
                 soundChoiceButton.setSelected(true);
-                Sound soundSelected = SimplePlayer2.instance().getSound();
+                Sound soundSelected = SoundPlayer.instance().getSound();
                 if (soundSelected != null) {
                     musicList.setVisibility(View.INVISIBLE);
                     soundList.setVisibility(View.INVISIBLE);
@@ -952,7 +952,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     isCropAudioOpen = true;
                 } else {
                     pausePreview();
-                    Sound soundEdit = SimplePlayer2.instance().getSound();
+                    Sound soundEdit = SoundPlayer.instance().getSound();
                     if (soundEdit == null) return;
                     isCropEditing = true;
                     cropAudioPanel.setVisibility(View.VISIBLE);
@@ -975,7 +975,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     SimplePlayer.instance().release();
                     onViewClick(R.id.btn_choice_music);
                 } else {
-                    SimplePlayer2.instance().release();
+                    SoundPlayer.instance().release();
                     onViewClick(R.id.btn_choice_sound);
                 }
                 break;
@@ -990,7 +990,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     if (musicChoiceButton.isSelected()) {
                         SimplePlayer.instance().release();
                     } else {
-                        SimplePlayer2.instance().release();
+                        SoundPlayer.instance().release();
                     }
                 }
                 closeAudioCrop();
@@ -1190,7 +1190,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         pausePreview();
         // The sound player is set up exactly like the music player but kept separate, so both can
         // play together.
-        SimplePlayer2.instance().init();
+        SoundPlayer.instance().init();
         cropAudioPanel.setVisibility(View.VISIBLE);
         audioSurface.setVisibility(View.VISIBLE);
 
@@ -1200,7 +1200,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
 
         final String path = StickerFileCache.getInstance().getAltPath(musicSelected.getAudioUrl());
 
-        SimplePlayer2.instance().setPath(path);
+        SoundPlayer.instance().setPath(path);
         final long durationUs = musicSelected.getDuration() * 1000000L;
 
         Runnable cropRunnable = new Runnable() {
@@ -1222,10 +1222,10 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     // repeat the sound until it covers the whole clip, then trim the last period
                     int count = 1;
                     while (true) {
-                        SimplePlayer2.Period period = new SimplePlayer2.Period();
+                        SoundPlayer.Period period = new SoundPlayer.Period();
                         period.start = 0;
                         period.end = durationUs;
-                        SimplePlayer2.instance().add(period);
+                        SoundPlayer.instance().add(period);
                         Log2.error("计算:" + count);
                         // This loop uses the same repeat-and-trim rule as the music path. For
                         // example, a 25 s clip with a 10 s sound gives three periods, the last
@@ -1236,18 +1236,18 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                         }
                         count++;
                     }
-                    SimplePlayer2.instance().setLastEnd(durationUs - (allMergeTime - clipDuration));
+                    SoundPlayer.instance().setLastEnd(durationUs - (allMergeTime - clipDuration));
                     Log2.error("调整时长:" + allMergeTime);
                 } else {
-                    SimplePlayer2.Period period = new SimplePlayer2.Period();
+                    SoundPlayer.Period period = new SoundPlayer.Period();
                     period.start = 0;
                     period.end = clipDuration;
-                    SimplePlayer2.instance().add(period);
+                    SoundPlayer.instance().add(period);
                     allMergeTime = durationUs;
                 }
 
-                SimplePlayer2.instance().bindSound(musicSelected);
-                SimplePlayer2.instance().setCalcDuration(allMergeTime);
+                SoundPlayer.instance().bindSound(musicSelected);
+                SoundPlayer.instance().setCalcDuration(allMergeTime);
 
                 int audioSurfaceWidth = audioSurface.getWidth();
 
@@ -1340,7 +1340,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         }
 
         SimplePlayer.instance().release();
-        SimplePlayer2.instance().release();
+        SoundPlayer.instance().release();
 
         EffectTaskQueue.instance.clearTasks();
 
@@ -1374,7 +1374,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 if (musicChoiceButton.isSelected()) {
                     SimplePlayer.instance().release();
                 } else {
-                    SimplePlayer2.instance().release();
+                    SoundPlayer.instance().release();
                 }
             }
             closeAudioCrop();

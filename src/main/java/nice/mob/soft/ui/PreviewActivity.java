@@ -79,7 +79,7 @@ import nice.mob.soft.bean.StickerBean;
 import nice.mob.soft.resource.Music;
 import nice.mob.soft.resource.Sound;
 import nice.mob.soft.resource.player.SimplePlayer;
-import nice.mob.soft.resource.player.SimplePlayer2;
+import nice.mob.soft.resource.player.SoundPlayer;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPlayerListener,
@@ -990,7 +990,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
             }
         }
         Music music = SimplePlayer.instance().getMusic();
-        Sound sound = SimplePlayer2.instance().getSound();
+        Sound sound = SoundPlayer.instance().getSound();
         if ((music != null && music.getLockType() == 1) || (sound != null && sound.getLockType() == 1)) {
             return true;
         }
@@ -1128,12 +1128,12 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
             SimplePlayer.instance().removeMix(player);
         }
         removeLocked = false;
-        Sound sound = SimplePlayer2.instance().getSound();
+        Sound sound = SoundPlayer.instance().getSound();
         if (sound != null) {
             removeLocked = sound.getLockType() == 1;
         }
         if (removeLocked) {
-            SimplePlayer2.instance().removeMix(player);
+            SoundPlayer.instance().removeMix(player);
         }
         if (curBanner != null) {
             curBanner.removeLockedPaths();

@@ -55,7 +55,7 @@ import nice.mob.soft.bean.StickerBean;
 import nice.mob.soft.resource.Music;
 import nice.mob.soft.resource.Sound;
 import nice.mob.soft.resource.player.SimplePlayer;
-import nice.mob.soft.resource.player.SimplePlayer2;
+import nice.mob.soft.resource.player.SoundPlayer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -484,7 +484,7 @@ public class EditActivityTest extends HostedTest {
         editor.soundChoiceButton.performClick();
         tap(editor.soundList, 0);
         tap(editor.soundCategoryGrid, 0);
-        SimplePlayer2 sound = SimplePlayer2.instance();
+        SoundPlayer sound = SoundPlayer.instance();
         assertEquals(3, sound.mPeriodList.size());
         editor.findViewById(R.id.btn_complete_crop_audio).performClick();
         editor.playButton.performClick();

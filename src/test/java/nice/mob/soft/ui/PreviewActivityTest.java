@@ -46,7 +46,7 @@ import media.edit.core.model.EffectType;
 import nice.mob.soft.bean.StickerBean;
 import nice.mob.soft.resource.DeltaFactory;
 import nice.mob.soft.resource.player.SimplePlayer;
-import nice.mob.soft.resource.player.SimplePlayer2;
+import nice.mob.soft.resource.player.SoundPlayer;
 
 import java.io.File;
 import java.time.Duration;
@@ -82,7 +82,7 @@ public class PreviewActivityTest extends HostedTest {
         EffectProgressTracker.instance = new EffectProgressTracker();
         EffectTaskQueue.instance = new EffectTaskQueue();
         SimplePlayer.instance = null;
-        SimplePlayer2.instance = null;
+        SoundPlayer.instance = null;
         CodecHost.encodedTimes.clear();
         // as on a device, the app's external files lie on the external storage, whose root the
         // share provider keeps per process

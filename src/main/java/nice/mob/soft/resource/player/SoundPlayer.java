@@ -24,7 +24,7 @@ import nice.mob.soft.resource.Sound;
  * 思路；1000微秒=1毫秒
  * 音频是毫秒单位 视频是微妙单位
  */
-public class SimplePlayer2 implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     public Sound sound;
 
@@ -78,16 +78,16 @@ public class SimplePlayer2 implements MediaPlayer.OnPreparedListener, MediaPlaye
         // Running timeline offset. With periods of 1,000,000 and 4,000,000 microseconds, items
         // begin at 0 and at 1,000,000.
         long beginTime = 0;
-        for (Period music : mPeriodList) {
+        for (Period period : mPeriodList) {
             SoundMixItem soundMixItem = new SoundMixItem();
             soundMixItem.soundId = AudioMixer.nextId();
             //获取下载的音频文件
             soundMixItem.path = StickerFileCache.getInstance().getAltPath(sound.getAudioUrl());
             File file = new File(soundMixItem.path);
             file.getName();
-            soundMixItem.srcBeginTime = music.start;
+            soundMixItem.srcBeginTime = period.start;
             soundMixItem.beginTime = beginTime;
-            soundMixItem.duration = music.end - music.start;
+            soundMixItem.duration = period.end - period.start;
             Log2.error("srcBeginTime:" + soundMixItem.srcBeginTime + "| beginTime:" + soundMixItem.beginTime + "|d:" + soundMixItem.getDuration());
             if (videoPlayer.soundMixer.addSound(soundMixItem) < 0) {
                 AudioMixer.usedIds.remove(soundMixItem.soundId);
@@ -112,13 +112,13 @@ public class SimplePlayer2 implements MediaPlayer.OnPreparedListener, MediaPlaye
         hasRemoveMix = true;
     }
 
-    public static SimplePlayer2 instance;
+    public static SoundPlayer instance;
 
-    public static SimplePlayer2 instance() {
+    public static SoundPlayer instance() {
         if (instance == null) {
-            synchronized (SimplePlayer2.class) {
+            synchronized (SoundPlayer.class) {
                 if (instance == null) {
-                    instance = new SimplePlayer2();
+                    instance = new SoundPlayer();
                 }
             }
         }
