@@ -37,7 +37,7 @@ import app.media.task.Clip15sClickListener;
 import app.media.task.SelectionResetClickListener;
 import app.media.task.CropPlayerInitTask;
 import app.media.task.TrimTouchListener;
-import app.media.task.TrimTouchListener2;
+import app.media.task.LeftFlagTouchListener;
 import app.ui.base.BaseActivity;
 
 import java.io.File;
@@ -233,7 +233,7 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
         containerTimeSlice.setOnTouchListener(new TrimTouchListener(
             VideoCropActivity.this, leftParm,
             rightParm));
-        cutLeftFlag.setOnTouchListener(new TrimTouchListener2(
+        cutLeftFlag.setOnTouchListener(new LeftFlagTouchListener(
             VideoCropActivity.this, leftParm));
         cutRightFlag.setOnTouchListener(new CropTouchListener(
             VideoCropActivity.this, rightParm));

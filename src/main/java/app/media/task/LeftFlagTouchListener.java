@@ -11,12 +11,12 @@ import nice.mob.soft.ui.VideoCropActivity;
 /**
  * Drags the left trim handle and recomputes both trim times from the handle positions.
  */
-public class TrimTouchListener2 implements View.OnTouchListener {
+public class LeftFlagTouchListener implements View.OnTouchListener {
 
     public final VideoCropActivity activity;
     public final RelativeLayout.LayoutParams params;
 
-    public TrimTouchListener2(VideoCropActivity activity, RelativeLayout.LayoutParams params) {
+    public LeftFlagTouchListener(VideoCropActivity activity, RelativeLayout.LayoutParams params) {
         this.activity = activity;
         this.params = params;
     }
@@ -39,15 +39,15 @@ public class TrimTouchListener2 implements View.OnTouchListener {
                 float ex = event.getRawX();
                 // The right limit keeps the handle a handle width plus a dash width left of the
                 // right handle, so they never overlap.
-                float MAX = activity.cutRightFlag.getX() - ScreenUtils.dpToPx(activity.flagGap) - ScreenUtils.dpToPx(activity.flagInset);
-                if(ex > MAX) {
-                    ex = MAX;
+                float maxX = activity.cutRightFlag.getX() - ScreenUtils.dpToPx(activity.flagGap) - ScreenUtils.dpToPx(activity.flagInset);
+                if(ex > maxX) {
+                    ex = maxX;
                 }
                 // The left limit is checked second, so if the right handle is closer than this the
                 // left limit wins.
-                float MIN = ScreenUtils.dpToPx(activity.frameMargin);
-                if(ex < MIN) {
-                    ex = MIN;
+                float minX = ScreenUtils.dpToPx(activity.frameMargin);
+                if(ex < minX) {
+                    ex = minX;
                 }
                 params.leftMargin = (int)ex;
                 activity.cutLeftFlag.setLayoutParams(params);
