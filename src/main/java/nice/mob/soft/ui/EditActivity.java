@@ -29,7 +29,6 @@ import app.cache.StickerFileCache;
 import app.config.ConfigManager;
 import app.cache.StickerManager;
 import app.media.task.AudioCropTask;
-import app.media.task.AudioCropTaskAlt;
 import app.media.task.LoadProgressTask;
 import app.media.task.MusicItemClickListener;
 import app.media.task.PlayerInitTask;
@@ -963,7 +962,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     cropAudioText.setText(actualName);
                     final String altPath = StickerFileCache.getInstance().getAltPath(soundEdit.getAudioUrl());
                     long altDuration = soundEdit.getDuration() * 1000000L;
-                    AudioCropTaskAlt cropTaskAlt = new AudioCropTaskAlt(this, altPath, altDuration);
+                    AudioCropTask cropTaskAlt = new AudioCropTask(this, altPath, altDuration);
                     Workers.executor.execute(cropTaskAlt);
                     runOnUiThread(new TrimBarUpdater(this));
                     isCropAudioOpen = true;
