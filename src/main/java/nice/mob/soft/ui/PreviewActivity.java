@@ -67,7 +67,6 @@ import app.cache.StickerManager;
 import app.cache.VipFilterManager;
 import billing.Billing;
 import app.media.task.DialogDismissListener;
-import app.media.task.DismissDialogListener;
 import app.media.task.DismissToHomeListener;
 import app.media.task.ExportProgressRunnable;
 import app.media.task.PlayerSeekStartRunnable;
@@ -717,7 +716,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                                     }
                                     ScreenUtils.setFullScreen(dialog);
                                     cancel.setOnClickListener(new DialogDismissListener(activity, dialog));
-                                    ok.setOnClickListener(new DismissDialogListener(activity, dialog));
+                                    ok.setOnClickListener(new DialogDismissListener(activity, dialog));
                                     view_btn.setOnClickListener(new DismissToHomeListener(activity, dialog));
                                     dialog.show();
                                 } else {
