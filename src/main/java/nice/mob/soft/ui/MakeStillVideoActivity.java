@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.media.task.HighQualityClickListener;
-import app.media.task.LowQualityClickListener;
-import app.media.task.MidQualityClickListener;
+import app.media.task.Still15sClickListener;
+import app.media.task.Still5sClickListener;
+import app.media.task.Still10sClickListener;
 import app.media.task.StillVideoExportTask;
 import app.media.task.TopMarginRunnable;
 import app.model.sticker.StickerIndexEvent;
@@ -104,9 +104,9 @@ public class MakeStillVideoActivity extends BaseActivity {
         btn10Second = (Button) findViewById(R.id.btn_10_second);
         btn15Second = (Button) findViewById(R.id.btn_15_second);
         seekBar = (SeekBar) findViewById(R.id.seek_bar);
-        btn5Second.setOnClickListener(new LowQualityClickListener(this));
-        btn10Second.setOnClickListener(new MidQualityClickListener(this));
-        btn15Second.setOnClickListener(new HighQualityClickListener(this));
+        btn5Second.setOnClickListener(new Still5sClickListener(this));
+        btn10Second.setOnClickListener(new Still10sClickListener(this));
+        btn15Second.setOnClickListener(new Still15sClickListener(this));
         btn5Second.performClick();
     }
 

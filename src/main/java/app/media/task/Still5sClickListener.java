@@ -7,11 +7,11 @@ import nice.mob.soft.ui.MakeStillVideoActivity;
 /**
  * Selects the 5 second button only and sets the seek bar to 33, about a third of 15 seconds.
  */
-public class LowQualityClickListener implements View.OnClickListener {
+public class Still5sClickListener implements View.OnClickListener {
 
     public final MakeStillVideoActivity activity;
 
-    public LowQualityClickListener(MakeStillVideoActivity activity) {
+    public Still5sClickListener(MakeStillVideoActivity activity) {
         this.activity = activity;
     }
     @Override

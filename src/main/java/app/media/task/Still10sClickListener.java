@@ -7,11 +7,11 @@ import nice.mob.soft.ui.MakeStillVideoActivity;
 /**
  * Selects the 10 second button only and sets the seek bar to 67, about two thirds of 15 seconds.
  */
-public class MidQualityClickListener implements View.OnClickListener {
+public class Still10sClickListener implements View.OnClickListener {
 
     public final MakeStillVideoActivity activity;
 
-    public MidQualityClickListener(MakeStillVideoActivity activity) {
+    public Still10sClickListener(MakeStillVideoActivity activity) {
         this.activity = activity;
     }
     @Override

@@ -7,11 +7,11 @@ import nice.mob.soft.ui.MakeStillVideoActivity;
 /**
  * Selects the 15 second button only and sets the seek bar to 100, the full 15 seconds.
  */
-public class HighQualityClickListener implements View.OnClickListener {
+public class Still15sClickListener implements View.OnClickListener {
 
     public final MakeStillVideoActivity activity;
 
-    public HighQualityClickListener(MakeStillVideoActivity activity) {
+    public Still15sClickListener(MakeStillVideoActivity activity) {
         this.activity = activity;
     }
     @Override
