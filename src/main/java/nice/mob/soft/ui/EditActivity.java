@@ -29,12 +29,12 @@ import app.cache.StickerFileCache;
 import app.config.ConfigManager;
 import app.cache.StickerManager;
 import app.media.task.AudioCropTask;
-import app.media.task.LoadProgressTask;
+import app.media.task.MusicTrimBarUpdater;
 import app.media.task.MusicItemClickListener;
 import app.media.task.PlayerInitTask;
 import app.media.task.SoundItemClickListener;
 import app.media.task.TimelineFrameTask;
-import app.media.task.TrimBarUpdater;
+import app.media.task.SoundTrimBarUpdater;
 import app.media.task.TrimHandleTouchListener;
 import app.media.task.ViewSizeRecorder;
 import app.ui.adapter.MusicChoiceAdapter;
@@ -947,7 +947,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     long duration = musicEdit.getDuration() * 1000000L;
                     AudioCropTask cropTask = new AudioCropTask(this, path, duration);
                     Workers.executor.execute(cropTask);
-                    runOnUiThread(new LoadProgressTask(this));
+                    runOnUiThread(new MusicTrimBarUpdater(this));
                     isCropAudioOpen = true;
                 } else {
                     pausePreview();
@@ -964,7 +964,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     long altDuration = soundEdit.getDuration() * 1000000L;
                     AudioCropTask cropTaskAlt = new AudioCropTask(this, altPath, altDuration);
                     Workers.executor.execute(cropTaskAlt);
-                    runOnUiThread(new TrimBarUpdater(this));
+                    runOnUiThread(new SoundTrimBarUpdater(this));
                     isCropAudioOpen = true;
                 }
                 break;

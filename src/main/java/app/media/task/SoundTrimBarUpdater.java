@@ -9,7 +9,7 @@ import nice.mob.soft.ui.EditActivity;
  * Positions the crop block over the audio track from the player start offset and the clip length,
  * both as fractions of the computed duration.
  */
-public class TrimBarUpdater implements Runnable {
+public class SoundTrimBarUpdater implements Runnable {
 
   public final EditActivity activity;
 
@@ -28,7 +28,7 @@ public class TrimBarUpdater implements Runnable {
 
   }
 
-  public TrimBarUpdater(EditActivity activity) {
+  public SoundTrimBarUpdater(EditActivity activity) {
     this.activity = activity;
   }
 }

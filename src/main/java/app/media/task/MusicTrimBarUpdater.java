@@ -10,9 +10,9 @@ import nice.mob.soft.ui.EditActivity;
  * duration 60 s, clip 15 s and width 800, the width is 200 px; a first start of 30 s gives a
  * margin of 400 px.
  */
-public class LoadProgressTask implements Runnable {
+public class MusicTrimBarUpdater implements Runnable {
     public final EditActivity activity;
-    public LoadProgressTask(EditActivity activity) {
+    public MusicTrimBarUpdater(EditActivity activity) {
         this.activity = activity;
     }
 
