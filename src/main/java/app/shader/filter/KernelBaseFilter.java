@@ -3,11 +3,11 @@ package app.shader.filter;
 import android.opengl.GLES20;
 
 import app.effect.core.shader.EffectFilter;
-import app.effect.core.shader.KernelFilter;
+import app.effect.core.shader.SetKernelTask;
 
 /**
  * 3x3 convolution: each pixel becomes its neighbourhood weighted by kernel, a row-major 3x3
- * matrix whose uniform location is kept in size. Starts as the identity kernel.
+ * matrix whose uniform location is kept in kernelLocation. Starts as the identity kernel.
  */
 public class KernelBaseFilter extends EffectFilter {
     public static final String VERTEX_SHADER = "attribute vec4 position;\n"
@@ -65,7 +65,7 @@ public class KernelBaseFilter extends EffectFilter {
             + "}\n";
 
     public float[] kernel = {0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f};
-    public int size;
+    public int kernelLocation;
     public int texelWidthLocation;
     public int texelHeightLocation;
 
@@ -76,10 +76,10 @@ public class KernelBaseFilter extends EffectFilter {
     @Override
     public void onInit() {
         super.onInit();
-        size = GLES20.glGetUniformLocation(programId, "convolutionMatrix");
+        kernelLocation = GLES20.glGetUniformLocation(programId, "convolutionMatrix");
         texelWidthLocation = GLES20.glGetUniformLocation(programId, "texelWidth");
         texelHeightLocation = GLES20.glGetUniformLocation(programId, "texelHeight");
-        runOnDraw(new KernelFilter(this, size, kernel));
+        runOnDraw(new SetKernelTask(this, kernelLocation, kernel));
     }
 
     @Override

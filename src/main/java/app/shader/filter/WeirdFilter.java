@@ -2,7 +2,7 @@ package app.shader.filter;
 
 import android.opengl.GLES20;
 
-import app.effect.core.shader.KernelFilter;
+import app.effect.core.shader.SetKernelTask;
 
 /**
  * This filter alternates every 0.2 s between an identity kernel, which leaves the image unchanged,
@@ -24,7 +24,7 @@ public class WeirdFilter extends KernelBaseFilter {
     @Override
     public void setTime(float time) {
 
-        // A new array is built on every call, so a KernelFilter queued earlier keeps its own
+        // A new array is built on every call, so a SetKernelTask queued earlier keeps its own
         // values.
         float[] kernel = new float[9];
 
@@ -40,10 +40,10 @@ public class WeirdFilter extends KernelBaseFilter {
             kernel[8] = 0f;
             this.kernel = kernel;
 
-            KernelFilter filter = new KernelFilter(this, size, kernel);
+            SetKernelTask task = new SetKernelTask(this, kernelLocation, kernel);
             // The kernel is applied inside runOnDraw, so the upload happens on the drawing thread
             // rather than the caller's.
-            runOnDraw(filter);
+            runOnDraw(task);
         }else {
             kernel[0] = -1f;
             kernel[1] = 0f;
@@ -56,8 +56,8 @@ public class WeirdFilter extends KernelBaseFilter {
             kernel[8] = 1f;
             this.kernel = kernel;
 
-            KernelFilter filter = new KernelFilter(this, size, kernel);
-            runOnDraw(filter);
+            SetKernelTask task = new SetKernelTask(this, kernelLocation, kernel);
+            runOnDraw(task);
         }
     }
 

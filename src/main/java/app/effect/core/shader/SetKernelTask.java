@@ -8,12 +8,12 @@ import app.shader.filter.KernelBaseFilter;
  * Uploads a 3x3 kernel to a KernelBaseFilter's convolution uniform; queued with runOnDraw so it
  * runs on the GL thread.
  */
-public class KernelFilter implements Runnable {
+public class SetKernelTask implements Runnable {
     public final KernelBaseFilter filter;
     public final int location;
     public final float[] kernel;
 
-    public KernelFilter(KernelBaseFilter filter, int location, float[] kernel) {
+    public SetKernelTask(KernelBaseFilter filter, int location, float[] kernel) {
         this.filter = filter;
         this.location = location;
         this.kernel = kernel;
