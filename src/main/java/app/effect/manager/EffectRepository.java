@@ -25,7 +25,7 @@ public class EffectRepository {
 
     public static EffectRepository instance;
 
-    public String assetFolder;
+    public String configFileName;
     public Map<String, ArrayList<EffectInfo>> effectsByCategory = new HashMap<>();
     public Context context;
 
@@ -36,7 +36,7 @@ public class EffectRepository {
 
         if(!ok) {
             try {
-                String configFileJson = readAsset(context, assetFolder);
+                String configFileJson = readAsset(context, configFileName);
                 if(!TextUtils.isEmpty(configFileJson)) {
                     JSONArray effectsArray = new JSONArray(configFileJson);
 
@@ -44,7 +44,7 @@ public class EffectRepository {
                     Gson parser = new Gson();
                     for(int i = 0; i < effectsArray.length(); i++) {
                         JSONObject el = effectsArray.getJSONObject(i);
-                        EffectInfo effectInfo = (EffectInfo) parser.fromJson(el.toString(),
+                        EffectInfo effectInfo = parser.fromJson(el.toString(),
                                 EffectInfo.class);
                         effectInfoList.add(effectInfo);
                     }
@@ -107,8 +107,7 @@ public class EffectRepository {
             byte[] buffer = new byte[size];
             inputStream.read(buffer);
             inputStream.close();
-            String text = new String(buffer, "utf-8");
-            return text;
+            return new String(buffer, "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

@@ -106,7 +106,7 @@ public class EffectPanel implements VideoSeekBar.OperationListener, CategoryItem
 
         EffectRepository repository = EffectRepository.getInstance();
         repository.context = activity.getApplicationContext();
-        repository.assetFolder = "effects.json";
+        repository.configFileName = "effects.json";
         repository.getEffects("");
         List<String> categories = new ArrayList<>(repository.effectsByCategory.keySet());
         Collections.sort(categories);

@@ -37,7 +37,7 @@ public class EffectsTest {
         EffectRepository.instance = null;
         repository = EffectRepository.getInstance();
         repository.context = RuntimeEnvironment.getApplication();
-        repository.assetFolder = "effects.json";
+        repository.configFileName = "effects.json";
     }
 
     private Map<Integer, String> drawAt(EffectFilter filter, float time) {
