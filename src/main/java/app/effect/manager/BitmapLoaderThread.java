@@ -164,12 +164,13 @@ public class BitmapLoaderThread implements Runnable {
                 }
 
                 int i = 0;
-                // With 20 paths at position 0: v1 = 19, v3 = 2, v8 = 15, v9 = 0. All indices are
-                // taken modulo the list size, and an empty path list would divide by zero.
-                int v1 = (position - 1 + paths.size()) % paths.size();
-                int v3 = (position + 2) % paths.size();
-                int v8 = (paths.size() + (position - ((paths.size() > 10 ? 5 : 4)))) % paths.size();
-                int v9 = (position + 0) % paths.size();
+                // With 20 paths at position 0: keepFrom = 19, keepTo = 2, trimFrom = 15, trimTo = 0.
+                // All indices are taken modulo the list size, and an empty path list would divide
+                // by zero.
+                int keepFrom = (position - 1 + paths.size()) % paths.size();
+                int keepTo = (position + 2) % paths.size();
+                int trimFrom = (paths.size() + (position - ((paths.size() > 10 ? 5 : 4)))) % paths.size();
+                int trimTo = position % paths.size();
 
                 for (String s : paths) {
                     if (!running) break;
@@ -178,37 +179,37 @@ public class BitmapLoaderThread implements Runnable {
                         if (pendingLists.get(task.id) != paths) {
                             break;
                         }
-                        Log2.info(position + "- i:" + i + "- v8:" + v8 + "- v9:" + v9 + "- v1:" + v1 + "- v3:" + v3);
-                        // [v1, v3] is the window to load, and it wraps when v1 > v3. Inside the
-                        // [v8, v9] range, paths outside that window are released. Everything else
-                        // is loaded.
-                        if (v8 > v9 && (i >= v8 || i <= v9)) {
-                            if (i >= v8) {
-                                if (v1 > v3 && (i >= v1 || i <= v3)) {
+                        Log2.info(position + "- i:" + i + "- trimFrom:" + trimFrom + "- trimTo:" + trimTo + "- keepFrom:" + keepFrom + "- keepTo:" + keepTo);
+                        // [keepFrom, keepTo] is the window to load, and it wraps when keepFrom >
+                        // keepTo. Inside the [trimFrom, trimTo] range, paths outside that window
+                        // are released. Everything else is loaded.
+                        if (trimFrom > trimTo && (i >= trimFrom || i <= trimTo)) {
+                            if (i >= trimFrom) {
+                                if (keepFrom > keepTo && (i >= keepFrom || i <= keepTo)) {
                                     loadBitmap(task.id, s);
                                 }
-                                else if (v1 < v3 && (i >= v1 && i <= v3)) {
+                                else if (keepFrom < keepTo && (i >= keepFrom && i <= keepTo)) {
                                     loadBitmap(task.id, s);
                                 }
                                 else {
                                     releaseBitmap(task.id, s);
                                 }
                             } else {
-                                if (v1 > v3 && (i >= v1 || i <= v3)) {
+                                if (keepFrom > keepTo && (i >= keepFrom || i <= keepTo)) {
                                     loadBitmap(task.id, s);
                                 }
-                                else if (v1 < v3 && (i >= v1 && i <= v3)) {
+                                else if (keepFrom < keepTo && (i >= keepFrom && i <= keepTo)) {
                                     loadBitmap(task.id, s);
                                 }
                                 else {
                                     releaseBitmap(task.id, s);
                                 }
                             }
-                        } else if (v8 < v9 && (i >= v8 && i <= v9)) {
-                            if (v1 > v3 && (i >= v1 || i <= v3)) {
+                        } else if (trimFrom < trimTo && (i >= trimFrom && i <= trimTo)) {
+                            if (keepFrom > keepTo && (i >= keepFrom || i <= keepTo)) {
                                 loadBitmap(task.id, s);
                             }
-                            else if (v1 < v3 && (i >= v1 && i <= v3)) {
+                            else if (keepFrom < keepTo && (i >= keepFrom && i <= keepTo)) {
                                 loadBitmap(task.id, s);
                             }
                             else {
