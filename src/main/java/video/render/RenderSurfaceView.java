@@ -116,7 +116,7 @@ public class RenderSurfaceView extends SurfaceView implements SurfaceHolder.Call
                         if (eglCore == null) {
                             // The EGL context is created once and kept across surface loss, so
                             // textures and framebuffers survive a destroyed surface.
-                            eglCore = new EglCore(null, 1);
+                            eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
                         }
                         // 创建EGLSurface
                         try {

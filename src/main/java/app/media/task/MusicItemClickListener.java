@@ -20,6 +20,7 @@ import log.Log2;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 
 /**
  * Handles a click on a music category: it shows that category's list and installs a per-track
@@ -85,9 +86,9 @@ public class MusicItemClickListener implements BaseQuickAdapter.OnItemClickListe
                     }
                     Log2.error(musicUrl);
                     byte[] cipherBytes = music.getAudioUrl().getBytes();
-                    // The cache file name is the Base64 of the audio URL with flags 3 (NO_PADDING
-                    // | NO_WRAP), so it stays a single line without '='.
-                    String cipherString = new String(Base64.encode(cipherBytes, 3));
+                    // The cache file name is the Base64 of the audio URL without padding or line
+                    // wraps, so it stays a single line without '='.
+                    String cipherString = new String(Base64.encode(cipherBytes, Base64.NO_PADDING | Base64.NO_WRAP));
                     String fileExt = StickerFileCache.getExtension(music.getAudioUrl());
                     String localPath2 = cache.stickerDir + File.separator + cipherString + "." + fileExt;
                     if (!cache.hasPath(music.getAudioUrl())) {
@@ -95,7 +96,7 @@ public class MusicItemClickListener implements BaseQuickAdapter.OnItemClickListe
                         task.setPath(localPath2);
                         task.setListener(cache);
                         task.start();
-                    } else if (FileDownloader.getImpl().getStatus(musicUrl, localPath2) != -3) {
+                    } else if (FileDownloader.getImpl().getStatus(musicUrl, localPath2) != FileDownloadStatus.completed) {
                         task = FileDownloader.getImpl().create(musicUrl);
                         task.setPath(localPath2);
                         task.setListener(cache);

@@ -14,6 +14,7 @@ import app.ui.adapter.SoundAdapter;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import log.Log2;
 import nice.mob.soft.resource.DeltaFactory;
 import nice.mob.soft.resource.Sound;
@@ -72,7 +73,7 @@ public class SoundItemClickListener implements BaseQuickAdapter.OnItemClickListe
             task.setListener(cache);
             // The cache is the download listener and finishes the item once the file is saved.
             task.start();
-          } else if (FileDownloader.getImpl().getStatus(url, path) != -3) {
+          } else if (FileDownloader.getImpl().getStatus(url, path) != FileDownloadStatus.completed) {
             BaseDownloadTask task = FileDownloader.getImpl().create(url);
             task.setPath(path);
             task.setListener(cache);

@@ -62,7 +62,7 @@ public class StillVideoExportTask implements Runnable {
             mp4Encoder.videoEncoder = videoTrackEncoder;
             // The EGL context must be current on the encoder surface before any GL object is
             // created.
-            EglCore mEglCore = new EglCore(null, 1);
+            EglCore mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
             try {
                 EglWindowSurface mEncoderSurface = new EglWindowSurface(mEglCore, videoTrackEncoder.inputSurface, false);
                 mp4Encoder.start(false);

@@ -34,7 +34,7 @@ public class InputSurfaceTask implements Runnable {
         //输出surface
         try {
             renderer.glRenderer =
-                    new EglWindowSurface(new EglCore(null, 1),
+                    new EglWindowSurface(new EglCore(null, EglCore.FLAG_RECORDABLE),
                             renderer.muxer.videoEncoder.inputSurface,
                             false);
         } catch (Exception e) {
