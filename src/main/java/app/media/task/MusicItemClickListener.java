@@ -49,24 +49,24 @@ public class MusicItemClickListener implements BaseQuickAdapter.OnItemClickListe
         activity.soundCategoryGrid.setVisibility(View.INVISIBLE);
         String lang = DeltaFactory.instance().getLocalLanguageForMusic();
         activity.choiceTitle.setText(DeltaFactory.instance().getLocalizableStringForMusic(lang, key));
-        MusicAdapter adapter2;
+        MusicAdapter musicAdapter;
         if (activity.musicCategoryGrid.getAdapter() != null) {
-            adapter2 = (MusicAdapter) activity.musicCategoryGrid.getAdapter();
+            musicAdapter = (MusicAdapter) activity.musicCategoryGrid.getAdapter();
             // A null list becomes empty only when reusing an existing adapter. A new adapter
             // receives null as it is.
             if (musicList == null) {
                 musicList = new ArrayList<>();
             }
             // Clears the selection because the positions now refer to different tracks.
-            adapter2.setNewData(musicList);
+            musicAdapter.setNewData(musicList);
         } else {
-            adapter2 = new MusicAdapter(musicList);
-            activity.musicCategoryGrid.setAdapter(adapter2);
+            musicAdapter = new MusicAdapter(musicList);
+            activity.musicCategoryGrid.setAdapter(musicAdapter);
         }
-        final MusicAdapter finalAdapter = adapter2;
+        final MusicAdapter finalAdapter = musicAdapter;
 
         // Replaced on every category click, so only the latest finalAdapter is referenced.
-        adapter2.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        musicAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 Music music = (Music) finalAdapter.getItem(position);
@@ -82,23 +82,23 @@ public class MusicItemClickListener implements BaseQuickAdapter.OnItemClickListe
                     if (music.getAudioUrl().startsWith("/")) {
                         musicUrl = new StringBuilder(ConfigManager.getInstance().baseUrl + "music/").append(music.getCategoryKey().toLowerCase()).append(music.getAudioUrl()).toString();
                     } else {
-                        musicUrl = new StringBuilder().append("").append(music.getAudioUrl()).toString();
+                        musicUrl = music.getAudioUrl();
                     }
                     Log2.error(musicUrl);
-                    byte[] cipherBytes = music.getAudioUrl().getBytes();
+                    byte[] urlBytes = music.getAudioUrl().getBytes();
                     // The cache file name is the Base64 of the audio URL without padding or line
                     // wraps, so it stays a single line without '='.
-                    String cipherString = new String(Base64.encode(cipherBytes, Base64.NO_PADDING | Base64.NO_WRAP));
+                    String encodedUrl = new String(Base64.encode(urlBytes, Base64.NO_PADDING | Base64.NO_WRAP));
                     String fileExt = StickerFileCache.getExtension(music.getAudioUrl());
-                    String localPath2 = cache.stickerDir + File.separator + cipherString + "." + fileExt;
+                    String localPath = cache.stickerDir + File.separator + encodedUrl + "." + fileExt;
                     if (!cache.hasPath(music.getAudioUrl())) {
                         task = FileDownloader.getImpl().create(musicUrl);
-                        task.setPath(localPath2);
+                        task.setPath(localPath);
                         task.setListener(cache);
                         task.start();
-                    } else if (FileDownloader.getImpl().getStatus(musicUrl, localPath2) != FileDownloadStatus.completed) {
+                    } else if (FileDownloader.getImpl().getStatus(musicUrl, localPath) != FileDownloadStatus.completed) {
                         task = FileDownloader.getImpl().create(musicUrl);
-                        task.setPath(localPath2);
+                        task.setPath(localPath);
                         task.setListener(cache);
                         task.start();
                     }
