@@ -24,8 +24,7 @@ public class MusicTrimBarUpdater implements Runnable {
         float visibleDuration = 1.0f * activity.clipDuration;
         int start = (int) (SimplePlayer.instance().getFirstStart() * 1.0f / duration * width);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) activity.cropBlock.getLayoutParams();
-        float f2 = width;
-        params.width = (int) (visibleDuration / duration * f2);
+        params.width = (int) (visibleDuration / duration * width);
         params.leftMargin = start;
         activity.cropBlock.setLayoutParams(params);
     }

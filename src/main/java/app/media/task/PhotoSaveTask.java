@@ -20,17 +20,15 @@ import nice.mob.soft.ui.MakeStillVideoActivity;
  * saves it to the cache, and then opens MakeStillVideoActivity.
  */
 public class PhotoSaveTask implements Runnable {
-    public final CameraStateListener activity;
+    public final CameraStateListener listener;
     public final byte[] imageData;
-    public PhotoSaveTask(CameraStateListener activity, byte[] imageData) {
-        this.activity = activity;
+    public PhotoSaveTask(CameraStateListener listener, byte[] imageData) {
+        this.listener = listener;
         this.imageData = imageData;
     }
 
     @Override
     public void run() {
-        Facing facing = Facing.FRONT;
-        byte[] imageData = this.imageData;
         Bitmap cameraBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
         Matrix matrix;
         // A landscape buffer is treated as sensor-oriented and rotated to portrait: 270 degrees
@@ -38,32 +36,32 @@ public class PhotoSaveTask implements Runnable {
         if (cameraBitmap.getWidth() > cameraBitmap.getHeight()) {
             float rotationDegrees;
             matrix = new Matrix();
-            if (this.activity.owner.cameraView.getFacing() == facing) {
+            if (this.listener.owner.cameraView.getFacing() == Facing.FRONT) {
                 rotationDegrees = 270.0f;
             } else {
                 rotationDegrees = 90.0f;
             }
             matrix.postRotate(rotationDegrees);
-            if (this.activity.owner.cameraView.getFacing() == facing) {
+            if (this.listener.owner.cameraView.getFacing() == Facing.FRONT) {
                 // Front-camera shots are mirrored horizontally. Bitmap.createBitmap normalizes the
                 // translate offset, so only the flip matters.
                 matrix.postScale(-1.0f, 1.0f);
-                matrix.postTranslate((float) cameraBitmap.getWidth(), 0.0f);
+                matrix.postTranslate(cameraBitmap.getWidth(), 0.0f);
             }
             cameraBitmap = Bitmap.createBitmap(cameraBitmap, 0, 0, cameraBitmap.getWidth(), cameraBitmap.getHeight(), matrix, true);
-        } else if (this.activity.owner.cameraView.getFacing() == facing) {
+        } else if (this.listener.owner.cameraView.getFacing() == Facing.FRONT) {
             matrix = new Matrix();
             matrix.setScale(-1.0f, 1.0f);
-            matrix.postTranslate((float) cameraBitmap.getWidth(), 0.0f);
+            matrix.postTranslate(cameraBitmap.getWidth(), 0.0f);
             cameraBitmap = Bitmap.createBitmap(cameraBitmap, 0, 0, cameraBitmap.getWidth(), cameraBitmap.getHeight(), matrix, true);
         }
         try {
             String outputPath;
             // Prefers external cache and falls back to internal when it is unavailable.
-            if (this.activity.owner.getExternalCacheDir() != null) {
-                outputPath = this.activity.owner.getExternalCacheDir().getAbsolutePath();
+            if (this.listener.owner.getExternalCacheDir() != null) {
+                outputPath = this.listener.owner.getExternalCacheDir().getAbsolutePath();
             } else {
-                outputPath = this.activity.owner.getCacheDir().getAbsolutePath();
+                outputPath = this.listener.owner.getCacheDir().getAbsolutePath();
             }
             // Same file name every time, so each capture overwrites the previous one.
             final String imagePath = outputPath + File.separator + "tmp.jpg";
@@ -71,10 +69,10 @@ public class PhotoSaveTask implements Runnable {
             FileOutputStream out = new FileOutputStream(imagePath);
             cameraBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
-            this.activity.owner.runOnUiThread(new Runnable() {
+            this.listener.owner.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    CameraActivity cameraActivity = PhotoSaveTask.this.activity.owner;
+                    CameraActivity cameraActivity = PhotoSaveTask.this.listener.owner;
                     Dialog dialog = cameraActivity.loadingDialog;
                     // Dismissing is guarded because the window may already be gone, which would
                     // throw.
@@ -85,16 +83,16 @@ public class PhotoSaveTask implements Runnable {
                             ex.printStackTrace();
                         }
                     }
-                    Intent intent = new Intent(PhotoSaveTask.this.activity.owner, MakeStillVideoActivity.class);
+                    Intent intent = new Intent(PhotoSaveTask.this.listener.owner, MakeStillVideoActivity.class);
                     intent.putExtra("imagePath", imagePath);
-                    PhotoSaveTask.this.activity.owner.startActivity(intent);
+                    PhotoSaveTask.this.listener.owner.startActivity(intent);
                     // The camera screen finishes after handing off the path.
-                    PhotoSaveTask.this.activity.owner.finish();
+                    PhotoSaveTask.this.listener.owner.finish();
                 }
             });
         } catch (IOException ex) {
             ex.printStackTrace();
-            this.activity.owner.loadingDialog.dismiss();
+            this.listener.owner.loadingDialog.dismiss();
         }
     }
 }

@@ -21,7 +21,6 @@ public class PreviewInitTask implements Runnable {
     @Override
     public void run() {
         try {
-            PreviewActivity activity = this.activity;
             activity.player = new VideoPlayer(activity.videoPath,
                     activity.previewView, true, activity.angle,
                     activity.startTime, activity.endTime, true);
@@ -41,11 +40,9 @@ public class PreviewInitTask implements Runnable {
         SimplePlayer.instance().mix(activity.player);
         SoundPlayer.instance().mix(activity.player);
         activity.player.callback = activity;
-        PreviewActivity activity = this.activity;
         activity.previewView.prepare();
-        PreviewActivity activity2 = this.activity;
         // Rotates around the Z axis by the activity angle so frames are shown upright.
-        Matrix.setRotateM(activity2.player.rotationMatrix, 0, activity2.angle, 0.0f, 0.0f, 1.0f);
+        Matrix.setRotateM(activity.player.rotationMatrix, 0, activity.angle, 0.0f, 0.0f, 1.0f);
 
         activity.cancelButton.postDelayed(new Runnable() {
             @Override

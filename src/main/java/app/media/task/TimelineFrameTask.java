@@ -6,11 +6,9 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 
-import app.effect.panel.EffectPanel;
 import app.effect.panel.SeekBarBitmapTask;
 import app.render.util.ThreadPools;
 import app.sticker2.ShowBitmapTask;
-import app.sticker2.StickerEditPanel;
 import nice.mob.soft.ui.EditActivity;
 
 /**
@@ -61,10 +59,8 @@ public class TimelineFrameTask implements Runnable {
           }
           // This list is appended to without a lock.
           activity.frameBitmaps.add(bitmap);
-          EffectPanel instance = activity.getEffectPanel();
-          ThreadPools.execute(new SeekBarBitmapTask(instance, bitmap));
-          StickerEditPanel instance1 = activity.getBottomToolPanel();
-          ThreadPools.execute(new ShowBitmapTask(instance1, bitmap));
+          ThreadPools.execute(new SeekBarBitmapTask(activity.getEffectPanel(), bitmap));
+          ThreadPools.execute(new ShowBitmapTask(activity.getBottomToolPanel(), bitmap));
         }
         media.release();
       } catch (Exception e) {
