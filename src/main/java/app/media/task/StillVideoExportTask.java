@@ -62,30 +62,30 @@ public class StillVideoExportTask implements Runnable {
             mp4Encoder.videoEncoder = videoTrackEncoder;
             // The EGL context must be current on the encoder surface before any GL object is
             // created.
-            EglCore mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
+            EglCore eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
             try {
-                EglWindowSurface mEncoderSurface = new EglWindowSurface(mEglCore, videoTrackEncoder.inputSurface, false);
+                EglWindowSurface encoderSurface = new EglWindowSurface(eglCore, videoTrackEncoder.inputSurface, false);
                 mp4Encoder.start(false);
-                mEncoderSurface.makeCurrent();
+                encoderSurface.makeCurrent();
                 ExternalTextureDrawer renderer = new ExternalTextureDrawer();
 
                 int textureId = GlUtil.createOesTexture();
 
-                float[] texMatrix2 = new float[16];
-                SurfaceTexture surfaceTexture2 = new SurfaceTexture(textureId);
-                surfaceTexture2.setDefaultBufferSize(activity.outputWidth, activity.outputHeight);
-                Surface surface2 = new Surface(surfaceTexture2);
+                float[] texMatrix = new float[16];
+                SurfaceTexture surfaceTexture = new SurfaceTexture(textureId);
+                surfaceTexture.setDefaultBufferSize(activity.outputWidth, activity.outputHeight);
+                Surface canvasSurface = new Surface(surfaceTexture);
                 // The bitmap is drawn once on a white background into a SurfaceTexture, which
                 // becomes the source texture for every frame.
-                Canvas canvas = surface2.lockCanvas(null);
+                Canvas canvas = canvasSurface.lockCanvas(null);
                 canvas.drawColor(Color.WHITE);
                 canvas.drawBitmap(activity.stillBitmap, activity.bitmapMatrix, null);
-                surface2.unlockCanvasAndPost(canvas);
+                canvasSurface.unlockCanvasAndPost(canvas);
 
                 // updateTexImage loads the posted frame into the texture; without it the texture
                 // stays empty.
-                surfaceTexture2.updateTexImage();
-                surfaceTexture2.getTransformMatrix(texMatrix2);
+                surfaceTexture.updateTexImage();
+                surfaceTexture.getTransformMatrix(texMatrix);
 
                 // Seek bar progress maps to 0 to 15 seconds in microseconds; for example 67 gives
                 // 10050000 us.
@@ -96,18 +96,18 @@ public class StillVideoExportTask implements Runnable {
                 // draw the same still frame once per time step until the chosen length is reached
                 while (duration <= endTime) {
 
-                    mEncoderSurface.makeCurrent();
+                    encoderSurface.makeCurrent();
                     GLES20.glViewport(0, 0, activity.outputWidth, activity.outputHeight);
 
                     renderer.clearColor[0] = 255 / 255f;
                     renderer.clearColor[1] = 255 / 255f;
                     renderer.clearColor[2] = 255 / 255f;
 
-                    renderer.draw(texMatrix2, textureId);
+                    renderer.draw(texMatrix, textureId);
                     // The presentation time is in nanoseconds, so the microsecond count is
                     // multiplied by 1000.
-                    EGLExt.eglPresentationTimeANDROID(mEncoderSurface.eglCore.eglDisplay, mEncoderSurface.eglSurface, duration * 1000);//nsec
-                    mEncoderSurface.swapBuffers();
+                    EGLExt.eglPresentationTimeANDROID(encoderSurface.eglCore.eglDisplay, encoderSurface.eglSurface, duration * 1000);//nsec
+                    encoderSurface.swapBuffers();
 
                     mp4Encoder.videoEncoder.drain();
 
@@ -124,16 +124,16 @@ public class StillVideoExportTask implements Runnable {
 
                 mp4Encoder.stop(true);
 
-                surfaceTexture2.release();
-                surface2.release();
+                surfaceTexture.release();
+                canvasSurface.release();
                 // The shared static program is deleted and reset so a later renderer builds a new
                 // one in its own context.
                 if (ExternalTextureDrawer.program != -1) {
                     GLES20.glDeleteProgram(ExternalTextureDrawer.program);
                     ExternalTextureDrawer.program = -1;
                 }
-                mEncoderSurface.release();
-                mEglCore.release();
+                encoderSurface.release();
+                eglCore.release();
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -155,7 +155,7 @@ public class StillVideoExportTask implements Runnable {
                 // If encoding fails the muxer is stopped with false, the EGL display let go (with
                 // its context and surface) and the loading indicator is hidden.
                 mp4Encoder.stop(false);
-                mEglCore.release();
+                eglCore.release();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
