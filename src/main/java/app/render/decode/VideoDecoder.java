@@ -92,14 +92,14 @@ public class VideoDecoder {
         }
     }
 
-    private int getTrackIndex(String contain) {
+    private int getTrackIndex(String mimePrefix) {
         int index = -1;
         for (int i = 0; i < extractor.getTrackCount(); ++i) {
             MediaFormat mediaFormat = extractor.getTrackFormat(i);
             String s = mediaFormat.getString(MediaFormat.KEY_MIME);
             // Takes the first track whose MIME starts with the prefix, e.g. "video/avc" for
             // "video".
-            if (s.startsWith(contain)) {
+            if (s.startsWith(mimePrefix)) {
                 index = i;
                 break;
             }
@@ -117,16 +117,15 @@ public class VideoDecoder {
         final int TIMEOUT_USEC = 1000;
         final int OUTPUT_TIMEOUT_USEC = 3000;
         int decoderStatus;
-        int dts = codec.dequeueInputBuffer(TIMEOUT_USEC);
-        if (dts > -1) {
-            ByteBuffer inputBuffer = codec.getInputBuffers()[dts];
+        int inputBufferIndex = codec.dequeueInputBuffer(TIMEOUT_USEC);
+        if (inputBufferIndex > -1) {
+            ByteBuffer inputBuffer = codec.getInputBuffers()[inputBufferIndex];
             int sampleSize = extractor.readSampleData(inputBuffer, 0 /* offset */);
             if (sampleSize < 0) {
                 // Extractor exhausted: signal end of stream with an empty buffer.
-                codec.queueInputBuffer(dts, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             } else {
-                extractor.getSampleTrackIndex();
-                codec.queueInputBuffer(dts, 0, sampleSize, extractor.getSampleTime(), 0);
+                codec.queueInputBuffer(inputBufferIndex, 0, sampleSize, extractor.getSampleTime(), 0);
                 extractor.advance();
             }
         }
@@ -166,19 +165,19 @@ public class VideoDecoder {
         }
         final int TIMEOUT_USEC = 1000;
         int decoderStatus;
-        int mInputBufIndex = codec.dequeueInputBuffer(TIMEOUT_USEC);
-        if (mInputBufIndex >= 0) {
-            ByteBuffer inputBuf = codec.getInputBuffers()[mInputBufIndex];
-            inputBuf.clear();
-            int sampleSize = extractor.readSampleData(inputBuf, 0);
+        int inputBufferIndex = codec.dequeueInputBuffer(TIMEOUT_USEC);
+        if (inputBufferIndex >= 0) {
+            ByteBuffer inputBuffer = codec.getInputBuffers()[inputBufferIndex];
+            inputBuffer.clear();
+            int sampleSize = extractor.readSampleData(inputBuffer, 0);
             if (sampleSize < 0) {
-                codec.queueInputBuffer(mInputBufIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                codec.queueInputBuffer(inputBufferIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             } else {
-                codec.queueInputBuffer(mInputBufIndex, 0, sampleSize, extractor.getSampleTime(), 0);
+                codec.queueInputBuffer(inputBufferIndex, 0, sampleSize, extractor.getSampleTime(), 0);
                 extractor.advance();
             }
         }
-        // Unlike drainVideoFrame, negative statuses other than try-again keep looping rather than
+        // Unlike decodeNextFrame, negative statuses other than try-again keep looping rather than
         // throwing.
         do {
             decoderStatus = codec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
