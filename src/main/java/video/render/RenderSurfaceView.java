@@ -245,7 +245,6 @@ public class RenderSurfaceView extends SurfaceView implements SurfaceHolder.Call
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            surfaceTexture.getTimestamp();
             int textureId = renderer.oesTextureId;
             int width = renderer.previewView.getWidth();
             int height = renderer.previewView.getHeight();

@@ -26,7 +26,6 @@ public class TrimTouchListener implements View.OnTouchListener {
         activity.pauseVideo();
         activity.playFlag.setVisibility(View.INVISIBLE);
         activity.touchDownX = event.getRawX();
-        activity.cutRightFlag.getX();
         activity.startHandleDownX = activity.cutLeftFlag.getX();
         // Allowed travel to the right is the space between the end handle and the right padding
         // plus handle width.
