@@ -35,8 +35,8 @@ public class CropTouchListener implements View.OnTouchListener {
                 this.activity.playFlag.setVisibility(View.INVISIBLE);
             case MotionEvent.ACTION_MOVE:
                 float rightX = event.getRawX();
-                // Keeps at least marginDp + handleWidthDp between the handles, so the crop is
-                // never zero or negative.
+                // Keeps at least flagInset + flagGap between the handles, so the crop is never
+                // zero or negative.
                 float minX = this.activity.cutLeftFlag.getX() + ScreenUtils.dpToPx(this.activity.flagInset + this.activity.flagGap);
                 if (rightX < minX) {
                     rightX = minX;

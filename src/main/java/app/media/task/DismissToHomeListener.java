@@ -24,7 +24,7 @@ public class DismissToHomeListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Closes the dialog, opens the home screen with VIEW set, and sends a StickerCategory
-        // through c_2.
+        // through the EventBus.
         dialog.dismiss();
         Intent intent = new Intent();
         intent.setClass(activity, HomeActivity.class);
