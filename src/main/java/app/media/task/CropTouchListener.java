@@ -41,17 +41,17 @@ public class CropTouchListener implements View.OnTouchListener {
                 if (rightX < minX) {
                     rightX = minX;
                 }
-                float maxX = ((float) ScreenUtils.getScreenWidth()) - ScreenUtils.dpToPx(this.activity.frameMargin + this.activity.flagInset);
+                float maxX = ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(this.activity.frameMargin + this.activity.flagInset);
                 if (rightX > maxX) {
                     rightX = maxX;
                 }
-                this.params.rightMargin = (int) (((float) ScreenUtils.getScreenWidth()) - rightX - ScreenUtils.dpToPx(this.activity.flagInset));
+                this.params.rightMargin = (int) (ScreenUtils.getScreenWidth() - rightX - ScreenUtils.dpToPx(this.activity.flagInset));
                 this.activity.cutRightFlag.setLayoutParams(this.params);
                 // Maps pixels to microseconds: the offset from the timeline start divided by its
                 // width, times the duration. For example, 300 px out of 600 px over 10 s gives 5
                 // s.
-                this.activity.startTime = (long) ((this.activity.cutLeftFlag.getX() - ScreenUtils.dpToPx(this.activity.frameMargin)) / this.activity.timelineWidth * ((float) this.activity.videoDurationUs));
-                this.activity.endTime = (long) (((rightX - ScreenUtils.dpToPx(this.activity.frameMargin + this.activity.flagInset + this.activity.flagGap)) / this.activity.timelineWidth) * ((float) this.activity.videoDurationUs));
+                this.activity.startTime = (long) ((this.activity.cutLeftFlag.getX() - ScreenUtils.dpToPx(this.activity.frameMargin)) / this.activity.timelineWidth * this.activity.videoDurationUs);
+                this.activity.endTime = (long) (((rightX - ScreenUtils.dpToPx(this.activity.frameMargin + this.activity.flagInset + this.activity.flagGap)) / this.activity.timelineWidth) * this.activity.videoDurationUs);
                 this.activity.videoPlayer.seekTo(this.activity.endTime, 0);
                 this.activity.updateDurationText();
                 break;
