@@ -5,11 +5,11 @@ import nice.mob.soft.ui.PreviewActivity;
 /**
  * Moves the attachment overlay back to time zero.
  */
-public class SecondPlayerSeekRunnable implements Runnable {
+public class AttachmentBannerSeekStartRunnable implements Runnable {
 
     public final PreviewActivity activity;
 
-    public SecondPlayerSeekRunnable(PreviewActivity activity) {
+    public AttachmentBannerSeekStartRunnable(PreviewActivity activity) {
         this.activity = activity;
     }
     @Override

@@ -5,11 +5,11 @@ import nice.mob.soft.ui.PreviewActivity;
 /**
  * Moves the sticker overlay back to time zero.
  */
-public class PlayerSeekStartRunnable implements Runnable {
+public class BannerSeekStartRunnable implements Runnable {
 
     public final PreviewActivity activity;
 
-    public PlayerSeekStartRunnable(PreviewActivity activity) {
+    public BannerSeekStartRunnable(PreviewActivity activity) {
         this.activity = activity;
     }
     @Override
