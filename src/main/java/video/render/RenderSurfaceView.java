@@ -116,7 +116,7 @@ public class RenderSurfaceView extends SurfaceView implements SurfaceHolder.Call
                         if (eglCore == null) {
                             // The EGL context is created once and kept across surface loss, so
                             // textures and framebuffers survive a destroyed surface.
-                            eglCore = new EglCore(null, 1);
+                            eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
                         }
                         // 创建EGLSurface
                         try {
@@ -245,7 +245,6 @@ public class RenderSurfaceView extends SurfaceView implements SurfaceHolder.Call
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            surfaceTexture.getTimestamp();
             int textureId = renderer.oesTextureId;
             int width = renderer.previewView.getWidth();
             int height = renderer.previewView.getHeight();

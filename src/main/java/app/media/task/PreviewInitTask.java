@@ -5,7 +5,7 @@ import android.opengl.Matrix;
 import app.effect.manager.EffectProgressTracker;
 import video.render.VideoPlayer;
 import nice.mob.soft.resource.player.SimplePlayer;
-import nice.mob.soft.resource.player.SimplePlayer2;
+import nice.mob.soft.resource.player.SoundPlayer;
 import nice.mob.soft.ui.PreviewActivity;
 
 /**
@@ -21,7 +21,6 @@ public class PreviewInitTask implements Runnable {
     @Override
     public void run() {
         try {
-            PreviewActivity activity = this.activity;
             activity.player = new VideoPlayer(activity.videoPath,
                     activity.previewView, true, activity.angle,
                     activity.startTime, activity.endTime, true);
@@ -39,13 +38,11 @@ public class PreviewInitTask implements Runnable {
         tracker.activeProgress.clear();
         tracker.activeProgress.addAll(tracker.pendingProgress);
         SimplePlayer.instance().mix(activity.player);
-        SimplePlayer2.instance().mix(activity.player);
+        SoundPlayer.instance().mix(activity.player);
         activity.player.callback = activity;
-        PreviewActivity activity = this.activity;
         activity.previewView.prepare();
-        PreviewActivity activity2 = this.activity;
         // Rotates around the Z axis by the activity angle so frames are shown upright.
-        Matrix.setRotateM(activity2.player.rotationMatrix, 0, activity2.angle, 0.0f, 0.0f, 1.0f);
+        Matrix.setRotateM(activity.player.rotationMatrix, 0, activity.angle, 0.0f, 0.0f, 1.0f);
 
         activity.cancelButton.postDelayed(new Runnable() {
             @Override

@@ -43,7 +43,7 @@ public class SoundAdapter extends BaseQuickAdapter {
         View addView = helper.getView(R.id.view_add);
 
         addView.setVisibility(View.INVISIBLE);
-        // Sounds are checked with hasAltPath, not the hasPath used for music.
+        // Sounds are checked with hasSound, not the hasMusic used for music.
         if(StickerFileCache.getInstance().hasSound(item.getAudioUrl())) {
             downloadView.setVisibility(View.INVISIBLE);
             addView.setVisibility(View.VISIBLE);

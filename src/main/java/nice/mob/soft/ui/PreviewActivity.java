@@ -67,19 +67,18 @@ import app.cache.StickerManager;
 import app.cache.VipFilterManager;
 import billing.Billing;
 import app.media.task.DialogDismissListener;
-import app.media.task.DismissDialogListener;
 import app.media.task.DismissToHomeListener;
 import app.media.task.ExportProgressRunnable;
-import app.media.task.PlayerSeekStartRunnable;
+import app.media.task.BannerSeekStartRunnable;
 import app.media.task.PreviewInitTask;
 import app.media.task.PreviewLayoutTask;
-import app.media.task.SecondPlayerSeekRunnable;
+import app.media.task.AttachmentBannerSeekStartRunnable;
 import app.ui.base.BaseActivity;
 import nice.mob.soft.bean.StickerBean;
 import nice.mob.soft.resource.Music;
 import nice.mob.soft.resource.Sound;
 import nice.mob.soft.resource.player.SimplePlayer;
-import nice.mob.soft.resource.player.SimplePlayer2;
+import nice.mob.soft.resource.player.SoundPlayer;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPlayerListener,
@@ -325,7 +324,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                     lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                     curBanner.setLayoutParams(lp);
                     layer.addView(curBanner);
-                    curBanner.post(new PlayerSeekStartRunnable(this));
+                    curBanner.post(new BannerSeekStartRunnable(this));
 
                     // A second, independent set of copies is built for the attachment container.
                     // This set is the overlay handed to the export renderer.
@@ -357,7 +356,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                     lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                     curAttachmentBanner.setLayoutParams(lp);
                     attachmentContainer.addView(curAttachmentBanner);
-                    curAttachmentBanner.post(new SecondPlayerSeekRunnable(this));
+                    curAttachmentBanner.post(new AttachmentBannerSeekStartRunnable(this));
                 }
             }
         }
@@ -717,7 +716,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                                     }
                                     ScreenUtils.setFullScreen(dialog);
                                     cancel.setOnClickListener(new DialogDismissListener(activity, dialog));
-                                    ok.setOnClickListener(new DismissDialogListener(activity, dialog));
+                                    ok.setOnClickListener(new DialogDismissListener(activity, dialog));
                                     view_btn.setOnClickListener(new DismissToHomeListener(activity, dialog));
                                     dialog.show();
                                 } else {
@@ -990,7 +989,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
             }
         }
         Music music = SimplePlayer.instance().getMusic();
-        Sound sound = SimplePlayer2.instance().getSound();
+        Sound sound = SoundPlayer.instance().getSound();
         if ((music != null && music.getLockType() == 1) || (sound != null && sound.getLockType() == 1)) {
             return true;
         }
@@ -1128,12 +1127,12 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
             SimplePlayer.instance().removeMix(player);
         }
         removeLocked = false;
-        Sound sound = SimplePlayer2.instance().getSound();
+        Sound sound = SoundPlayer.instance().getSound();
         if (sound != null) {
             removeLocked = sound.getLockType() == 1;
         }
         if (removeLocked) {
-            SimplePlayer2.instance().removeMix(player);
+            SoundPlayer.instance().removeMix(player);
         }
         if (curBanner != null) {
             curBanner.removeLockedPaths();

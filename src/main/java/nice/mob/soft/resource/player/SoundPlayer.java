@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.prilaren.nineties.jni.AudioMixer;
-import d.e.a.a.c.SoundMixItem;
+import com.prilaren.nineties.model.SoundMixItem;
 import video.render.VideoPlayer;
 
 import log.Log2;
@@ -24,7 +24,7 @@ import nice.mob.soft.resource.Sound;
  * 思路；1000微秒=1毫秒
  * 音频是毫秒单位 视频是微妙单位
  */
-public class SimplePlayer2 implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+public class SoundPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     public Sound sound;
 
@@ -60,14 +60,14 @@ public class SimplePlayer2 implements MediaPlayer.OnPreparedListener, MediaPlaye
             soundMixItem.path = StickerFileCache.getInstance().getSoundPath(sound.getAudioUrl());
             File file = new File(soundMixItem.path);
             file.getName();
-            soundMixItem.startTime = mPeriodList.get(0).start;
-            soundMixItem.endTime = 0;
+            soundMixItem.srcBeginTime = mPeriodList.get(0).start;
+            soundMixItem.beginTime = 0;
             soundMixItem.duration = mPeriodList.get(0).end - mPeriodList.get(0).start;
-            Log2.error("srcBeginTime:" + soundMixItem.startTime + "| beginTime:" + soundMixItem.endTime + "|d:" + soundMixItem.getDuration());
+            Log2.error("srcBeginTime:" + soundMixItem.srcBeginTime + "| beginTime:" + soundMixItem.beginTime + "|d:" + soundMixItem.getDuration());
             // A negative result means the mixer rejected the item. The id goes back to the mixer's pool
             // and the item is not kept in mixList.
             if (videoPlayer.soundMixer.addSound(soundMixItem) < 0) {
-                AudioMixer.occupieds.remove(soundMixItem.soundId);
+                AudioMixer.usedIds.remove(soundMixItem.soundId);
                 soundMixItem.soundId = -1;
             } else {
                 mixList.add(soundMixItem);
@@ -78,19 +78,19 @@ public class SimplePlayer2 implements MediaPlayer.OnPreparedListener, MediaPlaye
         // Running timeline offset. With periods of 1,000,000 and 4,000,000 microseconds, items
         // begin at 0 and at 1,000,000.
         long beginTime = 0;
-        for (Period music : mPeriodList) {
+        for (Period period : mPeriodList) {
             SoundMixItem soundMixItem = new SoundMixItem();
             soundMixItem.soundId = AudioMixer.nextId();
             //获取下载的音频文件
             soundMixItem.path = StickerFileCache.getInstance().getSoundPath(sound.getAudioUrl());
             File file = new File(soundMixItem.path);
             file.getName();
-            soundMixItem.startTime = music.start;
-            soundMixItem.endTime = beginTime;
-            soundMixItem.duration = music.end - music.start;
-            Log2.error("srcBeginTime:" + soundMixItem.startTime + "| beginTime:" + soundMixItem.endTime + "|d:" + soundMixItem.getDuration());
+            soundMixItem.srcBeginTime = period.start;
+            soundMixItem.beginTime = beginTime;
+            soundMixItem.duration = period.end - period.start;
+            Log2.error("srcBeginTime:" + soundMixItem.srcBeginTime + "| beginTime:" + soundMixItem.beginTime + "|d:" + soundMixItem.getDuration());
             if (videoPlayer.soundMixer.addSound(soundMixItem) < 0) {
-                AudioMixer.occupieds.remove(soundMixItem.soundId);
+                AudioMixer.usedIds.remove(soundMixItem.soundId);
                 soundMixItem.soundId = -1;
             } else {
                 mixList.add(soundMixItem);
@@ -112,13 +112,13 @@ public class SimplePlayer2 implements MediaPlayer.OnPreparedListener, MediaPlaye
         hasRemoveMix = true;
     }
 
-    public static SimplePlayer2 instance;
+    public static SoundPlayer instance;
 
-    public static SimplePlayer2 instance() {
+    public static SoundPlayer instance() {
         if (instance == null) {
-            synchronized (SimplePlayer2.class) {
+            synchronized (SoundPlayer.class) {
                 if (instance == null) {
-                    instance = new SimplePlayer2();
+                    instance = new SoundPlayer();
                 }
             }
         }

@@ -1,4 +1,4 @@
-package d.e.a.a.c;
+package com.prilaren.nineties.model;
 
 /**
  * One sound in the mix: a stretch of an audio file placed on the video's timeline. Times in µs.
@@ -8,9 +8,9 @@ public class SoundMixItem {
     public int soundId = -1;
     public String path;
     /** Where in the audio file the stretch begins. */
-    public long startTime;
+    public long srcBeginTime;
     /** Where on the video's timeline the stretch begins. */
-    public long endTime;
+    public long beginTime;
     /** Length of the stretch. */
     public long duration;
     public float volume = 1f;
