@@ -16,7 +16,7 @@ public class MusicChoiceAdapter extends BaseQuickAdapter {
     public boolean isMusic;
 
     public MusicChoiceAdapter(List<String> list, boolean isMusic) {
-        super(co.musjoy.vidomix.pro.R.layout.item_choice_music, list);
+        super(R.layout.item_choice_music, list);
         this.isMusic = isMusic;
     }
 

@@ -29,9 +29,9 @@ public class CategoryItemView extends LinearLayout implements View.OnClickListen
         super(context, attrs, 0);
 
         // Inflated into this view with attach true, so this view is the item's root parent.
-        itemView = LayoutInflater.from(context).inflate(co.musjoy.vidomix.pro.R.layout.item_effect, this, true);
+        itemView = LayoutInflater.from(context).inflate(R.layout.item_effect, this, true);
         nameView = (TextView) itemView.findViewById(R.id.text);
-        indicatorView = itemView.findViewById(co.musjoy.vidomix.pro.R.id.view_indicator);
+        indicatorView = itemView.findViewById(R.id.view_indicator);
 
         setOnClickListener(this);
     }
