@@ -48,7 +48,7 @@ public class ImageLoadTask implements Runnable {
                 cursor.close();
             }
         }
-        // Views are touched only when g() is non-null.
+        // Views are touched only when getActivity() is non-null.
         if (fragment.getActivity() != null) {
             fragment.getActivity().runOnUiThread(new Runnable() {
                 @Override
