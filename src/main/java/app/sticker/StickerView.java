@@ -8,6 +8,7 @@ import android.graphics.Path;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import app.util.ScreenUtils;
 
@@ -179,7 +180,7 @@ public class StickerView
             if (playToEnd && callback != null) {
                 EditActivity activity = (EditActivity) callback;
                 String hint = activity.getString(R.string.hint_reach_end_video);
-                Toasty.info(activity.getApplicationContext(), hint, 0, true).show();
+                Toasty.info(activity.getApplicationContext(), hint, Toast.LENGTH_SHORT, true).show();
                 return true;
             }
             drawing = true;
