@@ -19,11 +19,11 @@ import nice.mob.soft.bean.VideoBean;
 
 public class VideoAdapter extends BaseQuickAdapter {
 
-    public int videoDurationUs;
+    public int itemWidth;
 
-    public VideoAdapter(List<VideoBean> videoBeans, int videoDurationUs) {
+    public VideoAdapter(List<VideoBean> videoBeans, int itemWidth) {
         super(R.layout.item_media_video, videoBeans);
-        this.videoDurationUs = videoDurationUs;
+        this.itemWidth = itemWidth;
     }
 
     @Override
@@ -35,7 +35,7 @@ public class VideoAdapter extends BaseQuickAdapter {
         int spaceWidth = mContext.getResources().getDimensionPixelSize(R.dimen.spacing);
         // Each card takes a third of the given width less one spacing. With 1080 and a spacing of
         // 30, the width is (1080 - 30) / 3 = 350.
-        lp.width = (videoDurationUs - spaceWidth) / 3;
+        lp.width = (itemWidth - spaceWidth) / 3;
         container.setLayoutParams(lp);
         View cardView = holder.getView(R.id.cardView);
         ViewGroup.LayoutParams cardLp = cardView.getLayoutParams();
@@ -43,7 +43,7 @@ public class VideoAdapter extends BaseQuickAdapter {
         cardLp.width = cardLp.height = (int) (lp.width * 0.97f);
         cardView.setLayoutParams(cardLp);
         ViewGroup.LayoutParams thumbLp = holder.itemView.getLayoutParams();
-        thumbLp.width = videoDurationUs / 3;
+        thumbLp.width = itemWidth / 3;
         holder.itemView.setLayoutParams(thumbLp);
 
         ImageView imageView = (ImageView) holder.getView(R.id.image_cover);
