@@ -112,7 +112,7 @@ public class EffectPanel implements VideoSeekBar.OperationListener, CategoryItem
         Collections.sort(categories);
         for (String category : categories) {
             CategoryItemView item = new CategoryItemView(activity, null);
-            item.setCotegoryName(category);
+            item.setCategoryName(category);
             item.setDisplayName(category);
             item.setCallback(this);
             categoryBar.addView(item);
@@ -127,7 +127,7 @@ public class EffectPanel implements VideoSeekBar.OperationListener, CategoryItem
         for (int i = 0; i < categoryBar.getChildCount(); i++) {
             categoryBar.getChildAt(i).setSelected(categoryBar.getChildAt(i) == item);
         }
-        currentCategory = item.getCotegoryName();
+        currentCategory = item.getCategoryName();
         refreshList();
     }
 

@@ -58,11 +58,11 @@ public class CategoryItemView extends LinearLayout implements View.OnClickListen
         }
     }
 
-    public String getCotegoryName() {
+    public String getCategoryName() {
         return categoryName;
     }
 
-    public void setCotegoryName(String categoryName) {
+    public void setCategoryName(String categoryName) {
         this.categoryName = categoryName;
     }
 
