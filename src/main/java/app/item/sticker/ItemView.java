@@ -55,10 +55,6 @@ public class ItemView extends View {
         }
     }
 
-    public void bindSticker(StickerData data, boolean animate) {
-        setData(data, animate);
-    }
-
     public StickerData getSticker() {
         return sticker;
     }

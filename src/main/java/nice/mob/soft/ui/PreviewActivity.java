@@ -312,7 +312,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                         copy.setShowBorderAndIcon(false);
                         ItemView newSticker = new ItemView(this);
                         copy.setContent(newSticker);
-                        newSticker.bindSticker(sticker.getSticker(), true);
+                        newSticker.setData(sticker.getSticker(), true);
                         newPath.stickerLayout = copy;
                         // Copies start hidden. The seek runnable posted below makes them visible
                         // at the right time.
@@ -347,7 +347,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                         copy.setShowBorderAndIcon(false);
                         ItemView newSticker = new ItemView(this);
                         copy.setContent(newSticker);
-                        newSticker.bindSticker(sticker.getSticker(), true);
+                        newSticker.setData(sticker.getSticker(), true);
                         newPath.stickerLayout = copy;
                         copy.setVisibility(View.INVISIBLE);
                         paths.add(newPath);
