@@ -12,7 +12,7 @@ import app.util.ScreenUtils;
 
 import co.musjoy.vidomix.pro.R;
 
-import app.sticker2.StickerEditPanel;
+import app.sticker.StickerEditPanel;
 
 import nice.mob.soft.ui.EditActivity;
 

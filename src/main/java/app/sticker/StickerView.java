@@ -21,7 +21,6 @@ import app.effect.manager.EffectTaskQueue;
 import app.item.sticker.ItemView;
 import app.item.sticker.StickerData;
 import app.media.task.EditActivityRefresher;
-import app.sticker2.StickerEditPanel;
 import app.render.util.ColorPalette;
 import log.Log2;
 

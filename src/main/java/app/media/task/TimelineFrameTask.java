@@ -9,8 +9,8 @@ import android.media.MediaMetadataRetriever;
 import app.effect.panel.EffectPanel;
 import app.effect.panel.SeekBarBitmapTask;
 import app.render.util.ThreadPools;
-import app.sticker2.ShowBitmapTask;
-import app.sticker2.StickerEditPanel;
+import app.sticker.ShowBitmapTask;
+import app.sticker.StickerEditPanel;
 import nice.mob.soft.ui.EditActivity;
 
 /**

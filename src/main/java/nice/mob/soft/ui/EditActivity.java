@@ -42,7 +42,7 @@ import app.ui.adapter.MusicChoiceAdapter;
 import app.ui.adapter.StickerAdapter;
 import app.ui.base.BaseActivity;
 import app.effect.panel.EffectPanel;
-import app.sticker2.StickerEditPanel;
+import app.sticker.StickerEditPanel;
 
 import app.util.ScreenUtils;
 

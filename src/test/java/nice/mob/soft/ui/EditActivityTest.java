@@ -31,7 +31,7 @@ import app.model.sticker.StickerFrame;
 import app.model.sticker.StickerItem;
 import app.sticker.PathPoint;
 import app.sticker.StickerPath;
-import app.sticker2.StickerEditPanel;
+import app.sticker.StickerEditPanel;
 import app.ui.adapter.StickerAdapter;
 
 import co.musjoy.vidomix.pro.R;

@@ -1,4 +1,4 @@
-package app.sticker2;
+package app.sticker;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -13,8 +13,6 @@ import com.prilaren.nineties.widget.VideoSeekBar;
 
 import app.effect.manager.EffectTaskQueue;
 import app.item.sticker.ItemView;
-import app.sticker.StickerPath;
-import app.sticker.StickerView;
 
 import media.edit.core.model.EffectType;
 
