@@ -2,8 +2,8 @@ package app.cache;
 
 import android.util.Base64;
 
-import app.model.sticker.StickerFrame;
-import app.model.sticker.StickerItem;
+import app.model.sticker.AudioDownloadedEvent;
+import app.model.sticker.StickerDownloadedEvent;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
@@ -153,17 +153,18 @@ public class StickerFileCache extends FileDownloadListener {
 
     /**
      * Sticker frames carry their bean and category in tags 1 and 2 and are announced as a
-     * StickerItem; music and sound downloads carry no tags and are announced as a StickerFrame.
+     * StickerDownloadedEvent; music and sound downloads carry no tags and are announced as an
+     * AudioDownloadedEvent.
      */
     @Override
     protected void completed(BaseDownloadTask task) {
         if (task.getTag(1) instanceof StickerBean) {
-            StickerItem item = new StickerItem();
+            StickerDownloadedEvent item = new StickerDownloadedEvent();
             item.bean = (StickerBean) task.getTag(1);
-            item.text = (String) task.getTag(2);
+            item.category = (String) task.getTag(2);
             EventBus.getDefault().post(item);
         } else {
-            EventBus.getDefault().post(new StickerFrame());
+            EventBus.getDefault().post(new AudioDownloadedEvent());
         }
     }
 

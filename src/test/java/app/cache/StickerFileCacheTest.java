@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import app.model.sticker.StickerFrame;
-import app.model.sticker.StickerItem;
+import app.model.sticker.AudioDownloadedEvent;
+import app.model.sticker.StickerDownloadedEvent;
 
 import com.liulishuo.filedownloader.FileDownloader;
 
@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A finished download tells the editor what it waits for: the sticker and its category for a
- * sticker frame, a plain StickerFrame for music and sound.
+ * sticker frame, a plain AudioDownloadedEvent for music and sound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickerFileCacheTest {
@@ -34,7 +34,7 @@ public class StickerFileCacheTest {
             StickerFileCache.getInstance().completed(FileDownloader.getImpl()
                     .create("http://127.0.0.1/comic/pow/pow_1.png").setTag(1, bean).setTag(2, "comic"));
             assertSame(bean, events.item.bean);
-            assertEquals("comic", events.item.text);
+            assertEquals("comic", events.item.category);
             assertNull(events.frame);
 
             StickerFileCache.getInstance().completed(FileDownloader.getImpl().create("http://127.0.0.1/sunset.wav"));
@@ -45,16 +45,16 @@ public class StickerFileCacheTest {
     }
 
     public static class Events {
-        StickerItem item;
-        StickerFrame frame;
+        StickerDownloadedEvent item;
+        AudioDownloadedEvent frame;
 
         @Subscribe
-        public void onEvent(StickerItem event) {
+        public void onEvent(StickerDownloadedEvent event) {
             item = event;
         }
 
         @Subscribe
-        public void onEvent(StickerFrame event) {
+        public void onEvent(AudioDownloadedEvent event) {
             frame = event;
         }
     }

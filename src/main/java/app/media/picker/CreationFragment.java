@@ -19,7 +19,7 @@ import android.widget.TextView;
 import app.audio.Workers;
 import app.util.ScreenUtils;
 import app.effect.manager.StoragePathHolder;
-import app.model.sticker.StickerOption;
+import app.model.sticker.CreationSavedEvent;
 import app.ui.adapter.CreationVideoAdapter;
 import app.ui.base.BaseFragment;
 
@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Shows the videos saved in the creation directory in a 3-column grid, and reloads them whenever a
- * StickerOption event arrives.
+ * CreationSavedEvent arrives.
  */
 public class CreationFragment extends BaseFragment {
 
@@ -123,7 +123,7 @@ public class CreationFragment extends BaseFragment {
      * call.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(StickerOption subscribeMessage) {
+    public void onEvent(CreationSavedEvent subscribeMessage) {
         loadCreations();
     }
 

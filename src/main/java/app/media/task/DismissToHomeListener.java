@@ -3,7 +3,7 @@ package app.media.task;
 import android.content.Intent;
 import android.view.View;
 
-import app.model.sticker.StickerCategory;
+import app.model.sticker.BackToHomeEvent;
 
 import android.support.v7.app.AlertDialog;
 
@@ -23,13 +23,13 @@ public class DismissToHomeListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        // Closes the dialog, opens the home screen with VIEW set, and sends a StickerCategory
+        // Closes the dialog, opens the home screen with VIEW set, and sends a BackToHomeEvent
         // through c_2.
         dialog.dismiss();
         Intent intent = new Intent();
         intent.setClass(activity, HomeActivity.class);
         intent.putExtra("VIEW", true);
         activity.startActivity(intent);
-        EventBus.getDefault().post(new StickerCategory());
+        EventBus.getDefault().post(new BackToHomeEvent());
     }
 }

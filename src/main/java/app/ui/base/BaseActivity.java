@@ -12,8 +12,8 @@ import co.musjoy.vidomix.pro.R;
 
 import log.Log2;
 
-import app.model.sticker.StickerCategory;
-import app.model.sticker.StickerGroup;
+import app.model.sticker.BackToHomeEvent;
+import app.model.sticker.FinishAllEvent;
 import app.store.StoreDialogFragment;
 
 import java.lang.reflect.Field;
@@ -155,7 +155,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      * A category event closes every activity except HomeActivity, compared by simple class name.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(StickerCategory navigation) {
+    public void onEvent(BackToHomeEvent navigation) {
         String current = getClass().getSimpleName();
         String home = HomeActivity.class.getSimpleName();
         if (!home.equals(current)) {
@@ -164,7 +164,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(StickerGroup navigation) {
+    public void onEvent(FinishAllEvent navigation) {
         finish();
     }
 

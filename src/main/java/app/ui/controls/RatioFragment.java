@@ -3,7 +3,7 @@ package app.ui.controls;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.model.sticker.StickerTypeEvent;
+import app.model.sticker.RatioEvent;
 import app.ui.base.BaseFragment;
 
 import co.musjoy.vidomix.pro.R;
@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Five aspect-ratio buttons that act as a single-choice group: exactly one is selected after any
- * click, and each click posts a StickerTypeEvent carrying that button's code.
+ * click, and each click posts a RatioEvent carrying that button's code.
  */
 public class RatioFragment extends BaseFragment implements View.OnClickListener {
     public ImageView ratio11Button, ratio34Button, ratio43Button, ratio916Button, ratio169Button;
@@ -65,7 +65,7 @@ public class RatioFragment extends BaseFragment implements View.OnClickListener 
                 // Codes are fixed per button: 1:1 is 1, 9:16 is 2, 16:9 is 3, 3:4 is 4 and 4:3 is
                 // 5. These numbers are what gets posted, so changing them changes what receivers
                 // see.
-                EventBus.getDefault().post(new StickerTypeEvent(1));
+                EventBus.getDefault().post(new RatioEvent(1));
                 break;
             case R.id.btn_ratio_916:
                 ratio11Button.setSelected(false);
@@ -73,7 +73,7 @@ public class RatioFragment extends BaseFragment implements View.OnClickListener 
                 ratio169Button.setSelected(false);
                 ratio34Button.setSelected(false);
                 ratio43Button.setSelected(false);
-                EventBus.getDefault().post(new StickerTypeEvent(2));
+                EventBus.getDefault().post(new RatioEvent(2));
                 break;
             case R.id.btn_ratio_169:
                 ratio11Button.setSelected(false);
@@ -81,7 +81,7 @@ public class RatioFragment extends BaseFragment implements View.OnClickListener 
                 ratio169Button.setSelected(true);
                 ratio34Button.setSelected(false);
                 ratio43Button.setSelected(false);
-                EventBus.getDefault().post(new StickerTypeEvent(3));
+                EventBus.getDefault().post(new RatioEvent(3));
                 break;
             case R.id.btn_ratio_34:
                 ratio11Button.setSelected(false);
@@ -89,7 +89,7 @@ public class RatioFragment extends BaseFragment implements View.OnClickListener 
                 ratio169Button.setSelected(false);
                 ratio34Button.setSelected(true);
                 ratio43Button.setSelected(false);
-                EventBus.getDefault().post(new StickerTypeEvent(4));
+                EventBus.getDefault().post(new RatioEvent(4));
                 break;
             case R.id.btn_ratio_43:
                 ratio11Button.setSelected(false);
@@ -97,7 +97,7 @@ public class RatioFragment extends BaseFragment implements View.OnClickListener 
                 ratio169Button.setSelected(false);
                 ratio34Button.setSelected(false);
                 ratio43Button.setSelected(true);
-                EventBus.getDefault().post(new StickerTypeEvent(5));
+                EventBus.getDefault().post(new RatioEvent(5));
                 break;
         }
     }

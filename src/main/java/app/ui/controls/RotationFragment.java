@@ -2,7 +2,7 @@ package app.ui.controls;
 
 import android.view.View;
 
-import app.model.sticker.StickerIndexEvent;
+import app.model.sticker.RotateEvent;
 import app.ui.base.BaseFragment;
 
 import co.musjoy.vidomix.pro.R;
@@ -10,7 +10,7 @@ import co.musjoy.vidomix.pro.R;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Two rotate buttons that each post a StickerIndexEvent with a fixed angle.
+ * Two rotate buttons that each post a RotateEvent with a fixed angle.
  */
 public class RotationFragment extends BaseFragment implements View.OnClickListener {
     public View rotateLeftButton;
@@ -35,10 +35,10 @@ public class RotationFragment extends BaseFragment implements View.OnClickListen
             case R.id.btn_r_left:
                 // Left rotation is sent as 270 rather than -90, so the value stays within 0 to 359
                 // like the right-rotation value of 90.
-                EventBus.getDefault().post(new StickerIndexEvent(270));
+                EventBus.getDefault().post(new RotateEvent(270));
                 break;
             case R.id.btn_r_right:
-                EventBus.getDefault().post(new StickerIndexEvent(90));
+                EventBus.getDefault().post(new RotateEvent(90));
                 break;
         }
     }

@@ -3,7 +3,7 @@ package nice.mob.soft.resource;
 import android.content.Context;
 
 import app.core.init.event.MusicLoadedEvent;
-import app.model.sticker.StickerLayer;
+import app.model.sticker.SoundsLoadedEvent;
 
 import com.google.gson.Gson;
 
@@ -102,7 +102,7 @@ public class DeltaFactory {
                     mSoundKeys = null;
                     mSoundMap.clear();
                     isSoundLoaded = true;
-                    EventBus.getDefault().post(new StickerLayer());
+                    EventBus.getDefault().post(new SoundsLoadedEvent());
                 }
             }
         };

@@ -22,9 +22,9 @@ import android.widget.TextView;
 import app.init.AppPrefs;
 import app.audio.WaveformRenderer;
 import app.audio.Workers;
-import app.model.sticker.StickerFrame;
-import app.model.sticker.StickerItem;
-import app.model.sticker.StickerPack;
+import app.model.sticker.AudioDownloadedEvent;
+import app.model.sticker.StickerDownloadedEvent;
+import app.model.sticker.PreviewClosedEvent;
 import app.cache.StickerFileCache;
 import app.config.ConfigManager;
 import app.cache.StickerManager;
@@ -1404,7 +1404,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(final StickerItem item) {
+    public void onEvent(final StickerDownloadedEvent item) {
         if (item.bean == null) return;
         // Rows are refreshed only once every frame of the sticker is local, and only in the
         // adapter whose category matches.
@@ -1413,21 +1413,21 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         StickerAdapter adapter1 = (StickerAdapter) stickerGroup2List.getAdapter();
         StickerAdapter adapter2 = (StickerAdapter) stickerGroup3List.getAdapter();
 
-        if (adapter.category.equals(item.text)) {
+        if (adapter.category.equals(item.category)) {
             adapter.notifyDataSetChanged();
         }
 
-        if (adapter1.category.equals(item.text)) {
+        if (adapter1.category.equals(item.category)) {
             adapter1.notifyDataSetChanged();
         }
 
-        if (adapter2.category.equals(item.text)) {
+        if (adapter2.category.equals(item.category)) {
             adapter2.notifyDataSetChanged();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(final StickerFrame item) {
+    public void onEvent(final AudioDownloadedEvent item) {
         // Audio downloads are acted on only while the bottom audio content is showing.
         boolean isMi = bottomContent.getVisibility() == View.VISIBLE;
         if (isMi) {
@@ -1454,7 +1454,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(final StickerPack pack) {
+    public void onEvent(final PreviewClosedEvent pack) {
         // Recorded paths are merged before the lists and views are cleared, and pending effect
         // tasks are dropped.
         timelineView.mergePaths();

@@ -22,8 +22,8 @@ import app.media.task.LowQualityClickListener;
 import app.media.task.MidQualityClickListener;
 import app.media.task.StillVideoExportTask;
 import app.media.task.TopMarginRunnable;
-import app.model.sticker.StickerIndexEvent;
-import app.model.sticker.StickerTypeEvent;
+import app.model.sticker.RotateEvent;
+import app.model.sticker.RatioEvent;
 import app.render.util.Rect4f;
 import app.render.util.ThreadPools;
 import app.ui.adapter.StillPagerAdapter;
@@ -162,16 +162,16 @@ public class MakeStillVideoActivity extends BaseActivity {
 
     /** The ratio page's codes: 1:1 is 1, 9:16 is 2, 16:9 is 3, 3:4 is 4 and 4:3 is 5. */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(StickerTypeEvent event) {
+    public void onEvent(RatioEvent event) {
         float[] aspects = {1f, 9f / 16f, 16f / 9f, 3f / 4f, 4f / 3f};
-        targetAspect = aspects[event.type - 1];
+        targetAspect = aspects[event.ratio - 1];
         updateOutput();
     }
 
     /** The rotation page sends 270 (left) or 90 (right). */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(StickerIndexEvent event) {
-        rotation = (rotation + event.index) % 360;
+    public void onEvent(RotateEvent event) {
+        rotation = (rotation + event.degrees) % 360;
         updateOutput();
     }
 

@@ -57,10 +57,10 @@ import java.util.concurrent.CountDownLatch;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import app.init.AppPrefs;
-import app.model.sticker.StickerCategory;
+import app.model.sticker.BackToHomeEvent;
 import app.model.sticker.StickerMeta;
-import app.model.sticker.StickerOption;
-import app.model.sticker.StickerPack;
+import app.model.sticker.CreationSavedEvent;
+import app.model.sticker.PreviewClosedEvent;
 import app.model.sticker.StickerStyle;
 import app.model.sticker.StickerTag;
 import app.cache.StickerManager;
@@ -724,7 +724,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                                     String text = getString(R.string.hint_video_saved_to_my_creation);
                                     Toasty.info(getApplicationContext(), text, Toast.LENGTH_SHORT, true).show();
                                 }
-                                EventBus.getDefault().post(new StickerOption());
+                                EventBus.getDefault().post(new CreationSavedEvent());
                                 //一键分享视频
                                 if (exitAction == 2) {
                                     sharePending = true;
@@ -764,7 +764,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 if (!alreadySaved) {
                     showExitDialog(true);
                 } else {
-                    EventBus.getDefault().post(new StickerCategory());
+                    EventBus.getDefault().post(new BackToHomeEvent());
                 }
                 break;
             case R.id.btn_save:
@@ -906,7 +906,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
     }
 
     /**
-     * The preview flag picks the decline action. With preview true it posts StickerCategory and
+     * The preview flag picks the decline action. With preview true it posts BackToHomeEvent and
      * leaves the dialog open. With preview false it dismisses the dialog and finishes.
      */
     public final void showExitDialog(final boolean preview) {
@@ -925,7 +925,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
             @Override
             public void onClick(View v) {
                 if (preview) {
-                    EventBus.getDefault().post(new StickerCategory());
+                    EventBus.getDefault().post(new BackToHomeEvent());
                 } else {
                     dialog.dismiss();
                     finish();
@@ -1083,7 +1083,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
         if (curAttachmentBanner != null) {
             curAttachmentBanner.stopAllAnimation();
         }
-        EventBus.getDefault().post(new StickerPack());
+        EventBus.getDefault().post(new PreviewClosedEvent());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

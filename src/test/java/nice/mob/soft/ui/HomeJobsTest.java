@@ -24,7 +24,7 @@ import app.effect.manager.StoragePathHolder;
 import app.media.picker.CreationFragment;
 import app.media.picker.ImageListFragment;
 import app.media.picker.VideoListFragment;
-import app.model.sticker.StickerOption;
+import app.model.sticker.CreationSavedEvent;
 import app.store.StoreDialogFragment;
 import app.ui.dialog.UserAgreementDialog;
 
@@ -142,7 +142,7 @@ public class HomeJobsTest extends HostedTest {
         try {
             videos.onRefresh();
             images.onRefresh();
-            EventBus.getDefault().post(new StickerOption());
+            EventBus.getDefault().post(new CreationSavedEvent());
             Workers.executor.submit(() -> { }).get();
             assertEquals(5, videos.videos.size());
             assertEquals(4, images.images.size());

@@ -1,0 +1,7 @@
+package app.model.sticker;
+
+/**
+ * Finishes every activity, HomeActivity too.
+ */
+public class FinishAllEvent {
+}
