@@ -74,7 +74,7 @@ public class CreationFragment extends BaseFragment {
         adapter = new CreationVideoAdapter(creations, screenWidth);
         mediaList.setAdapter(adapter);
         adapter.setOnItemClickListener((baseAdapter, view, position) -> {
-            CreationVideoBean bean = (CreationVideoBean) adapter.getItem(position);
+            CreationVideoBean bean = adapter.getItem(position);
             // Items without a path open nothing.
             if (bean == null || TextUtils.isEmpty(bean.getPath())) {
                 return;
@@ -84,7 +84,7 @@ public class CreationFragment extends BaseFragment {
         });
         adapter.setOnItemChildClickListener((baseAdapter, view, position) -> {
             // The only child click is a cell's delete button: it asks first.
-            CreationVideoBean bean = (CreationVideoBean) adapter.getItem(position);
+            CreationVideoBean bean = adapter.getItem(position);
             if (bean != null && !TextUtils.isEmpty(bean.getPath())) {
                 showDeleteDialog(bean);
             }

@@ -60,7 +60,7 @@ public class ImageListFragment extends BaseFragment implements SwipeRefreshLayou
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter baseAdapter, View view, int position) {
-                ImageBean imageBean = (ImageBean) adapter.getItem(position);
+                ImageBean imageBean = adapter.getItem(position);
                 // Items without a path open nothing.
                 if (imageBean == null || TextUtils.isEmpty(imageBean.getPath())) {
                     return;

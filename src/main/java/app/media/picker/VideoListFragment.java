@@ -61,7 +61,7 @@ public class VideoListFragment extends BaseFragment implements SwipeRefreshLayou
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter baseAdapter, View view, int position) {
-                VideoBean videoBean = (VideoBean) adapter.getItem(position);
+                VideoBean videoBean = adapter.getItem(position);
                 // Items without a path open nothing.
                 if (videoBean == null || TextUtils.isEmpty(videoBean.getPath())) {
                     return;

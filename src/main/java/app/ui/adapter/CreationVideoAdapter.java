@@ -20,7 +20,7 @@ import nice.mob.soft.bean.CreationVideoBean;
 /**
  * Grid cell for a saved video, sized as one third of itemWidth.
  */
-public class CreationVideoAdapter extends BaseQuickAdapter {
+public class CreationVideoAdapter extends BaseQuickAdapter<CreationVideoBean, BaseViewHolder> {
     public int itemWidth;
 
     public CreationVideoAdapter(List<CreationVideoBean> list, int itemWidth) {
@@ -29,8 +29,7 @@ public class CreationVideoAdapter extends BaseQuickAdapter {
     }
 
     @Override
-    public void convert(BaseViewHolder helper, Object o) {
-        CreationVideoBean item = (CreationVideoBean) o;
+    public void convert(BaseViewHolder helper, CreationVideoBean item) {
         View card = helper.getView(R.id.card);
         card.setVisibility(View.VISIBLE);
 
@@ -50,7 +49,7 @@ public class CreationVideoAdapter extends BaseQuickAdapter {
         contentParams.width = itemWidth / 3;
         helper.itemView.setLayoutParams(contentParams);//layout的内容再分3等分
 
-        ImageView coverView = (ImageView) helper.getView(R.id.image_cover);
+        ImageView coverView = helper.getView(R.id.image_cover);
         Bitmap thumb = item.getThumbnail();
         if(thumb != null) {
             coverView.setImageBitmap(thumb);
@@ -58,7 +57,7 @@ public class CreationVideoAdapter extends BaseQuickAdapter {
             // The card is hidden but keeps its space, so the grid stays aligned.
             card.setVisibility(View.INVISIBLE);
         }
-        TextView textView = (TextView) helper.getView(R.id.text_duration);
+        TextView textView = helper.getView(R.id.text_duration);
         // Duration is in milliseconds, rounded to whole seconds before ScreenUtils.formatTime formats it.
         textView.setText(ScreenUtils.formatTime(Math.round(item.getDuration() / 1000f)));
         helper.getView(R.id.btn_delete).setVisibility(View.VISIBLE);

@@ -20,7 +20,7 @@ import nice.mob.soft.bean.ImageBean;
 /**
  * Grid cell for an image from a file path, sized like the video cells.
  */
-public class ImageAdapter extends BaseQuickAdapter {
+public class ImageAdapter extends BaseQuickAdapter<ImageBean, BaseViewHolder> {
     public int itemWidth;
 
     public ImageAdapter(List<ImageBean> list, int itemWidth) {
@@ -29,8 +29,7 @@ public class ImageAdapter extends BaseQuickAdapter {
     }
 
     @Override
-    public void convert(BaseViewHolder helper, Object o) {
-        ImageBean item = (ImageBean) o;
+    public void convert(BaseViewHolder helper, ImageBean item) {
         View card = helper.getView(R.id.card);
         card.setVisibility(View.VISIBLE);
 
@@ -49,7 +48,7 @@ public class ImageAdapter extends BaseQuickAdapter {
         contentParams.width = itemWidth / 3;
         helper.itemView.setLayoutParams(contentParams);
 
-        ImageView coverView = (ImageView) helper.getView(R.id.image_cover);
+        ImageView coverView = helper.getView(R.id.image_cover);
         String path = item.getPath();
         // An empty path or missing file hides the card but keeps its space.
         if(!TextUtils.isEmpty(path) && new File(path).exists()) {

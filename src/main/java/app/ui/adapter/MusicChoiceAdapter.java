@@ -12,7 +12,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 /**
  * Shows localized names for music or sound keys, depending on isMusic.
  */
-public class MusicChoiceAdapter extends BaseQuickAdapter {
+public class MusicChoiceAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
     public boolean isMusic;
 
     public MusicChoiceAdapter(List<String> list, boolean isMusic) {
@@ -21,8 +21,7 @@ public class MusicChoiceAdapter extends BaseQuickAdapter {
     }
 
     @Override
-    public void convert(BaseViewHolder helper, Object o) {
-        String item = (String) o;
+    public void convert(BaseViewHolder helper, String item) {
         String title;
         // Music and sound have separate language settings, so each uses its own lookup.
         if(isMusic) {

@@ -17,7 +17,7 @@ import java.util.List;
 
 import nice.mob.soft.bean.VideoBean;
 
-public class VideoAdapter extends BaseQuickAdapter {
+public class VideoAdapter extends BaseQuickAdapter<VideoBean, BaseViewHolder> {
 
     public int itemWidth;
 
@@ -27,8 +27,7 @@ public class VideoAdapter extends BaseQuickAdapter {
     }
 
     @Override
-    public void convert(BaseViewHolder holder, Object item) {
-        VideoBean videoBean = (VideoBean) item;
+    public void convert(BaseViewHolder holder, VideoBean videoBean) {
         View container = holder.getView(R.id.card);
         container.setVisibility(View.VISIBLE);
         ViewGroup.LayoutParams lp = container.getLayoutParams();
@@ -46,7 +45,7 @@ public class VideoAdapter extends BaseQuickAdapter {
         thumbLp.width = itemWidth / 3;
         holder.itemView.setLayoutParams(thumbLp);
 
-        ImageView imageView = (ImageView) holder.getView(R.id.image_cover);
+        ImageView imageView = holder.getView(R.id.image_cover);
         Bitmap bitmap = videoBean.getThumbnail();
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
@@ -55,7 +54,7 @@ public class VideoAdapter extends BaseQuickAdapter {
             // not shift.
             container.setVisibility(View.INVISIBLE);
         }
-        TextView durationView = (TextView) holder.getView(R.id.text_duration);
+        TextView durationView = holder.getView(R.id.text_duration);
         // The duration is divided by 1000 and rounded before formatting, so 2500 becomes 3 and not
         // 2.
         durationView.setText(ScreenUtils.formatTime(Math.round(videoBean.getDuration() / 1000f)));
