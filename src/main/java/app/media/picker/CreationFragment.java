@@ -58,13 +58,13 @@ public class CreationFragment extends BaseFragment {
 
     @Override
     public void initViews(View rootView) {
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         // Pull-to-refresh is switched off here and this fragment never turns it back on, so
         // reloads come only from loadCreations.
         swipeRefreshLayout.setEnabled(false);
         emptyHintView = rootView.findViewById(R.id.text_empty_hint);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        mediaList = (RecyclerView) rootView.findViewById(R.id.recycle_media);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        mediaList = rootView.findViewById(R.id.recycle_media);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         mediaList.setLayoutManager(layoutManager);
         int screenWidth = getResources().getDisplayMetrics().widthPixels;

@@ -47,11 +47,11 @@ public class ImageListFragment extends BaseFragment implements SwipeRefreshLayou
 
     @Override
     public void initViews(View rootView) {
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
         refreshLayout.setOnRefreshListener(this);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        mediaList = (RecyclerView) rootView.findViewById(R.id.recycle_media);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        mediaList = rootView.findViewById(R.id.recycle_media);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         mediaList.setLayoutManager(layoutManager);
         int screenWidth = getResources().getDisplayMetrics().widthPixels;

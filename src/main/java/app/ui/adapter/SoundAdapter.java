@@ -36,7 +36,7 @@ public class SoundAdapter extends BaseQuickAdapter {
         // Duration is whole seconds; for example 65 shows as 01:05.
         helper.setText(R.id.text2, String.format("%02d:%02d", item.getDuration() / 60, item.getDuration() % 60));
 
-        ProgressBar progressBar = (ProgressBar) helper.getView(R.id.progressBar);
+        ProgressBar progressBar = helper.getView(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
         View downloadView = helper.getView(R.id.view_download);

@@ -32,7 +32,7 @@ public class StickerAdapter extends BaseQuickAdapter {
     @Override
     public void convert(BaseViewHolder helper, Object o) {
         StickerBean item = (StickerBean) o;
-        ImageView coverView = (ImageView) helper.getView(R.id.image_cover);
+        ImageView coverView = helper.getView(R.id.image_cover);
         // A missing thumbnail is caught, so the cell still shows its download state.
         try {
             ScreenUtils.loadImage(mContext, coverView, new File(StickerFileCache.getInstance().getThumbPath(item.getThumbnail())));

@@ -28,11 +28,11 @@ public class RatioFragment extends BaseFragment implements View.OnClickListener 
      */
     @Override
     public void initViews(View parent) {
-        ratio11Button = (ImageView) parent.findViewById(R.id.btn_ratio_11);
-        ratio916Button = (ImageView) parent.findViewById(R.id.btn_ratio_916);
-        ratio169Button = (ImageView) parent.findViewById(R.id.btn_ratio_169);
-        ratio34Button = (ImageView) parent.findViewById(R.id.btn_ratio_34);
-        ratio43Button = (ImageView) parent.findViewById(R.id.btn_ratio_43);
+        ratio11Button = parent.findViewById(R.id.btn_ratio_11);
+        ratio916Button = parent.findViewById(R.id.btn_ratio_916);
+        ratio169Button = parent.findViewById(R.id.btn_ratio_169);
+        ratio34Button = parent.findViewById(R.id.btn_ratio_34);
+        ratio43Button = parent.findViewById(R.id.btn_ratio_43);
         ratio11Button.setOnClickListener(this);
         ratio916Button.setOnClickListener(this);
         ratio169Button.setOnClickListener(this);

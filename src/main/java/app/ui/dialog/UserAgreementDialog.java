@@ -110,7 +110,7 @@ public class UserAgreementDialog extends Dialog {
         // Offsets of the two bracketed document titles in the text above
         ss.setSpan(span1, 160, 166, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(span2, 167, 173, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView textView = (TextView) findViewById(R.id.text);
+        TextView textView = findViewById(R.id.text);
         textView.setText(ss);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }

@@ -30,7 +30,7 @@ public class CategoryItemView extends LinearLayout implements View.OnClickListen
 
         // Inflated into this view with attach true, so this view is the item's root parent.
         itemView = LayoutInflater.from(context).inflate(R.layout.item_effect, this, true);
-        nameView = (TextView) itemView.findViewById(R.id.text);
+        nameView = itemView.findViewById(R.id.text);
         indicatorView = itemView.findViewById(R.id.view_indicator);
 
         setOnClickListener(this);
