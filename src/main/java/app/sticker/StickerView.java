@@ -8,6 +8,7 @@ import android.graphics.Path;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import app.util.ScreenUtils;
 
@@ -20,7 +21,6 @@ import app.effect.manager.EffectTaskQueue;
 import app.item.sticker.ItemView;
 import app.item.sticker.StickerData;
 import app.media.task.EditActivityRefresher;
-import app.sticker2.StickerEditPanel;
 import app.render.util.ColorPalette;
 import log.Log2;
 
@@ -179,7 +179,7 @@ public class StickerView
             if (playToEnd && callback != null) {
                 EditActivity activity = (EditActivity) callback;
                 String hint = activity.getString(R.string.hint_reach_end_video);
-                Toasty.info(activity.getApplicationContext(), hint, 0, true).show();
+                Toasty.info(activity.getApplicationContext(), hint, Toast.LENGTH_SHORT, true).show();
                 return true;
             }
             drawing = true;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import app.audio.Workers;
 import app.util.ScreenUtils;
 import app.effect.manager.StoragePathHolder;
-import app.model.sticker.StickerOption;
+import app.model.sticker.CreationSavedEvent;
 import app.ui.adapter.CreationVideoAdapter;
 import app.ui.base.BaseFragment;
 
@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Shows the videos saved in the creation directory in a 3-column grid, and reloads them whenever a
- * StickerOption event arrives.
+ * CreationSavedEvent arrives.
  */
 public class CreationFragment extends BaseFragment {
 
@@ -58,13 +58,13 @@ public class CreationFragment extends BaseFragment {
 
     @Override
     public void initViews(View rootView) {
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         // Pull-to-refresh is switched off here and this fragment never turns it back on, so
         // reloads come only from loadCreations.
         swipeRefreshLayout.setEnabled(false);
         emptyHintView = rootView.findViewById(R.id.text_empty_hint);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        mediaList = (RecyclerView) rootView.findViewById(R.id.recycle_media);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        mediaList = rootView.findViewById(R.id.recycle_media);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         mediaList.setLayoutManager(layoutManager);
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -74,7 +74,7 @@ public class CreationFragment extends BaseFragment {
         adapter = new CreationVideoAdapter(creations, screenWidth);
         mediaList.setAdapter(adapter);
         adapter.setOnItemClickListener((baseAdapter, view, position) -> {
-            CreationVideoBean bean = (CreationVideoBean) adapter.getItem(position);
+            CreationVideoBean bean = adapter.getItem(position);
             // Items without a path open nothing.
             if (bean == null || TextUtils.isEmpty(bean.getPath())) {
                 return;
@@ -84,7 +84,7 @@ public class CreationFragment extends BaseFragment {
         });
         adapter.setOnItemChildClickListener((baseAdapter, view, position) -> {
             // The only child click is a cell's delete button: it asks first.
-            CreationVideoBean bean = (CreationVideoBean) adapter.getItem(position);
+            CreationVideoBean bean = adapter.getItem(position);
             if (bean != null && !TextUtils.isEmpty(bean.getPath())) {
                 showDeleteDialog(bean);
             }
@@ -123,7 +123,7 @@ public class CreationFragment extends BaseFragment {
      * call.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(StickerOption subscribeMessage) {
+    public void onEvent(CreationSavedEvent subscribeMessage) {
         loadCreations();
     }
 

@@ -8,7 +8,7 @@ import android.media.MediaMetadataRetriever;
 
 import app.effect.panel.SeekBarBitmapTask;
 import app.render.util.ThreadPools;
-import app.sticker2.ShowBitmapTask;
+import app.sticker.ShowBitmapTask;
 import nice.mob.soft.ui.EditActivity;
 
 /**

@@ -17,25 +17,24 @@ import java.util.List;
 
 import nice.mob.soft.bean.VideoBean;
 
-public class VideoAdapter extends BaseQuickAdapter {
+public class VideoAdapter extends BaseQuickAdapter<VideoBean, BaseViewHolder> {
 
-    public int videoDurationUs;
+    public int itemWidth;
 
-    public VideoAdapter(List<VideoBean> videoBeans, int videoDurationUs) {
+    public VideoAdapter(List<VideoBean> videoBeans, int itemWidth) {
         super(R.layout.item_media_video, videoBeans);
-        this.videoDurationUs = videoDurationUs;
+        this.itemWidth = itemWidth;
     }
 
     @Override
-    public void convert(BaseViewHolder holder, Object item) {
-        VideoBean videoBean = (VideoBean) item;
+    public void convert(BaseViewHolder holder, VideoBean videoBean) {
         View container = holder.getView(R.id.card);
         container.setVisibility(View.VISIBLE);
         ViewGroup.LayoutParams lp = container.getLayoutParams();
         int spaceWidth = mContext.getResources().getDimensionPixelSize(R.dimen.spacing);
         // Each card takes a third of the given width less one spacing. With 1080 and a spacing of
         // 30, the width is (1080 - 30) / 3 = 350.
-        lp.width = (videoDurationUs - spaceWidth) / 3;
+        lp.width = (itemWidth - spaceWidth) / 3;
         container.setLayoutParams(lp);
         View cardView = holder.getView(R.id.cardView);
         ViewGroup.LayoutParams cardLp = cardView.getLayoutParams();
@@ -43,10 +42,10 @@ public class VideoAdapter extends BaseQuickAdapter {
         cardLp.width = cardLp.height = (int) (lp.width * 0.97f);
         cardView.setLayoutParams(cardLp);
         ViewGroup.LayoutParams thumbLp = holder.itemView.getLayoutParams();
-        thumbLp.width = videoDurationUs / 3;
+        thumbLp.width = itemWidth / 3;
         holder.itemView.setLayoutParams(thumbLp);
 
-        ImageView imageView = (ImageView) holder.getView(R.id.image_cover);
+        ImageView imageView = holder.getView(R.id.image_cover);
         Bitmap bitmap = videoBean.getThumbnail();
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
@@ -55,7 +54,7 @@ public class VideoAdapter extends BaseQuickAdapter {
             // not shift.
             container.setVisibility(View.INVISIBLE);
         }
-        TextView durationView = (TextView) holder.getView(R.id.text_duration);
+        TextView durationView = holder.getView(R.id.text_duration);
         // The duration is divided by 1000 and rounded before formatting, so 2500 becomes 3 and not
         // 2.
         durationView.setText(ScreenUtils.formatTime(Math.round(videoBean.getDuration() / 1000f)));

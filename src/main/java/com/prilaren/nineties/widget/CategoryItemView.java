@@ -29,9 +29,9 @@ public class CategoryItemView extends LinearLayout implements View.OnClickListen
         super(context, attrs, 0);
 
         // Inflated into this view with attach true, so this view is the item's root parent.
-        itemView = LayoutInflater.from(context).inflate(co.musjoy.vidomix.pro.R.layout.item_effect, this, true);
-        nameView = (TextView) itemView.findViewById(R.id.text);
-        indicatorView = itemView.findViewById(co.musjoy.vidomix.pro.R.id.view_indicator);
+        itemView = LayoutInflater.from(context).inflate(R.layout.item_effect, this, true);
+        nameView = itemView.findViewById(R.id.text);
+        indicatorView = itemView.findViewById(R.id.view_indicator);
 
         setOnClickListener(this);
     }
@@ -58,11 +58,11 @@ public class CategoryItemView extends LinearLayout implements View.OnClickListen
         }
     }
 
-    public String getCotegoryName() {
+    public String getCategoryName() {
         return categoryName;
     }
 
-    public void setCotegoryName(String categoryName) {
+    public void setCategoryName(String categoryName) {
         this.categoryName = categoryName;
     }
 

@@ -27,11 +27,11 @@ import app.cache.StickerFileCache;
 import app.effect.core.shader.EffectFilter;
 import app.effect.manager.EffectTaskQueue;
 import app.effect.panel.EffectPanel;
-import app.model.sticker.StickerFrame;
-import app.model.sticker.StickerItem;
+import app.model.sticker.AudioDownloadedEvent;
+import app.model.sticker.StickerDownloadedEvent;
 import app.sticker.PathPoint;
 import app.sticker.StickerPath;
-import app.sticker2.StickerEditPanel;
+import app.sticker.StickerEditPanel;
 import app.ui.adapter.StickerAdapter;
 
 import co.musjoy.vidomix.pro.R;
@@ -474,7 +474,7 @@ public class EditActivityTest extends HostedTest {
         assertTrue(tape.isLoading());
         assertEquals(View.INVISIBLE, editor.cropAudioPanel.getVisibility());
         assertTrue(away.renameTo(file));
-        EventBus.getDefault().post(new StickerFrame());
+        EventBus.getDefault().post(new AudioDownloadedEvent());
         assertNull(editor.pendingMusic);
         assertSame(tape, music.getMusic());
         assertEquals(View.VISIBLE, editor.cropAudioPanel.getVisibility());
@@ -550,9 +550,9 @@ public class EditActivityTest extends HostedTest {
         View row = editor.stickerGroup2List.findViewHolderForAdapterPosition(0).itemView;
         assertEquals(View.VISIBLE, row.findViewById(R.id.progress_mask).getVisibility());
         assertTrue(away.renameTo(frame));
-        StickerItem done = new StickerItem();
+        StickerDownloadedEvent done = new StickerDownloadedEvent();
         done.bean = smile;
-        done.text = "emoji";
+        done.category = "emoji";
         EventBus.getDefault().post(done);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(smile.isLoading());
