@@ -18,7 +18,7 @@ public class CropPlayerInitTask implements Runnable {
 
 
     try {
-      activity.videoPlayer = new VideoPlayer(activity.videoPath, activity.timelineView, true, 0, 0, activity.videoDurationUs, false);
+      activity.videoPlayer = new VideoPlayer(activity.videoPath, activity.previewView, true, 0, 0, activity.videoDurationUs, false);
     } catch (final Exception e) {
       activity.btnBack.post(new Runnable() {
         @Override
@@ -30,7 +30,7 @@ public class CropPlayerInitTask implements Runnable {
       return;
     }
     activity.videoPlayer.callback = activity;
-    activity.timelineView.prepare();
+    activity.previewView.prepare();
     // The crop offset is used as the rotation angle around the z axis.
     Matrix.setRotateM(activity.videoPlayer.rotationMatrix, 0, activity.cropOffset, 0, 0, 1.0f);
     // After 600 ms loading is hidden; the prepared callback runs only if the activity is still

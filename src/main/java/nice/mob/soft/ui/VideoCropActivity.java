@@ -49,7 +49,7 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
     public int flagInset = 10;
 
     public OverlayFrameView overlayFrameView;
-    public RenderSurfaceView timelineView;
+    public RenderSurfaceView previewView;
     public ImageView cutLeftFlag;
     public ImageView cutRightFlag;
     public View playFlag;
@@ -164,13 +164,13 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
                 // METADATA_KEY_DURATION is in milliseconds; the rest of this class works in
                 // microseconds, so 12,345 ms becomes 12,345,000 us.
                 videoDurationUs = Long.parseLong(duvalue) * 1000;
-                if (timelineView == null) {
-                    timelineView = new RenderSurfaceView(this);
+                if (previewView == null) {
+                    previewView = new RenderSurfaceView(this);
                 }
                 if (overlayFrameView == null) {
                     overlayFrameView = new OverlayFrameView(this);
                 }
-                contentView.addView(timelineView);
+                contentView.addView(previewView);
                 // setupFrame still sees aspectRatio from the intent here, so the crop frame uses
                 // the requested target aspect. aspectRatio is overwritten with the video's own
                 // aspect only after this call.
@@ -253,9 +253,9 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
                 videoPlayer.release();
                 videoPlayer = null;
             }
-            if (timelineView != null) {
-                timelineView.releaseGl();
-                timelineView = null;
+            if (previewView != null) {
+                previewView.releaseGl();
+                previewView = null;
             }
             Intent intent = new Intent(VideoCropActivity.this,
                 EditActivity.class);
@@ -304,17 +304,17 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
         overlayFrameView.setMoveFrame(moveFrameRect);
         overlayFrameView.setFrame(frameRect);
         RelativeLayout.LayoutParams splayout =
-            (RelativeLayout.LayoutParams)timelineView.getLayoutParams();
+            (RelativeLayout.LayoutParams)previewView.getLayoutParams();
         boolean isSizeUnchanged = (splayout.width == (int)targetRect.width
             && splayout.height == (int)targetRect.height);
         splayout.leftMargin = (int)targetRect.x;
         splayout.topMargin = (int)targetRect.y;
         splayout.width = (int)targetRect.width;
         splayout.height = (int)targetRect.height;
-        timelineView.setLayoutParams(splayout);
+        previewView.setLayoutParams(splayout);
         // Redraw the current frame when the view keeps its size
-        if (isSizeUnchanged && timelineView != null && videoPlayer != null) {
-            timelineView.onFrameAvailable(videoPlayer.decoder.surfaceTexture);
+        if (isSizeUnchanged && previewView != null && videoPlayer != null) {
+            previewView.onFrameAvailable(videoPlayer.decoder.surfaceTexture);
         }
     }
 
@@ -383,9 +383,9 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
             videoPlayer.release();
             videoPlayer = null;
         }
-        if (timelineView != null) {
-            timelineView.releaseGl();
-            timelineView = null;
+        if (previewView != null) {
+            previewView.releaseGl();
+            previewView = null;
         }
         if (thumbnails != null) {
             // Recycling happens under the list's own lock, so code that locks the same list never
@@ -476,10 +476,10 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
     }
 
     public static void initPlayer(VideoCropActivity activity) {
-        // The loading indicator is cleared even when there is no timelineView, in which case no
+        // The loading indicator is cleared even when there is no previewView, in which case no
         // player is created.
         activity.setLoading(false);
-        if (activity.timelineView != null) {
+        if (activity.previewView != null) {
             CropPlayerInitTask initTask = new CropPlayerInitTask(activity);
             ThreadPools.executor.execute(initTask);
         }

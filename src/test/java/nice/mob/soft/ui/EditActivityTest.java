@@ -174,7 +174,7 @@ public class EditActivityTest extends HostedTest {
     public void playsPausesAndSeeksTheRangeChosenOnTheTrimScreen() throws Exception {
         final VideoCropActivity crop = start(VideoCropActivity.class,
                 new Intent(app, VideoCropActivity.class).putExtra("videoPath", video.getPath()));
-        until(() -> crop.videoPlayer != null && crop.timelineView.videoInfo != null);
+        until(() -> crop.videoPlayer != null && crop.previewView.videoInfo != null);
         crop.findViewById(R.id.btn_5_second).performClick();
         crop.findViewById(R.id.btn_next).performClick();
         final EditActivity editor = ready(start(EditActivity.class, shadowOf(crop).getNextStartedActivity()));
