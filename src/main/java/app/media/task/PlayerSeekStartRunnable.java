@@ -15,6 +15,6 @@ public class PlayerSeekStartRunnable implements Runnable {
     @Override
     public void run() {
 
-        activity.curBanner.updateAtTime(0L, false);
+        activity.stickerLayer.updateAtTime(0L, false);
     }
 }

@@ -15,6 +15,6 @@ public class SecondPlayerSeekRunnable implements Runnable {
     @Override
     public void run() {
 
-        activity.curAttachmentBanner.updateAtTime(0L, false);
+        activity.attachmentStickerLayer.updateAtTime(0L, false);
     }
 }

@@ -100,7 +100,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
     public boolean paused = true;
     public RelativeLayout playerContainer;
     public RelativeLayout attachmentContainer;
-    public app.sticker.StickerView curBanner, curAttachmentBanner;
+    public app.sticker.StickerView stickerLayer, attachmentStickerLayer;
     public RelativeLayout layer;
     public LinearLayout waterMarkContainer;
     public View waterMarkImage;
@@ -289,7 +289,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 // size is rescaled from that space into this screen's layer.
                 List<StickerPath> stickerPathList = EffectTaskQueue.instance.getTasks();
                 if (stickerPathList != null && stickerPathList.size() > 0) {
-                    curBanner = new app.sticker.StickerView(this);
+                    stickerLayer = new app.sticker.StickerView(this);
                     int ow = EffectTaskQueue.instance.outputWidth;
                     int oh = EffectTaskQueue.instance.outputHeight;
                     List<StickerPath> paths = new ArrayList<>();
@@ -298,7 +298,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                         StickerPath newPath = path.copyScaled(layerW, layerH);
                         ItemView sticker = (ItemView) path.stickerLayout.getContentView();
                         StickerView copy = new StickerView(this);
-                        curBanner.addView(copy);
+                        stickerLayer.addView(copy);
                         copy.interactionMode = path.stickerLayout.interactionMode;
                         ViewGroup.LayoutParams lp = copy.getLayoutParams();
                         // Scaling example: with ow 720, layerW 360 and a sticker width of 200, the
@@ -319,24 +319,24 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                         copy.setVisibility(View.INVISIBLE);
                         paths.add(newPath);
                     }
-                    curBanner.setStickerPath(paths);
+                    stickerLayer.setStickerPath(paths);
                     RelativeLayout.LayoutParams lp =
                             new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-                    curBanner.setLayoutParams(lp);
-                    layer.addView(curBanner);
-                    curBanner.post(new PlayerSeekStartRunnable(this));
+                    stickerLayer.setLayoutParams(lp);
+                    layer.addView(stickerLayer);
+                    stickerLayer.post(new PlayerSeekStartRunnable(this));
 
                     // A second, independent set of copies is built for the attachment container.
                     // This set is the overlay handed to the export renderer.
-                    curAttachmentBanner = new app.sticker.StickerView(this);
+                    attachmentStickerLayer = new app.sticker.StickerView(this);
                     paths = new ArrayList<>();
                     Log2.error(attachmentW + ":" + attachmentH);
                     for (StickerPath path : stickerPathList) {
                         StickerPath newPath = path.copyScaled(attachmentW, attachmentH);
                         ItemView sticker = (ItemView) path.stickerLayout.getContentView();
                         StickerView copy = new StickerView(this);
-                        curAttachmentBanner.addView(copy);
+                        attachmentStickerLayer.addView(copy);
                         copy.interactionMode = path.stickerLayout.interactionMode;
                         ViewGroup.LayoutParams lp2 = copy.getLayoutParams();
                         lp2.width = (int) (path.stickerLayout.getWidth() * attachmentW * 1f / ow);
@@ -352,12 +352,12 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                         copy.setVisibility(View.INVISIBLE);
                         paths.add(newPath);
                     }
-                    curAttachmentBanner.setStickerPath(paths);
+                    attachmentStickerLayer.setStickerPath(paths);
                     lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-                    curAttachmentBanner.setLayoutParams(lp);
-                    attachmentContainer.addView(curAttachmentBanner);
-                    curAttachmentBanner.post(new SecondPlayerSeekRunnable(this));
+                    attachmentStickerLayer.setLayoutParams(lp);
+                    attachmentContainer.addView(attachmentStickerLayer);
+                    attachmentStickerLayer.post(new SecondPlayerSeekRunnable(this));
                 }
             }
         }
@@ -387,8 +387,8 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 player, videoPath, exportWidth, exportHeight, targetAspect,
                 angle, startTime, endTime, PreviewActivity.this);
         renderer.overlayView = attachmentContainer;
-        if (curAttachmentBanner != null) {
-            renderer.stickerView = curAttachmentBanner;
+        if (attachmentStickerLayer != null) {
+            renderer.stickerView = attachmentStickerLayer;
         }
         Runnable task = new Runnable() {
             @Override
@@ -730,8 +730,8 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                                     sharePending = true;
                                     ScreenUtils.shareVideo(PreviewActivity.this, outputPath);
                                 }
-                                if (curAttachmentBanner != null) {
-                                    curAttachmentBanner.stopAllAnimation();
+                                if (attachmentStickerLayer != null) {
+                                    attachmentStickerLayer.stopAllAnimation();
                                     System.gc();
                                 }
                             }
@@ -849,8 +849,8 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                     player.playing = false;
                 }
             }
-            if (curBanner != null) {
-                curBanner.stopAllAnimation();
+            if (stickerLayer != null) {
+                stickerLayer.stopAllAnimation();
             }
         }
     }
@@ -886,8 +886,8 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                     player.playRange(playTime, endTime);
                 }
             }
-            if (curBanner != null) {
-                curBanner.startAllAnimation();
+            if (stickerLayer != null) {
+                stickerLayer.startAllAnimation();
             }
         }
     }
@@ -994,8 +994,8 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
         if ((music != null && music.getLockType() == 1) || (sound != null && sound.getLockType() == 1)) {
             return true;
         }
-        if (curAttachmentBanner != null) {
-            for (StickerPath path : curAttachmentBanner.stickerPaths) {
+        if (attachmentStickerLayer != null) {
+            for (StickerPath path : attachmentStickerLayer.stickerPaths) {
                 if (isStickerLocked(path.name)) {
                     return true;
                 }
@@ -1045,8 +1045,8 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (curBanner != null) {
-                    curBanner.updateAtTime(time, false);
+                if (stickerLayer != null) {
+                    stickerLayer.updateAtTime(time, false);
                 }
             }
         });
@@ -1077,11 +1077,11 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
             previewView.releaseGl();
             previewView = null;
         }
-        if (curBanner != null) {
-            curBanner.stopAllAnimation();
+        if (stickerLayer != null) {
+            stickerLayer.stopAllAnimation();
         }
-        if (curAttachmentBanner != null) {
-            curAttachmentBanner.stopAllAnimation();
+        if (attachmentStickerLayer != null) {
+            attachmentStickerLayer.stopAllAnimation();
         }
         EventBus.getDefault().post(new StickerPack());
     }
@@ -1135,11 +1135,11 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
         if (removeLocked) {
             SimplePlayer2.instance().removeMix(player);
         }
-        if (curBanner != null) {
-            curBanner.removeLockedPaths();
+        if (stickerLayer != null) {
+            stickerLayer.removeLockedPaths();
         }
-        if (curAttachmentBanner != null) {
-            curAttachmentBanner.removeLockedPaths();
+        if (attachmentStickerLayer != null) {
+            attachmentStickerLayer.removeLockedPaths();
         }
         pausePlayback();
         exportVideo();

@@ -338,8 +338,8 @@ public class PreviewActivityTest extends HostedTest {
         List<EffectProgressInfo> kept = EffectProgressTracker.instance.getActiveProgress();
         assertEquals(1, kept.size());
         assertEquals(free, kept.get(0));
-        assertEquals(Collections.singletonList("pow"), names(preview.curBanner));
-        assertEquals(Collections.singletonList("pow"), names(preview.curAttachmentBanner));
+        assertEquals(Collections.singletonList("pow"), names(preview.stickerLayer));
+        assertEquals(Collections.singletonList("pow"), names(preview.attachmentStickerLayer));
         assertEquals(1, preview.player.soundMixer.getAudioCount());
         assertTrue(new File(preview.outputPath).length() > 0);
     }
@@ -373,7 +373,7 @@ public class PreviewActivityTest extends HostedTest {
         final PreviewActivity preview = preview(1000000, 2500000);
         assertEquals(View.VISIBLE, preview.waterMarkImage.getVisibility());
         assertEquals(1, preview.player.soundMixer.getAudioCount());
-        final View pow = preview.curBanner.stickerPaths.get(0).stickerLayout;
+        final View pow = preview.stickerLayer.stickerPaths.get(0).stickerLayout;
         await(() -> preview.playTime >= 1400000 && preview.playTime < 1800000);
         assertEquals(vhs.filter, preview.player.currentEffect);
         await(() -> pow.getVisibility() == View.VISIBLE);
