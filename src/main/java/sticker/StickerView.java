@@ -345,7 +345,7 @@ public class StickerView extends FrameLayout {
                                 panel.seekBar.setProgress(((EditActivity) ((OperationHandler)operationListener).stickerView.callback).playPosition - ((EditActivity) ((OperationHandler)operationListener).stickerView.callback).startTime);
                                 panel.rootView.setVisibility(VISIBLE);
                                 ((EditActivity) (((OperationHandler)operationListener).stickerView.callback)).toolbar.setVisibility(INVISIBLE);
-                                ((EditActivity) (((OperationHandler)operationListener).stickerView.callback)).timelineView.setStartMode(true);
+                                ((EditActivity) (((OperationHandler)operationListener).stickerView.callback)).stickerLayer.setStartMode(true);
                                 ((EditActivity) (((OperationHandler)operationListener).stickerView.callback)).updateUndoRedoButtons();
                             }
                         }

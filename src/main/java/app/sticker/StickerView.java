@@ -259,7 +259,7 @@ public class StickerView
                 activity.seekTo(activity.lastPreviewTime);
                 activity.isRecording = false;
                 activity.isPlayingRange = true;
-                activity.timelineView.setPreview(true);
+                activity.stickerLayer.setPreview(true);
                 activity.updateUndoRedoButtons();
                 if (activity.cancelButton != null) {
                     activity.cancelButton.postDelayed(new EditActivityRefresher(activity), 500);

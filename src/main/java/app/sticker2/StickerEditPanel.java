@@ -80,8 +80,8 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
         if (listener != null) {
             ((EditActivityCallback) listener).activity.toolbar.setVisibility(View.VISIBLE);
             EditActivityCallback callback = (EditActivityCallback) listener;
-            callback.activity.timelineView.clearSelection();
-            StickerView layer = callback.activity.timelineView;
+            callback.activity.stickerLayer.clearSelection();
+            StickerView layer = callback.activity.stickerLayer;
             // discard every sticker added during this editing session
             for (StickerPath item : layer.addedPaths) {
                 ((ItemView) item.stickerLayout.getContentView()).release();
@@ -99,8 +99,8 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
             layer.currentPath = null;
             layer.currentSticker = null;
             layer.refresh();
-            callback.activity.timelineView.setPreview(false);
-            callback.activity.timelineView.setStartMode(false);
+            callback.activity.stickerLayer.setPreview(false);
+            callback.activity.stickerLayer.setStartMode(false);
             callback.activity.getBottomToolPanel().setSeekProgress(0L);
             callback.activity.stickerEditing = false;
         }
@@ -121,7 +121,7 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
                 if (listener != null) {
                     ((EditActivityCallback) listener).activity.toolbar.setVisibility(View.VISIBLE);
                     EditActivityCallback callback = (EditActivityCallback) listener;
-                    StickerView layer = callback.activity.timelineView;
+                    StickerView layer = callback.activity.stickerLayer;
                     if (layer.addedPaths.isEmpty()) {
                         sticker.StickerView currentView = layer.currentSticker;
                         if (currentView != null) {
@@ -132,10 +132,10 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
                     layer.addedPaths.clear();
                     layer.currentPath = null;
                     layer.currentSticker = null;
-                    callback.activity.timelineView.setStartMode(false);
+                    callback.activity.stickerLayer.setStartMode(false);
                     EditActivity activity = callback.activity;
                     activity.stickerEditing = false;
-                    activity.timelineView.setPreview(false);
+                    activity.stickerLayer.setPreview(false);
                 }
                 break;
             }
@@ -144,7 +144,7 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
             case R.id.btn_undo: {
                 if (listener != null) {
                     EditActivityCallback callback = (EditActivityCallback) listener;
-                    StickerView layer = callback.activity.timelineView;
+                    StickerView layer = callback.activity.stickerLayer;
                     if (layer.stickerPaths.size() > 0) {
                         List<StickerPath> undoStack = layer.stickerPaths;
                         StickerPath item = undoStack.remove(undoStack.size() - 1);
@@ -175,7 +175,7 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
             case R.id.btn_redo: {
                 if (listener != null) {
                     EditActivityCallback callback = (EditActivityCallback) listener;
-                    StickerView layer = callback.activity.timelineView;
+                    StickerView layer = callback.activity.stickerLayer;
                     if (layer.undoPaths.size() > 0) {
                         List<StickerPath> redoStack = layer.undoPaths;
                         StickerPath item = redoStack.remove(redoStack.size() - 1);

@@ -19,8 +19,8 @@ public class ViewSizeRecorder implements Runnable {
   @Override
   public void run() {
     EffectTaskQueue queue = EffectTaskQueue.instance;
-    queue.outputWidth = activity.timelineView.getWidth();
-    queue.outputHeight = activity.timelineView.getHeight();
+    queue.outputWidth = activity.stickerLayer.getWidth();
+    queue.outputHeight = activity.stickerLayer.getHeight();
 
   }
 }

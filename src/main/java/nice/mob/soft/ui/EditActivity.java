@@ -156,7 +156,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     public RecyclerView stickerGroup2List;
     public RecyclerView stickerGroup3List;
 
-    public StickerView timelineView;
+    public StickerView stickerLayer;
 
     public StickerEditPanel bottomToolPanel;
     public StickerEditPanel.Listener bottomToolListener = new EditActivityCallback();
@@ -196,26 +196,26 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         // view work is posted to the UI thread below.
         playPosition = timeUs;
         if (isRecording) {
-            timelineView.currentEndTime = timeUs;
-            if (timelineView.currentPath != null) {
+            stickerLayer.currentEndTime = timeUs;
+            if (stickerLayer.currentPath != null) {
                 PathPoint nextPoint = new PathPoint();
                 nextPoint.time = timeUs;
-                if (timelineView.currentPath.stickerLayout != null) {
+                if (stickerLayer.currentPath.stickerLayout != null) {
                     // If the path has no view, the point keeps x and y at their default values.
-                    nextPoint.x = timelineView.currentPath.stickerLayout.getX();
-                    nextPoint.y = timelineView.currentPath.stickerLayout.getY();
+                    nextPoint.x = stickerLayer.currentPath.stickerLayout.getX();
+                    nextPoint.y = stickerLayer.currentPath.stickerLayout.getY();
                 }
                 // The first sampled point fixes the start time of the sticker path being recorded.
-                if (timelineView.currentPath.points.isEmpty()) {
-                    timelineView.currentPath.startTime = timelineView.currentPath.originalStartTime = timeUs;
+                if (stickerLayer.currentPath.points.isEmpty()) {
+                    stickerLayer.currentPath.startTime = stickerLayer.currentPath.originalStartTime = timeUs;
                 }
-                timelineView.currentPath.points.add(nextPoint);
+                stickerLayer.currentPath.points.add(nextPoint);
             }
         }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                timelineView.updateAtTime(timeUs, false);
+                stickerLayer.updateAtTime(timeUs, false);
                 if (isPlayingRange) {
                     if (playPosition >= rangeEndTime) {
                         pausePreview();
@@ -225,7 +225,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                         // isPlayingRange set.
                         if (Math.abs(rangeEndTime - playPosition) < 100000) {
                             isPlayingRange = false;
-                            timelineView.setPreview(false);
+                            stickerLayer.setPreview(false);
                         }
                     }
                 }
@@ -301,8 +301,8 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 panel.seekBar.setProgress(progress);
             }
 
-            timelineView.setPlayToEnd(false);
-            timelineView.updateAtTime(timeUs, false);
+            stickerLayer.setPlayToEnd(false);
+            stickerLayer.updateAtTime(timeUs, false);
         }
     }
 
@@ -337,7 +337,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     }
 
     public final void updateUndoRedoButtons() {
-        if (timelineView.getCurrentPath().size() > 0) {
+        if (stickerLayer.getCurrentPath().size() > 0) {
             StickerEditPanel panel = getBottomToolPanel();
             panel.undoButton.setEnabled(true);
             panel.undoButton.setAlpha(1.0f);
@@ -346,7 +346,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
             panel.undoButton.setEnabled(false);
             panel.undoButton.setAlpha(0.5f);
         }
-        if (timelineView.getUndoPath().size() > 0) {
+        if (stickerLayer.getUndoPath().size() > 0) {
             StickerEditPanel panel = getBottomToolPanel();
             panel.redoButton.setEnabled(true);
             panel.redoButton.setAlpha(1.0f);
@@ -361,7 +361,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     public void onPlaybackEnded() {
         // Range playback that runs to the end is stopped and leaves range mode in every case.
         playedToEnd = true;
-        timelineView.setPlayToEnd(true);
+        stickerLayer.setPlayToEnd(true);
         if (isPlayingRange) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -370,7 +370,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 }
             });
             isPlayingRange = false;
-            timelineView.setPreview(false);
+            stickerLayer.setPreview(false);
         } else if (isRecording || isFrozen) {
             cancelButton.post(new Runnable() {
                 @Override
@@ -393,7 +393,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 @Override
                 public void run() {
                     playedToEnd = false;
-                    timelineView.setPlayToEnd(false);
+                    stickerLayer.setPlayToEnd(false);
 
                     EffectPanel panel = getEffectPanel();
                     panel.seekBar.setVideoDuration(clipDuration);
@@ -420,8 +420,8 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
             SimplePlayer2.instance().pause();
 
             isPlayingRange = false;
-            timelineView.setPreview(false);
-            timelineView.stopAllAnimation();
+            stickerLayer.setPreview(false);
+            stickerLayer.stopAllAnimation();
 
             final EffectPanel panel = getEffectPanel();
             // When the segment panel is open, the selected effect is committed at the point where
@@ -467,7 +467,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     }
                 }
             }
-            timelineView.startAllAnimation();
+            stickerLayer.startAllAnimation();
         }
     }
 
@@ -671,15 +671,15 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 }
                 playerContainer.addView(previewView);
 
-                timelineView = new StickerView(this);
+                stickerLayer = new StickerView(this);
                 RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1, -1);
                 params1.addRule(13);
-                timelineView.setLayoutParams(params1);
+                stickerLayer.setLayoutParams(params1);
 
-                timelineView.post(new ViewSizeRecorder(this));
+                stickerLayer.post(new ViewSizeRecorder(this));
 
-                attachmentContainer.addView(timelineView);
-                timelineView.setCallback(this);
+                attachmentContainer.addView(stickerLayer);
+                stickerLayer.setCallback(this);
 
                 float panelWidth = ScreenUtils.getScreenWidth();
                 float panelHeight = getResources().getDimension(R.dimen.effect_panel_size) +
@@ -745,7 +745,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
             cancelButton.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    stopAndReloadFrames(EditActivity.this);
+                    initPlayer(EditActivity.this);
                 }
             }, 500);
         }
@@ -765,7 +765,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         }
     }
 
-    public static void stopAndReloadFrames(EditActivity activity) {
+    public static void initPlayer(EditActivity activity) {
         activity.setLoading(false);
         if (activity.previewView != null) {
             PlayerInitTask task = new PlayerInitTask(activity);
@@ -790,7 +790,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     stickerData.type = EffectType.FX_STICKER;
                     stickerData.imagePath = null;
                     stickerData.frames = bean.getFrames();
-                    timelineView.addSticker(stickerData, bean.getName());
+                    stickerLayer.addSticker(stickerData, bean.getName());
                     toolbar.setVisibility(View.INVISIBLE);
                     return;
                 }
@@ -1429,8 +1429,8 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(final StickerFrame item) {
         // Audio downloads are acted on only while the bottom audio content is showing.
-        boolean isMi = bottomContent.getVisibility() == View.VISIBLE;
-        if (isMi) {
+        boolean audioShowing = bottomContent.getVisibility() == View.VISIBLE;
+        if (audioShowing) {
             if (musicChoiceButton.isSelected()) {
                 if (musicCategoryGrid.getAdapter() != null) {
                     musicCategoryGrid.getAdapter().notifyDataSetChanged();
@@ -1457,9 +1457,9 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     public void onEvent(final StickerPack pack) {
         // Recorded paths are merged before the lists and views are cleared, and pending effect
         // tasks are dropped.
-        timelineView.mergePaths();
-        timelineView.stickerPaths.clear();
-        timelineView.removeAllViews();
+        stickerLayer.mergePaths();
+        stickerLayer.stickerPaths.clear();
+        stickerLayer.removeAllViews();
 
         EffectTaskQueue.instance.clearTasks();
     }

@@ -545,7 +545,7 @@ public class EditActivityTest extends HostedTest {
         assertTrue(frame.renameTo(away));
         tap(editor.stickerGroup2List, 0);
         assertTrue(smile.isLoading());
-        assertEquals(0, editor.timelineView.getChildCount());
+        assertEquals(0, editor.stickerLayer.getChildCount());
         shadowOf(Looper.getMainLooper()).idle();
         View row = editor.stickerGroup2List.findViewHolderForAdapterPosition(0).itemView;
         assertEquals(View.VISIBLE, row.findViewById(R.id.progress_mask).getVisibility());
@@ -560,7 +560,7 @@ public class EditActivityTest extends HostedTest {
 
         // cached now: added to the layer, then its ok handle opens the sticker panel
         tap(editor.stickerGroup2List, 0);
-        final sticker.StickerView sticker = editor.timelineView.currentSticker;
+        final sticker.StickerView sticker = editor.stickerLayer.currentSticker;
         assertNotNull(sticker);
         assertEquals(View.INVISIBLE, editor.toolbar.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -573,36 +573,36 @@ public class EditActivityTest extends HostedTest {
         // dragged while the video plays: each frame's time and place is kept
         editor.playButton.performClick();
         until(() -> editor.playPosition >= 1300000);
-        touch(editor.timelineView, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(editor.stickerLayer, MotionEvent.ACTION_DOWN, 100, 100);
         for (int i = 1; i <= 6; i++) {
-            touch(editor.timelineView, MotionEvent.ACTION_MOVE, 100 + 20 * i, 100 + 10 * i);
+            touch(editor.stickerLayer, MotionEvent.ACTION_MOVE, 100 + 20 * i, 100 + 10 * i);
             final long at = editor.playPosition;
             until(() -> editor.playPosition > at);
         }
-        touch(editor.timelineView, MotionEvent.ACTION_UP, 220, 160);
-        final StickerPath path = editor.timelineView.stickerPaths.get(0);
+        touch(editor.stickerLayer, MotionEvent.ACTION_UP, 220, 160);
+        final StickerPath path = editor.stickerLayer.stickerPaths.get(0);
         assertTrue(path.points.size() >= 6);
         assertEquals(path.points.get(0).time, path.startTime);
         assertEquals(editor.rangeEndTime, path.endTime);
-        assertEquals(EffectTaskQueue.instance.tasks, editor.timelineView.stickerPaths);
+        assertEquals(EffectTaskQueue.instance.tasks, editor.stickerLayer.stickerPaths);
         // the recorded range plays again, once
         until(() -> !editor.isPaused);
         until(() -> editor.isPaused);
         for (int i = 1; i < path.points.size(); i++) {
-            editor.timelineView.updateAtTime(path.points.get(i).time, false);
+            editor.stickerLayer.updateAtTime(path.points.get(i).time, false);
             assertEquals(path.points.get(i - 1).x, sticker.getX(), 0);
             assertEquals(path.points.get(i - 1).y, sticker.getY(), 0);
         }
-        editor.timelineView.updateAtTime(path.endTime + 1, false);
+        editor.stickerLayer.updateAtTime(path.endTime + 1, false);
         assertEquals(View.INVISIBLE, sticker.getVisibility());
 
         panel.undoButton.performClick();
-        assertTrue(editor.timelineView.stickerPaths.isEmpty() && EffectTaskQueue.instance.tasks.isEmpty());
-        assertEquals(Arrays.asList(path), editor.timelineView.undoPaths);
+        assertTrue(editor.stickerLayer.stickerPaths.isEmpty() && EffectTaskQueue.instance.tasks.isEmpty());
+        assertEquals(Arrays.asList(path), editor.stickerLayer.undoPaths);
         assertEquals(path.endTime, editor.playPosition);
         assertEquals(path.endTime - editor.startTime, panel.seekBar.getCurTime());
         panel.redoButton.performClick();
-        assertEquals(Arrays.asList(path), editor.timelineView.stickerPaths);
+        assertEquals(Arrays.asList(path), editor.stickerLayer.stickerPaths);
         assertEquals(path.startTime, editor.playPosition);
         assertEquals(View.VISIBLE, sticker.getVisibility());
 
@@ -610,7 +610,7 @@ public class EditActivityTest extends HostedTest {
         panel.okButton.performClick();
         assertEquals(View.INVISIBLE, panel.rootView.getVisibility());
         assertEquals(View.VISIBLE, editor.toolbar.getVisibility());
-        assertNull(editor.timelineView.currentSticker);
+        assertNull(editor.stickerLayer.currentSticker);
         Recorder canvas = new Recorder();
         panel.seekBar.draw(canvas);
         assertEquals((path.originalStartTime - editor.startTime) / panel.seekBar.timeScale, canvas.rects.get(0)[0], 1);
@@ -618,15 +618,15 @@ public class EditActivityTest extends HostedTest {
         // cancel drops what its session added, here a sticker never moved
         editor.findViewById(R.id.btn_sticker_group3).performClick();
         tap(editor.stickerGroup3List, 0);
-        final sticker.StickerView flare = editor.timelineView.currentSticker;
+        final sticker.StickerView flare = editor.stickerLayer.currentSticker;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         touch(flare, MotionEvent.ACTION_DOWN, flare.okIcon.getX() + 5, flare.okIcon.getY() + 5);
         touch(flare, MotionEvent.ACTION_UP, flare.okIcon.getX() + 5, flare.okIcon.getY() + 5);
-        assertEquals(2, editor.timelineView.getChildCount());
+        assertEquals(2, editor.stickerLayer.getChildCount());
         panel.cancelButton.performClick();
         assertEquals(View.INVISIBLE, panel.rootView.getVisibility());
-        assertEquals(1, editor.timelineView.getChildCount());
-        assertEquals(Arrays.asList(path), editor.timelineView.stickerPaths);
+        assertEquals(1, editor.stickerLayer.getChildCount());
+        assertEquals(Arrays.asList(path), editor.stickerLayer.stickerPaths);
         assertEquals(Arrays.asList(path), EffectTaskQueue.instance.tasks);
     }
 }
