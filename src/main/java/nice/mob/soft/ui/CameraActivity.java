@@ -329,7 +329,7 @@ public class CameraActivity extends BaseActivity {
         objectAnimator.start();
         Ringtone ringtone = RingtoneManager.getRingtone(
                 this,
-                Uri.parse("android.resource://" + getPackageName() + "/2131558400")
+                Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tick)
         );
         // The ringtone can be null, and then the tick stays silent.
         if (ringtone != null) {

@@ -56,6 +56,7 @@ import com.prilaren.nineties.model.EffectProgressInfo;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -672,8 +673,8 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 playerContainer.addView(previewView);
 
                 stickerLayer = new StickerView(this);
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1, -1);
-                params1.addRule(13);
+                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                params1.addRule(RelativeLayout.CENTER_IN_PARENT);
                 stickerLayer.setLayoutParams(params1);
 
                 stickerLayer.post(new ViewSizeRecorder(this));
@@ -802,7 +803,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 for (String frame : files) {
                     // The local file name is the encoded remote name plus its original extension,
                     // so each remote file maps to one cache file.
-                    String encodedName = new String(Base64.encode(frame.getBytes(), 3));
+                    String encodedName = new String(Base64.encode(frame.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP));
                     String extension = StickerFileCache.getExtension(frame);
                     String localPath = fileCache.thumbDir + File.separator + encodedName + "." + extension;
                     String remotePath;
@@ -826,9 +827,9 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     if (!fileCache.hasThumb(frame)) {
                         task = FileDownloader.getImpl().create(url);
                     } else {
-                        // An already cached frame is skipped only when this check returns -3.
+                        // An already cached frame is skipped only when its download is completed.
                         // Otherwise it is downloaded again.
-                        if (FileDownloader.getImpl().getStatus(url, localPath) == -3) {
+                        if (FileDownloader.getImpl().getStatus(url, localPath) == FileDownloadStatus.completed) {
                             continue;
                         }
                         task = FileDownloader.getImpl().create(url);

@@ -2,6 +2,7 @@ package nice.mob.soft.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -153,7 +154,7 @@ public class MakeStillVideoActivity extends BaseActivity {
         params.leftMargin = (int) frame.x;
         params.topMargin = (int) frame.y;
         previewImage.setLayoutParams(params);
-        previewImage.setBackgroundColor(0xFFFFFFFF);
+        previewImage.setBackgroundColor(Color.WHITE);
         previewImage.setImageBitmap(stillBitmap);
         Matrix previewMatrix = new Matrix(bitmapMatrix);
         previewMatrix.postScale(frame.width / outputWidth, frame.width / outputWidth);
