@@ -341,13 +341,9 @@ public class CameraActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                countdownTick(CameraActivity.this, seconds - 1);
+                showCountdown(seconds - 1);
             }
         }, 1000);
-    }
-
-    public static void countdownTick(CameraActivity activity, int countdown) {
-        activity.showCountdown(countdown);
     }
 
     @Override

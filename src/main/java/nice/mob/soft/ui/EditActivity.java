@@ -367,7 +367,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    pausePreviewOf(EditActivity.this);
+                    pausePreview();
                 }
             });
             isPlayingRange = false;
@@ -376,7 +376,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
             cancelButton.post(new Runnable() {
                 @Override
                 public void run() {
-                    EffectPanel panel = getEffectPanelOf(EditActivity.this);
+                    EffectPanel panel = getEffectPanel();
                     if (panel.segmentOpen) {
                         EffectInfo selectedEffect = EffectPanel.selectedEffect;
                         if (selectedEffect != null) {
@@ -1074,14 +1074,6 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 stickerGroup3List.setVisibility(View.VISIBLE);
                 break;
         }
-    }
-
-    public static void pausePreviewOf(EditActivity activity) {
-        activity.pausePreview();
-    }
-
-    public static EffectPanel getEffectPanelOf(EditActivity activity) {
-        return activity.getEffectPanel();
     }
 
     public static void resumePreviewOf(EditActivity activity) {
