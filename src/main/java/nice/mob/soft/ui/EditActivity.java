@@ -310,14 +310,14 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     public final EffectPanel getEffectPanel() {
         if (effectPanel == null) {
             effectPanel = new EffectPanel(this,
-                    (RelativeLayout) findViewById(R.id.container_effect), this);
+                    findViewById(R.id.container_effect), this);
         }
         return effectPanel;
     }
 
     public final StickerEditPanel getBottomToolPanel() {
         if (bottomToolPanel == null) {
-            FrameLayout panelLayout = (FrameLayout) findViewById(R.id.bottom_tool);
+            FrameLayout panelLayout = findViewById(R.id.bottom_tool);
             bottomToolPanel = new StickerEditPanel(this, panelLayout);
             bottomToolPanel.listener = bottomToolListener;
         }
@@ -502,8 +502,8 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
             return;
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        attachmentContainer = (RelativeLayout) findViewById(R.id.container_attachment);
+        toolbar = findViewById(R.id.toolbar);
+        attachmentContainer = findViewById(R.id.container_attachment);
         effectContainer = findViewById(R.id.container_effect);
         soundContainer = findViewById(R.id.container_sound);
         soundContainer.setVisibility(View.INVISIBLE);
@@ -523,12 +523,12 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
 
         playButton = findViewById(R.id.btn_player);
         playButton.setOnClickListener(this);
-        playerContainer = (RelativeLayout) findViewById(R.id.container_player);
+        playerContainer = findViewById(R.id.container_player);
         playerContainer.setOnClickListener(this);
 
-        filterTabButton = (Button) findViewById(R.id.btn_tab_filter);
-        soundTabButton = (Button) findViewById(R.id.btn_tab_sound);
-        stickerTabButton = (Button) findViewById(R.id.btn_tab_sticker);
+        filterTabButton = findViewById(R.id.btn_tab_filter);
+        soundTabButton = findViewById(R.id.btn_tab_sound);
+        stickerTabButton = findViewById(R.id.btn_tab_sticker);
         filterTabButton.setOnClickListener(this);
         soundTabButton.setOnClickListener(this);
         stickerTabButton.setOnClickListener(this);
@@ -539,16 +539,16 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
 
         filterTabButton.setSelected(true);
 
-        bottomContent = (ViewGroup) findViewById(R.id.bottom_content);
+        bottomContent = findViewById(R.id.bottom_content);
         bottomContent.setVisibility(View.GONE);
         findViewById(R.id.btn_ret).setOnClickListener(this);
 
-        musicChoiceButton = (Button) findViewById(R.id.btn_choice_music);
-        soundChoiceButton = (Button) findViewById(R.id.btn_choice_sound);
+        musicChoiceButton = findViewById(R.id.btn_choice_music);
+        soundChoiceButton = findViewById(R.id.btn_choice_sound);
         musicChoiceButton.setOnClickListener(this);
         soundChoiceButton.setOnClickListener(this);
-        musicList = (RecyclerView) findViewById(R.id.rv1);
-        soundList = (RecyclerView) findViewById(R.id.rv2);
+        musicList = findViewById(R.id.rv1);
+        soundList = findViewById(R.id.rv2);
         // Each list is built vertical and then switched to horizontal through the layout manager.
         LinearLayoutManager layoutManager1 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         layoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -557,15 +557,15 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         layoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
         soundList.setLayoutManager(layoutManager2);
 
-        musicCategoryGrid = (RecyclerView) findViewById(R.id.rv3);
+        musicCategoryGrid = findViewById(R.id.rv3);
         StaggeredGridLayoutManager gridLayoutManager1 = new StaggeredGridLayoutManager(2, LinearLayoutManager.HORIZONTAL);
         musicCategoryGrid.setLayoutManager(gridLayoutManager1);
 
-        soundCategoryGrid = (RecyclerView) findViewById(R.id.rv4);
+        soundCategoryGrid = findViewById(R.id.rv4);
         StaggeredGridLayoutManager gridLayoutManager2 = new StaggeredGridLayoutManager(2, LinearLayoutManager.HORIZONTAL);
         soundCategoryGrid.setLayoutManager(gridLayoutManager2);
 
-        choiceTitle = (TextView) findViewById(R.id.text_choice_title);
+        choiceTitle = findViewById(R.id.text_choice_title);
 
         // Category lists get adapters only when the resource data has finished loading. Otherwise
         // the lists stay empty.
@@ -583,19 +583,19 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         }
 
         audioResultContainer = findViewById(R.id.container_audio_result);
-        audioNameText = (TextView) findViewById(R.id.text_audio_name);
-        cropDeleteButton = (ImageButton) findViewById(R.id.btn_crop_audio_del);
+        audioNameText = findViewById(R.id.text_audio_name);
+        cropDeleteButton = findViewById(R.id.btn_crop_audio_del);
         cropDeleteButton.setOnClickListener(this);
-        cropEditButton = (ImageButton) findViewById(R.id.btn_crop_audio_edit);
+        cropEditButton = findViewById(R.id.btn_crop_audio_edit);
         cropEditButton.setOnClickListener(this);
 
-        cropAudioPanel = (ViewGroup) findViewById(R.id.bottom_crop_audio);
+        cropAudioPanel = findViewById(R.id.bottom_crop_audio);
         findViewById(R.id.btn_ret_crop_audio).setOnClickListener(this);
         findViewById(R.id.btn_complete_crop_audio).setOnClickListener(this);
 
-        cropAudioText = (TextView) findViewById(R.id.text_crop_audio);
+        cropAudioText = findViewById(R.id.text_crop_audio);
 
-        audioSurface = (SurfaceView) findViewById(R.id.surface_audio);
+        audioSurface = findViewById(R.id.surface_audio);
 
         cropBlock = findViewById(R.id.view_crop_block);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cropBlock.getLayoutParams();
@@ -603,23 +603,22 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
 
         cropAudioPanel.setVisibility(View.INVISIBLE);
 
-        stickerGroup1Button = (ImageButton) findViewById(R.id.btn_sticker_group1);
-        stickerGroup2Button = (ImageButton) findViewById(R.id.btn_sticker_group2);
-        stickerGroup3Button = (ImageButton) findViewById(R.id.btn_sticker_group3);
+        stickerGroup1Button = findViewById(R.id.btn_sticker_group1);
+        stickerGroup2Button = findViewById(R.id.btn_sticker_group2);
+        stickerGroup3Button = findViewById(R.id.btn_sticker_group3);
         stickerGroup1Button.setOnClickListener(this);
         stickerGroup2Button.setOnClickListener(this);
         stickerGroup3Button.setOnClickListener(this);
 
-        stickerGroup1List = (RecyclerView) findViewById(R.id.recycle_sticker_group1);
-        stickerGroup2List = (RecyclerView) findViewById(R.id.recycle_sticker_group2);
-        stickerGroup3List = (RecyclerView) findViewById(R.id.recycle_sticker_group3);
+        stickerGroup1List = findViewById(R.id.recycle_sticker_group1);
+        stickerGroup2List = findViewById(R.id.recycle_sticker_group2);
+        stickerGroup3List = findViewById(R.id.recycle_sticker_group3);
 
         StaggeredGridLayoutManager gridLayoutManager3 = new StaggeredGridLayoutManager(2,
                 LinearLayoutManager.HORIZONTAL);
         stickerGroup1List.setLayoutManager(gridLayoutManager3);
 
-        // The cast assumes each sticker category was stored as an ArrayList under this exact key.
-        StickerAdapter group1Adapter = new StickerAdapter((ArrayList<StickerBean>) StickerManager.getInstance().stickers.get("comic"), "comic");
+        StickerAdapter group1Adapter = new StickerAdapter(StickerManager.getInstance().stickers.get("comic"), "comic");
         stickerGroup1List.setAdapter(group1Adapter);
         setStickerClickListener(group1Adapter);
 
@@ -627,7 +626,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 LinearLayoutManager.HORIZONTAL);
         stickerGroup2List.setLayoutManager(gridLayoutManager4);
 
-        StickerAdapter group2Adapter = new StickerAdapter((ArrayList<StickerBean>) StickerManager.getInstance().stickers.get("emoji"), "emoji");
+        StickerAdapter group2Adapter = new StickerAdapter(StickerManager.getInstance().stickers.get("emoji"), "emoji");
         stickerGroup2List.setAdapter(group2Adapter);
         setStickerClickListener(group2Adapter);
 
@@ -635,7 +634,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 LinearLayoutManager.HORIZONTAL);
         stickerGroup3List.setLayoutManager(gridLayoutManager5);
 
-        StickerAdapter group3Adapter = new StickerAdapter((ArrayList<StickerBean>) StickerManager.getInstance().stickers.get("lighting"), "lighting");
+        StickerAdapter group3Adapter = new StickerAdapter(StickerManager.getInstance().stickers.get("lighting"), "lighting");
         stickerGroup3List.setAdapter(group3Adapter);
         setStickerClickListener(group3Adapter);
 

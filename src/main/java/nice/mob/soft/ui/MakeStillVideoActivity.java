@@ -87,13 +87,13 @@ public class MakeStillVideoActivity extends BaseActivity {
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_next).setOnClickListener(this);
         previewContainer = findViewById(R.id.container_preview);
-        previewImage = (ImageView) findViewById(R.id.image_preview);
+        previewImage = findViewById(R.id.image_preview);
 
-        ratioTabButton = (Button) findViewById(R.id.btn_tab_ratio);
-        rotationTabButton = (Button) findViewById(R.id.btn_tab_rotation);
+        ratioTabButton = findViewById(R.id.btn_tab_ratio);
+        rotationTabButton = findViewById(R.id.btn_tab_rotation);
         ratioTabButton.setOnClickListener(this);
         rotationTabButton.setOnClickListener(this);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         List<Fragment> fragments = new ArrayList<>();
         fragments.add(new RatioFragment());
         fragments.add(new RotationFragment());
@@ -101,10 +101,10 @@ public class MakeStillVideoActivity extends BaseActivity {
                 Arrays.asList(getString(R.string.tab_ratio), getString(R.string.tab_rotation))));
         onViewClick(R.id.btn_tab_ratio);
 
-        btn5Second = (Button) findViewById(R.id.btn_5_second);
-        btn10Second = (Button) findViewById(R.id.btn_10_second);
-        btn15Second = (Button) findViewById(R.id.btn_15_second);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        btn5Second = findViewById(R.id.btn_5_second);
+        btn10Second = findViewById(R.id.btn_10_second);
+        btn15Second = findViewById(R.id.btn_15_second);
+        seekBar = findViewById(R.id.seek_bar);
         btn5Second.setOnClickListener(new LowQualityClickListener(this));
         btn10Second.setOnClickListener(new MidQualityClickListener(this));
         btn15Second.setOnClickListener(new HighQualityClickListener(this));
