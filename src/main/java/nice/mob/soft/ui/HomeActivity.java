@@ -3,7 +3,6 @@ package nice.mob.soft.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import android.support.v4.app.Fragment;
@@ -101,7 +100,6 @@ public class HomeActivity extends BaseActivity {
             transaction.commit();
 
             transaction = activity.getSupportFragmentManager().beginTransaction();
-            // op 5 shows the fragment
             transaction.show(activity.videoFragment);
             transaction.hide(activity.imageFragment);
             transaction.hide(activity.myFragment);
@@ -120,7 +118,6 @@ public class HomeActivity extends BaseActivity {
         if (currentFragment != toFragment) {
             currentFragment = toFragment;
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            // op 4 hides the current fragment, op 5 shows the target one
             if (!toFragment.isAdded()) {
                 transaction.hide(fromFragment);
                 transaction.add(R.id.container_content, toFragment, toFragment.getClass().getSimpleName());
@@ -154,8 +151,6 @@ public class HomeActivity extends BaseActivity {
         tabVideoText.setOnClickListener(this);
         tabImageText.setOnClickListener(this);
         tabMyText.setOnClickListener(this);
-
-        LinearLayout adLayout = findViewById(R.id.container_banner);
     }
 
     @Override

@@ -371,7 +371,6 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 }
             }, 500);
         }
-        LinearLayout bannerHolder = findViewById(R.id.container_banner);
     }
 
     /**
@@ -515,7 +514,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                                     // step.
                                     if (progressTime <= currentTime) {
                                         try {
-                                            // frameLock is held for the decode so the render side
+                                            // frameSemaphore is held for the decode so the render side
                                             // does not read a frame while it is being replaced. An
                                             // interrupt here is ignored and the decode still
                                             // proceeds.
@@ -524,8 +523,6 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                                         }
                                         try {
                                             if (renderer.videoPlayer != null && renderer.videoPlayer.decoder != null) {
-                                                long decoderTime = renderer.videoPlayer.decoder.presentationTimeUs;
-                                                long playerTime = renderer.videoPlayer.playTime;
                                                 renderer.videoPlayer.decoder.decodeNextFrame();
                                             }
                                             // Progress goes to the UI only every 15 decoded
@@ -604,7 +601,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                         Thread.sleep(600L);
                     } catch (InterruptedException e) {
                     }
-                    // The muxer is stopped and cleared under muxerLock, so code holding that lock
+                    // The muxer is stopped and cleared under encoderLock, so code holding that lock
                     // never sees a half-stopped muxer.
                     synchronized (renderer.encoderLock) {
                         renderer.muxer.stop(true);
@@ -649,7 +646,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                             renderer.filterBuffer = null;
                         }
                         if (renderer.externalTextureDrawer != null) {
-                            // The program id is kept in a static on ShaderProgram. Resetting it to
+                            // The program id is kept in a static on ExternalTextureDrawer. Resetting it to
                             // -1 marks it deleted for every user of that class.
                             int programId = ExternalTextureDrawer.program;
                             if (programId != -1) {

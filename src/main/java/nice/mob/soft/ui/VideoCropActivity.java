@@ -201,9 +201,8 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
         // Usable timeline length in px is screen width minus the flag insets, both frame margins
         // and the flag gap (70 dp with the defaults). All time-to-pixel mapping below scales by
         // this width.
-        int timelineInset = ScreenUtils.getScreenWidth()
+        timelineWidth = ScreenUtils.getScreenWidth()
             - ScreenUtils.dpToPx(2 * flagInset + 2 * frameMargin + flagGap);
-        timelineWidth = timelineInset;
         // endTime of 0 or less means no end was chosen, so the whole clip is selected.
         if (endTime <= 0) {
             endTime = videoDurationUs;
