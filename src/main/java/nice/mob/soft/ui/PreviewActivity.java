@@ -186,20 +186,20 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
         if (new File(videoPath).exists()) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoPath);
-            String angle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            String rotationValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             ScreenUtils.closeQuietly(retriever);
 
             if (!TextUtils.isEmpty(width) && !TextUtils.isEmpty(height)) {
-                int angle1 = 0;
-                if (!TextUtils.isEmpty(angle)) {
-                    angle1 = Integer.parseInt(angle);
+                int rotationAngle = 0;
+                if (!TextUtils.isEmpty(rotationValue)) {
+                    rotationAngle = Integer.parseInt(rotationValue);
                 }
                 // A 90 or 270 degree rotation tag means the stored frame is sideways, so width and
                 // height are swapped to get the displayed size. For example, a 1920x1080 stream
                 // tagged 90 becomes 1080x1920.
-                if (angle1 == 90 || angle1 == 270) {
+                if (rotationAngle == 90 || rotationAngle == 270) {
                     videoWidth = Integer.parseInt(height);
                     videoHeight = Integer.parseInt(width);
                 } else {
@@ -212,17 +212,17 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 playerContainer.addView(previewView);
                 attachmentContainer.bringChildToFront(waterMarkImage);
                 canLaunchPreview = true;
-                float screenWidth = ScreenUtils.getScreenHeight();
-                float screenHeight = ScreenUtils.getScreenWidth();
+                float screenHeight = ScreenUtils.getScreenHeight();
+                float screenWidth = ScreenUtils.getScreenWidth();
                 double videoAspect;
                 videoAspect = 1. * videoWidth / videoHeight;
-                // This uses the "angle" field from the intent, not the local "angle" string read
+                // This uses the "angle" field from the intent, not the rotation value read
                 // from metadata above. An odd multiple of 90 inverts the aspect, so 16:9 becomes
                 // 9:16.
                 if (this.angle % 180 != 0) {
                     videoAspect = 1. / videoAspect;
                 }
-                Rect4f fitRect = ScreenUtils.fitSize(screenHeight, screenWidth, targetAspect);
+                Rect4f fitRect = ScreenUtils.fitSize(screenWidth, screenHeight, targetAspect);
                 Rect4f scaledRect = ScreenUtils.toRect(fitRect, (float) videoAspect);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) previewView.getLayoutParams();
                 params.leftMargin = (int) scaledRect.x;
@@ -230,16 +230,16 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 params.width = (int) scaledRect.width;
                 params.height = (int) scaledRect.height;
 
-                // This is a second layout pass. Only the width is reduced, by the bottom bar size.
+                // This is a second layout pass. Only the height is reduced, by the bottom bar size.
                 // The first pass's rectangle is overwritten here.
                 float bottomBarHeight = getResources().getDimension(R.dimen.preview_bottom_bar_size);
-                screenWidth = ScreenUtils.getScreenHeight() - bottomBarHeight;
-                screenHeight = ScreenUtils.getScreenWidth();
+                screenHeight = ScreenUtils.getScreenHeight() - bottomBarHeight;
+                screenWidth = ScreenUtils.getScreenWidth();
                 videoAspect = 1. * videoWidth / videoHeight;
                 if (this.angle % 180 != 0) {
                     videoAspect = 1. / videoAspect;
                 }
-                fitRect = ScreenUtils.fitSize(screenHeight, screenWidth, targetAspect);
+                fitRect = ScreenUtils.fitSize(screenWidth, screenHeight, targetAspect);
                 scaledRect = ScreenUtils.toRect(fitRect, (float) videoAspect);
                 params = (RelativeLayout.LayoutParams) previewView.getLayoutParams();
                 // startPlayer is true only when the size held by the view already equals the new
@@ -703,7 +703,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                                     View view = LayoutInflater.from(activity).inflate(R.layout.layout_save_hint, null);
                                     builder.setView(view);
                                     Button ok = view.findViewById(R.id.btn_i_know);
-                                    Button view_btn = view.findViewById(R.id.btn_view);
+                                    Button viewButton = view.findViewById(R.id.btn_view);
                                     View cancel = view.findViewById(R.id.cancel);
                                     final AlertDialog dialog = builder.create();
                                     dialog.setCancelable(false);
@@ -715,7 +715,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                                     ScreenUtils.setFullScreen(dialog);
                                     cancel.setOnClickListener(new DialogDismissListener(activity, dialog));
                                     ok.setOnClickListener(new DismissDialogListener(activity, dialog));
-                                    view_btn.setOnClickListener(new DismissToHomeListener(activity, dialog));
+                                    viewButton.setOnClickListener(new DismissToHomeListener(activity, dialog));
                                     dialog.show();
                                 } else {
                                     String text = getString(R.string.hint_video_saved_to_my_creation);
