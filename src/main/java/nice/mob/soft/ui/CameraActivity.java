@@ -60,7 +60,7 @@ public class CameraActivity extends BaseActivity {
 
     public boolean photoTaken;
     public boolean recording;
-    public boolean delayPending;
+    public boolean countdownCancelled;
     public Dialog loadingDialog;
 
     public Handler handler = new Handler();
@@ -198,7 +198,7 @@ public class CameraActivity extends BaseActivity {
                 if (delayText.getVisibility() == View.VISIBLE) {
                     // The flag is read on the next tick, which hides the countdown and stops the
                     // chain before anything is captured.
-                    delayPending = true;
+                    countdownCancelled = true;
                 } else if (cameraView.getSessionType() == SessionType.VIDEO && recording) {
                     cameraView.stopCapturingVideo();
                     recording = false;
@@ -260,9 +260,9 @@ public class CameraActivity extends BaseActivity {
         }
 
         // A cancel ends the whole chain, because no further tick is posted.
-        if (delayPending) {
+        if (countdownCancelled) {
             delayText.setVisibility(View.GONE);
-            delayPending = false;
+            countdownCancelled = false;
 
             return;
         }
