@@ -1083,8 +1083,8 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         activity.prepareMusicAudio(musicSelected);
     }
 
-    public static void prepareSoundOf(EditActivity activity, Sound musicSelected) {
-        activity.prepareSoundAudio(musicSelected);
+    public static void prepareSoundOf(EditActivity activity, Sound soundSelected) {
+        activity.prepareSoundAudio(soundSelected);
     }
 
     public final void prepareMusicAudio(final Music musicSelected) {
@@ -1178,7 +1178,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         });
     }
 
-    public final void prepareSoundAudio(final Sound musicSelected) {
+    public final void prepareSoundAudio(final Sound soundSelected) {
         pausePreview();
         // The sound player is set up exactly like the music player but kept separate, so both can
         // play together.
@@ -1187,13 +1187,13 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         audioSurface.setVisibility(View.VISIBLE);
 
         String lang = DeltaFactory.instance().getLocalLanguageForSound();
-        String actualName = DeltaFactory.instance().getgetLocalizableStringForSound(lang, musicSelected.getName());
+        String actualName = DeltaFactory.instance().getgetLocalizableStringForSound(lang, soundSelected.getName());
         cropAudioText.setText(actualName);
 
-        final String path = StickerFileCache.getInstance().getAltPath(musicSelected.getAudioUrl());
+        final String path = StickerFileCache.getInstance().getAltPath(soundSelected.getAudioUrl());
 
         SimplePlayer2.instance().setPath(path);
-        final long durationUs = musicSelected.getDuration() * 1000000L;
+        final long durationUs = soundSelected.getDuration() * 1000000L;
 
         Runnable cropRunnable = new Runnable() {
             @Override
@@ -1238,7 +1238,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     allMergeTime = durationUs;
                 }
 
-                SimplePlayer2.instance().bindSound(musicSelected);
+                SimplePlayer2.instance().bindSound(soundSelected);
                 SimplePlayer2.instance().setCalcDuration(allMergeTime);
 
                 int audioSurfaceWidth = audioSurface.getWidth();
