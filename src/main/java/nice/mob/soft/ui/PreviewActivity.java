@@ -242,10 +242,10 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 fitRect = ScreenUtils.fitSize(screenWidth, screenHeight, targetAspect);
                 scaledRect = ScreenUtils.toRect(fitRect, (float) videoAspect);
                 params = (RelativeLayout.LayoutParams) previewView.getLayoutParams();
-                // startPlayer is true only when the size held by the view already equals the new
+                // sizeUnchanged is true only when the size held by the view already equals the new
                 // rectangle. Only then is a frame pushed at once, below, instead of waiting for a
                 // layout change.
-                boolean startPlayer = params.width == (int) scaledRect.width &&
+                boolean sizeUnchanged = params.width == (int) scaledRect.width &&
                         params.height == (int) scaledRect.height;
                 params.leftMargin = (int) scaledRect.x;
                 params.topMargin = (int) scaledRect.y;
@@ -277,7 +277,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 attachmentH = params3.height;
                 // This only runs if a player already exists. On first launch player is still null
                 // here.
-                if (startPlayer && previewView != null && player != null) {
+                if (sizeUnchanged && previewView != null && player != null) {
                     previewView.onFrameAvailable(player.decoder.surfaceTexture);
                 }
 
