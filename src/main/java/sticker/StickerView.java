@@ -346,7 +346,7 @@ public class StickerView extends FrameLayout {
                                 panel.rootView.setVisibility(VISIBLE);
                                 ((EditActivity) (((OperationHandler)operationListener).stickerView.callback)).toolbar.setVisibility(INVISIBLE);
                                 ((EditActivity) (((OperationHandler)operationListener).stickerView.callback)).stickerLayer.setStartMode(true);
-                                ((EditActivity) (((OperationHandler)operationListener).stickerView.callback)).updateUndoRedoButtons();
+                                ((EditActivity) (((OperationHandler)operationListener).stickerView.callback)).updateStickerUndoButtons();
                             }
                         }
                     }else{

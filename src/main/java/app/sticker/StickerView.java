@@ -204,7 +204,7 @@ public class StickerView
                 bottomToolPanel.seekBar.markerTime = bottomToolPanel.seekBar.getCurTime();
                 bottomToolPanel.seekBar.markerColor = color;
                 bottomToolPanel.seekBar.invalidate();
-                activity.updateUndoRedoButtons();
+                activity.updateStickerUndoButtons();
             }
             currentSticker.setX(x);
             currentSticker.setY(y);
@@ -260,7 +260,7 @@ public class StickerView
                 activity.isRecording = false;
                 activity.isPlayingRange = true;
                 activity.stickerLayer.setPreview(true);
-                activity.updateUndoRedoButtons();
+                activity.updateStickerUndoButtons();
                 if (activity.cancelButton != null) {
                     activity.cancelButton.postDelayed(new EditActivityRefresher(activity), 500);
                 }

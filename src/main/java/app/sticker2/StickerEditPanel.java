@@ -165,7 +165,7 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
                         layer.undoPaths.add(item);
                         layer.refresh();
                     }
-                    callback.activity.updateUndoRedoButtons();
+                    callback.activity.updateStickerUndoButtons();
                 }
                 break;
             }
@@ -194,7 +194,7 @@ public class StickerEditPanel implements VideoSeekBar.OperationListener, View.On
                         layer.stickerPaths.add(item);
                         layer.refresh();
                     }
-                    callback.activity.updateUndoRedoButtons();
+                    callback.activity.updateStickerUndoButtons();
                 }
                 break;
             }

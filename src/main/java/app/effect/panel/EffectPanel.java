@@ -205,7 +205,7 @@ public class EffectPanel implements VideoSeekBar.OperationListener, CategoryItem
             redoInfos.clear();
             resolveOverlaps();
         }
-        activity.updateRedoUndoButtons();
+        activity.updateEffectUndoButtons();
         seekBar.invalidate();
     }
 

@@ -41,7 +41,7 @@ public class PlayerInitTask implements Runnable {
         if (!activity.isDestroyed()) {
           if (activity.startTime > 0) activity.videoPlayer.seekTo(activity.startTime, 0);
           if (activity.videoPlayer != null) {
-            activity.updateRedoUndoButtons();
+            activity.updateEffectUndoButtons();
             EffectPanel panel = activity.getEffectPanel();
             panel.seekBar.setVideoDuration(activity.clipDuration);
             panel.seekBar.setProgress(0L);

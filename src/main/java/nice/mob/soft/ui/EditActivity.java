@@ -324,7 +324,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         return bottomToolPanel;
     }
 
-    public final void updateRedoUndoButtons() {
+    public final void updateEffectUndoButtons() {
         if (getEffectPanel().progressInfos.size() > 0) {
             undoButton.setVisibility(View.VISIBLE);
         } else {
@@ -337,7 +337,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         }
     }
 
-    public final void updateUndoRedoButtons() {
+    public final void updateStickerUndoButtons() {
         if (stickerLayer.getCurrentPath().size() > 0) {
             StickerEditPanel panel = getBottomToolPanel();
             panel.undoButton.setEnabled(true);
@@ -1010,7 +1010,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     panel.resolveOverlaps();
                     panel.seekBar.invalidate();
                 }
-                updateRedoUndoButtons();
+                updateEffectUndoButtons();
                 break;
             case R.id.btn_redo:
                 EffectPanel panel1 = getEffectPanel();
@@ -1023,7 +1023,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     panel1.resolveOverlaps();
                     panel1.seekBar.invalidate();
                 }
-                updateRedoUndoButtons();
+                updateEffectUndoButtons();
                 break;
             case R.id.btn_player:
                 resumePreview();
