@@ -60,7 +60,7 @@ public class CameraActivity extends BaseActivity {
 
     public boolean photoTaken;
     public boolean recording;
-    public boolean delayPending;
+    public boolean countdownCancelled;
     public Dialog loadingDialog;
 
     public Handler handler = new Handler();
@@ -198,7 +198,7 @@ public class CameraActivity extends BaseActivity {
                 if (delayText.getVisibility() == View.VISIBLE) {
                     // The flag is read on the next tick, which hides the countdown and stops the
                     // chain before anything is captured.
-                    delayPending = true;
+                    countdownCancelled = true;
                 } else if (cameraView.getSessionType() == SessionType.VIDEO && recording) {
                     cameraView.stopCapturingVideo();
                     recording = false;
@@ -260,9 +260,9 @@ public class CameraActivity extends BaseActivity {
         }
 
         // A cancel ends the whole chain, because no further tick is posted.
-        if (delayPending) {
+        if (countdownCancelled) {
             delayText.setVisibility(View.GONE);
-            delayPending = false;
+            countdownCancelled = false;
 
             return;
         }
@@ -329,7 +329,7 @@ public class CameraActivity extends BaseActivity {
         objectAnimator.start();
         Ringtone ringtone = RingtoneManager.getRingtone(
                 this,
-                Uri.parse("android.resource://" + getPackageName() + "/2131558400")
+                Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tick)
         );
         // The ringtone can be null, and then the tick stays silent.
         if (ringtone != null) {
@@ -341,13 +341,9 @@ public class CameraActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                countdownTick(CameraActivity.this, seconds - 1);
+                showCountdown(seconds - 1);
             }
         }, 1000);
-    }
-
-    public static void countdownTick(CameraActivity activity, int countdown) {
-        activity.showCountdown(countdown);
     }
 
     @Override

@@ -55,6 +55,7 @@ import com.prilaren.nineties.model.EffectProgressInfo;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -155,7 +156,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     public RecyclerView stickerGroup2List;
     public RecyclerView stickerGroup3List;
 
-    public StickerView timelineView;
+    public StickerView stickerLayer;
 
     public StickerEditPanel bottomToolPanel;
     public StickerEditPanel.Listener bottomToolListener = new EditActivityCallback();
@@ -195,26 +196,26 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         // view work is posted to the UI thread below.
         playPosition = timeUs;
         if (isRecording) {
-            timelineView.currentEndTime = timeUs;
-            if (timelineView.currentPath != null) {
+            stickerLayer.currentEndTime = timeUs;
+            if (stickerLayer.currentPath != null) {
                 PathPoint nextPoint = new PathPoint();
                 nextPoint.time = timeUs;
-                if (timelineView.currentPath.stickerLayout != null) {
+                if (stickerLayer.currentPath.stickerLayout != null) {
                     // If the path has no view, the point keeps x and y at their default values.
-                    nextPoint.x = timelineView.currentPath.stickerLayout.getX();
-                    nextPoint.y = timelineView.currentPath.stickerLayout.getY();
+                    nextPoint.x = stickerLayer.currentPath.stickerLayout.getX();
+                    nextPoint.y = stickerLayer.currentPath.stickerLayout.getY();
                 }
                 // The first sampled point fixes the start time of the sticker path being recorded.
-                if (timelineView.currentPath.points.isEmpty()) {
-                    timelineView.currentPath.startTime = timelineView.currentPath.originalStartTime = timeUs;
+                if (stickerLayer.currentPath.points.isEmpty()) {
+                    stickerLayer.currentPath.startTime = stickerLayer.currentPath.originalStartTime = timeUs;
                 }
-                timelineView.currentPath.points.add(nextPoint);
+                stickerLayer.currentPath.points.add(nextPoint);
             }
         }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                timelineView.updateAtTime(timeUs, false);
+                stickerLayer.updateAtTime(timeUs, false);
                 if (isPlayingRange) {
                     if (playPosition >= rangeEndTime) {
                         pausePreview();
@@ -224,7 +225,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                         // isPlayingRange set.
                         if (Math.abs(rangeEndTime - playPosition) < 100000) {
                             isPlayingRange = false;
-                            timelineView.setPreview(false);
+                            stickerLayer.setPreview(false);
                         }
                     }
                 }
@@ -300,29 +301,29 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 panel.seekBar.setProgress(progress);
             }
 
-            timelineView.setPlayToEnd(false);
-            timelineView.updateAtTime(timeUs, false);
+            stickerLayer.setPlayToEnd(false);
+            stickerLayer.updateAtTime(timeUs, false);
         }
     }
 
     public final EffectPanel getEffectPanel() {
         if (effectPanel == null) {
             effectPanel = new EffectPanel(this,
-                    (RelativeLayout) findViewById(R.id.container_effect), this);
+                    findViewById(R.id.container_effect), this);
         }
         return effectPanel;
     }
 
     public final StickerEditPanel getBottomToolPanel() {
         if (bottomToolPanel == null) {
-            FrameLayout panelLayout = (FrameLayout) findViewById(R.id.bottom_tool);
+            FrameLayout panelLayout = findViewById(R.id.bottom_tool);
             bottomToolPanel = new StickerEditPanel(this, panelLayout);
             bottomToolPanel.listener = bottomToolListener;
         }
         return bottomToolPanel;
     }
 
-    public final void updateRedoUndoButtons() {
+    public final void updateEffectUndoButtons() {
         if (getEffectPanel().progressInfos.size() > 0) {
             undoButton.setVisibility(View.VISIBLE);
         } else {
@@ -335,8 +336,8 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         }
     }
 
-    public final void updateUndoRedoButtons() {
-        if (timelineView.getCurrentPath().size() > 0) {
+    public final void updateStickerUndoButtons() {
+        if (stickerLayer.getCurrentPath().size() > 0) {
             StickerEditPanel panel = getBottomToolPanel();
             panel.undoButton.setEnabled(true);
             panel.undoButton.setAlpha(1.0f);
@@ -345,7 +346,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
             panel.undoButton.setEnabled(false);
             panel.undoButton.setAlpha(0.5f);
         }
-        if (timelineView.getUndoPath().size() > 0) {
+        if (stickerLayer.getUndoPath().size() > 0) {
             StickerEditPanel panel = getBottomToolPanel();
             panel.redoButton.setEnabled(true);
             panel.redoButton.setAlpha(1.0f);
@@ -360,21 +361,21 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     public void onPlaybackEnded() {
         // Range playback that runs to the end is stopped and leaves range mode in every case.
         playedToEnd = true;
-        timelineView.setPlayToEnd(true);
+        stickerLayer.setPlayToEnd(true);
         if (isPlayingRange) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    pausePreviewOf(EditActivity.this);
+                    pausePreview();
                 }
             });
             isPlayingRange = false;
-            timelineView.setPreview(false);
+            stickerLayer.setPreview(false);
         } else if (isRecording || isFrozen) {
             cancelButton.post(new Runnable() {
                 @Override
                 public void run() {
-                    EffectPanel panel = getEffectPanelOf(EditActivity.this);
+                    EffectPanel panel = getEffectPanel();
                     if (panel.segmentOpen) {
                         EffectInfo selectedEffect = EffectPanel.selectedEffect;
                         if (selectedEffect != null) {
@@ -392,7 +393,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 @Override
                 public void run() {
                     playedToEnd = false;
-                    timelineView.setPlayToEnd(false);
+                    stickerLayer.setPlayToEnd(false);
 
                     EffectPanel panel = getEffectPanel();
                     panel.seekBar.setVideoDuration(clipDuration);
@@ -419,8 +420,8 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
             SoundPlayer.instance().pause();
 
             isPlayingRange = false;
-            timelineView.setPreview(false);
-            timelineView.stopAllAnimation();
+            stickerLayer.setPreview(false);
+            stickerLayer.stopAllAnimation();
 
             final EffectPanel panel = getEffectPanel();
             // When the segment panel is open, the selected effect is committed at the point where
@@ -466,7 +467,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     }
                 }
             }
-            timelineView.startAllAnimation();
+            stickerLayer.startAllAnimation();
         }
     }
 
@@ -500,8 +501,8 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
             return;
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        attachmentContainer = (RelativeLayout) findViewById(R.id.container_attachment);
+        toolbar = findViewById(R.id.toolbar);
+        attachmentContainer = findViewById(R.id.container_attachment);
         effectContainer = findViewById(R.id.container_effect);
         soundContainer = findViewById(R.id.container_sound);
         soundContainer.setVisibility(View.INVISIBLE);
@@ -521,12 +522,12 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
 
         playButton = findViewById(R.id.btn_player);
         playButton.setOnClickListener(this);
-        playerContainer = (RelativeLayout) findViewById(R.id.container_player);
+        playerContainer = findViewById(R.id.container_player);
         playerContainer.setOnClickListener(this);
 
-        filterTabButton = (Button) findViewById(R.id.btn_tab_filter);
-        soundTabButton = (Button) findViewById(R.id.btn_tab_sound);
-        stickerTabButton = (Button) findViewById(R.id.btn_tab_sticker);
+        filterTabButton = findViewById(R.id.btn_tab_filter);
+        soundTabButton = findViewById(R.id.btn_tab_sound);
+        stickerTabButton = findViewById(R.id.btn_tab_sticker);
         filterTabButton.setOnClickListener(this);
         soundTabButton.setOnClickListener(this);
         stickerTabButton.setOnClickListener(this);
@@ -537,16 +538,16 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
 
         filterTabButton.setSelected(true);
 
-        bottomContent = (ViewGroup) findViewById(R.id.bottom_content);
+        bottomContent = findViewById(R.id.bottom_content);
         bottomContent.setVisibility(View.GONE);
         findViewById(R.id.btn_ret).setOnClickListener(this);
 
-        musicChoiceButton = (Button) findViewById(R.id.btn_choice_music);
-        soundChoiceButton = (Button) findViewById(R.id.btn_choice_sound);
+        musicChoiceButton = findViewById(R.id.btn_choice_music);
+        soundChoiceButton = findViewById(R.id.btn_choice_sound);
         musicChoiceButton.setOnClickListener(this);
         soundChoiceButton.setOnClickListener(this);
-        musicList = (RecyclerView) findViewById(R.id.rv1);
-        soundList = (RecyclerView) findViewById(R.id.rv2);
+        musicList = findViewById(R.id.rv1);
+        soundList = findViewById(R.id.rv2);
         // Each list is built vertical and then switched to horizontal through the layout manager.
         LinearLayoutManager layoutManager1 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         layoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -555,15 +556,15 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         layoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
         soundList.setLayoutManager(layoutManager2);
 
-        musicCategoryGrid = (RecyclerView) findViewById(R.id.rv3);
+        musicCategoryGrid = findViewById(R.id.rv3);
         StaggeredGridLayoutManager gridLayoutManager1 = new StaggeredGridLayoutManager(2, LinearLayoutManager.HORIZONTAL);
         musicCategoryGrid.setLayoutManager(gridLayoutManager1);
 
-        soundCategoryGrid = (RecyclerView) findViewById(R.id.rv4);
+        soundCategoryGrid = findViewById(R.id.rv4);
         StaggeredGridLayoutManager gridLayoutManager2 = new StaggeredGridLayoutManager(2, LinearLayoutManager.HORIZONTAL);
         soundCategoryGrid.setLayoutManager(gridLayoutManager2);
 
-        choiceTitle = (TextView) findViewById(R.id.text_choice_title);
+        choiceTitle = findViewById(R.id.text_choice_title);
 
         // Category lists get adapters only when the resource data has finished loading. Otherwise
         // the lists stay empty.
@@ -581,19 +582,19 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         }
 
         audioResultContainer = findViewById(R.id.container_audio_result);
-        audioNameText = (TextView) findViewById(R.id.text_audio_name);
-        cropDeleteButton = (ImageButton) findViewById(R.id.btn_crop_audio_del);
+        audioNameText = findViewById(R.id.text_audio_name);
+        cropDeleteButton = findViewById(R.id.btn_crop_audio_del);
         cropDeleteButton.setOnClickListener(this);
-        cropEditButton = (ImageButton) findViewById(R.id.btn_crop_audio_edit);
+        cropEditButton = findViewById(R.id.btn_crop_audio_edit);
         cropEditButton.setOnClickListener(this);
 
-        cropAudioPanel = (ViewGroup) findViewById(R.id.bottom_crop_audio);
+        cropAudioPanel = findViewById(R.id.bottom_crop_audio);
         findViewById(R.id.btn_ret_crop_audio).setOnClickListener(this);
         findViewById(R.id.btn_complete_crop_audio).setOnClickListener(this);
 
-        cropAudioText = (TextView) findViewById(R.id.text_crop_audio);
+        cropAudioText = findViewById(R.id.text_crop_audio);
 
-        audioSurface = (SurfaceView) findViewById(R.id.surface_audio);
+        audioSurface = findViewById(R.id.surface_audio);
 
         cropBlock = findViewById(R.id.view_crop_block);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cropBlock.getLayoutParams();
@@ -601,23 +602,22 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
 
         cropAudioPanel.setVisibility(View.INVISIBLE);
 
-        stickerGroup1Button = (ImageButton) findViewById(R.id.btn_sticker_group1);
-        stickerGroup2Button = (ImageButton) findViewById(R.id.btn_sticker_group2);
-        stickerGroup3Button = (ImageButton) findViewById(R.id.btn_sticker_group3);
+        stickerGroup1Button = findViewById(R.id.btn_sticker_group1);
+        stickerGroup2Button = findViewById(R.id.btn_sticker_group2);
+        stickerGroup3Button = findViewById(R.id.btn_sticker_group3);
         stickerGroup1Button.setOnClickListener(this);
         stickerGroup2Button.setOnClickListener(this);
         stickerGroup3Button.setOnClickListener(this);
 
-        stickerGroup1List = (RecyclerView) findViewById(R.id.recycle_sticker_group1);
-        stickerGroup2List = (RecyclerView) findViewById(R.id.recycle_sticker_group2);
-        stickerGroup3List = (RecyclerView) findViewById(R.id.recycle_sticker_group3);
+        stickerGroup1List = findViewById(R.id.recycle_sticker_group1);
+        stickerGroup2List = findViewById(R.id.recycle_sticker_group2);
+        stickerGroup3List = findViewById(R.id.recycle_sticker_group3);
 
         StaggeredGridLayoutManager gridLayoutManager3 = new StaggeredGridLayoutManager(2,
                 LinearLayoutManager.HORIZONTAL);
         stickerGroup1List.setLayoutManager(gridLayoutManager3);
 
-        // The cast assumes each sticker category was stored as an ArrayList under this exact key.
-        StickerAdapter group1Adapter = new StickerAdapter((ArrayList<StickerBean>) StickerManager.getInstance().stickers.get("comic"), "comic");
+        StickerAdapter group1Adapter = new StickerAdapter(StickerManager.getInstance().stickers.get("comic"), "comic");
         stickerGroup1List.setAdapter(group1Adapter);
         setStickerClickListener(group1Adapter);
 
@@ -625,7 +625,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 LinearLayoutManager.HORIZONTAL);
         stickerGroup2List.setLayoutManager(gridLayoutManager4);
 
-        StickerAdapter group2Adapter = new StickerAdapter((ArrayList<StickerBean>) StickerManager.getInstance().stickers.get("emoji"), "emoji");
+        StickerAdapter group2Adapter = new StickerAdapter(StickerManager.getInstance().stickers.get("emoji"), "emoji");
         stickerGroup2List.setAdapter(group2Adapter);
         setStickerClickListener(group2Adapter);
 
@@ -633,7 +633,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 LinearLayoutManager.HORIZONTAL);
         stickerGroup3List.setLayoutManager(gridLayoutManager5);
 
-        StickerAdapter group3Adapter = new StickerAdapter((ArrayList<StickerBean>) StickerManager.getInstance().stickers.get("lighting"), "lighting");
+        StickerAdapter group3Adapter = new StickerAdapter(StickerManager.getInstance().stickers.get("lighting"), "lighting");
         stickerGroup3List.setAdapter(group3Adapter);
         setStickerClickListener(group3Adapter);
 
@@ -670,15 +670,15 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 }
                 playerContainer.addView(previewView);
 
-                timelineView = new StickerView(this);
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1, -1);
-                params1.addRule(13);
-                timelineView.setLayoutParams(params1);
+                stickerLayer = new StickerView(this);
+                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                params1.addRule(RelativeLayout.CENTER_IN_PARENT);
+                stickerLayer.setLayoutParams(params1);
 
-                timelineView.post(new ViewSizeRecorder(this));
+                stickerLayer.post(new ViewSizeRecorder(this));
 
-                attachmentContainer.addView(timelineView);
-                timelineView.setCallback(this);
+                attachmentContainer.addView(stickerLayer);
+                stickerLayer.setCallback(this);
 
                 float panelWidth = ScreenUtils.getScreenWidth();
                 float panelHeight = getResources().getDimension(R.dimen.effect_panel_size) +
@@ -744,7 +744,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
             cancelButton.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    stopAndReloadFrames(EditActivity.this);
+                    initPlayer(EditActivity.this);
                 }
             }, 500);
         }
@@ -764,7 +764,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         }
     }
 
-    public static void stopAndReloadFrames(EditActivity activity) {
+    public static void initPlayer(EditActivity activity) {
         activity.setLoading(false);
         if (activity.previewView != null) {
             PlayerInitTask task = new PlayerInitTask(activity);
@@ -789,7 +789,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     stickerData.type = EffectType.FX_STICKER;
                     stickerData.imagePath = null;
                     stickerData.frames = bean.getFrames();
-                    timelineView.addSticker(stickerData, bean.getName());
+                    stickerLayer.addSticker(stickerData, bean.getName());
                     toolbar.setVisibility(View.INVISIBLE);
                     return;
                 }
@@ -801,7 +801,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                 for (String frame : files) {
                     // The local file name is the encoded remote name plus its original extension,
                     // so each remote file maps to one cache file.
-                    String encodedName = new String(Base64.encode(frame.getBytes(), 3));
+                    String encodedName = new String(Base64.encode(frame.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP));
                     String extension = StickerFileCache.getExtension(frame);
                     String localPath = fileCache.stickerImageDir + File.separator + encodedName + "." + extension;
                     String remotePath;
@@ -825,9 +825,9 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     if (!fileCache.hasStickerImage(frame)) {
                         task = FileDownloader.getImpl().create(url);
                     } else {
-                        // An already cached frame is skipped only when this check returns -3.
+                        // An already cached frame is skipped only when its download is completed.
                         // Otherwise it is downloaded again.
-                        if (FileDownloader.getImpl().getStatus(url, localPath) == -3) {
+                        if (FileDownloader.getImpl().getStatus(url, localPath) == FileDownloadStatus.completed) {
                             continue;
                         }
                         task = FileDownloader.getImpl().create(url);
@@ -1009,7 +1009,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     panel.resolveOverlaps();
                     panel.seekBar.invalidate();
                 }
-                updateRedoUndoButtons();
+                updateEffectUndoButtons();
                 break;
             case R.id.btn_redo:
                 EffectPanel panel1 = getEffectPanel();
@@ -1022,7 +1022,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     panel1.resolveOverlaps();
                     panel1.seekBar.invalidate();
                 }
-                updateRedoUndoButtons();
+                updateEffectUndoButtons();
                 break;
             case R.id.btn_player:
                 resumePreview();
@@ -1074,14 +1074,6 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         }
     }
 
-    public static void pausePreviewOf(EditActivity activity) {
-        activity.pausePreview();
-    }
-
-    public static EffectPanel getEffectPanelOf(EditActivity activity) {
-        return activity.getEffectPanel();
-    }
-
     public static void resumePreviewOf(EditActivity activity) {
         activity.resumePreview();
     }
@@ -1090,8 +1082,8 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         activity.prepareMusicAudio(musicSelected);
     }
 
-    public static void prepareSoundOf(EditActivity activity, Sound musicSelected) {
-        activity.prepareSoundAudio(musicSelected);
+    public static void prepareSoundOf(EditActivity activity, Sound soundSelected) {
+        activity.prepareSoundAudio(soundSelected);
     }
 
     public final void prepareMusicAudio(final Music musicSelected) {
@@ -1185,7 +1177,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         });
     }
 
-    public final void prepareSoundAudio(final Sound musicSelected) {
+    public final void prepareSoundAudio(final Sound soundSelected) {
         pausePreview();
         // The sound player is set up exactly like the music player but kept separate, so both can
         // play together.
@@ -1194,13 +1186,13 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
         audioSurface.setVisibility(View.VISIBLE);
 
         String lang = DeltaFactory.instance().getLocalLanguageForSound();
-        String actualName = DeltaFactory.instance().getLocalizableStringForSound(lang, musicSelected.getName());
+        String actualName = DeltaFactory.instance().getLocalizableStringForSound(lang, soundSelected.getName());
         cropAudioText.setText(actualName);
 
-        final String path = StickerFileCache.getInstance().getSoundPath(musicSelected.getAudioUrl());
+        final String path = StickerFileCache.getInstance().getSoundPath(soundSelected.getAudioUrl());
 
         SoundPlayer.instance().setPath(path);
-        final long durationUs = musicSelected.getDuration() * 1000000L;
+        final long durationUs = soundSelected.getDuration() * 1000000L;
 
         Runnable cropRunnable = new Runnable() {
             @Override
@@ -1245,7 +1237,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     allMergeTime = durationUs;
                 }
 
-                SoundPlayer.instance().bindSound(musicSelected);
+                SoundPlayer.instance().bindSound(soundSelected);
                 SoundPlayer.instance().setCalcDuration(allMergeTime);
 
                 int audioSurfaceWidth = audioSurface.getWidth();
@@ -1428,8 +1420,8 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(final AudioDownloadedEvent item) {
         // Audio downloads are acted on only while the bottom audio content is showing.
-        boolean isMi = bottomContent.getVisibility() == View.VISIBLE;
-        if (isMi) {
+        boolean audioShowing = bottomContent.getVisibility() == View.VISIBLE;
+        if (audioShowing) {
             if (musicChoiceButton.isSelected()) {
                 if (musicCategoryGrid.getAdapter() != null) {
                     musicCategoryGrid.getAdapter().notifyDataSetChanged();
@@ -1456,9 +1448,9 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     public void onEvent(final PreviewClosedEvent pack) {
         // Recorded paths are merged before the lists and views are cleared, and pending effect
         // tasks are dropped.
-        timelineView.mergePaths();
-        timelineView.stickerPaths.clear();
-        timelineView.removeAllViews();
+        stickerLayer.mergePaths();
+        stickerLayer.stickerPaths.clear();
+        stickerLayer.removeAllViews();
 
         EffectTaskQueue.instance.clearTasks();
     }

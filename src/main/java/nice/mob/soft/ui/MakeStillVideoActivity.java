@@ -2,6 +2,7 @@ package nice.mob.soft.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -86,13 +87,13 @@ public class MakeStillVideoActivity extends BaseActivity {
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_next).setOnClickListener(this);
         previewContainer = findViewById(R.id.container_preview);
-        previewImage = (ImageView) findViewById(R.id.image_preview);
+        previewImage = findViewById(R.id.image_preview);
 
-        ratioTabButton = (Button) findViewById(R.id.btn_tab_ratio);
-        rotationTabButton = (Button) findViewById(R.id.btn_tab_rotation);
+        ratioTabButton = findViewById(R.id.btn_tab_ratio);
+        rotationTabButton = findViewById(R.id.btn_tab_rotation);
         ratioTabButton.setOnClickListener(this);
         rotationTabButton.setOnClickListener(this);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         List<Fragment> fragments = new ArrayList<>();
         fragments.add(new RatioFragment());
         fragments.add(new RotationFragment());
@@ -100,10 +101,10 @@ public class MakeStillVideoActivity extends BaseActivity {
                 Arrays.asList(getString(R.string.tab_ratio), getString(R.string.tab_rotation))));
         onViewClick(R.id.btn_tab_ratio);
 
-        btn5Second = (Button) findViewById(R.id.btn_5_second);
-        btn10Second = (Button) findViewById(R.id.btn_10_second);
-        btn15Second = (Button) findViewById(R.id.btn_15_second);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        btn5Second = findViewById(R.id.btn_5_second);
+        btn10Second = findViewById(R.id.btn_10_second);
+        btn15Second = findViewById(R.id.btn_15_second);
+        seekBar = findViewById(R.id.seek_bar);
         btn5Second.setOnClickListener(new Still5sClickListener(this));
         btn10Second.setOnClickListener(new Still10sClickListener(this));
         btn15Second.setOnClickListener(new Still15sClickListener(this));
@@ -153,7 +154,7 @@ public class MakeStillVideoActivity extends BaseActivity {
         params.leftMargin = (int) frame.x;
         params.topMargin = (int) frame.y;
         previewImage.setLayoutParams(params);
-        previewImage.setBackgroundColor(0xFFFFFFFF);
+        previewImage.setBackgroundColor(Color.WHITE);
         previewImage.setImageBitmap(stillBitmap);
         Matrix previewMatrix = new Matrix(bitmapMatrix);
         previewMatrix.postScale(frame.width / outputWidth, frame.width / outputWidth);

@@ -99,7 +99,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
     public boolean paused = true;
     public RelativeLayout playerContainer;
     public RelativeLayout attachmentContainer;
-    public app.sticker.StickerView curBanner, curAttachmentBanner;
+    public app.sticker.StickerView stickerLayer, attachmentStickerLayer;
     public RelativeLayout layer;
     public LinearLayout waterMarkContainer;
     public View waterMarkImage;
@@ -185,20 +185,20 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
         if (new File(videoPath).exists()) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoPath);
-            String angle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            String rotationValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             ScreenUtils.closeQuietly(retriever);
 
             if (!TextUtils.isEmpty(width) && !TextUtils.isEmpty(height)) {
-                int angle1 = 0;
-                if (!TextUtils.isEmpty(angle)) {
-                    angle1 = Integer.parseInt(angle);
+                int rotationAngle = 0;
+                if (!TextUtils.isEmpty(rotationValue)) {
+                    rotationAngle = Integer.parseInt(rotationValue);
                 }
                 // A 90 or 270 degree rotation tag means the stored frame is sideways, so width and
                 // height are swapped to get the displayed size. For example, a 1920x1080 stream
                 // tagged 90 becomes 1080x1920.
-                if (angle1 == 90 || angle1 == 270) {
+                if (rotationAngle == 90 || rotationAngle == 270) {
                     videoWidth = Integer.parseInt(height);
                     videoHeight = Integer.parseInt(width);
                 } else {
@@ -211,17 +211,17 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 playerContainer.addView(previewView);
                 attachmentContainer.bringChildToFront(waterMarkImage);
                 canLaunchPreview = true;
-                float screenWidth = ScreenUtils.getScreenHeight();
-                float screenHeight = ScreenUtils.getScreenWidth();
+                float screenHeight = ScreenUtils.getScreenHeight();
+                float screenWidth = ScreenUtils.getScreenWidth();
                 double videoAspect;
                 videoAspect = 1. * videoWidth / videoHeight;
-                // This uses the "angle" field from the intent, not the local "angle" string read
+                // This uses the "angle" field from the intent, not the rotation value read
                 // from metadata above. An odd multiple of 90 inverts the aspect, so 16:9 becomes
                 // 9:16.
                 if (this.angle % 180 != 0) {
                     videoAspect = 1. / videoAspect;
                 }
-                Rect4f fitRect = ScreenUtils.fitSize(screenHeight, screenWidth, targetAspect);
+                Rect4f fitRect = ScreenUtils.fitSize(screenWidth, screenHeight, targetAspect);
                 Rect4f scaledRect = ScreenUtils.toRect(fitRect, (float) videoAspect);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) previewView.getLayoutParams();
                 params.leftMargin = (int) scaledRect.x;
@@ -229,22 +229,22 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 params.width = (int) scaledRect.width;
                 params.height = (int) scaledRect.height;
 
-                // This is a second layout pass. Only the width is reduced, by the bottom bar size.
+                // This is a second layout pass. Only the height is reduced, by the bottom bar size.
                 // The first pass's rectangle is overwritten here.
                 float bottomBarHeight = getResources().getDimension(R.dimen.preview_bottom_bar_size);
-                screenWidth = ScreenUtils.getScreenHeight() - bottomBarHeight;
-                screenHeight = ScreenUtils.getScreenWidth();
+                screenHeight = ScreenUtils.getScreenHeight() - bottomBarHeight;
+                screenWidth = ScreenUtils.getScreenWidth();
                 videoAspect = 1. * videoWidth / videoHeight;
                 if (this.angle % 180 != 0) {
                     videoAspect = 1. / videoAspect;
                 }
-                fitRect = ScreenUtils.fitSize(screenHeight, screenWidth, targetAspect);
+                fitRect = ScreenUtils.fitSize(screenWidth, screenHeight, targetAspect);
                 scaledRect = ScreenUtils.toRect(fitRect, (float) videoAspect);
                 params = (RelativeLayout.LayoutParams) previewView.getLayoutParams();
-                // startPlayer is true only when the size held by the view already equals the new
+                // sizeUnchanged is true only when the size held by the view already equals the new
                 // rectangle. Only then is a frame pushed at once, below, instead of waiting for a
                 // layout change.
-                boolean startPlayer = params.width == (int) scaledRect.width &&
+                boolean sizeUnchanged = params.width == (int) scaledRect.width &&
                         params.height == (int) scaledRect.height;
                 params.leftMargin = (int) scaledRect.x;
                 params.topMargin = (int) scaledRect.y;
@@ -276,7 +276,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 attachmentH = params3.height;
                 // This only runs if a player already exists. On first launch player is still null
                 // here.
-                if (startPlayer && previewView != null && player != null) {
+                if (sizeUnchanged && previewView != null && player != null) {
                     previewView.onFrameAvailable(player.decoder.surfaceTexture);
                 }
 
@@ -288,7 +288,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 // size is rescaled from that space into this screen's layer.
                 List<StickerPath> stickerPathList = EffectTaskQueue.instance.getTasks();
                 if (stickerPathList != null && stickerPathList.size() > 0) {
-                    curBanner = new app.sticker.StickerView(this);
+                    stickerLayer = new app.sticker.StickerView(this);
                     int ow = EffectTaskQueue.instance.outputWidth;
                     int oh = EffectTaskQueue.instance.outputHeight;
                     List<StickerPath> paths = new ArrayList<>();
@@ -297,7 +297,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                         StickerPath newPath = path.copyScaled(layerW, layerH);
                         ItemView sticker = (ItemView) path.stickerLayout.getContentView();
                         StickerView copy = new StickerView(this);
-                        curBanner.addView(copy);
+                        stickerLayer.addView(copy);
                         copy.interactionMode = path.stickerLayout.interactionMode;
                         ViewGroup.LayoutParams lp = copy.getLayoutParams();
                         // Scaling example: with ow 720, layerW 360 and a sticker width of 200, the
@@ -318,24 +318,24 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                         copy.setVisibility(View.INVISIBLE);
                         paths.add(newPath);
                     }
-                    curBanner.setStickerPath(paths);
+                    stickerLayer.setStickerPath(paths);
                     RelativeLayout.LayoutParams lp =
                             new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-                    curBanner.setLayoutParams(lp);
-                    layer.addView(curBanner);
-                    curBanner.post(new BannerSeekStartRunnable(this));
+                    stickerLayer.setLayoutParams(lp);
+                    layer.addView(stickerLayer);
+                    stickerLayer.post(new BannerSeekStartRunnable(this));
 
                     // A second, independent set of copies is built for the attachment container.
                     // This set is the overlay handed to the export renderer.
-                    curAttachmentBanner = new app.sticker.StickerView(this);
+                    attachmentStickerLayer = new app.sticker.StickerView(this);
                     paths = new ArrayList<>();
                     Log2.error(attachmentW + ":" + attachmentH);
                     for (StickerPath path : stickerPathList) {
                         StickerPath newPath = path.copyScaled(attachmentW, attachmentH);
                         ItemView sticker = (ItemView) path.stickerLayout.getContentView();
                         StickerView copy = new StickerView(this);
-                        curAttachmentBanner.addView(copy);
+                        attachmentStickerLayer.addView(copy);
                         copy.interactionMode = path.stickerLayout.interactionMode;
                         ViewGroup.LayoutParams lp2 = copy.getLayoutParams();
                         lp2.width = (int) (path.stickerLayout.getWidth() * attachmentW * 1f / ow);
@@ -351,12 +351,12 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                         copy.setVisibility(View.INVISIBLE);
                         paths.add(newPath);
                     }
-                    curAttachmentBanner.setStickerPath(paths);
+                    attachmentStickerLayer.setStickerPath(paths);
                     lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-                    curAttachmentBanner.setLayoutParams(lp);
-                    attachmentContainer.addView(curAttachmentBanner);
-                    curAttachmentBanner.post(new AttachmentBannerSeekStartRunnable(this));
+                    attachmentStickerLayer.setLayoutParams(lp);
+                    attachmentContainer.addView(attachmentStickerLayer);
+                    attachmentStickerLayer.post(new AttachmentBannerSeekStartRunnable(this));
                 }
             }
         }
@@ -370,7 +370,6 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 }
             }, 500);
         }
-        LinearLayout bannerHolder = findViewById(R.id.container_banner);
     }
 
     /**
@@ -386,8 +385,8 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                 player, videoPath, exportWidth, exportHeight, targetAspect,
                 angle, startTime, endTime, PreviewActivity.this);
         renderer.overlayView = attachmentContainer;
-        if (curAttachmentBanner != null) {
-            renderer.stickerView = curAttachmentBanner;
+        if (attachmentStickerLayer != null) {
+            renderer.stickerView = attachmentStickerLayer;
         }
         Runnable task = new Runnable() {
             @Override
@@ -514,7 +513,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                                     // step.
                                     if (progressTime <= currentTime) {
                                         try {
-                                            // frameLock is held for the decode so the render side
+                                            // frameSemaphore is held for the decode so the render side
                                             // does not read a frame while it is being replaced. An
                                             // interrupt here is ignored and the decode still
                                             // proceeds.
@@ -523,8 +522,6 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                                         }
                                         try {
                                             if (renderer.videoPlayer != null && renderer.videoPlayer.decoder != null) {
-                                                long decoderTime = renderer.videoPlayer.decoder.presentationTimeUs;
-                                                long playerTime = renderer.videoPlayer.playTime;
                                                 renderer.videoPlayer.decoder.decodeNextFrame();
                                             }
                                             // Progress goes to the UI only every 15 decoded
@@ -603,7 +600,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                         Thread.sleep(600L);
                     } catch (InterruptedException e) {
                     }
-                    // The muxer is stopped and cleared under muxerLock, so code holding that lock
+                    // The muxer is stopped and cleared under encoderLock, so code holding that lock
                     // never sees a half-stopped muxer.
                     synchronized (renderer.encoderLock) {
                         renderer.muxer.stop(true);
@@ -648,7 +645,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                             renderer.filterBuffer = null;
                         }
                         if (renderer.externalTextureDrawer != null) {
-                            // The program id is kept in a static on ShaderProgram. Resetting it to
+                            // The program id is kept in a static on ExternalTextureDrawer. Resetting it to
                             // -1 marks it deleted for every user of that class.
                             int programId = ExternalTextureDrawer.program;
                             if (programId != -1) {
@@ -705,7 +702,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                                     View view = LayoutInflater.from(activity).inflate(R.layout.layout_save_hint, null);
                                     builder.setView(view);
                                     Button ok = view.findViewById(R.id.btn_i_know);
-                                    Button view_btn = view.findViewById(R.id.btn_view);
+                                    Button viewButton = view.findViewById(R.id.btn_view);
                                     View cancel = view.findViewById(R.id.cancel);
                                     final AlertDialog dialog = builder.create();
                                     dialog.setCancelable(false);
@@ -717,7 +714,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                                     ScreenUtils.setFullScreen(dialog);
                                     cancel.setOnClickListener(new DialogDismissListener(activity, dialog));
                                     ok.setOnClickListener(new DialogDismissListener(activity, dialog));
-                                    view_btn.setOnClickListener(new DismissToHomeListener(activity, dialog));
+                                    viewButton.setOnClickListener(new DismissToHomeListener(activity, dialog));
                                     dialog.show();
                                 } else {
                                     String text = getString(R.string.hint_video_saved_to_my_creation);
@@ -729,8 +726,8 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                                     sharePending = true;
                                     ScreenUtils.shareVideo(PreviewActivity.this, outputPath);
                                 }
-                                if (curAttachmentBanner != null) {
-                                    curAttachmentBanner.stopAllAnimation();
+                                if (attachmentStickerLayer != null) {
+                                    attachmentStickerLayer.stopAllAnimation();
                                     System.gc();
                                 }
                             }
@@ -848,8 +845,8 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                     player.playing = false;
                 }
             }
-            if (curBanner != null) {
-                curBanner.stopAllAnimation();
+            if (stickerLayer != null) {
+                stickerLayer.stopAllAnimation();
             }
         }
     }
@@ -885,8 +882,8 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                     player.playRange(playTime, endTime);
                 }
             }
-            if (curBanner != null) {
-                curBanner.startAllAnimation();
+            if (stickerLayer != null) {
+                stickerLayer.startAllAnimation();
             }
         }
     }
@@ -993,8 +990,8 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
         if ((music != null && music.getLockType() == 1) || (sound != null && sound.getLockType() == 1)) {
             return true;
         }
-        if (curAttachmentBanner != null) {
-            for (StickerPath path : curAttachmentBanner.stickerPaths) {
+        if (attachmentStickerLayer != null) {
+            for (StickerPath path : attachmentStickerLayer.stickerPaths) {
                 if (isStickerLocked(path.name)) {
                     return true;
                 }
@@ -1044,8 +1041,8 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (curBanner != null) {
-                    curBanner.updateAtTime(time, false);
+                if (stickerLayer != null) {
+                    stickerLayer.updateAtTime(time, false);
                 }
             }
         });
@@ -1076,11 +1073,11 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
             previewView.releaseGl();
             previewView = null;
         }
-        if (curBanner != null) {
-            curBanner.stopAllAnimation();
+        if (stickerLayer != null) {
+            stickerLayer.stopAllAnimation();
         }
-        if (curAttachmentBanner != null) {
-            curAttachmentBanner.stopAllAnimation();
+        if (attachmentStickerLayer != null) {
+            attachmentStickerLayer.stopAllAnimation();
         }
         EventBus.getDefault().post(new PreviewClosedEvent());
     }
@@ -1134,11 +1131,11 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
         if (removeLocked) {
             SoundPlayer.instance().removeMix(player);
         }
-        if (curBanner != null) {
-            curBanner.removeLockedPaths();
+        if (stickerLayer != null) {
+            stickerLayer.removeLockedPaths();
         }
-        if (curAttachmentBanner != null) {
-            curAttachmentBanner.removeLockedPaths();
+        if (attachmentStickerLayer != null) {
+            attachmentStickerLayer.removeLockedPaths();
         }
         pausePlayback();
         exportVideo();

@@ -49,7 +49,7 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
     public int flagInset = 10;
 
     public OverlayFrameView overlayFrameView;
-    public RenderSurfaceView timelineView;
+    public RenderSurfaceView previewView;
     public ImageView cutLeftFlag;
     public ImageView cutRightFlag;
     public View playFlag;
@@ -117,21 +117,21 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
         int playflagHeight = ScreenUtils.dpToPx(81.0f);
         screenLayout = new Size2f(ScreenUtils.getScreenWidth(),
             ScreenUtils.getScreenHeight() - bottombarHeight - playflagHeight);
-        contentView = (RelativeLayout) findViewById(R.id.content_view);
-        containerProgressThumbnail = (LinearLayout) findViewById(R.id.container_progress_thumbnail);
+        contentView = findViewById(R.id.content_view);
+        containerProgressThumbnail = findViewById(R.id.container_progress_thumbnail);
         containerTimeSlice = findViewById(R.id.container_time_slice);
-        cutLeftFlag = (ImageView) findViewById(R.id.cut_left_flag);
-        cutRightFlag = (ImageView) findViewById(R.id.cut_right_flag);
-        playFlag = (View) findViewById(R.id.play_flag);
-        btnPlayer = (ImageView) findViewById(R.id.btn_player);
+        cutLeftFlag = findViewById(R.id.cut_left_flag);
+        cutRightFlag = findViewById(R.id.cut_right_flag);
+        playFlag = findViewById(R.id.play_flag);
+        btnPlayer = findViewById(R.id.btn_player);
         btnPlayer.setOnClickListener(this);
-        textDuration = (TextView) findViewById(R.id.text_duration);
-        btnNext = (Button) findViewById(R.id.btn_next);
+        textDuration = findViewById(R.id.text_duration);
+        btnNext = findViewById(R.id.btn_next);
         btnNext.setOnClickListener(this);
-        btn5Second = (Button) findViewById(R.id.btn_5_second);
-        btn10Second = (Button) findViewById(R.id.btn_10_second);
-        btn15Second = (Button) findViewById(R.id.btn_15_second);
-        btnFree = (Button) findViewById(R.id.btn_free);
+        btn5Second = findViewById(R.id.btn_5_second);
+        btn10Second = findViewById(R.id.btn_10_second);
+        btn15Second = findViewById(R.id.btn_15_second);
+        btnFree = findViewById(R.id.btn_free);
         btnFree.setSelected(true);
         btn15Second.post(new DurationButtonsUpdater(this));
         btn5Second.setOnClickListener(new Clip5sClickListener(this));
@@ -164,13 +164,13 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
                 // METADATA_KEY_DURATION is in milliseconds; the rest of this class works in
                 // microseconds, so 12,345 ms becomes 12,345,000 us.
                 videoDurationUs = Long.parseLong(duvalue) * 1000;
-                if (timelineView == null) {
-                    timelineView = new RenderSurfaceView(this);
+                if (previewView == null) {
+                    previewView = new RenderSurfaceView(this);
                 }
                 if (overlayFrameView == null) {
                     overlayFrameView = new OverlayFrameView(this);
                 }
-                contentView.addView(timelineView);
+                contentView.addView(previewView);
                 // setupFrame still sees aspectRatio from the intent here, so the crop frame uses
                 // the requested target aspect. aspectRatio is overwritten with the video's own
                 // aspect only after this call.
@@ -201,9 +201,8 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
         // Usable timeline length in px is screen width minus the flag insets, both frame margins
         // and the flag gap (70 dp with the defaults). All time-to-pixel mapping below scales by
         // this width.
-        int timelineInset = ScreenUtils.getScreenWidth()
+        timelineWidth = ScreenUtils.getScreenWidth()
             - ScreenUtils.dpToPx(2 * flagInset + 2 * frameMargin + flagGap);
-        timelineWidth = timelineInset;
         // endTime of 0 or less means no end was chosen, so the whole clip is selected.
         if (endTime <= 0) {
             endTime = videoDurationUs;
@@ -253,9 +252,9 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
                 videoPlayer.release();
                 videoPlayer = null;
             }
-            if (timelineView != null) {
-                timelineView.releaseGl();
-                timelineView = null;
+            if (previewView != null) {
+                previewView.releaseGl();
+                previewView = null;
             }
             Intent intent = new Intent(VideoCropActivity.this,
                 EditActivity.class);
@@ -304,17 +303,17 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
         overlayFrameView.setMoveFrame(moveFrameRect);
         overlayFrameView.setFrame(frameRect);
         RelativeLayout.LayoutParams splayout =
-            (RelativeLayout.LayoutParams)timelineView.getLayoutParams();
+            (RelativeLayout.LayoutParams)previewView.getLayoutParams();
         boolean isSizeUnchanged = (splayout.width == (int)targetRect.width
             && splayout.height == (int)targetRect.height);
         splayout.leftMargin = (int)targetRect.x;
         splayout.topMargin = (int)targetRect.y;
         splayout.width = (int)targetRect.width;
         splayout.height = (int)targetRect.height;
-        timelineView.setLayoutParams(splayout);
+        previewView.setLayoutParams(splayout);
         // Redraw the current frame when the view keeps its size
-        if (isSizeUnchanged && timelineView != null && videoPlayer != null) {
-            timelineView.onFrameAvailable(videoPlayer.decoder.surfaceTexture);
+        if (isSizeUnchanged && previewView != null && videoPlayer != null) {
+            previewView.onFrameAvailable(videoPlayer.decoder.surfaceTexture);
         }
     }
 
@@ -383,9 +382,9 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
             videoPlayer.release();
             videoPlayer = null;
         }
-        if (timelineView != null) {
-            timelineView.releaseGl();
-            timelineView = null;
+        if (previewView != null) {
+            previewView.releaseGl();
+            previewView = null;
         }
         if (thumbnails != null) {
             // Recycling happens under the list's own lock, so code that locks the same list never
@@ -476,10 +475,10 @@ public class VideoCropActivity extends BaseActivity implements VideoPlayer.Video
     }
 
     public static void initPlayer(VideoCropActivity activity) {
-        // The loading indicator is cleared even when there is no timelineView, in which case no
+        // The loading indicator is cleared even when there is no previewView, in which case no
         // player is created.
         activity.setLoading(false);
-        if (activity.timelineView != null) {
+        if (activity.previewView != null) {
             CropPlayerInitTask initTask = new CropPlayerInitTask(activity);
             ThreadPools.executor.execute(initTask);
         }
