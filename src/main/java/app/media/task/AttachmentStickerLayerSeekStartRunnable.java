@@ -5,11 +5,11 @@ import nice.mob.soft.ui.PreviewActivity;
 /**
  * Moves the attachment overlay back to time zero.
  */
-public class AttachmentBannerSeekStartRunnable implements Runnable {
+public class AttachmentStickerLayerSeekStartRunnable implements Runnable {
 
     public final PreviewActivity activity;
 
-    public AttachmentBannerSeekStartRunnable(PreviewActivity activity) {
+    public AttachmentStickerLayerSeekStartRunnable(PreviewActivity activity) {
         this.activity = activity;
     }
     @Override

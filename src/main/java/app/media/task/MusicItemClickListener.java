@@ -41,7 +41,7 @@ public class MusicItemClickListener implements BaseQuickAdapter.OnItemClickListe
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         // clicking on music category
-        String key = (String) this.adapter.getItem(position);
+        String key = this.adapter.getItem(position);
         List<Music> musicList = DeltaFactory.instance().getMusicList(key);
         activity.bottomContent.setVisibility(View.VISIBLE);
         activity.toolbar.setVisibility(View.INVISIBLE);

@@ -30,7 +30,7 @@ public class SoundItemClickListener implements BaseQuickAdapter.OnItemClickListe
 
   @Override
   public void onItemClick(BaseQuickAdapter adapter, View view, int pos) {
-    String category = (String) this.adapter.getItem(pos);
+    String category = this.adapter.getItem(pos);
     List<Sound> list = DeltaFactory.instance().getSoundList(category);
     activity.bottomContent.setVisibility(View.VISIBLE);
     activity.toolbar.setVisibility(View.INVISIBLE);

@@ -5,11 +5,11 @@ import nice.mob.soft.ui.PreviewActivity;
 /**
  * Moves the sticker overlay back to time zero.
  */
-public class BannerSeekStartRunnable implements Runnable {
+public class StickerLayerSeekStartRunnable implements Runnable {
 
     public final PreviewActivity activity;
 
-    public BannerSeekStartRunnable(PreviewActivity activity) {
+    public StickerLayerSeekStartRunnable(PreviewActivity activity) {
         this.activity = activity;
     }
     @Override

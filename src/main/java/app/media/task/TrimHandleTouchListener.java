@@ -23,15 +23,14 @@ public class TrimHandleTouchListener implements View.OnTouchListener {
       case MotionEvent.ACTION_DOWN: {
         activity.cropDragStartX = event.getRawX();
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) activity.cropBlock.getLayoutParams();
-        // Holds the block's starting left margin despite the name, so a move adds the finger's
-        // delta to it.
-        activity.cropDragStartY = layoutParams.leftMargin;
+        // The block's starting left margin, to which a move adds the finger's delta.
+        activity.cropDragStartLeft = layoutParams.leftMargin;
         // Playback is paused for the whole drag.
         activity.pausePreview();
       }
       break;
       case MotionEvent.ACTION_MOVE: {
-        float left = event.getRawX() - activity.cropDragStartX + activity.cropDragStartY;
+        float left = event.getRawX() - activity.cropDragStartX + activity.cropDragStartLeft;
 
         // The margin stays within 0 and the track width minus the block width, so the block never
         // leaves the track.

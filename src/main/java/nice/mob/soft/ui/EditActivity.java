@@ -147,7 +147,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     public SurfaceView audioSurface;
     public View cropBlock;
     public float cropDragStartX;
-    public float cropDragStartY;
+    public float cropDragStartLeft;
 
     public ImageButton stickerGroup1Button;
     public ImageButton stickerGroup2Button;
@@ -960,10 +960,10 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
                     String lang = DeltaFactory.instance().getLocalLanguageForSound();
                     String actualName = DeltaFactory.instance().getLocalizableStringForSound(lang, soundEdit.getName());
                     cropAudioText.setText(actualName);
-                    final String altPath = StickerFileCache.getInstance().getSoundPath(soundEdit.getAudioUrl());
-                    long altDuration = soundEdit.getDuration() * 1000000L;
-                    AudioCropTask cropTaskAlt = new AudioCropTask(this, altPath, altDuration);
-                    Workers.executor.execute(cropTaskAlt);
+                    final String soundPath = StickerFileCache.getInstance().getSoundPath(soundEdit.getAudioUrl());
+                    long soundDuration = soundEdit.getDuration() * 1000000L;
+                    AudioCropTask soundCropTask = new AudioCropTask(this, soundPath, soundDuration);
+                    Workers.executor.execute(soundCropTask);
                     runOnUiThread(new SoundTrimBarUpdater(this));
                     isCropAudioOpen = true;
                 }
@@ -1418,7 +1418,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(final AudioDownloadedEvent item) {
+    public void onEvent(final AudioDownloadedEvent event) {
         // Audio downloads are acted on only while the bottom audio content is showing.
         boolean audioShowing = bottomContent.getVisibility() == View.VISIBLE;
         if (audioShowing) {
@@ -1445,7 +1445,7 @@ public class EditActivity extends BaseActivity implements EffectPanel.PanelListe
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(final PreviewClosedEvent pack) {
+    public void onEvent(final PreviewClosedEvent event) {
         // Recorded paths are merged before the lists and views are cleared, and pending effect
         // tasks are dropped.
         stickerLayer.mergePaths();

@@ -69,10 +69,10 @@ import billing.Billing;
 import app.media.task.DialogDismissListener;
 import app.media.task.DismissToHomeListener;
 import app.media.task.ExportProgressRunnable;
-import app.media.task.BannerSeekStartRunnable;
+import app.media.task.StickerLayerSeekStartRunnable;
 import app.media.task.PreviewInitTask;
 import app.media.task.PreviewLayoutTask;
-import app.media.task.AttachmentBannerSeekStartRunnable;
+import app.media.task.AttachmentStickerLayerSeekStartRunnable;
 import app.ui.base.BaseActivity;
 import nice.mob.soft.bean.StickerBean;
 import nice.mob.soft.resource.Music;
@@ -324,7 +324,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                     lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                     stickerLayer.setLayoutParams(lp);
                     layer.addView(stickerLayer);
-                    stickerLayer.post(new BannerSeekStartRunnable(this));
+                    stickerLayer.post(new StickerLayerSeekStartRunnable(this));
 
                     // A second, independent set of copies is built for the attachment container.
                     // This set is the overlay handed to the export renderer.
@@ -356,7 +356,7 @@ public class PreviewActivity extends BaseActivity implements VideoPlayer.VideoPl
                     lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                     attachmentStickerLayer.setLayoutParams(lp);
                     attachmentContainer.addView(attachmentStickerLayer);
-                    attachmentStickerLayer.post(new AttachmentBannerSeekStartRunnable(this));
+                    attachmentStickerLayer.post(new AttachmentStickerLayerSeekStartRunnable(this));
                 }
             }
         }
